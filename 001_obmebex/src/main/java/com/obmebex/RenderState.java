@@ -1,0 +1,16 @@
+package com.obmebex;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 渲染共享状态。
+ * Shared rendering handles and screen dimensions.
+ */
+public final class RenderState {
+  /**
+   * Shared graphics handle and screen size.
+   */
+  public static Graphics graphics;
+  public static int screenWidth;
+  public static int screenHeight;
+}

@@ -1,0 +1,27 @@
+package com.obmebex;
+
+/**
+ * Holds two constant lookup tables of three values each.
+ */
+final public class FontTables 
+{
+	/**
+	 * First lookup table.
+	 **/
+	public static final int[] spacingTable = 
+	{                       	
+		3, 
+		29, 
+		16
+	}; 
+	
+	/**
+	 * Second lookup table.
+	 */
+	public static final int[] offsetTable = 
+	{                       	
+		24, 
+		24, 
+		4
+	}; 
+}

@@ -1,0 +1,1114 @@
+package com.obmebex;
+
+public final class GameField {
+
+    public static int blankCount;
+
+    private static int[] paddleOffsets;
+
+    private static int baseSpeed;
+
+    public static int bonusIndex;
+
+    public static int colWidth;
+
+    private static int comboCount;
+
+    public static long nextEnemyTime;
+
+    public static int difficulty;
+    public static int columnCount;
+    private static int[] enemyLevel;
+
+    public static int[] enemyState;
+
+    public static int[] enemyX;
+
+    public static int[] enemyVelX;
+
+    private static int offsetY;
+
+    private static int lastCellType;
+
+    public static int levelSeed;
+
+    public static boolean roundOver;
+
+    public static int[] enemyY;
+
+    public static int enemyLevelCount;
+
+    private static int[] enemyMode;
+
+    private static int[] enemyPrevX;
+
+    private static int[] enemyPrevY;
+
+    public static int bulletY[];
+
+    public static int bulletX[];
+
+    private static int maxWidth;
+
+    private static int paddleVelocity;
+
+    private static int paddleHalf;
+
+    private static int paddleX;
+
+    private static int paddleY;
+
+    public static int halfWidth;
+
+    public static int yScale;
+
+    public static int xScale;
+
+    public static int boostMeter;
+
+    private static int rowHeight;
+
+    public static boolean dirtyColumns[];
+
+    private static short[] cellTypes;
+
+    public static int enemyVelY[];
+
+    public static short cellLayers[][];
+
+    private static byte[] arcTable;
+
+    public static boolean isBonusLevel;
+
+    private static int savedPaddle;
+
+    private static int sideToggle = 0;
+
+    private static int[] levelSpeeds = {
+        0, 1, 2, 3, 7, 9, 8, 10, 14, 15, 
+        17, 19, 18, 20, 22, 23, 25, 29, 28, 30, 
+        33, 34, 35, 39, 40, 42, 43, 45, 47, 49
+    };
+
+    private static int[] pendingColumns = new int[30];
+
+    private static int[] pendingRows = new int[30];
+    private static int[] pendingTimers = new int[30];
+
+    private static int mergeDelay = 1000;
+
+    private static short[] pendingCells;
+
+    private static short[] pendingValues;
+
+    private static int queueTail;
+    private static int queueHead;
+
+    private static long nextSpawnTime = 99999999L;
+
+    private static int spawnPhase;
+
+    private static int holdDelay = 60;
+
+    private static int cycleDelay = 40;
+
+    private static short removedCells[];
+
+    private static short removedValues[];
+
+    private static int removedHead;
+
+    private static int removedTail;
+
+    private static long nextRemoveTime = 99999999L;
+    private static int removeDelay = 300;
+
+    private static int probeX[] = new int[4];
+
+    private static int probeY[] = new int[4];
+
+    private static int probeIndex[] = new int[4];
+
+    private static int probeType[] = new int[4];
+
+    public static byte[] waveTable = {
+        0, 2, 5, 10, 15, 21, 28, 35, 43, 50, 
+        58, 66, 73, 80, 85, 90, 94, 97, 99, 100, 
+        99, 97, 94, 90, 85, 80, 73, 66, 58, 50, 
+        43, 35, 28, 21, 15, 10, 5, 2
+    };
+
+    public static boolean cellsCleared;
+
+    public static void resetGrid()
+    {
+        cellLayers = new short[4][];
+        for(int layer = 0; layer < 4; layer++)
+            cellLayers[layer] = new short[154];
+
+        for(int col = 0; col < dirtyColumns.length; col++)
+            dirtyColumns[col] = true;
+    }
+
+    /**
+     * Copies nextLayers into cellLayers and marks the changed columns. With flag false it stops at
+     * the first difference and returns true; it returns false only when nothing changed.
+     */
+    public static boolean applyLayers(boolean flag)
+    {
+        PixelTables.releaseResources();
+        for(int layer = 0; layer < nextLayers.length; layer++)
+            for(int row = 0; row < 9; row++)
+                for(int col = 0; col < 11; col++)
+                    if(cellLayers[layer][row * 11 + col] != nextLayers[layer][row * 11 + col])
+                    {
+                        cellLayers[layer][row * 11 + col] = nextLayers[layer][row * 11 + col];
+                        dirtyColumns[col] = true;
+                        if(!flag)
+                            return true;
+                    }
+
+        if(flag)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * In normal play, cells in the lower two layers that are non-zero and not matched types must
+     * still be cleared; matched types never count.
+     */
+    public static boolean hasRemainingCells()
+    {
+        if(isBonusLevel)
+        {
+            if(CursorPosition.count > 0 && !CursorPosition.done)
+                return true;
+            else
+                return false;
+        }
+        if(CursorPosition.pending)
+            return true;
+        for(int layer = 0; layer < 2; layer++)
+        {
+            int cell = 0;
+            do
+            {
+                if(cell >= 154)
+                    break;
+                if(cellLayers[layer][cell] > 0 && !isMatchedType(cellLayers[layer][cell] & 0x1f))
+                    return true;
+                cell++;
+            } while(true);
+        }
+
+        return false;
+    }
+
+    /**
+     * A level is clear when no such cells and no balls are left.
+     */
+    public static boolean isLevelClear()
+    {
+        if(hasRemainingCells())
+            return false;
+        for(int idx = 0; idx < columnCount; idx++)
+            if(enemyState[idx] != 0)
+                return false;
+
+        if(isBonusLevel)
+            if(GameProgress.bonusHits != 0 || GameProgress.autoFire != 0)
+                return LevelTransition.update();
+            else
+                return true;
+        else
+            return true;
+    }
+
+    /**
+     * Only the last argument is used: it picks the speed entry and the level number.
+     */
+    public static void loadLevel(int i, int j, int k, int l)
+    {
+        MainGameCanvas.optionFlag = true;
+        if(bulletX == null)
+        {
+            bulletX = new int[10];
+            bulletY = new int[10];
+            dirtyColumns = new boolean[11];
+            columnCounters = new int[11];
+            paddleOffsets = new int[3];
+            paddleOffsets[0] = 6966;
+            paddleOffsets[1] = 10266;
+            paddleOffsets[2] = 13566;
+        }
+        difficulty = 2;
+        GameProgress.selectedIndex = 0;
+        if(arcTable == null)
+            arcTable = (new byte[] {
+                45, 48, 52, 56, 60, 63, 66, 70, 73, 76, 
+                78, 81, 84, 86, 88, 90, 92, 93, 95, 96, 
+                97, 98, 99, 99, 99, 100, 99, 99, 99, 98, 
+                97, 96, 95, 93, 92, 90, 88, 86, 84, 81, 
+                78, 76, 73, 70, 66, 63, 60, 56, 52, 48
+            });
+        columnCount = 11;
+        lastCellType = 0;
+        comboCount = 0;
+        int speedIndex = l;
+        int levelNum = l;
+        int levelId = levelSpeeds[speedIndex];
+        enemyPrevX = new int[columnCount];
+        enemyPrevY = new int[columnCount];
+        enemyX = new int[columnCount];
+        enemyY = new int[columnCount];
+        enemyMode = new int[columnCount];
+        enemyLevel = new int[columnCount];
+        enemyVelX = new int[columnCount];
+        enemyVelY = new int[columnCount];
+        enemyState = new int[columnCount];
+        boostMeter = 0;
+        enemyLevelCount = 0;
+        Sound.openFile("levels.set");
+        if(cellTypes == null)
+        {
+            byte byte8;
+            // The type table is read once; later loads skip the same length byte count to stay in
+            // step with the file.
+            cellTypes = new short[(byte8 = Sound.readByte()) + 1];
+            for(int idx = 1; idx <= byte8; idx++)
+                cellTypes[idx] = (short)Sound.readUnsignedByte();
+
+        } else
+        {
+            byte byte1;
+            Sound.skip(byte1 = Sound.readByte());
+        }
+        Sound.skip(levelId << 1);
+        // Moves past the remaining two-byte entries and on to the level record.
+        Sound.skip((50 - levelId << 1) + Sound.position());
+        int paddle;
+        if(levelId == 50)
+        {
+            Sound.readByte();
+            paddle = savedPaddle;
+        } else
+        {
+            paddle = Sound.readByte();
+        }
+        savedPaddle = paddle;
+        Sound.readByte();
+        byte layerCount = Sound.readByte();
+        short blockCount = Sound.readShort();
+        Sound.readByte();
+        byte bonusFlag = Sound.readByte();
+        Sound.skip(21);
+        cellLayers = new short[layerCount][];
+        for(int idx2 = 0; idx2 < layerCount; idx2++)
+            cellLayers[idx2] = new short[154];
+
+        nextLayers = new short[layerCount][];
+        for(int idx3 = 0; idx3 < layerCount; idx3++)
+            nextLayers[idx3] = new short[154];
+
+        blankCount = 0;
+        for(int idx4 = 0; idx4 < blockCount; idx4++)
+        {
+            byte col = Sound.readByte();
+            byte row = Sound.readByte();
+            byte count = Sound.readByte();
+            for(byte layer = 0; layer < count; layer++)
+            {
+                short cell;
+                // Bit 0x40 marks a cell value that continues in a second byte
+                if(((cell = (short)Sound.readUnsignedByte()) & 0x40) > 0)
+                    cell = (short)((cell - 64) + (Sound.readUnsignedByte() << 8));
+                nextLayers[layer][row * 11 + col] = cell;
+                // Counts cells with no bits set in 0x f8, that is only the low three type bits.
+                if((cell & 0xf8) == 0)
+                    blankCount++;
+            }
+        }
+
+        Sound.close();
+        for(int idx6 = 0; idx6 < dirtyColumns.length; idx6++)
+            dirtyColumns[idx6] = true;
+
+        isBonusLevel = false;
+        // Every sixth level (5, 11, 17, ...) is a bonus level.
+        if((levelNum + 1) % 6 == 0)
+        {
+            isBonusLevel = true;
+            bonusIndex = levelNum / 6;
+        }
+        if(levelId == 30)
+            isBonusLevel = false;
+        Resources.cache = null;
+        boolean flag = isBonusLevel;
+        Resources.setMode(0, 1);
+        DrawUtils.runGc();
+        SplashScreen.generateBackground();
+        DrawUtils.runGc();
+        GameProgress.setPaddle(paddle);
+        if(bonusFlag == 0)
+            CursorPosition.pending = false;
+        else
+            CursorPosition.setBonus(isBonusLevel);
+        // If the level file is missing, PixelTables.offsetTable is used instead.
+        if(!Sound.openFile((new StringBuffer()).append("level").append(levelId + 1).append(".hlb").toString()))
+        {
+            PixelTables.rowTable = PixelTables.offsetTable;
+        } else
+        {
+            short length = Sound.readShort();
+            Sound.readShort();
+            PixelTables.rowTable = new short[length];
+            for(int idx = 0; idx < length; idx++)
+                PixelTables.rowTable[idx] = Sound.readShort();
+
+        }
+        if(!Sound.openFile((new StringBuffer()).append("appear").append(Device.nextInt() % 20).append(".hlb").toString()))
+        {
+            PixelTables.tileTable = PixelTables.offsetTable;
+        } else
+        {
+            short length = Sound.readShort();
+            Sound.readShort();
+            PixelTables.tileTable = new short[length];
+            for(int idx = 0; idx < length; idx++)
+                PixelTables.tileTable[idx] = Sound.readShort();
+
+        }
+        levelSeed = levelNum;
+        MainGameCanvas.initShuffleTables(25);
+        GameProgress.started = false;
+        colWidth = 6666;
+        rowHeight = 5500;
+        xScale = 479;
+        yScale = 415;
+        yScale = 415;
+        offsetY = 0 * yScale;
+        paddleHalf = paddleOffsets[1];
+        maxWidth = 8250;
+        baseSpeed = 2750;
+        halfWidth = baseSpeed >> 1;
+        paddleX = 36666;
+        paddleY = 191 * yScale;
+        paddleVelocity = 0;
+        // Each queue starts with a -1 sentinel at its head, which the consumers in update check
+        // for.
+        pendingCells = new short[20];
+        pendingValues = new short[pendingCells.length];
+        pendingCells[0] = -1;
+        queueHead = 0;
+        queueTail = 0;
+        removedCells = new short[25];
+        removedValues = new short[removedCells.length];
+        removedCells[0] = -1;
+        removedValues[0] = -1;
+        removedHead = 0;
+        removedTail = 0;
+    }
+
+    /**
+     * Each step multiplies speed by 11/10, up to level 5; only live balls change.
+     */
+    public static void increaseEnemySpeed()
+    {
+        for(int idx = 0; idx < columnCount; idx++)
+            if(enemyState[idx] != 0 && enemyLevel[idx] < 5)
+            {
+                enemyVelX[idx] = enemyVelX[idx] * 11 / 10;
+                enemyVelY[idx] = enemyVelY[idx] * 11 / 10;
+                enemyLevel[idx]++;
+            }
+
+    }
+
+    /**
+     * Each step multiplies speed by 9/10, down to level 0; integer division rounds small speeds
+     * toward zero.
+     */
+    public static void decreaseEnemySpeed()
+    {
+        for(int idx = 0; idx < columnCount; idx++)
+            if(enemyState[idx] != 0 && enemyLevel[idx] > 0)
+            {
+                enemyVelX[idx] = enemyVelX[idx] * 9 / 10;
+                enemyVelY[idx] = enemyVelY[idx] * 9 / 10;
+                enemyLevel[idx]--;
+            }
+
+    }
+
+    /**
+     * Launches the first free ball from the paddle. The wave table, read from the clock, sets the
+     * starting angle, and upward speed is at least 60.
+     */
+    public static boolean spawnEnemy()
+    {
+        int available = 0;
+        if(!hasRemainingCells())
+            return false;
+        do
+        {
+            if(available >= columnCount)
+                break;
+            if(enemyState[available] == 0)
+            {
+                enemyState[available] = 1;
+                enemyX[available] = paddleX;
+                enemyY[available] = paddleY + offsetY - halfWidth;
+                enemyMode[available] = 0;
+                enemyLevel[available] = 2;
+                // waveTable runs 0..100, so horizontal speed ranges from -200 to +200.
+                enemyVelX[available] = (waveTable[(int)((Device.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
+                enemyVelY[available] = -waveTable[(int)((Device.nowMillis() / 50L) % (long)waveTable.length)] * 2;
+                if(enemyVelY[available] > -60)
+                    enemyVelY[available] = -60;
+                GameProgress.waitingFire = false;
+                return true;
+            }
+            available++;
+        } while(true);
+        return false;
+    }
+
+    /**
+     * Starts a 20-tick timer for the cell so upper layers can drop into it; if all 30 slots are
+     * busy the request is lost.
+     */
+    private static void scheduleRemoval(int cellIdx)
+    {
+        int col = cellIdx % 11;
+        int row = cellIdx / 11;
+        for(int slot = 0; slot < 30; slot++)
+            if(pendingTimers[slot] == 0)
+            {
+                pendingTimers[slot] = 20;
+                pendingColumns[slot] = col;
+                pendingRows[slot] = row;
+                return;
+            }
+
+    }
+
+    public static void update(boolean flag, boolean flag1, boolean flag2, boolean flag3)
+    {
+        cellsCleared = !hasRemainingCells();
+        long now = Device.nowMillis();
+        int targetX = cursorX;
+        // The target row is clamped so the paddle leaves room at the bottom of the screen.
+        int span = 28 + (Resources.canvas.getHeight() >> 1);
+        if(targetX + span > MainGameCanvas.screenHeight)
+            targetX = MainGameCanvas.screenHeight - span;
+        int targetPos = targetX * yScale;
+        if(Music.pressed[17])
+            targetPos -= 76 * waveTable[(int)((now / 50L) % (long)waveTable.length)];
+        // The paddle moves 30% of the way to its target each call, easing in instead of jumping.
+        paddleY += ((targetPos - paddleY) * 3) / 10;
+        if(Music.pressed[15])
+        {
+            boolean swap = flag;
+            flag = flag1;
+            flag1 = swap;
+        }
+        if(Music.pressed[10])
+        {
+            flag = false;
+            flag1 = false;
+            paddleVelocity = 0;
+        }
+        // Key 6 widens the paddle and key 16 narrows it; the default is the middle offset.
+        paddleHalf = paddleOffsets[1];
+        if(Music.pressed[6])
+            paddleHalf = paddleOffsets[2];
+        else
+        if(Music.pressed[16])
+            paddleHalf = paddleOffsets[0];
+        if(flag2)
+        {
+            flag1 = false;
+            flag = false;
+            paddleVelocity = 0;
+        }
+        if(GameProgress.autoFire == 0)
+            flag2 = false;
+        if(!Music.pressed[0] && Screen.mode == 2)
+            flag2 = false;
+        // When a timer runs out, upper layers drop into the emptied cell
+        for(int idx = 0; idx < 30; idx++)
+            if(pendingTimers[idx] > 0 && --pendingTimers[idx] == 0)
+            {
+                int pIdx = (pendingRows[idx] * 11) + pendingColumns[idx];
+                int moved = 0;
+                // Stops at layer 2 because it reads layer + 1, so this needs at least four layers
+                // in cellLayers.
+                for(int layer = 0; layer < 3; layer++)
+                    if(cellLayers[layer][pIdx] == 0 && cellLayers[layer + 1][pIdx] != 0)
+                    {
+                        cellLayers[layer][pIdx] = cellLayers[layer + 1][pIdx];
+                        cellLayers[layer + 1][pIdx] = 0;
+                        dirtyColumns[pendingColumns[idx]] = true;
+                        moved++;
+                    }
+
+                if(moved > 0)
+                {
+                    int[] pendingCols = pendingColumns;
+                    int[] pendingRw = pendingRows;
+                    EffectPool.hookStop();
+                }
+            }
+
+        // Queued cells flash on and off, then move on to the removal queue
+        long tick;
+        if((tick = Device.nowMillis()) > nextSpawnTime)
+            if(spawnPhase == 0)
+            {
+                if(pendingCells[queueTail] == -1)
+                {
+                    nextSpawnTime = tick + 9999999L;
+                } else
+                {
+                    if(cellLayers[0][pendingCells[queueTail]] != 0)
+                    {
+                        // Bit 0x20 draws the flash; non-exploding types also get 0x4000.
+                        if((cellTypes[cellLayers[0][pendingCells[queueTail]] & 0x1f] & 2) > 0)
+                            cellLayers[0][pendingCells[queueTail]] |= 0x20;
+                        else
+                            cellLayers[0][pendingCells[queueTail]] |= 0x4020;
+                        dirtyColumns[pendingCells[queueTail] % 11] = true;
+                    }
+                    nextSpawnTime = tick + holdDelay;
+                    spawnPhase = 1;
+                }
+            } else
+            {
+                if(pendingCells[queueTail] != -1)
+                {
+                    // Clears only the flash bit 0x20, which leaves any 0x4000 mark in place.
+                    cellLayers[0][pendingCells[queueTail]] = (short)(cellLayers[0][pendingCells[queueTail]] & 0xffffffdf);
+                    dirtyColumns[pendingCells[queueTail] % 11] = true;
+                    if(pendingValues[queueTail] != 0)
+                    {
+                        short cell = pendingCells[queueTail];
+                        short value = pendingValues[queueTail];
+                        short pos = cell;
+
+                        // Only a cell that still holds a type enters the removal ring, and only
+                        // once; index 0 of that ring is always refilled with -1 behind the head.
+                        if((cellLayers[0][pos] & 0x1f) != 0)
+                        {
+                            boolean flag4 = false;
+                            for(int idx = 0; idx < 25; idx++)
+                                if(removedCells[idx] == pos)
+                                {
+                                    flag4 = true;
+                                    break;
+                                }
+
+                            if(!flag4)
+                            {
+                                removedCells[removedHead] = pos;
+                                removedValues[removedHead] = value;
+                                removedHead++;
+                                if(removedHead >= removedCells.length)
+                                    removedHead = 0;
+                                removedCells[removedHead] = -1;
+                                removedValues[removedHead] = -1;
+                                long nowTick;
+                                // Same idle test as in enqueueCell: a deadline more than 10 s away
+                                // is replaced by now + mergeDelay.
+                                if((nowTick = Device.nowMillis()) + 10000L < nextRemoveTime)
+                                    nextRemoveTime = nowTick + (long)mergeDelay;
+                            }
+                        }
+                    }
+                    pendingCells[queueTail] = -1;
+                    pendingValues[queueTail] = 0;
+                }
+                queueTail++;
+                if(queueTail >= pendingCells.length)
+                    queueTail = 0;
+                nextSpawnTime = tick + cycleDelay;
+                spawnPhase = 0;
+            }
+        // Removal queue reveals one cell per interval
+        long nowTick;
+        if((nowTick = Device.nowMillis()) > nextRemoveTime)
+        {
+            if(removedCells[removedTail] != -1)
+            {
+                revealCell(removedValues[removedTail], removedCells[removedTail]);
+                removedCells[removedTail] = -1;
+                removedValues[removedTail] = -1;
+                removedTail++;
+                if(removedTail >= removedCells.length)
+                    removedTail = 0;
+                nextRemoveTime = nowTick + removeDelay;
+            } else
+            {
+                // An empty ring parks the timer about 2.8 hours ahead so the branch stays idle
+                // until something is queued.
+                nextRemoveTime = nowTick + 9999999L;
+            }
+        }
+        PixelTables.releaseResources();
+        boolean fired = false;
+        // Physics runs four sub-steps per call, so every per-step constant below acts four times
+        // per frame.
+        for(int sub = 0; sub < 4; sub++)
+        {
+            // A negative enemyLevelCount blocks charging and counts back up by 4 each sub-step;
+            // while charging, boostMeter gains 36 and tops out at 1000.
+            if(flag2 && enemyLevelCount >= 0)
+            {
+                boostMeter += 36;
+                enemyLevelCount = 0;
+                if(boostMeter > 1000)
+                {
+                    enemyLevelCount = 4;
+                    boostMeter = 1000;
+                }
+            } else
+            {
+                if(enemyLevelCount < 0)
+                    enemyLevelCount += 4;
+                else
+                    enemyLevelCount = 0;
+                // Without the charge the meter drains 56 per sub-step, so a full 1000 empties in
+                // 18 sub-steps.
+                if((boostMeter -= 56) < 0)
+                    boostMeter = 0;
+            }
+            for(int bullet = 0; bullet < 10; bullet++)
+                if(bulletX[bullet] > 0)
+                {
+                    int row;
+                    // Only rows below 13 are tested; the grid has 14 rows of 11 (154 cells).
+                    if((row = bulletY[bullet] / rowHeight) < 13)
+                    {
+                        int cellIdx = (row * 11) + bulletX[bullet] / colWidth;
+                        if((cellLayers[0][cellIdx] & 0x1f) > 0)
+                        {
+                            bulletX[bullet] = 0;
+                            revealCell(-2, cellIdx);
+                        }
+                    }
+                    bulletY[bullet] -= rowHeight / 4;
+                    if(bulletY[bullet] < 0)
+                        bulletX[bullet] = 0;
+                } else
+                if(Music.pressed[4] && !fired && nextEnemyTime < Device.nowMillis())
+                {
+                    GameProgress.lastLane = sideToggle + 1;
+                    fired = true;
+                    // Shots alternate between the left edge (toggle 0) and the right edge (toggle
+                    // 1) of the paddle, with at least 400 ms between shots.
+                    bulletX[bullet] = (paddleX - paddleHalf) + ((sideToggle << 1) * paddleHalf);
+                    bulletY[bullet] = paddleY;
+                    nextEnemyTime = Device.nowMillis() + 400L;
+                    sideToggle ^= 1;
+                }
+            // Holding both directions at once leaves the velocity unchanged.
+            if(!flag || !flag1)
+                if(flag)
+                {
+                    if(paddleVelocity > 43)
+                        paddleVelocity -= 73;
+                    // With difficulty 2 each sub-step adds -(36 * 73 / 100) = -26, capped at
+                    // -(1500 * 73 / 100) = -1095; reversing first brakes by 73.
+                    if((paddleVelocity -= ((10 + 13 * difficulty) * 73) / 100) < (((-500 + -500 * difficulty) * 73) / 100))
+                        paddleVelocity = (((-500 + -500 * difficulty) * 73) / 100);
+                } else
+                if(flag1)
+                {
+                    if(paddleVelocity < -43)
+                        paddleVelocity += 73;
+                    if((paddleVelocity += ((10 + 13 * difficulty) * 73) / 100) > (((500 + 500 * difficulty) * 73) / 100))
+                        paddleVelocity = (((500 + 500 * difficulty) * 73) / 100);
+                } else
+                {
+                    paddleVelocity = (paddleVelocity * 50) / 100;
+                }
+            // The paddle is kept inside x from 2000 to 71833, the same walls the balls bounce on.
+            if((paddleX += paddleVelocity) - paddleHalf < 2000)
+            {
+                paddleX = 2000 + paddleHalf;
+                paddleVelocity = 0;
+            }
+            if(paddleX + paddleHalf > 71833)
+            {
+                paddleX = (73333 - paddleHalf - 22) - 1500;
+                paddleVelocity = 0;
+            }
+            for(int enemy = 0; enemy < columnCount; enemy++)
+            {
+                if(enemyState[enemy] == 0)
+                    continue;
+                // Mode 1 is a ball held on the paddle: it keeps its offset from the paddle and is
+                // released once the hold key is up or flag3 is set.
+                if(enemyMode[enemy] == 1)
+                {
+                    enemyX[enemy] = paddleX + enemyPrevX[enemy];
+                    enemyY[enemy] = paddleY + enemyPrevY[enemy];
+                    if(Music.pressed[2] && !flag3)
+                        continue;
+                    enemyMode[enemy] = 0;
+                }
+                enemyPrevX[enemy] = enemyX[enemy];
+                enemyPrevY[enemy] = enemyY[enemy];
+                if(Music.pressed[18])
+                    enemyVelX[enemy] += (Device.nextInt() % 32) - 16;
+                // A zero velocity component is bumped to 1 so no axis stalls and the wall tests
+                // still know a direction.
+                if(enemyVelX[enemy] == 0)
+                    enemyVelX[enemy] = 1;
+                if(enemyVelY[enemy] == 0)
+                    enemyVelY[enemy] = 1;
+                enemyX[enemy] += 3 * enemyVelX[enemy];
+                enemyY[enemy] += 3 * enemyVelY[enemy];
+                // The bounce flips velocity only when the ball moves toward the wall, so a ball
+                // already past the edge cannot flip again and again.
+                if((enemyX[enemy] - halfWidth < 2000 && enemyVelX[enemy] < 0) || (enemyX[enemy] + halfWidth > 71833 && enemyVelX[enemy] > 0))
+                {
+                    enemyVelX[enemy] = -enemyVelX[enemy];
+                    if(enemyState[enemy] == 2)
+                    {
+                        enemyVelY[enemy] /= 2;
+                        enemyState[enemy] = 1;
+                    }
+                }
+                if(enemyY[enemy] < 1500)
+                {
+                    enemyY[enemy] = 1500;
+                    enemyVelY[enemy] = -enemyVelY[enemy];
+                    if(enemyState[enemy] == 2)
+                    {
+                        enemyVelY[enemy] /= 2;
+                        enemyState[enemy] = 1;
+                    }
+                }
+                if(enemyY[enemy] + halfWidth > paddleY + offsetY)
+                {
+                    int ex;
+                    if((ex = enemyX[enemy]) < paddleX + paddleHalf && ex > paddleX - paddleHalf && enemyVelY[enemy] > 0)
+                    {
+                        if(enemyY[enemy] - halfWidth < paddleY + offsetY)
+                        {
+                            // Maps the hit position onto arcTable: the centre gives index 25
+                            // (value 100), the edges give smaller values and so a flatter return
+                            // angle.
+                            int arc = ((ex - paddleX) * arcTable.length) / (paddleHalf + paddleHalf) + arcTable.length / 2;
+                            enemyVelY[enemy] = -(arcTable[arc] << 1);
+                            // Horizontal speed grows with the distance from the paddle centre and
+                            // keeps its sign.
+                            enemyVelX[enemy] = 4 * (((ex - paddleX) * arcTable.length) / paddleHalf);
+                            // Level 2 is the spawn default; other levels scale the new speed by (8
+                            // + level) / 10, e.g. level 5 is 1.3x.
+                            if(enemyLevel[enemy] != 2)
+                            {
+                                enemyVelY[enemy] = (enemyVelY[enemy] * (8 + enemyLevel[enemy])) / 10;
+                                enemyVelX[enemy] = (enemyVelX[enemy] * (8 + enemyLevel[enemy])) / 10;
+                            }
+                            if(cellsCleared)
+                            {
+                                enemyState[enemy] = 0;
+                                GameProgress.bonusHits++;
+                            } else
+                            if(Music.pressed[2])
+                            {
+                                enemyMode[enemy] = 1;
+                                enemyPrevX[enemy] = enemyX[enemy] - paddleX;
+                                enemyPrevY[enemy] = enemyY[enemy] - paddleY;
+                            } else
+                            if(boostMeter > 990)
+                            {
+                                enemyVelY[enemy] <<= 1;
+                                enemyState[enemy] = 2;
+                                for(int frame = 0; frame < 6; frame++)
+                                {
+                                    GameProgress.spriteFrames[enemy][frame] = 0;
+                                    GameProgress.spriteTimers[enemy][frame] = 0;
+                                }
+
+                                Music.pressed[0] = false;
+                            }
+                            GameProgress.dirty = true;
+                            Device.reset();
+                            boostMeter = 0;
+                        } else
+                        if(enemyY[enemy] - halfWidth < paddleY + offsetY + maxWidth && ((enemyVelX[enemy] > 0 && ex < paddleX) || (enemyVelX[enemy] < 0 && ex > paddleX)))
+                            enemyVelX[enemy] = -enemyVelX[enemy];
+                    } else
+                    if(Music.pressed[8] && enemyVelY[enemy] > 0)
+                    {
+                        enemyVelY[enemy] = -enemyVelY[enemy];
+                        Music.pressed[8] = false;
+                    }
+                }
+                int hitCell = -1;
+                int ei = enemy;
+                int bounceHits;
+
+                if(enemyState[ei] > 0)
+                {
+                    // Probe the cells above, left, right and below the ball
+                    probeX[0] = enemyX[ei] / colWidth;
+                    probeY[0] = (enemyY[ei] - halfWidth) / rowHeight;
+                    probeX[1] = (enemyX[ei] - halfWidth) / colWidth;
+                    probeY[1] = enemyY[ei] / rowHeight;
+                    probeX[2] = (enemyX[ei] + halfWidth) / colWidth;
+                    probeY[2] = probeY[1];
+                    probeX[3] = probeX[0];
+                    probeY[3] = (enemyY[ei] + halfWidth) / rowHeight;
+                    bounceHits = 0;
+                    for(int probe = 0; probe < 4; probe++)
+                    {
+                        probeIndex[probe] = (probeY[probe] * 11) + probeX[probe];
+                        // Out-of-range probes count as empty; negative coordinates are not checked
+                        // here.
+                        if(probeY[probe] < 13 && probeX[probe] < 11)
+                        {
+                            probeType[probe] = cellLayers[0][probeIndex[probe]] & 0x1f;
+                            if(probeType[probe] > 0)
+                            {
+                                bounceHits++;
+                                hitCell = probeIndex[probe];
+                            }
+                        } else
+                        {
+                            probeType[probe] = 0;
+                        }
+                    }
+
+                    if(bounceHits > 0)
+                        if(enemyState[ei] != 2 || isMatchedType(cellLayers[0][hitCell] & 0x1f))
+                        {
+                            // A random plus or minus 1 on one axis keeps the ball from settling
+                            // into a repeating path.
+                            if((Device.nextInt() & 1) > 0)
+                            {
+                                if((Device.nextInt() & 1) > 0)
+                                    enemyVelY[ei]--;
+                                else
+                                    enemyVelY[ei]++;
+                            } else
+                            if((Device.nextInt() & 1) > 0)
+                                enemyVelX[ei]--;
+                            else
+                                enemyVelX[ei]++;
+                            if(probeType[0] > 0 && enemyVelY[ei] < 0)
+                                enemyVelY[ei] = -enemyVelY[ei];
+                            else
+                            if(probeType[3] > 0 && enemyVelY[ei] > 0)
+                                enemyVelY[ei] = -enemyVelY[ei];
+                            if(probeType[1] > 0 && enemyVelX[ei] < 0)
+                                enemyVelX[ei] = -enemyVelX[ei];
+                            else
+                            if(probeType[2] > 0 && enemyVelX[ei] > 0)
+                                enemyVelX[ei] = -enemyVelX[ei];
+                        }
+                }
+                if(hitCell >= 0 && cellLayers[0][hitCell] > 0)
+                {
+                    cellsCleared = !hasRemainingCells();
+                    revealCell(enemy, hitCell);
+                }
+                // Below y 89375 the ball is lost; when no ball is left, input resets and play
+                // pauses for 1.5 s.
+                if(enemyY[enemy] > 89375)
+                {
+                    enemyState[enemy] = 0;
+                    int active;
+                    // Setting active to 100 ends the loop early and marks that some ball is still
+                    // in play.
+                    for(active = 0; active < columnCount; active++)
+                        if(enemyState[active] != 0)
+                            active = 100;
+
+                    if(active < 100)
+                    {
+                        Device.reset();
+                        Music.clearInput();
+                        lastCellType = 0;
+                        GameProgress.pauseUntil = Device.nowMillis() + 1500L;
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    public static boolean isMatchedType(int i)
+    {
+        // A type is matched when bit 0 is set and bits 3..7 point back to the type itself, so
+        // hitting it never turns it into anything else.
+        if((cellTypes[i] & 1) > 0 && (cellTypes[i] & 0xf8) >> 3 == i)
+            return true;
+        else
+            return false;
+    }
+
+    public static boolean revealCell(int enemyIdx, int cellIdx)
+    {
+        boolean revealed = false;
+        int type;
+        if((type = cellLayers[0][cellIdx] & 0x1f) == 0)
+            return false;
+        int cellType = type;
+        // A type reveals into another type when bit 0 is set and bits 3..7 name a different type;
+        // isMatchedType is the case where they name the type itself.
+        boolean reveal = (cellTypes[cellType] & 1) > 0 && (cellTypes[cellType] & 0xf8) >> 3 != cellType;
+        if(reveal && enemyIdx >= 0 && enemyState[enemyIdx] != 2)
+        {
+            // Keeps the upper bits, which hold flags and the burst count, and swaps only the low
+            // five type bits for the type the current one turns into.
+            cellLayers[0][cellIdx] &= 0xffe0;
+            cellLayers[0][cellIdx] += (cellTypes[type] >> 3) & 0x1f;
+            dirtyColumns[cellIdx % 11] = true;
+        } else
+        if((cellTypes[type] & 1) != 0 && ((enemyIdx >= 0 && (enemyIdx < 0 || enemyState[enemyIdx] != 2)) || isMatchedType(type)))
+        {
+            if(enemyIdx >= 0 && enemyState[enemyIdx] == 2)
+            {
+                enemyState[enemyIdx] = 1;
+                enemyVelY[enemyIdx] /= 2;
+            }
+        } else
+        {
+            // A boosted ball or an indirect hit (negative enemyIdx) scores 100; a normal ball hit
+            // scores 50.
+            if(enemyIdx >= 0 && enemyState[enemyIdx] != 2)
+                GameProgress.score += 50;
+            else
+                GameProgress.score += 100;
+            // Bit 1 in cellTypes marks an exploding cell: it and every non-matched neighbour in
+            // the 3x3 block are queued to flash and then be removed.
+            if((cellTypes[type] & 2) > 0 && (enemyIdx != -1 || (enemyIdx >= 0 && enemyState[enemyIdx] != 2)))
+            {
+                short col = (short)(cellIdx % 11);
+                int loCol = -1;
+                int hiCol = 1;
+                if(col == 0)
+                    loCol = 0;
+                // On column 10, hiCol is 0 so the scan never wraps to the first cell of the next
+                // row; loCol on column 0 does the same for the previous row.
+                if(col == 10)
+                    hiCol = 0;
+                enqueueCell((short)cellIdx, (short)-1);
+                int cleared = 0;
+                for(short dRow = -1; dRow <= 1; dRow++)
+                {
+                    for(short dCol = (short)loCol; dCol <= hiCol; dCol++)
+                    {
+                        short nb;
+                        // The bound nb <= 154 lets index 154 through, one past the 154-cell layer;
+                        // the col + dCol < 11 test keeps the column in range but not the row.
+                        if((nb = (short)(cellIdx + dRow * 11 + dCol)) >= 0 && nb <= 154 && (cellLayers[0][nb] & 0x1f) > 0 && !isMatchedType(cellLayers[0][nb] & 0x1f) && col + dCol < 11 && nb != cellIdx)
+                        {
+                            enqueueCell(nb, (short)-2);
+                            cleared++;
+                        }
+                    }
+                }
+                int count = cleared;
+                long now;
+                // Moves the next removal earlier so the chain starts within count * removeDelay,
+                // e.g. 4 neighbours at 300 ms gives 1200 ms; an already-earlier deadline is kept.
+                if((now = Device.nowMillis()) + (count * removeDelay) < nextRemoveTime)
+                    nextRemoveTime = now + (count * removeDelay);
+            }
+            // The cell is only cleared here when it does not take the delayed chain path: hit
+            // directly by a normal ball on an exploding type, it stays until the queues remove it.
+            if(enemyIdx < 0 || (cellTypes[type] & 2) == 0 || (enemyIdx >= 0 && enemyState[enemyIdx] == 2))
+            {
+                if((cellLayers[0][cellIdx] & 0x1f00) > 0)
+                {
+                    // Bits 8..12 of the cell hold a burst count; the screen position is column *
+                    // 14 + 7 and row * 12.
+                    Music.spawnBurst(7 + (cellIdx % 11) * 14, 12 * (cellIdx / 11), (cellLayers[0][cellIdx] & 0x1f00) >> 8);
+                }
+                cellLayers[0][cellIdx] = 0;
+                GameProgress.dropCount++;
+                // Clearing the same type twice in a row builds a combo worth 10 points per step;
+                // any other type resets the combo to zero.
+                if(lastCellType == type)
+                {
+                    int cellCopy = cellIdx;
+                    if(++comboCount > GameRecords.bestCombo)
+                        GameRecords.bestCombo = comboCount;
+                    GameProgress.score += 10 * comboCount;
+                    int cx = cellCopy % 11;
+                    int cy = cellCopy / 11;
+                    Sprites.drawText((new StringBuffer()).append(":").append(comboCount).toString(), 11 + (cx * 14) + 7, 29 + (cy * 12));
+                } else
+                {
+                    lastCellType = type;
+                    comboCount = 0;
+                }
+                scheduleRemoval(cellIdx);
+                EffectPool.spawnCell(cellIdx);
+                Device.reset();
+                revealed = true;
+                dirtyColumns[cellIdx % 11] = true;
+            }
+        }
+        return revealed;
+    }
+
+    /**
+     * Adds a cell to the circular flash queue unless it is already queued; the slot after the head
+     * is set to -1 so the consumer stops there.
+     */
+    private static void enqueueCell(short cell, short value)
+    {
+        for(int idx = 0; idx < 20; idx++)
+            if(pendingCells[idx] == cell)
+                return;
+
+        pendingCells[queueHead] = cell;
+        pendingValues[queueHead] = value;
+        queueHead++;
+        if(queueHead >= pendingCells.length)
+            queueHead = 0;
+        pendingCells[queueHead] = -1;
+        pendingValues[queueHead] = 0;
+        long now;
+        // A deadline more than 10 s ahead means the queue was idle, so the consumer is woken after
+        // holdDelay; a running cycle keeps its own timing.
+        if((now = Device.nowMillis()) + 10000L < nextSpawnTime)
+            nextSpawnTime = now + (long)holdDelay;
+    }
+
+    public static short nextLayers[][];
+
+    private static int cursorX = 162;
+
+    public static int columnCounters[];
+
+    /**
+     * Converts fixed-point positions to screen pixels with xScale and yScale.
+     */
+    public static int getPaddleColumn()
+    {
+        return paddleX / xScale;
+    }
+
+    public static int getPaddleRow()
+    {
+        return paddleY / yScale;
+    }
+
+    public static int getPaddleSpan()
+    {
+        return (paddleHalf + paddleHalf) / xScale;
+    }
+
+    public static int getMaxRow()
+    {
+        return maxWidth / yScale;
+    }
+}

@@ -1,0 +1,222 @@
+package com.obmebex;
+
+public final class LevelData {
+  public static String[] levelNames;
+  public static byte[][] levelFlags;
+  public static short[][] levelPoints;
+  public static short[] levelXs;
+  public static short[] levelYs;
+  public static int[] levelStates;
+  public static int currentLevel;
+  public static boolean showLabels;
+  public static boolean dataLoaded;
+  private static String hudTitle;
+  private static String hudSubtitle;
+  
+  public LevelData() {
+  }
+  
+  /**
+   * Reads 51 header offsets, or 60 when the format byte is above 64, in which case 64 is
+   * subtracted first. Only the first 50 are used.
+   */
+  public static void loadLevels() {
+    Sound.open("levels.set");
+    int n = 51;
+    byte format = Sound.readByte();
+    try {
+      Thread.sleep(1000L);
+    }
+    catch(Exception ex) {
+    }
+    if(format > 64) {
+      format -= 64;
+      n = 60;
+    }
+    Sound.setFormat(format);
+    final int[] array = new int[n];
+    for(int i = 0; i < n; ++i) {
+      array[i] = Sound.readInt();
+    }
+    LevelData.levelPoints = new short[50][];
+    LevelData.levelFlags = new byte[50][];
+    int n2 = 0;
+    for(int j = 0; j < 50; ++j) {
+      // Skips are relative. After block j the read position is array[j] + 24, so the next skip is
+      // array[j+1] - array[j], which lands 12 bytes past its offset.
+      Sound.skip(array[j] - n2 + 12);
+      n2 = array[j] + 12 + 12;
+      LevelData.levelPoints[j] = new short[3];
+      LevelData.levelFlags[j] = new byte[3];
+      for(int k = 0; k < 3; ++k) {
+        LevelData.levelFlags[j][k] = (byte)Sound.readInt();
+        LevelData.levelPoints[j][k] = (short)Sound.readInt();
+        // For flag values below 2, the point keeps only bits 7 and up, shifted down. For example,
+        // 0x0380 becomes 7.
+        if(LevelData.levelFlags[j][k] < 2) {
+          LevelData.levelPoints[j][k] = (short)((LevelData.levelPoints[j][k] & 0xFF80) >> 7);
+        }
+      }
+    }
+    (Labels.infoLabels = new String[3])[0] = MainGameCanvas.fontMap.getLabel(110);
+    Labels.infoLabels[1] = MainGameCanvas.fontMap.getLabel(111);
+    Labels.infoLabels[2] = MainGameCanvas.fontMap.getLabel(112);
+  }
+  
+  /**
+   * levelStates adds 2 for completed, giving 0/1 locked and 2/3 open; an odd value marks a group's
+   * last level. The add and remove branches only act when the level's state is actually changing.
+   */
+  public static void setLevelCompleted(final int n, final boolean b) {
+    if(n >= LevelData.levelStates.length) {
+      return;
+    }
+    if(b) {
+      if(!isLocked(n)) {
+        return;
+      }
+      final int[] levelStates = LevelData.levelStates;
+      levelStates[n] += 2;
+      // A high byte of 0 becomes -1, which is the marker used elsewhere for a finished level.
+      if(GameRecords.levelRecords[n] >> 8 == 0) {
+        GameRecords.levelRecords[n] = -256;
+      }
+      if(n > GameRecords.maxLevel) {
+        GameRecords.maxLevel = n;
+      }
+    }
+    else {
+      if(isLocked(n)) {
+        return;
+      }
+      --GameRecords.maxLevel;
+      final int[] levelStates2 = LevelData.levelStates;
+      levelStates2[n] -= 2;
+      GameRecords.levelRecords[n] = 0;
+    }
+  }
+  
+  public static boolean isUnlocked(final int n) {
+    if(n < 0) {
+      return false;
+    }
+    if(LevelData.levelStates[n] != 1 && LevelData.levelStates[n] != 3) {
+      return false;
+    }
+    return true;
+  }
+  
+  public static boolean canAffordLevel(final int n) {
+    GameRecords.updateTotals();
+    // The threshold goes up by 14 for every group of 6 levels. Level 7, for example, needs 28;
+    // reaching it returns false.
+    if(GameRecords.getCollected() >= 14 * (n / 6 + 1)) {
+      return false;
+    }
+    return true;
+  }
+  
+  public static int nextUnlockCost(int level) {
+    GameRecords.updateTotals();
+    // Starts from the first level in the group and advances while a level is neither an odd-state
+    // finished one nor open. The cost is based on where that scan stops, capped at 29.
+    for(level = level / 6 * 6; level < 29 && (!isUnlocked(level) || GameRecords.levelRecords[level] >> 8 != -1) && !isLocked(level); ++level) {
+    }
+    return 14 * (level / 6 + 1);
+  }
+  
+  public static boolean isLocked(final int n) {
+    if(n >= LevelData.levelStates.length) {
+      return true;
+    }
+    switch(LevelData.levelStates[n]) {
+      case 0:
+      case 1: {
+        return true;
+      }
+      case 2:
+      case 3: {
+        return false;
+      }
+      default: {
+        return true;
+      }
+    }
+  }
+  
+  public static void updateHud(int n) {
+    if(LevelData.showLabels) {
+      String s = MainGameCanvas.fontMap.getLabel(99);
+      final int index;
+      // The *GEM* token and the character before it are replaced with the number still missing,
+      // padded with spaces.
+      if((index = s.indexOf("*GEM*")) < 0) {
+        LevelData.hudTitle = s;
+      }
+      else {
+        n = GameRecords.updateTotals() * (n / 6 + 1) - GameRecords.getCollected();
+        s = new StringBuffer().append(s.substring(0, index - 1)).append(" ").append(n).append(" ").append(s.substring(index + 5)).toString();
+        LevelData.hudTitle = s;
+      }
+      LevelData.hudSubtitle = LevelData.hudTitle;
+      GameFlow.playerLabel = LevelData.hudTitle;
+      GameFlow.opponentLabel = LevelData.hudSubtitle;
+    }
+    else {
+      // A -2 entry sends indexes above 3 to labels 115-119. Option 1 equal to 0 always forces
+      // label 100.
+      final int[] array = { 43, 46, 49, 51, 53, -2 };
+      final int n2 = (n > 3) ? 5 : n;
+      int n3;
+      if(GameProgress.options[1] == 0) {
+        n3 = 100;
+      }
+      else {
+        n3 = array[n2];
+      }
+      if(n3 < 0) {
+        LevelData.hudTitle = MainGameCanvas.fontMap.getLabel(115 + n % 5);
+      }
+      else {
+        LevelData.hudTitle = MainGameCanvas.fontMap.getLabel(n3);
+      }
+      LevelData.hudSubtitle = MainGameCanvas.fontMap.getLabel(120 + n % 5);
+      GameFlow.playerLabel = LevelData.hudTitle;
+      GameFlow.opponentLabel = LevelData.hudSubtitle;
+    }
+  }
+  
+  public static String[] loadMenuLabels() {
+    final String[] array = new String[4];
+    array[0] = MainGameCanvas.fontMap.getLabel(99);
+    array[1] = MainGameCanvas.fontMap.getLabel(100);
+    array[2] = MainGameCanvas.fontMap.getLabel(101);
+    array[3] = MainGameCanvas.fontMap.getLabel(102);
+    return array;
+  }
+  
+  public static void updateLevelLabels(final int n) {
+    final String[] menuLabels = loadMenuLabels();
+    loadLevelNames();
+    Labels.subtitles[0] = LevelData.levelNames[n / 6];
+    // Formats as "<label> group-level", counting from 1. Index 8, for example, gives "... 2-3".
+    Labels.subtitles[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
+    Labels.subtitles[2] = "";
+  }
+  
+  public static void loadLevelNames() {
+    (LevelData.levelNames = new String[5])[0] = MainGameCanvas.fontMap.getLabel(105);
+    LevelData.levelNames[1] = MainGameCanvas.fontMap.getLabel(106);
+    LevelData.levelNames[2] = MainGameCanvas.fontMap.getLabel(107);
+    LevelData.levelNames[3] = MainGameCanvas.fontMap.getLabel(108);
+    LevelData.levelNames[4] = MainGameCanvas.fontMap.getLabel(109);
+  }
+  
+  static {
+    // These coordinates are map points relative to the panel, one per entry of levelStates.
+    LevelData.levelXs = new short[] { 34, 37, 47, 60, 67, 75, 87, 98, 109, 122, 137, 141, 140, 131, 119, 105, 92, 77, 61, 64, 74, 87, 100, 120, 127, 134, 134, 124, 111, 105 };
+    LevelData.levelYs = new short[] { 236, 250, 261, 254, 243, 227, 211, 202, 194, 189, 184, 168, 153, 142, 137, 138, 143, 142, 124, 110, 101, 98, 104, 100, 82, 69, 56, 47, 41, 24 };
+    LevelData.levelStates = new int[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1 };
+    LevelData.dataLoaded = false;
+  }
+}

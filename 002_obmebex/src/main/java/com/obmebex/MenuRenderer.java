@@ -1,0 +1,148 @@
+package com.obmebex;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuRenderer {
+  public static int panelX;
+  public static int panelY;
+  private static int titleOffsetX;
+  private static int titleOffsetY;
+  static {
+    MenuRenderer.titleOffsetX = -7;
+    MenuRenderer.titleOffsetY = 190;
+    final short[] bobOffsets = { 1, 2, 3, 2, 1, 0 };
+  }
+  
+  public MenuRenderer() {
+  }
+  
+  /**
+   * A negative maxLevel is a slide-in step scaled as a percentage of the screen size. Otherwise,
+   * markers are drawn for levels below maxLevel, and for n >= 0 the buttons for level n are drawn.
+   */
+  public static void drawPanel(int maxLevel, final int n) {
+    MainGameCanvas.optionFlag = false;
+    // The first call only loads resources and shows a spinner; the panel appears on a later call.
+    if(Resources.panelImage == null) {
+      Resources.load();
+      DrawUtils.setClipRect(GameProgress.graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+      GameCanvas.drawSpinner(GameProgress.graphics);
+      return;
+    }
+    int n2 = 101;
+    if(Resources.panelImage != null) {
+      n2 = Resources.panelImage.getHeight();
+      MenuRenderer.panelX = MainGameCanvas.screenWidth - Resources.panelImage.getWidth() >> 1;
+    }
+    else {
+      MenuRenderer.panelX = MainGameCanvas.screenWidth - 161 >> 1;
+    }
+    MenuRenderer.panelY = MainGameCanvas.screenHeight - n2 >> 1;
+    // On screens too short to fit the panel, it is pinned 205 pixels above the bottom.
+    if(MenuRenderer.panelY + (n2 - 9) > MainGameCanvas.screenHeight) {
+      final int screenHeight = MainGameCanvas.screenHeight;
+      final int oldPanelY = MenuRenderer.panelY;
+      MenuRenderer.panelY = MainGameCanvas.screenHeight - 205;
+    }
+    DrawUtils.setColor(GameProgress.graphics, 3014656);
+    DrawUtils.fillStripe(GameProgress.graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+    // A negative value slides the panel in from off-screen.
+    if(maxLevel < 0) {
+      final int n3 = maxLevel;
+      final int n4 = MenuRenderer.panelX - n3 * MainGameCanvas.screenWidth / 100;
+      final int n5 = MenuRenderer.panelY + n3 * MainGameCanvas.screenHeight / 100;
+      final Graphics graphics = GameProgress.graphics;
+      if(Resources.panelImage == null) {
+        Resources.panelImage = Resources.createPanel(37, 18);
+      }
+      DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, n4, n5);
+      MenuRenderer.titleOffsetX = -7;
+      MenuRenderer.titleOffsetY = 190;
+      Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX - (n3 << 1) * MainGameCanvas.screenWidth / 300, MenuRenderer.panelY + MenuRenderer.titleOffsetY + (n3 << 1) * MainGameCanvas.screenHeight / 300);
+      return;
+    }
+    final Graphics graphics = GameProgress.graphics;
+    final int x = MenuRenderer.panelX;
+    final int y = MenuRenderer.panelY;
+    DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, MenuRenderer.panelX, MenuRenderer.panelY);
+    Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX, MenuRenderer.panelY + MenuRenderer.titleOffsetY);
+    final int n8 = DrawUtils.imageWidth(Resources.spriteImages[0]) >> 1;
+    final int n9 = DrawUtils.imageHeight(Resources.spriteImages[0]) >> 1;
+    final int n10 = DrawUtils.imageWidth(Resources.spriteImages[1]) >> 1;
+    final int n11 = DrawUtils.imageHeight(Resources.spriteImages[1]) >> 1;
+    final int n12 = DrawUtils.imageWidth(Resources.spriteImages[2]) >> 1;
+    final int n13 = DrawUtils.imageHeight(Resources.spriteImages[2]) >> 1;
+    final int n14 = DrawUtils.imageWidth(Resources.spriteImages[3]) >> 1;
+    final int n15 = DrawUtils.imageHeight(Resources.spriteImages[3]) >> 1;
+    final int n16 = DrawUtils.imageWidth(Resources.spriteImages[4]) >> 1;
+    final int n17 = DrawUtils.imageHeight(Resources.spriteImages[4]) >> 1;
+    int i;
+    for(i = 0; i < LevelData.levelStates.length && i < maxLevel; ++i) {
+      final int n18 = LevelData.levelXs[i] + MenuRenderer.panelX;
+      final int n19 = LevelData.levelYs[i] + MenuRenderer.panelY;
+      if(!LevelData.isLocked(i)) {
+        // The sprite is chosen by whether the record is marked finished (high byte -1) and whether
+        // the level has an odd state: sprites 1/0 for finished, 3/2 otherwise.
+        if(GameRecords.levelRecords[i] >> 8 == -1) {
+          if(LevelData.isUnlocked(i)) {
+            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[1], n18 - n10, n19 - n11);
+          }
+          else {
+            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[0], n18 - n8, n19 - n9);
+          }
+        }
+        else if(LevelData.isUnlocked(i)) {
+          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[3], n18 - n14, n19 - n15);
+        }
+        else {
+          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[2], n18 - n12, n19 - n13);
+        }
+      }
+    }
+    // Levels from maxLevel onward show only group-end markers (i % 6 == 5), drawn with sprite 4.
+    while(i < LevelData.levelStates.length) {
+      if(i % 6 == 5) {
+        final int n20 = LevelData.levelXs[i] + MenuRenderer.panelX;
+        final int n21 = LevelData.levelYs[i] + MenuRenderer.panelY;
+        DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[4], n20 - n16, n21 - n17);
+      }
+      ++i;
+    }
+    DrawUtils.setClipRect(GameProgress.graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+    if(n >= 0) {
+      int softkeyX = MainGameCanvas.screenWidth - 54;
+      int softkeyY;
+      if((softkeyY = MainGameCanvas.screenHeight - 50) < 174) {
+        softkeyX = MainGameCanvas.screenWidth - 54;
+      }
+      softkeyX -= MainGameCanvas.softkeyWidth / 2;
+      // maxLevel is reused here as the lowest y that keeps the button above the bottom edge by one
+      // cursor height.
+      maxLevel = MainGameCanvas.screenHeight - DrawUtils.imageHeight(Resources.cursorImage);
+      if(softkeyY > maxLevel) {
+        softkeyY = maxLevel;
+      }
+      if(GameField.isBonusLevel) {
+        Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 0);
+        if(GameRecords.levelRecords[n] >> 8 > 0) {
+          Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 2);
+        }
+      }
+      else {
+        Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 1);
+        // bonusStrip holds three equal frames side by side. Frame j is drawn when the level record
+        // contains bonus mask j.
+        final int n22 = Resources.bonusStrip.getWidth() / 3;
+        final int height = Resources.bonusStrip.getHeight();
+        for(int j = 0; j < 3; ++j) {
+          if((GameRecords.levelRecords[n] & GameProgress.bonusMasks[j]) > 0) {
+            DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.spacingTable[j], softkeyY + FontTables.offsetTable[j], j * n22, 0, n22, height);
+          }
+        }
+      }
+    }
+  }
+  
+  public static void resetPanel() {
+  }
+}

@@ -1,0 +1,1231 @@
+package com.obmebex;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Image;
+
+public final class GameStateMachine {
+    public static int currentState = -1;
+    private static int pendingState = 1282;
+    public static Stack stateStack = new Stack();
+    public static boolean resultShown = false;
+    private static int messageArg;
+    private static int hudHeight = 220;
+    private static int introTicks;
+    private static int levelIndex;
+    private static int scrollOffset;
+    private static int scrollTarget;
+    private static int subStep = 0;
+    private static long lastBlinkTime;
+    private static boolean selectionDone;
+    public static int selectedLevel;
+    private static int slotChoice = 1;
+    public static String titleText;
+    public static String subtitleText;
+    private static int cursor;
+    private static int popupIndex;
+    private static boolean countingDone;
+    private static int displayedScore;
+    private static String scoreText;
+    private static long countUpTime;
+    private static long nowTime;
+    private static boolean finished;
+    private static int lastValue;
+    private static boolean confirmed;
+    private static short centerX;
+    private static boolean justStarted;
+    private static int targetPosition;
+
+    public static boolean isRunning() {
+        // The game counts as running in every state except these seven, which include the dialog
+        // state, the level setup, gameplay, the two overlay states and the two result screens.
+        return pendingState != 1792 && pendingState != 1284 && pendingState != 1283 && pendingState != 1025 && pendingState != 1024 && pendingState != 2048 && pendingState != 2049;
+    }
+
+    public static boolean isInGameplay() {
+        return pendingState == 1025;
+    }
+
+    private static void runCurrentState() {
+        switch (currentState) {
+            case -1:
+                break;
+            case 769:
+                pendingState = 1793;
+                break;
+            case 770:
+                MusicPlayer.stopAll();
+                pendingState = 1024;
+                break;
+            case 771:
+                Utils.collectGarbage();
+                MusicPlayer.stopAll();
+                pendingState = 1024;
+                break;
+            case 1024:
+                pendingState = 1025;
+                break;
+            case 1025: {
+                // The active slot's score is rewritten every frame from current plus pending, so
+                // the slot always shows the live total.
+                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
+                boolean touched = GameScreen.isTapped();
+                if (LevelState.inputMode == 1 && !justStarted && !Music.playing && !EasingTable.bonusRound) {
+                    Music.playNext();
+                }
+                if (justStarted && LevelState.pendingScore > 0) {
+                    justStarted = false;
+                }
+                LevelState.frameDelay = 17;
+                // Play continues while some score remains and the level is in progress (or has
+                // just started), or while ticks or locks are outstanding. Otherwise the else
+                // branch settles the level.
+                if ((LevelState.pendingScore != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.pendingTicks != 0 || LevelState.lockCount != 0) {
+                    if (!LevelState.waitingInput) {
+                        if (LevelState.selectedSlot >= 0) {
+                            if (GameScreen.previousAction == -5 || touched) {
+                                EasingTable.setInput(true);
+                            }
+                            if (!EasingTable.setInput(false)) {
+                                LevelState.selectedSlot = -1;
+                                ProgressTimer.setTimer(ProgressTimer.timerIndex, true);
+                                // Gives a 500 ms pause before the score can drop again.
+                                LevelState.deadline = Clock.currentTime() + 500L;
+                                Music.nextMusicTime = Clock.currentTime();
+                                if (!EasingTable.bonusRound) {
+                                    Music.nextMusicTime += 20000L;
+                                }
+                                LevelState.timerActive = true;
+                            }
+                            Background2.clearArea(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
+                        } else {
+                            if (GameScreen.previousAction == -5 || touched) {
+                                // A score point is spent only when nothing is pending, the
+                                // deadline has passed and EasingTable.tryMove succeeds. Without
+                                // input, the wait is longer by timeOffset.
+                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline < Clock.currentTime() && EasingTable.tryMove()) {
+                                    --LevelState.currentScore;
+                                }
+                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline + LevelState.timeOffset < Clock.currentTime() && EasingTable.tryMove()) {
+                                --LevelState.currentScore;
+                            }
+                            // blinkTimer counts down every frame and reloads at 25, so one pending
+                            // tick is used up every 26 frames until none are left.
+                            if (LevelState.blinkActive && --LevelState.blinkTimer < 0) {
+                                LevelState.blinkTimer = 25;
+                                if (LevelState.pendingTicks > 0) {
+                                    --LevelState.pendingTicks;
+                                    EasingTable.tryMove();
+                                } else {
+                                    LevelState.blinkActive = false;
+                                }
+                            }
+                            boolean keyPressed = GameScreen.previousKeyCode == -5 || touched;
+                            boolean left = false;
+                            boolean right = false;
+                            if (GameScreen.previousKeyCode == -3) {
+                                left = true;
+                            } else if (GameScreen.previousKeyCode == -4) {
+                                right = true;
+                            }
+                            if (!left && !right) {
+                                if (GameScreen.touchActive) {
+                                    targetPosition = GameScreen.pointerX;
+                                }
+                                if (Settings.keyDown[10] || EasingTable.holdTicks > 0 || EasingTable.pointerPending) {
+                                    targetPosition = EasingTable.readPointer();
+                                    EasingTable.pointerPending = false;
+                                }
+                                // Compares the pointer target with the current position reduced by
+                                // pointerScale. The sign of the difference chooses the direction.
+                                int delta = targetPosition - EasingTable.pointerStart / EasingTable.pointerScale;
+                                if (delta < 0) {
+                                    left = true;
+                                } else if (delta > 0) {
+                                    right = true;
+                                }
+                                int distance = delta > 0 ? delta : -delta;
+                                // ignore small offsets so the pointer does not jitter around the target
+                                if (distance < 8) {
+                                    right = false;
+                                    left = false;
+                                }
+                            }
+                            EasingTable.updateInput(left, right, GameScreen.previousKeyCode == -5 || GameScreen.previousKeyCode == -2, keyPressed);
+                        }
+                        Music.updateMusic();
+                    }
+                } else {
+                    MusicPlayer.playAsync(0, -1);
+                    EasingTable.cancelled = false;
+                    // Scores are capped at 14 before they are stored into the slot.
+                    if (LevelState.currentScore > 14) {
+                        LevelState.currentScore = 14;
+                    }
+                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
+                    if (LevelState.pendingScore == 0 && LevelState.currentScore == 0) {
+                        DialogBox.isFullyShown = false;
+                        if (LevelState.bonusMode) {
+                            pendingState = 1280;
+                            return;
+                        }
+                        // Picks message 45, 46 or 47 when randomValue is non-negative. messageArg
+                        // 1 makes the dialog state clear the lower band and keep ticking the
+                        // score.
+                        showMessage(45 + Clock.randomValue() % 3, 1);
+                        pendingState = 1792;
+                        Progress.bonusTotal = LevelState.totalScore + LevelState.scoreStep;
+                        // With slot 1 empty the run ends on the failure screen. Otherwise the
+                        // loading screen follows once the dialog closes.
+                        if (LevelState.slotScores[1] == 0) {
+                            pushState(1281);
+                            return;
+                        }
+                        pushState(1793);
+                        return;
+                    }
+                    if (LevelState.bonusMode) {
+                        LevelState.levelDone = true;
+                    }
+                    if (LevelState.levelPhase > 0 && !LevelState.levelDone && !LevelState.messageShown && DialogBox.enabled) {
+                        if (Display2.currentSlot == 1) {
+                            DialogBox.showMessage(GameView.getMessage(21, 0));
+                        } else {
+                            DialogBox.showMessage(GameView.getMessage(20, 0));
+                        }
+                        DialogBox.shadow = true;
+                        LevelState.messageShown = true;
+                        LevelState.waitingInput = true;
+                    }
+                    // updateAndDraw returning 0 is taken to mean the dialog is closed, which ends
+                    // the level's waiting phase.
+                    if (DialogBox.updateAndDraw() == 0) {
+                        LevelState.levelDone = true;
+                        LevelState.waitingInput = false;
+                    }
+                    Background2.clearArea(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
+                    if (GameScreen.previousAction == -5 || touched) {
+                        DialogBox.shadow = true;
+                        DialogBox.beginMessage(4, null);
+                    }
+                    if (LevelState.levelPhase == 0 || LevelState.levelDone) {
+                        MusicPlayer.playAsync(0, -1);
+                        LevelState.currentScore += LevelState.pendingScore;
+                        LevelState.pendingScore = 0;
+                        if (LevelState.currentScore > 14) {
+                            LevelState.currentScore = 14;
+                        }
+                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
+                        Progress.lastScore = LevelState.currentScore;
+                        if (LevelState.bonusMode) {
+                            LevelState.totalScore += LevelState.scoreStep;
+                            pendingState = LevelState.currentScore == 0 ? 1280 : 770;
+                            return;
+                        }
+                        if (EasingTable.bonusRound) {
+                            if (LevelState.lastLevel + 1 > Progress.maxLevel) {
+                                Progress.maxLevel = LevelState.lastLevel + 1;
+                            }
+                            LevelState.totalScore += LevelState.scoreStep;
+                            resetPopup(0, LevelState.totalScore, 0, 0);
+                            if (EasingTable.paletteIndex == 4 && EasingTable.bonusRound) {
+                                showMessage(33, 0);
+                                DialogBox.shadow = true;
+                                pendingState = 1792;
+                                // The dialog shows first. When it closes, popState reaches 1282.
+                                pushState(1282);
+                                return;
+                            }
+                            showMessage(25, 0);
+                            DialogBox.shadow = true;
+                            GameScreen.resetScroll();
+                            pendingState = 1792;
+                            // The stack is last-in first-out. After the dialog the order is 2049,
+                            // then 2048, then 1795.
+                            pushState(1795);
+                            pushState(2048);
+                            pushState(2049);
+                            return;
+                        }
+                        // Goes straight to the failure screen when both playable slots are empty.
+                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                            pendingState = 1281;
+                            return;
+                        }
+                        // 2048 is entered now. Its pops then lead to 2049, then 1795.
+                        pendingState = 2048;
+                        pushState(1795);
+                        pushState(2049);
+                        return;
+                    }
+                }
+                LevelState.tickScore();
+                LevelState.levelPhase = EasingTable.isStopped() ? 0 : 1;
+                if (!LevelState.waitingInput) {
+                    LevelState.frameCounter++;
+                }
+                break;
+            }
+            case 1280:
+                Utils.setColor(Display2.graphics, 3014656);
+                Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                Hud.drawHud(LevelState.screenGraphics, 240, 59);
+                GameScreen.gameData.paint(Clock.graphics, false, true);
+                if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
+                    GameScreen.paused = false;
+                    GameScreen.slotUnlocked[0] = false;
+                    resultShown = true;
+                }
+                break;
+            case 1281:
+                drawFailureScreen();
+                break;
+            case 1282:
+                Utils.setColor(Display2.graphics, 3014656);
+                Utils.fillBand(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                Hud.drawHud(LevelState.screenGraphics, 240, 59);
+                GameView.drawLogo(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
+                GameScreen.gameData.paint(Clock.graphics, false, true);
+                if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
+                    Progress.introShown = 1;
+                    GameScreen.paused = false;
+                    GameScreen.slotUnlocked[0] = false;
+                    resultShown = true;
+                }
+                break;
+            case 1792:
+                if (!DialogBox.enabled) {
+                    DialogBox.isFullyShown = false;
+                } else {
+                    switch (messageArg) {
+                        case 0: {
+                            Hud.setScroll(0, -1);
+                            break;
+                        }
+                        case 1: {
+                            Background2.clearArea(0, Clock.height - hudHeight, Clock.width, hudHeight);
+                            LevelState.tickScore();
+                            break;
+                        }
+                        case 2: {
+                            Hud.setScroll(-scrollOffset, -1);
+                            break;
+                        }
+                    }
+                    // Stays in the dialog while it is still drawing or waiting.
+                    if (DialogBox.updateAndDraw() == 0) return;
+                    if (GameScreen.isLeftKeyPressed()) {
+                        // The left soft key is treated the same as the select action for closing
+                        // the dialog.
+                        GameScreen.previousAction = -5;
+                    }
+                    if (GameScreen.previousAction != -5) return;
+                    String message = GameView.getPendingMessage();
+                    DialogBox.revealStep = 0;
+                    DialogBox.showMessage(message);
+                    // Further queued messages stay in this state. Only after the last one is the
+                    // previous state popped.
+                    if (message != null) return;
+                }
+                // With the dialog disabled this pops at once, so every entry into 1792 needs a
+                // state pushed beforehand.
+                popState();
+                break;
+            case 1793:
+                pendingState = 1794;
+                break;
+            case 1794:
+                // scrollOffset counts down one step per frame until it reaches scrollTarget, and
+                // only then does the subStep action run.
+                if (scrollOffset <= scrollTarget) {
+                    switch (subStep) {
+                        case 0: {
+                            showMessage(1, 2);
+                            // Pushes 1794 so the dialog returns here. Leaving 1794 increments
+                            // subStep, so the return runs the next step.
+                            pushState(1794);
+                            pendingState = 1792;
+                            DialogBox.enabled = true;
+                            break;
+                        }
+                        case 1: {
+                            LevelData.highestUnlocked = 0;
+                            pendingState = 1795;
+                            LevelState.wasLevelStart = false;
+                            levelIndex = 0;
+                            break;
+                        }
+                        case 2: {
+                            pendingState = 1795;
+                            LevelState.wasLevelStart = false;
+                            break;
+                        }
+                    }
+                } else {
+                    Hud.setScroll(-scrollOffset, -1);
+                    --scrollOffset;
+                }
+                break;
+            case 1795: {
+                boolean drawOnly;
+                if (!MusicPlayer.isPlaying()) {
+                    MusicPlayer.playAsync(0, -1);
+                }
+                // Moves to the next level only if it is unlocked, then clamps to the last level
+                // and steps back if that one is locked.
+                if (GameScreen.isDebugBuild() || GameScreen.previousAction == -4 || GameScreen.previousAction == -1) {
+                    GameScreen.frameCount = 0;
+                    if (!LevelData.isLocked(levelIndex + 1)) {
+                        ++levelIndex;
+                    }
+                    if (levelIndex > LevelData.levels.length - 1) {
+                        levelIndex = LevelData.levels.length - 1;
+                    }
+                    if (LevelData.isLocked(levelIndex)) {
+                        --levelIndex;
+                    }
+                    // Every sixth level index (5, 11, 17, ...) is a bonus round.
+                    if (levelIndex % 6 == 5) {
+                        EasingTable.bonusRound = true;
+                    }
+                }
+                if (GameScreen.isDemoMode() || GameScreen.previousAction == -3 || GameScreen.previousAction == -2) {
+                    GameScreen.frameCount = 0;
+                    if (levelIndex > 0 && !LevelData.isLocked(levelIndex - 1)) {
+                        --levelIndex;
+                    }
+                }
+                if (!GameScreen.isLeftKeyPressed() && GameScreen.previousAction != -5) {
+                    Hud.setScroll(LevelData.highestUnlocked, levelIndex);
+                    int starCount = Progress.getTotalStars();
+                    int total = LevelData.getTotal(levelIndex);
+                    GameScreen.fontMap.drawChars(Display2.graphics, GameScreen.fontMap.encode(new StringBuffer().append("").append(starCount).append("/").append(total).toString()), 42, 2, true);
+                    Utils.drawImageTopLeft(Display2.graphics, GameView.headerImage, 2, 4);
+                    // The highest unlocked marker grows by one every 200 ms until it passes
+                    // Progress.highestLevel, which animates the map reveal.
+                    if (LevelData.highestUnlocked <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
+                        LevelData.highestUnlocked++;
+                        lastBlinkTime = System.currentTimeMillis() + 200L;
+                    }
+                    if (levelIndex > LevelData.highestUnlocked) {
+                        LevelData.highestUnlocked = levelIndex;
+                    }
+                    int spriteSize = GameView.spriteSheet.getHeight();
+                    int posY = LevelData.yPositions[levelIndex] - (spriteSize >> 1) + Hud.offsetY;
+                    int frameW = GameView.spriteSheet.getWidth() >> 2;
+                    // Picks one of four sprite frames, changing every 100 ms. For example, 1250 ms
+                    // gives (12 & 3) = 0.
+                    int frameIdx = (int)(System.currentTimeMillis() / 100L & 3L);
+                    int posX = LevelData.xPositions[levelIndex] - (spriteSize >> 1) + Hud.offsetX;
+                    Utils.drawImageRegion(Display2.graphics, GameView.spriteSheet, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
+                    if (levelIndex % 6 == 5) {
+                        EasingTable.bonusRound = true;
+                    } else {
+                        EasingTable.bonusRound = false;
+                    }
+                    drawOnly = true;
+                } else {
+                    Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameScreen.frameCount = 0;
+                    // A star word of -256 shifts to -1. Such levels, together with index 0 and
+                    // uncompleted levels, can be entered. Other completed levels keep the map
+                    // drawn.
+                    if (levelIndex <= 0 || !LevelData.isCompleted(levelIndex) || Progress.levelStars[levelIndex] >> 8 == -1) {
+                        LevelState.lastLevel = levelIndex;
+                        Hud.setScroll(LevelData.highestUnlocked, -1);
+                        drawOnly = false;
+                    } else {
+                        drawOnly = true;
+                    }
+                }
+                if (!drawOnly) {
+                    pendingState = 1796;
+                }
+                break;
+            }
+            case 1796:
+                pendingState = 1797;
+                Utils.collectGarbage();
+                break;
+            case 1797: {
+                int level = selectedLevel;
+                LevelData.loadLevel(level);
+                Utils.setColor(Display2.graphics, 3014656);
+                Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                Hud.drawHud(Display2.graphics, 182, 59);
+                ResultPanel.currentLevel = level;
+                ResultPanel.drawResults(ResultPanel.lines, LevelData.solutions[level], LevelData.targets[level], null, false);
+                Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                DialogBox.updateAndDraw();
+                DialogBox.shadow = LevelState.slotScores[DialogBox.activeType] > 0;
+                DialogBox.shadow = !LevelData.bonusFlag;
+                if (DialogBox.isFullyShown && !LevelData.bonusFlag) {
+                    switch (GameScreen.previousAction) {
+                        case -5: {
+                            // Only slots 1 and 2 with a positive score can be chosen. That score
+                            // moves into currentScore and the slot is emptied.
+                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotScores[slotChoice] > 0) {
+                                Display2.currentSlot = slotChoice;
+                                LevelState.lastLevel = LevelState.selectedSlot;
+                                LevelState.currentScore = LevelState.slotScores[Display2.currentSlot];
+                                LevelState.slotScores[Display2.currentSlot] = 0;
+                                pendingState = 771;
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (GameScreen.isLeftKeyPressed()) {
+                    GameScreen.setSoftKeyIndices(0, 2);
+                    pendingState = 1795;
+                }
+                break;
+            }
+            case 2048:
+                if (drawStarTally()) break;
+                Progress.saveProgress();
+                popState();
+                break;
+            case 2049:
+                if (drawScoreCountUp()) break;
+                popState();
+                break;
+        }
+    }
+
+    public static void setPendingState(int state) {
+        pendingState = state;
+    }
+
+    public static void pushState(int state) {
+        stateStack.push(new Integer(state));
+    }
+
+    public static void pushCurrentState() {
+        stateStack.push(new Integer(currentState));
+    }
+
+    /**
+     * Takes the next state from stateStack. An empty stack makes Stack.pop throw
+     * EmptyStackException, so every state that pops needs a matching earlier push.
+     */
+    private static void popState() {
+        pendingState = (Integer)stateStack.pop();
+    }
+
+    /**
+     * Runs the exit action of the current state, then enter actions, repeating while an enter
+     * action changes pendingState, for example through popState or by setting pendingState itself.
+     * After the first pass currentState is -1, so states passed through in the chain get an enter
+     * action but no exit action. The state that is left in place is then run once in the same
+     * call.
+     */
+    public static void processStateChange() {
+        if (pendingState != currentState) {
+            // leave the old state and enter new ones until an enter action stops changing the pending state
+            do {
+                int enteredState = pendingState;
+                if (currentState != -1) {
+                    switch (currentState) {
+                        case 1792: {
+                            DialogBox.reset();
+                            // Only messageArg 1 clears the HUD band on exit, matching the clearing
+                            // done while that dialog runs.
+                            if (messageArg != 1) break;
+                            Background2.clearArea(0, Clock.height - hudHeight, Clock.width, hudHeight);
+                            break;
+                        }
+                        case 1280: {
+                            GameScreen.gameData.visible = false;
+                            break;
+                        }
+                        case 1282: {
+                            GameScreen.gameData.visible = false;
+                            LevelState.messageShown = false;
+                            LevelState.waitingInput = false;
+                            break;
+                        }
+                        case 1281: {
+                            GameScreen.gameData.visible = false;
+                            break;
+                        }
+                        case 1794: {
+                            // Advancing subStep on exit means every re-entry of 1794 performs the
+                            // next loading step.
+                            ++subStep;
+                            break;
+                        }
+                        case 1797: {
+                            // activeType 0 falls back to slot 1.
+                            if (DialogBox.activeType == 0) {
+                                Display2.currentSlot = 1;
+                            } else {
+                                Display2.currentSlot = DialogBox.activeType;
+                            }
+                            Utils.setColor(LevelState.screenGraphics, 0);
+                            Utils.setClip(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            Utils.fillBand(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            Utils.collectGarbage();
+                            break;
+                        }
+                        case 1795: {
+                            // The map choice becomes both the selected slot and the last level for
+                            // the level entered next.
+                            LevelState.selectedSlot = LevelState.lastLevel = levelIndex;
+                            break;
+                        }
+                        case 2048: {
+                            DialogBox.waiting = true;
+                            DialogBox.reset();
+                            // A finished normal level resets screenMode to 0. Bonus rounds and
+                            // failed levels take the star count instead.
+                            if (LevelState.levelPhase > 0 && !EasingTable.bonusRound) {
+                                Display2.screenMode = 0;
+                            } else {
+                                Display2.screenMode = ResultPanel.starCount;
+                            }
+                            break;
+                        }
+                        case 2049: {
+                            DialogBox.waiting = true;
+                            break;
+                        }
+                    }
+                    // While the chain runs, currentState is -1, so code called from enter actions
+                    // sees no current state.
+                    currentState = -1;
+                    GameScreen.debugMode = false;
+                }
+                switch (pendingState) {
+                    case 769: {
+                        LevelState.bonusMode = false;
+                        GameView.loadImages();
+                        GameSetup.init();
+                        Clock.setSeed((int) System.currentTimeMillis());
+                        LevelData.resetLevels();
+                        LevelState.gameStartTime = System.currentTimeMillis();
+                        LevelState.lastUpdateTime = System.currentTimeMillis();
+                        Clock.setElapsed(0L);
+                        Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                        // Marks every level up to the highest one reached as completed.
+                        for (int i = 0; i <= Progress.highestLevel; i++) {
+                            LevelData.setCompleted(i, true);
+                        }
+                        LevelState.runFinished = false;
+                        LevelState.levelsCleared = 0;
+                        LevelState.lastLevel = 0;
+                        if (!LevelState.boardReady) {
+                            LevelState.resetBoard();
+                        }
+                        LevelState.scoreStep = 0;
+                        // A saved game restores slots 1 and 2 and the total from Progress. A new
+                        // game starts with 10 in slots 0 and 1.
+                        if (Progress.hasSavedState) {
+                            LevelState.slotScores[0] = 10;
+                            LevelState.slotScores[1] = (short) Progress.lastScore;
+                            LevelState.slotScores[2] = (short) Progress.reserveScore;
+                            LevelState.totalScore = Progress.bonusTotal;
+                            if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
+                                LevelState.setGameEnded(false);
+                            }
+                            Progress.hasSavedState = true;
+                            break;
+                        }
+                        LevelState.totalScore = 0;
+                        LevelState.slotScores[0] = 10;
+                        LevelState.slotScores[1] = 10;
+                        LevelState.slotScores[2] = 0;
+                        break;
+                    }
+                    case 1793: {
+                        initLoadingScreen();
+                        break;
+                    }
+                    case 1794: {
+                        advanceLoadingSubStep();
+                        break;
+                    }
+                    case 1280: {
+                        Progress.setProgress(Progress.bonusTotal += LevelState.scoreStep, 1);
+                        int textWidth = Clock.width - 64;
+                        BitmapFont.clearRegions();
+                        char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
+                        GameScreen.fontMap.wrapText(text, textWidth);
+                        GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
+                        GameScreen.gameData.setPosition(32, 32);
+                        GameScreen.gameData.visible = true;
+                        GameScreen.setSoftKeyIndices(-1, -1);
+                        break;
+                    }
+                    case 1024: {
+                        DialogBox.revealStep = 0;
+                        Options.soundRequested = false;
+                        EasingTable.currentPanel = null;
+                        EasingTable.initRing(11, 306, 414, LevelState.selectedSlot);
+                        EasingTable.resetTable();
+                        Sprites.resetSprites();
+                        EffectManager.initBursts();
+                        EffectManager.initHitEffects();
+                        LevelState.cycleCount = 0;
+                        LevelState.holdCount = 0;
+                        // Bonus mode carries totalScore into this level's step, while normal
+                        // levels start from 0.
+                        LevelState.scoreStep = LevelState.bonusMode ? LevelState.totalScore : 0;
+                        Options.saveOptions();
+                        ProgressTimer.tickCount = 0;
+                        LevelState.hintUntil = 0L;
+                        LevelState.flashCount = 0;
+                        LevelState.levelPhase = 1;
+                        LevelState.pendingScore = 0;
+                        LevelState.previousIndex = 0;
+                        EasingTable.cancelled = false;
+                        Settings.cellStates = new int[20];
+                        Settings.keyDown[0] = false;
+                        Progress.starsEarned = 0;
+                        Progress.bonusStars = 0;
+                        LevelState.spawnCount = 0;
+                        LevelState.shakeActive = false;
+                        LevelState.messageShown = false;
+                        LevelState.levelDone = false;
+                        LevelState.lockCount = 0;
+                        Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                        Settings.applySettings();
+                        Background2.resetBackground();
+                        GameView.frameBuffer = Image.createImage(297, 276);
+                        LevelState.offscreenGraphics = GameView.frameBuffer.getGraphics();
+                        Utils.drawImageTopLeft(LevelState.offscreenGraphics, null, -27, 0);
+                        LevelState.tutorialShown = false;
+                        justStarted = true;
+                        // The first deadline lies 150 s ahead.
+                        LevelState.deadline = Clock.currentTime() + 150000L;
+                        LevelState.levelPhase = 0;
+                        EasingTable.touchDown = false;
+                        LevelState.focusIndex = -1;
+                        LevelState.controlsEnabled = true;
+                        LevelState.previousIndex = LevelState.scoreStep;
+                        Background2.clearArea(0, 0, Clock.width, Clock.height);
+                        // A bonus round first shows its intro dialog, and popState later returns
+                        // to gameplay.
+                        if (EasingTable.bonusRound) {
+                            // Indexed by paletteIndex, which must be 0 to 4.
+                            int[] introMessages = new int[]{23, 26, 28, 30, 32};
+                            showMessage(introMessages[EasingTable.paletteIndex], 1);
+                            pendingState = 1792;
+                            pushState(1025);
+                            Background2.clearArea(0, 0, Clock.width, Clock.height);
+                        }
+                        ProgressTimer.setTimer(ProgressTimer.levelTimerIndex, false);
+                        LevelState.startCountdown(3000);
+                        LevelState.waitingInput = false;
+                        GameScreen.setSoftKeyIndices(-1, 2);
+                        break;
+                    }
+                    case 1025: {
+                        LevelState.levelDone = false;
+                        LevelState.shakeActive = false;
+                        if (!MusicPlayer.isPlaying()) {
+                            MusicPlayer.playAsync(1, -1);
+                        }
+                        // Centers the pointer target on the board, given that the board's left
+                        // edge lies at mid-screen.
+                        targetPosition = (GameScreen.screenWidth >> 1) + (LevelState.boardWidth >> 1);
+                        break;
+                    }
+                    case 770: {
+                        LevelState.bonusMode = true;
+                        Settings.resetSettings();
+                        // Picks slot 1 or 2 when randomValue is non-negative.
+                        Display2.currentSlot = 1 + Clock.randomValue() % 2;
+                        Clock.setElapsed(0L);
+                        Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
+                        // A level count of 0 is treated as 1 to avoid a division by zero.
+                        LevelState.selectedSlot = Clock.randomValue() % (Progress.levelCount != 0 ? Progress.levelCount : 1);
+                        // Index positions 9, 19, 29, ... are stepped back by one.
+                        if ((LevelState.selectedSlot + 1) % 10 == 0) {
+                            --LevelState.selectedSlot;
+                        }
+                        LevelState.resetBoard();
+                        break;
+                    }
+                    case 1283: {
+                        LevelState.hintUntil = Clock.currentTime() + 15000L;
+                        LevelState.overlayActive = true;
+                        LevelState.overlayUntil = System.currentTimeMillis() + 3000L;
+                        LevelState.waitingInput = true;
+                        Clock.setPaused(true);
+                        // This state pops at once, so it only sets the overlay and pause and never
+                        // runs.
+                        popState();
+                        break;
+                    }
+                    case 1284: {
+                        Background2.clearArea(0, Clock.height - 136, 350, 136);
+                        LevelState.overlayActive = true;
+                        LevelState.overlayUntil = System.currentTimeMillis() + 3000L;
+                        LevelState.waitingInput = true;
+                        Clock.setPaused(true);
+                        popState();
+                        break;
+                    }
+                    case 1282: {
+                        scrollOffset = 0;
+                        Utils.setColor(Display2.graphics, 3014656);
+                        Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        int textWidth = Clock.width - 64;
+                        BitmapFont.clearRegions();
+                        char[] text = Utils.concat(GameScreen.getLabel(125).toCharArray(), GameScreen.fontMap.encode("\n\n"));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(127).toCharArray()), GameScreen.fontMap.encode("\n\n"));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(128).toCharArray()), GameScreen.fontMap.encode("\n\n"));
+                        text = Utils.concat(text, GameScreen.getLabel(129).toCharArray());
+                        GameScreen.fontMap.wrapText(text, textWidth);
+                        GameScreen.gameData.setExtent(textWidth, GameScreen.screenHeight - 64);
+                        GameScreen.gameData.setPosition(32, 32);
+                        GameScreen.gameData.visible = true;
+                        LevelState.setGameEnded(false);
+                        GameScreen.setSoftKeyIndices(-1, -1);
+                        break;
+                    }
+                    case 1281: {
+                        LevelState.showHint = false;
+                        // Adds the step to the total and saves it, then clears the total for the
+                        // next run.
+                        Progress.setProgress(Progress.bonusTotal += LevelState.scoreStep, 0);
+                        int textWidth = Clock.width - 64;
+                        BitmapFont.clearRegions();
+                        char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
+                        GameScreen.fontMap.wrapText(text, textWidth);
+                        Progress.bonusTotal = 0;
+                        LevelState.setGameEnded(true);
+                        Progress.saveProgress();
+                        GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
+                        GameScreen.gameData.setPosition(32, 32);
+                        GameScreen.gameData.visible = true;
+                        GameScreen.setSoftKeyIndices(-1, -1);
+                        break;
+                    }
+                    case 1792: {
+                        if (DialogBox.enabled && !Clock.isPaused()) {
+                            Clock.setPaused(true);
+                        }
+                        break;
+                    }
+                    case 1795: {
+                        lastBlinkTime = System.currentTimeMillis() + 200L;
+                        levelIndex = LevelState.lastLevel;
+                        GameScreen.setSoftKeyIndices(0, 2);
+                        break;
+                    }
+                    case 1796: {
+                        selectedLevel = LevelState.selectedSlot;
+                        LevelData.bonusFlag = false;
+                        if (LevelData.isCompleted(selectedLevel) && LevelData.hasStars(selectedLevel)) {
+                            LevelData.bonusFlag = true;
+                        }
+                        String[] levelLabels = LevelData.getLevelNames();
+                        slotChoice = 1;
+                        LevelData.prepareLevel(selectedLevel);
+                        // An empty title is replaced by placeholder text, while a null title stays
+                        // null.
+                        if (titleText != null && titleText.length() == 0) {
+                            titleText = "P ";
+                            subtitleText = "H ";
+                        }
+                        DialogBox.reset();
+                        DialogBox.showMessage(titleText);
+                        LevelData.refreshLevel();
+                        ResultPanel.lines[0] = LevelData.levelNames[selectedLevel / 10];
+                        // Level label as world-stage. For example, level 23 gives "3-4".
+                        ResultPanel.lines[1] = new StringBuffer().append(levelLabels[3]).append(" ").append(1 + selectedLevel / 10).append("-").append(1 + selectedLevel % 10).toString();
+                        ResultPanel.lines[2] = "";
+                        selectionDone = false;
+                        break;
+                    }
+                    case 1797: {
+                        Settings.resetSettings();
+                        LevelState.resetBoard();
+                        DialogBox.revealStep = 0;
+                        GameScreen.setSoftKeyIndices(3, 2);
+                        break;
+                    }
+                    case 1798: {
+                        advanceLoadingSubStep();
+                        break;
+                    }
+                    case 2048: {
+                        computeLevelResult();
+                        break;
+                    }
+                    case 2049: {
+                        selectionDone = false;
+                        countingDone = false;
+                        displayedScore = cursor;
+                        countUpTime = Clock.currentTime();
+                        nowTime = 0L;
+                        finished = false;
+                        lastValue = 1;
+                        if (EasingTable.bonusRound) {
+                            DialogBox.waiting = false;
+                        }
+                        confirmed = false;
+                        centerX = (short)(Clock.width / 2);
+                        GameScreen.setSoftKeyIndices(0, 2);
+                        break;
+                    }
+                }
+                // The chain ends only when the enter action just run left pendingState unchanged.
+                // An enter action that always redirects would loop here forever.
+                if (enteredState == pendingState) break;
+            } while (true);
+            currentState = pendingState;
+        }
+        GameStateMachine.runCurrentState();
+    }
+
+    public static void showMessage(int messageId, int arg) {
+        messageArg = arg;
+        DialogBox.showMessage(GameView.getMessage(messageId, 0));
+    }
+
+    private static boolean drawFailureScreen() {
+        Utils.setColor(Display2.graphics, 3014656);
+        Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
+        Hud.drawHud(LevelState.screenGraphics, 240, 59);
+        GameScreen.gameData.paint(Clock.graphics, false, true);
+        try {
+            if (!GameScreen.isLeftKeyPressed()) {
+                if (GameScreen.previousAction != -5) return true;
+            }
+            GameScreen.paused = false;
+            GameScreen.slotUnlocked[0] = false;
+            resultShown = true;
+            // Resets completion for levels 1 through 29, then re-opens only the restart level with
+            // a star word of -256.
+            for (int i = 1; i < 30; ++i) {
+                LevelData.setCompleted(i, false);
+            }
+            int lastReached = Progress.maxLevel;
+            // Values of 30 or more are clamped to the last levelStars index.
+            if (lastReached >= 30) {
+                lastReached = Progress.levelStars.length - 1;
+            }
+            int restartLevel = Math.max(0, lastReached);
+            Progress.levelStars[restartLevel] = -256;
+            levelIndex = 0;
+            LevelData.setCompleted(restartLevel, true);
+            return false;
+        }
+        catch (Exception exception) {
+            GameScreen.fontError = new StringBuffer().append("tick ").append(exception.toString()).toString();
+            return false;
+        }
+    }
+
+    private static void initLoadingScreen() {
+        GameView.updateFrame();
+        // introTicks is kept below 50.
+        if (introTicks >= 50) {
+            introTicks = 49;
+        }
+        if (!LevelData.layoutReady) {
+            // scale map positions from the 240x320 layout to the 352x416 screen
+            for (int i = 0; i < LevelData.xPositions.length; ++i) {
+                LevelData.xPositions[i] = (short)(352 * LevelData.xPositions[i] / 240);
+                LevelData.yPositions[i] = (short)(416 * LevelData.yPositions[i] / 320);
+            }
+            LevelData.layoutReady = true;
+        }
+        Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
+        Utils.setColorRGB(Display2.graphics, 0, 0, 0);
+        if (LevelData.isLocked(0)) {
+            LevelData.setCompleted(0, true);
+        }
+        if (!Progress.hasSavedState) {
+            subStep = 0;
+            return;
+        }
+        // Saved games skip the intro dialog. A level start continues at step 1, otherwise at step
+        // 2.
+        if (LevelState.wasLevelStart) {
+            subStep = 1;
+        } else {
+            subStep = 2;
+        }
+        scrollOffset = 0;
+        scrollTarget = 0;
+    }
+
+    private static void advanceLoadingSubStep() {
+        switch (subStep) {
+            case 0: {
+                // A new game scrolls in from 100 down to 40. A saved game starts at 40 and does
+                // not move.
+                if (!Progress.hasSavedState) {
+                    scrollOffset = 100;
+                } else {
+                    scrollOffset = 40;
+                }
+                scrollTarget = 40;
+                break;
+            }
+            case 1: {
+                Progress.hasSavedState = true;
+                Progress.saveProgress();
+                scrollTarget = 0;
+                break;
+            }
+            case 2: {
+                scrollOffset = scrollTarget;
+                break;
+            }
+        }
+        DialogBox.shadow = true;
+    }
+
+    /**
+     * Only the cursor and the popup index are reset. The other arguments are not used.
+     */
+    private static void resetPopup(int start, int total, int popup, int score) {
+        cursor = 0;
+        popupIndex = popup;
+    }
+
+    private static boolean drawScoreCountUp() {
+        Utils.setColor(Display2.graphics, 3014656);
+        Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
+        Hud.drawHud(Display2.graphics, 182, 59);
+        Clock.setPaused(false);
+        ResultPanel.titles[1] = GameScreen.fontMap.decode(111);
+        if (displayedScore < Progress.bonusTotal) {
+            nowTime = Clock.currentTime();
+            // Advances at most once every 20 ms, by 123 plus 5% of what remains. For example, with
+            // a total of 10000 the display goes 0, then 123, then 616, and never past the total.
+            if (nowTime - countUpTime > 20L) {
+                countUpTime = nowTime;
+                displayedScore += 123;
+                displayedScore += (Progress.bonusTotal - displayedScore) * 5 / 100;
+                if (displayedScore > Progress.bonusTotal) {
+                    displayedScore = Progress.bonusTotal;
+                }
+            }
+            // countingDone is set once the display reaches the total.
+            if (displayedScore == Progress.bonusTotal) {
+                countingDone = true;
+                countUpTime = Clock.currentTime();
+            }
+        }
+        int textY = 66 + (Clock.height - 402) / 2;
+        int lineStep = GameScreen.fontMap.lineHeight + 2;
+        GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(ResultPanel.titles[1]), 0, textY, GameScreen.screenWidth, false);
+        textY += lineStep + 4;
+        scoreText = Integer.toString(displayedScore);
+        GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(scoreText), 0, textY, GameScreen.screenWidth, false);
+        // A negative popupIndex hides the slot and stars.
+        if (popupIndex >= 0) {
+            if (EasingTable.bonusRound) {
+                int slotWidth = Utils.imageWidth(GameView.statusImage) / 3;
+                int slotX = centerX - (slotWidth >> 1);
+                int slotY = 176 + (GameScreen.screenHeight - 402 >> 1);
+                GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 0);
+                // The slot image is overlaid once the level's star count in the high byte is
+                // positive.
+                if (Progress.levelStars[popupIndex] >> 8 > 0) {
+                    GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 2);
+                }
+            } else {
+                int slotWidth = Utils.imageWidth(GameView.statusImage) / 3;
+                int slotX = centerX - (slotWidth >> 1);
+                int slotY = 176 + (Clock.height - 402) / 2;
+                GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 1);
+                if (popupIndex >= 0) {
+                    int starWidth = GameView.starImage.getWidth() / 3;
+                    int starHeight = GameView.starImage.getHeight();
+                    for (int i = 0; i < 3; ++i) {
+                        // Draws star i only when its mask bit is set in the level's star word.
+                        if ((Progress.levelStars[ResultPanel.currentLevel] & LevelState.starMasks[i]) <= 0) continue;
+                        Utils.drawImageRegion(LevelState.screenGraphics, GameView.starImage, slotX + CodeTables.codesA[i], slotY + CodeTables.codesB[i], i * starWidth, 0, starWidth, starHeight);
+                    }
+                }
+            }
+        }
+        // Select or the left soft key ends the count-up immediately.
+        if (GameScreen.previousAction == -5 || GameScreen.isLeftKeyPressed()) {
+            GameScreen.setSoftKeyIndices(0, 2);
+            return false;
+        }
+        lastValue = DialogBox.updateAndDraw();
+        if (DialogBox.activeType != 0) {
+            int side = DialogBox.activeType;
+            if (DialogBox.isFullyShown) {
+                // Bars are spaced in 8-bit fixed point. Five bar widths are shared among the
+                // slot's points, and the spacing never exceeds one bar width. For example, with a
+                // bar 10 wide and 14 points, spacing is 12800/14 = 914, about 3.5 px.
+                int spread = GameView.barImage.getWidth() * 5 << 8;
+                int barY = DialogBox.bottomY - GameView.barImage.getHeight();
+                int offset = 0;
+                // Divides by the slot score, so this code needs a non-zero score for the active
+                // slot.
+                int step = spread / LevelState.slotScores[DialogBox.activeType];
+                int maxStep = GameView.barImage.getWidth() << 8;
+                if (step > maxStep) {
+                    step = maxStep;
+                }
+                int drawn = 0;
+                while (drawn < LevelState.slotScores[DialogBox.activeType]) {
+                    int barX = side == 2 ? Clock.width - (GameView.barImage.getWidth() << 1) : GameView.barImage.getWidth();
+                    Utils.drawImageTopLeft(Display2.graphics, GameView.barImage, barX, barY + 4 + (offset >> 8));
+                    ++drawn;
+                    offset += step;
+                }
+            }
+        }
+        // Stays in the count-up until selectionDone is set.
+        if (!selectionDone) return true;
+        return false;
+    }
+
+    private static void computeLevelResult() {
+        GameScreen.gameData.visible = false;
+        GameView.overlayImage = null;
+        LevelState.totalScore += LevelState.scoreStep;
+        if (LevelState.currentScore > 14) {
+            LevelState.currentScore = 14;
+        }
+        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
+        LevelState.showHint = false;
+        for (int i = 0; i < 3; ++i) {
+            // showHint becomes true if the total reaches any of the three thresholds.
+            LevelState.showHint |= Progress.thresholds[i] <= LevelState.totalScore;
+        }
+        ResultPanel.resultLevel = EasingTable.resultLevel;
+        ResultPanel.cycles = LevelState.cycleCount;
+        ResultPanel.totalStars = Progress.starsEarned;
+        ResultPanel.bonus = Progress.bonusStars;
+        ResultPanel.score = LevelState.scoreStep;
+        ResultPanel.panelX = (Clock.width - 327) / 2;
+        ResultPanel.panelY = (Clock.height - 402) / 2;
+        ResultPanel.lines[0] = ResultPanel.titles[0];
+        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
+        ResultPanel.actual[2] = ResultPanel.actual[1] = ResultPanel.actual[0] = 0;
+        ResultPanel.displayed[2] = ResultPanel.displayed[1] = ResultPanel.displayed[0] = 0;
+        ResultPanel.values[0] = ResultPanel.cycles;
+        ResultPanel.values[1] = ResultPanel.totalStars;
+        ResultPanel.values[2] = ResultPanel.bonus;
+        ResultPanel.values[3] = ResultPanel.score;
+        // Places each of the four values into the column whose solution entry names it. Columns
+        // that match none stay 0.
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                if (LevelData.solutions[ResultPanel.resultLevel][j] != i) continue;
+                ResultPanel.actual[j] = ResultPanel.values[i];
+            }
+        }
+        DialogBox.reset();
+        ResultPanel.starCount = 0;
+        // One star for each column whose value reaches that level's target.
+        for (int i = 0; i < 3; ++i) {
+            if (ResultPanel.actual[i] < LevelData.targets[ResultPanel.resultLevel][i]) continue;
+            ++ResultPanel.starCount;
+        }
+        int starCount = ResultPanel.starCount;
+        int toUnlock = starCount;
+        // Only a better result is stored. Levels to unlock equal the stars gained. For example, 1
+        // star before and 3 now unlocks 2 further levels.
+        if (Progress.levelStars[LevelState.lastLevel] >> 8 < starCount) {
+            if (Progress.levelStars[LevelState.lastLevel] >> 8 > 0) {
+                toUnlock = starCount - (Progress.levelStars[LevelState.lastLevel] >> 8);
+            }
+            // the high byte keeps the star count, the low byte the per-star flags
+            Progress.levelStars[LevelState.lastLevel] = (short)((starCount << 8) + (Progress.levelStars[LevelState.lastLevel] & 255));
+            for (int j = LevelState.lastLevel + 1; j < LevelData.levels.length; ++j) {
+                if (toUnlock > 0 && LevelData.isLocked(j)) {
+                    LevelData.setCompleted(j, true);
+                    Progress.highestLevel = j;
+                    --toUnlock;
+                }
+                // Stops at the first completed later level whose star word shifts to -1.
+                if (!LevelData.isCompleted(j) || Progress.levelStars[j] >> 8 != -1) continue;
+                break;
+            }
+        }
+        ResultPanel.resultMessage = GameView.getMessage(22, 0);
+        Utils.setColor(LevelState.screenGraphics, 3014656);
+        Utils.setClip(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
+        Utils.fillBand(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
+        // The pop happens during entry, so the transition chain goes on to the popped state.
+        if (LevelState.levelPhase > 0 || EasingTable.bonusRound) {
+            popState();
+        }
+        DialogBox.waiting = false;
+        Progress.saveProgress();
+        DialogBox.isFullyShown = true;
+        if (GameScreen.gameData.visible) {
+            GameScreen.setSoftKeyIndices(-1, 2);
+        } else {
+            GameScreen.setSoftKeyIndices(0, 2);
+        }
+    }
+
+    private static boolean drawStarTally() {
+        if (GameScreen.gameData.visible) {
+            GameScreen.setSoftKeyIndices(-1, 2);
+        } else {
+            GameScreen.setSoftKeyIndices(0, 2);
+        }
+        if (EasingTable.bonusRound) {
+            return false;
+        }
+        Utils.setColor(Display2.graphics, 3014656);
+        Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
+        Hud.drawHud(Display2.graphics, 182, 59);
+        ResultPanel.lines[0] = GameScreen.fontMap.decode(110);
+        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
+        ResultPanel.drawResults(ResultPanel.lines, LevelData.solutions[ResultPanel.resultLevel], LevelData.targets[ResultPanel.resultLevel], ResultPanel.displayed, true);
+        int animating = 0;
+        for (int i = 0; i < 3; ++i) {
+            if (ResultPanel.actual[i] > ResultPanel.displayed[i]) {
+                // Each frame closes 1/15 of the gap, at least 1. For example, a gap of 100 moves
+                // by 6.
+                int step = (ResultPanel.actual[i] - ResultPanel.displayed[i]) / 15;
+                if (step <= 0) {
+                    step = 1;
+                }
+                ResultPanel.displayed[i] += step;
+                ++animating;
+            }
+        }
+        // The result message appears once all three counters have reached their values.
+        if (animating == 0 && DialogBox.pendingType == DialogBox.activeType && DialogBox.enabled) {
+            DialogBox.shadow = true;
+            DialogBox.showMessage(ResultPanel.resultMessage);
+        }
+        DialogBox.updateAndDraw();
+        if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
+            for (int i = 0; i < 3; ++i) {
+                if (ResultPanel.actual == null) continue;
+                if (ResultPanel.actual[i] < LevelData.targets[ResultPanel.resultLevel][i]) continue;
+                // Sets bit i of the star word for each target that was met, on top of the count in
+                // the high byte.
+                Progress.levelStars[ResultPanel.currentLevel] |= (short)(1 << i);
+            }
+            // In-progress levels and bonus mode return to the popped state. A finished normal
+            // level goes on to the score count-up.
+            if (LevelState.levelPhase != 0 || LevelState.bonusMode) {
+                popState();
+            } else {
+                resetPopup(0, Progress.bonusTotal, ResultPanel.starCount, LevelState.currentScore);
+                pendingState = 2049;
+            }
+            return false;
+        }
+        return true;
+    }
+}
