@@ -37,12 +37,12 @@ public final class Background {
             return;
         }
         Utils.setColorRGB(Screen.screenGraphics, 0, 0, 0);
-        Utils.setClip(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
-        Utils.fillBand(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
+        Utils.setClip(graphics, 0, 0, Clock.width, Clock.height);
+        Utils.fillBand(graphics, 0, 0, Clock.width, Clock.height);
     }
 
     public static final void paintOverlay(Graphics graphics) {
-        Utils.setClip(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
+        Utils.setClip(graphics, 0, 0, Clock.width, Clock.height);
         int frameX = Screen.x;
         int topOffset = 0;
         int frameW;

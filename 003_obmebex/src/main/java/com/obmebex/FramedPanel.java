@@ -176,7 +176,7 @@ public final class FramedPanel {
         if (flag) {
             bitmapFont = GameScreen.fontMap;
 
-            destX = this.x + (this.width >> 1) - (ScreenSize.width >> 1);
+            destX = this.x + (this.width >> 1) - (Clock.width >> 1);
             clipW = GameScreen.canvasHeight - bitmapFont.lineHeight;
 
             ty = clipW - GameScreen.softKeyBarHeight;

@@ -86,7 +86,7 @@ public final class GameScreen2 {
 
     public static void update() {
         GameScreen.tick();
-        Background2.drawBackground(0, 0, Clock.screenWidth, Clock.screenHeight);
+        Background2.drawBackground(0, 0, Clock.width, Clock.height);
         // busy stops a second start while the async player is still starting up and not yet
         // reported as playing.
         if (GameStateMachine.isRunning() && !MusicPlayer.busy && !MusicPlayer.isPlaying()) {
@@ -108,8 +108,8 @@ public final class GameScreen2 {
             LevelState.screenGraphics = gfx;
             Clock.graphics = gfx;
             Background2.graphics = gfx;
-            Clock.screenWidth = GameScreen.screenWidth;
-            Clock.screenHeight = GameScreen.screenHeight;
+            Clock.width = GameScreen.screenWidth;
+            Clock.height = GameScreen.screenHeight;
             switch (this.state) {
                 case 1:
                     Utils.setClip(gfx, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -120,8 +120,8 @@ public final class GameScreen2 {
                         // Four wheel images are drawn along the bottom right, the highlight moving
                         // one step each frame.
                         int wheelWidth = GameView.wheelImage.getWidth();
-                        int wheelX = Clock.screenWidth - wheelWidth * 4;
-                        int wheelY = Clock.screenHeight - wheelWidth - 6;
+                        int wheelX = Clock.width - wheelWidth * 4;
+                        int wheelY = Clock.height - wheelWidth - 6;
                         int highlighted = flipCounter++ & 3;
 
                         for (int i = 0; i < 4; ++i) {

@@ -90,8 +90,8 @@ public final class GameStateMachine {
                                 LevelState.selectedSlot = -1;
                                 ProgressTimer.setTimer(ProgressTimer.timerIndex, true);
                                 // Gives a 500 ms pause before the score can drop again.
-                                LevelState.deadline = Clock.currentTime() + 500L;
-                                Music.nextMusicTime = Clock.currentTime();
+                                LevelState.deadline = Clock.nowMillis() + 500L;
+                                Music.nextMusicTime = Clock.nowMillis();
                                 if (!EasingTable.bonusRound) {
                                     Music.nextMusicTime += 20000L;
                                 }
@@ -103,10 +103,10 @@ public final class GameStateMachine {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline < Clock.currentTime() && EasingTable.tryMove()) {
+                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline < Clock.nowMillis() && EasingTable.tryMove()) {
                                     --LevelState.currentScore;
                                 }
-                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline + LevelState.timeOffset < Clock.currentTime() && EasingTable.tryMove()) {
+                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline + LevelState.timeOffset < Clock.nowMillis() && EasingTable.tryMove()) {
                                 --LevelState.currentScore;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
@@ -701,7 +701,7 @@ public final class GameStateMachine {
                         LevelState.tutorialShown = false;
                         justStarted = true;
                         // The first deadline lies 150 s ahead.
-                        LevelState.deadline = Clock.currentTime() + 150000L;
+                        LevelState.deadline = Clock.nowMillis() + 150000L;
                         LevelState.levelPhase = 0;
                         EasingTable.touchDown = false;
                         LevelState.focusIndex = -1;
@@ -752,7 +752,7 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1283: {
-                        LevelState.hintUntil = Clock.currentTime() + 15000L;
+                        LevelState.hintUntil = Clock.nowMillis() + 15000L;
                         LevelState.overlayActive = true;
                         LevelState.overlayUntil = System.currentTimeMillis() + 3000L;
                         LevelState.waitingInput = true;
@@ -866,7 +866,7 @@ public final class GameStateMachine {
                         selectionDone = false;
                         countingDone = false;
                         displayedScore = cursor;
-                        countUpTime = Clock.currentTime();
+                        countUpTime = Clock.nowMillis();
                         nowTime = 0L;
                         finished = false;
                         lastValue = 1;
@@ -1004,7 +1004,7 @@ public final class GameStateMachine {
         Clock.setPaused(false);
         ResultPanel.titles[1] = GameScreen.fontMap.decode(111);
         if (displayedScore < Progress.bonusTotal) {
-            nowTime = Clock.currentTime();
+            nowTime = Clock.nowMillis();
             // Advances at most once every 20 ms, by 123 plus 5% of what remains. For example, with
             // a total of 10000 the display goes 0, then 123, then 616, and never past the total.
             if (nowTime - countUpTime > 20L) {
@@ -1018,7 +1018,7 @@ public final class GameStateMachine {
             // countingDone is set once the display reaches the total.
             if (displayedScore == Progress.bonusTotal) {
                 countingDone = true;
-                countUpTime = Clock.currentTime();
+                countUpTime = Clock.nowMillis();
             }
         }
         int textY = 66 + (Clock.height - 402) / 2;

@@ -27,7 +27,7 @@ public final class LevelState {
         } else {
             timedMessageActive = false;
         }
-        Clock.setRunning(true);
+        Clock.setPaused(true);
     }
 
     public static boolean wasPaused;
@@ -283,8 +283,8 @@ public final class LevelState {
 
       if (EasingTable.shake > 0) {
          // Shifts the panel by -1 to 1 px each axis, for non-negative jitter values.
-         panelX += Clock.jitter() % 3 - 1;
-         panelY += Clock.jitter() % 3 - 1;
+         panelX += Clock.randomValue() % 3 - 1;
+         panelY += Clock.randomValue() % 3 - 1;
       }
 
       // One-frame nudge: the flag is cleared as soon as it is used.
@@ -454,15 +454,15 @@ public final class LevelState {
          }
       }
       // The hint appears only with no active sprite, health left and the spawn time passed.
-      if (visibleCount == 0 && health > 0 && nextSpawnTime < Clock.now()) {
+      if (visibleCount == 0 && health > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.canPlay()) {
             Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getScrollX() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
             // value/4 * 18/10, from 0 to 45 px.
             Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getScrollX() - 5
-                  + 17 * (EasingTable.easeTable[(int) (Clock.now() / 100 % EasingTable.easeTable.length)] / 2 - 25) / 10,
+                  + 17 * (EasingTable.easeTable[(int) (Clock.nowMillis() / 100 % EasingTable.easeTable.length)] / 2 - 25) / 10,
                   hintY - 5 - 5
-                        - 18 * (EasingTable.easeTable[(int) (Clock.now() / 50 % EasingTable.easeTable.length)] / 4) / 10);
+                        - 18 * (EasingTable.easeTable[(int) (Clock.nowMillis() / 50 % EasingTable.easeTable.length)] / 4) / 10);
          }
       }
       EffectManager.drawBursts();
@@ -491,7 +491,7 @@ public final class LevelState {
            if (timedMessageDeadline <= now) {
                timedMessageActive = false;
                messageVisible = false;
-               Clock.setRunning(false);
+               Clock.setPaused(false);
            } else {
                showClock = true;
            }
@@ -510,7 +510,7 @@ public final class LevelState {
 
       if (msgText != null) {
          // Once hintUntil passes, the index is cleared, but the text still draws this frame.
-         if (hintUntil < Clock.now()) {
+         if (hintUntil < Clock.nowMillis()) {
             messageIndex = -1;
          }
          // Bit 0x100 of the millisecond clock makes the text blink every 256 ms.
@@ -559,7 +559,7 @@ public final class LevelState {
    }
 
    public static void tick() {
-         Clock.now();
+         Clock.nowMillis();
    }
 
 }

@@ -313,7 +313,7 @@ public final class Music {
             Background2.clearRect(0, 0, Clock.width, Clock.height);
             LevelState.timedMessageActive = false;
             LevelState.messageVisible = true;
-            Clock.reset(false);
+            Clock.setPaused(false);
          }
 
          LevelState.savedTime = Clock.nowMillis() + 15000L;

@@ -1,6 +1,6 @@
 package com.obmebex;
 
-public final class MessageBar {
+public final class DialogBox {
     public static int timer = 0;
     public static boolean waiting;
     public static boolean enabled = true;

@@ -3,7 +3,7 @@ package com.obmebex;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public final class DataFileReader
+public final class GameSetup
 {
     private static DataInputStream stream = null;
     private static int headerValue = -1;
@@ -39,7 +39,6 @@ public final class DataFileReader
         {
             new StringBuffer().append("PMFile.openFile(): Error! File ").append(fileName).append(" not found in jar.").toString();
 
-            GameTimer.release();
             e.printStackTrace();
 
             try

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 渲染共享状态。
  * Shared rendering handles and screen dimensions.
  */
-public final class RenderState {
+public final class Display2 {
   /**
    * Shared graphics handle and screen size.
    */

@@ -1,6 +1,6 @@
 package com.obmebex;
 
-public final class EffectSystem {
+public final class EffectManager {
     private static int[] hitFrame = null;
     private static int[] hitStrength = null;
     private static int[] burstFrame = null;

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Container for an audio or video track
  */
-public final class MediaTrack implements Runnable, PlayerListener
+public final class SoundPlayer implements Runnable, PlayerListener
 {
 	/**
 	 * Only the track at trackIndex shows or clears the shared videoControl.

@@ -1,6 +1,6 @@
 package com.obmebex;
 
-public final class GameField {
+public final class EasingTable {
 
     public static int blankCount;
 
@@ -367,7 +367,7 @@ public final class GameField {
                 PixelTables.rowTable[idx] = Sound.readShort();
 
         }
-        if(!Sound.openFile((new StringBuffer()).append("appear").append(Device.nextInt() % 20).append(".hlb").toString()))
+        if(!Sound.openFile((new StringBuffer()).append("appear").append(Clock.randomValue() % 20).append(".hlb").toString()))
         {
             PixelTables.tileTable = PixelTables.offsetTable;
         } else
@@ -462,8 +462,8 @@ public final class GameField {
                 enemyMode[available] = 0;
                 enemyLevel[available] = 2;
                 // waveTable runs 0..100, so horizontal speed ranges from -200 to +200.
-                enemyVelX[available] = (waveTable[(int)((Device.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
-                enemyVelY[available] = -waveTable[(int)((Device.nowMillis() / 50L) % (long)waveTable.length)] * 2;
+                enemyVelX[available] = (waveTable[(int)((Clock.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
+                enemyVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % (long)waveTable.length)] * 2;
                 if(enemyVelY[available] > -60)
                     enemyVelY[available] = -60;
                 GameProgress.waitingFire = false;
@@ -496,7 +496,7 @@ public final class GameField {
     public static void update(boolean flag, boolean flag1, boolean flag2, boolean flag3)
     {
         cellsCleared = !hasRemainingCells();
-        long now = Device.nowMillis();
+        long now = Clock.nowMillis();
         int targetX = cursorX;
         // The target row is clamped so the paddle leaves room at the bottom of the screen.
         int span = 28 + (Resources.canvas.getHeight() >> 1);
@@ -563,7 +563,7 @@ public final class GameField {
 
         // Queued cells flash on and off, then move on to the removal queue
         long tick;
-        if((tick = Device.nowMillis()) > nextSpawnTime)
+        if((tick = Clock.nowMillis()) > nextSpawnTime)
             if(spawnPhase == 0)
             {
                 if(pendingCells[queueTail] == -1)
@@ -620,7 +620,7 @@ public final class GameField {
                                 long nowTick;
                                 // Same idle test as in enqueueCell: a deadline more than 10 s away
                                 // is replaced by now + mergeDelay.
-                                if((nowTick = Device.nowMillis()) + 10000L < nextRemoveTime)
+                                if((nowTick = Clock.nowMillis()) + 10000L < nextRemoveTime)
                                     nextRemoveTime = nowTick + (long)mergeDelay;
                             }
                         }
@@ -636,7 +636,7 @@ public final class GameField {
             }
         // Removal queue reveals one cell per interval
         long nowTick;
-        if((nowTick = Device.nowMillis()) > nextRemoveTime)
+        if((nowTick = Clock.nowMillis()) > nextRemoveTime)
         {
             if(removedCells[removedTail] != -1)
             {
@@ -700,7 +700,7 @@ public final class GameField {
                     if(bulletY[bullet] < 0)
                         bulletX[bullet] = 0;
                 } else
-                if(Music.pressed[4] && !fired && nextEnemyTime < Device.nowMillis())
+                if(Music.pressed[4] && !fired && nextEnemyTime < Clock.nowMillis())
                 {
                     GameProgress.lastLane = sideToggle + 1;
                     fired = true;
@@ -708,7 +708,7 @@ public final class GameField {
                     // 1) of the paddle, with at least 400 ms between shots.
                     bulletX[bullet] = (paddleX - paddleHalf) + ((sideToggle << 1) * paddleHalf);
                     bulletY[bullet] = paddleY;
-                    nextEnemyTime = Device.nowMillis() + 400L;
+                    nextEnemyTime = Clock.nowMillis() + 400L;
                     sideToggle ^= 1;
                 }
             // Holding both directions at once leaves the velocity unchanged.
@@ -760,7 +760,7 @@ public final class GameField {
                 enemyPrevX[enemy] = enemyX[enemy];
                 enemyPrevY[enemy] = enemyY[enemy];
                 if(Music.pressed[18])
-                    enemyVelX[enemy] += (Device.nextInt() % 32) - 16;
+                    enemyVelX[enemy] += (Clock.randomValue() % 32) - 16;
                 // A zero velocity component is bumped to 1 so no axis stalls and the wall tests
                 // still know a direction.
                 if(enemyVelX[enemy] == 0)
@@ -836,7 +836,6 @@ public final class GameField {
                                 Music.pressed[0] = false;
                             }
                             GameProgress.dirty = true;
-                            Device.reset();
                             boostMeter = 0;
                         } else
                         if(enemyY[enemy] - halfWidth < paddleY + offsetY + maxWidth && ((enemyVelX[enemy] > 0 && ex < paddleX) || (enemyVelX[enemy] < 0 && ex > paddleX)))
@@ -888,14 +887,14 @@ public final class GameField {
                         {
                             // A random plus or minus 1 on one axis keeps the ball from settling
                             // into a repeating path.
-                            if((Device.nextInt() & 1) > 0)
+                            if((Clock.randomValue() & 1) > 0)
                             {
-                                if((Device.nextInt() & 1) > 0)
+                                if((Clock.randomValue() & 1) > 0)
                                     enemyVelY[ei]--;
                                 else
                                     enemyVelY[ei]++;
                             } else
-                            if((Device.nextInt() & 1) > 0)
+                            if((Clock.randomValue() & 1) > 0)
                                 enemyVelX[ei]--;
                             else
                                 enemyVelX[ei]++;
@@ -930,10 +929,9 @@ public final class GameField {
 
                     if(active < 100)
                     {
-                        Device.reset();
                         Music.clearInput();
                         lastCellType = 0;
-                        GameProgress.pauseUntil = Device.nowMillis() + 1500L;
+                        GameProgress.pauseUntil = Clock.nowMillis() + 1500L;
                     }
                 }
             }
@@ -1018,7 +1016,7 @@ public final class GameField {
                 long now;
                 // Moves the next removal earlier so the chain starts within count * removeDelay,
                 // e.g. 4 neighbours at 300 ms gives 1200 ms; an already-earlier deadline is kept.
-                if((now = Device.nowMillis()) + (count * removeDelay) < nextRemoveTime)
+                if((now = Clock.nowMillis()) + (count * removeDelay) < nextRemoveTime)
                     nextRemoveTime = now + (count * removeDelay);
             }
             // The cell is only cleared here when it does not take the delayed chain path: hit
@@ -1051,7 +1049,6 @@ public final class GameField {
                 }
                 scheduleRemoval(cellIdx);
                 EffectPool.spawnCell(cellIdx);
-                Device.reset();
                 revealed = true;
                 dirtyColumns[cellIdx % 11] = true;
             }
@@ -1079,7 +1076,7 @@ public final class GameField {
         long now;
         // A deadline more than 10 s ahead means the queue was idle, so the consumer is woken after
         // holdDelay; a running cycle keeps its own timing.
-        if((now = Device.nowMillis()) + 10000L < nextSpawnTime)
+        if((now = Clock.nowMillis()) + 10000L < nextSpawnTime)
             nextSpawnTime = now + (long)holdDelay;
     }
 

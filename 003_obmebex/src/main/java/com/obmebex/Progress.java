@@ -1,6 +1,6 @@
 package com.obmebex;
 
-public final class SaveData {
+public final class Progress {
 
   public static short[] levelStats = new short[30];
   private static String playerName;
@@ -31,7 +31,7 @@ public final class SaveData {
 
     musicEnabled = true;
     soundVolume = 5;
-    GameTimer.running = true;
+    Clock.running = true;
     MessageBox.enabled = true;
     difficulty = 5;
     mode = 5;
@@ -46,11 +46,11 @@ public final class SaveData {
    * layout must match saveProgress field for field.
    */
   public static boolean loadProgress() {
-    if (!RecordStore.exists("FRWB2R")) {
-      RecordStore.create("FRWB2R", 256);
+    if (!RmsStorage.exists("FRWB2R")) {
+      RmsStorage.create("FRWB2R", 256);
       return true;
     } else {
-      byte[] ba = RecordStore.read("FRWB2R");
+      byte[] ba = RmsStorage.read("FRWB2R");
 
       if (ba == null) {
         return false;
@@ -95,7 +95,7 @@ public final class SaveData {
       index += 4;
       soundVolume = readInt(index, ba);
       index += 4;
-      GameTimer.running = readInt(index, ba) == 1;
+      Clock.running = readInt(index, ba) == 1;
       index += 4;
       MessageBox.enabled = readInt(index, ba) == 1;
       index += 4;
@@ -149,7 +149,7 @@ public final class SaveData {
   }
 
   public static void saveProgress() {
-    if (!RecordStore.exists("FRWB2R")) {
+    if (!RmsStorage.exists("FRWB2R")) {
       return;
     }
 
@@ -187,7 +187,7 @@ public final class SaveData {
 
       index += writeInt(musicEnabled ? 1 : 0, index, ba);
       index += writeInt(soundVolume, index, ba);
-      index += writeInt(GameTimer.running ? 1 : 0, index, ba);
+      index += writeInt(Clock.running ? 1 : 0, index, ba);
       index += writeInt(MessageBox.enabled ? 1 : 0, index, ba);
       index += writeInt(difficulty, index, ba);
       index += writeInt(mode, index, ba);
@@ -200,7 +200,7 @@ public final class SaveData {
       index += writeInt(starCount, index, ba);
       index += writeInt(hitCount, index, ba);
       index += writeInt(maxLevel, index, ba);
-      RecordStore.write("FRWB2R", ba);
+      RmsStorage.write("FRWB2R", ba);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -2,7 +2,7 @@ package com.obmebex;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapRenderer {
+public final class Hud {
 
   public static int mapX;
   public static int mapY;
