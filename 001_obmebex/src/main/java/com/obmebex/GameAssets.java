@@ -40,8 +40,6 @@ public final class GameAssets {
   public static int spriteFrameHeight;
   public static Image hintImage;
   public static Image infoImage;
-  public static Image wideImage;
-  public static Image wideAltImage;
   private static int startFrame;
   private static int endFrame;
   public static Image wheelImage;
@@ -154,10 +152,6 @@ public final class GameAssets {
           return false;
       }
     } else {
-      // The two wide images are reloaded on every call. The other images are loaded only while
-      // still null.
-      wideImage = DrawUtils.loadImage(49, 20);
-      wideAltImage = DrawUtils.loadImage(50, 20);
       if (buttonFrameImage == null) {
         buttonFrameImage = DrawUtils.loadImage(39, 12);
       }

@@ -6,19 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-   public static boolean gameRunning = true;
-   public static boolean needsRedraw;
    public static long frameTime;
    public static int offsetX;
    public static int offsetY;
    public static boolean wasPressed;
    public static long lastTick;
-   public static boolean isPaused;
-   public static boolean menuOpen;
-   public static boolean isDone;
-   public static boolean hasMessage;
-   public static int levelNumber;
-   public static boolean isLoading;
    public static int score;
    public static int input;
    public static long startTime;
@@ -28,7 +20,6 @@ public final class GameState {
    public static Graphics frontGraphics;
    public static Graphics backGraphics;
    public static long nextDeadline;
-   public static int stepCount;
    public static int itemCount;
    public static int hintIndex;
    public static long elapsedTime;

@@ -5,13 +5,7 @@ package com.obmebex;
  * Timed pattern playback that toggles board cell flags.
  */
 public final class MusicPlayer {
-  private static long lastTime;
   public static short index;
-  private static short[] data;
-  /**
-   * Picks the clock used by tick. It is true for the game timer and false for wall-clock time.
-   */
-  private static boolean useRealClock = true;
   public static short[] scoreTable;
   public static short[] patternTable;
   public static short[] defaultData = new short[]{
@@ -31,93 +25,5 @@ public final class MusicPlayer {
         2560, 3712, 4262, 3072, 4230, 4806, 3584, 4774, 5248, 4758, 4750, 4226, 4738, 5256, 4224, 4752, 5248,
         4256, 4736, 3776, 4224, 5120, 3136, 3712, 2592, 3200, 4608, 2064, 2560, 1544, 2048, 514, 1026, 512,
         1024, 1536, 2064, 2048, 2720, 4096, 2688, 3264, 3200, 2176, 3584, 2048, 2560, 3072, -32568};
-  }
-
-  public static void play(short[] pattern, boolean useTimer) {
-    // An empty pattern falls back to defaultData. A null pattern throws.
-    if (pattern.length <= 0) {
-      pattern = defaultData;
-    }
-
-    data = pattern;
-    index = 0;
-    if (useTimer) {
-      lastTime = GameTimer.getElapsedTime();
-    } else {
-      lastTime = System.currentTimeMillis();
-    }
-
-    useRealClock = useTimer;
-  }
-
-  public static void tick() {
-    long now;
-    if (useRealClock) {
-      now = GameTimer.getElapsedTime();
-    } else {
-      now = System.currentTimeMillis();
-    }
-
-    if (now < lastTime) {
-      return;
-    }
-    short entry = data[index];
-    // High bit set: the entry is a delay in units of 10 ms.
-    if ((entry & 32768) >> 15 != 0) {
-      lastTime = now + (data[index] & 32767) * 10;
-    } else if (useRealClock) {
-      entry = data[index];
-      int counter = 0;
-      // Bits 9 to 12 select the column, and the low 9 bits are per-step flags. Steps 9 to 13 read
-      // bits above bit 8, which are masked off, so they always clear.
-      int column = entry >> 9 & 15;
-
-      for(short step = 0; step < 14; ++step) {
-        // Cells are laid out column + step * 11, so every column repeats with a stride of 11.
-        int cellIndex = column + step * 11;
-        int bit = (entry & 511) >> step & 1;
-        bit = bit == 1 ? 1 : 0;
-
-        for(short row = 0; row < 4; ++row) {
-          if (Board.cells[row][cellIndex] != 0) {
-            if (bit != 0) {
-              // Sets or clears flag 64 only on non-empty cells and leaves the other bits as they
-              // are.
-              Board.cells[row][cellIndex] |= 64;
-            } else {
-              Board.cells[row][cellIndex] &= -65;
-            }
-
-            Board.dirty[column] = true;
-          }
-        }
-      }
-    } else {
-      entry = data[index];
-      int counter = 0;
-      int column = entry >> 9 & 15;
-
-      for(short step = 0; step < 14; ++step) {
-        int bit = (entry & 511) >> step & 1;
-        bit = bit == 1 ? 1 : 0;
-        if (bit != 0) {
-          int cellIndex = column + step * 11;
-
-          // Copies rows from sourceCells until it reaches the first empty source cell in that
-          // column.
-          for(short row = 0; row < Board.sourceCells.length && Board.sourceCells[row][cellIndex] != 0; ++row) {
-            Board.cells[row][cellIndex] = Board.sourceCells[row][cellIndex];
-            Board.dirty[column] = true;
-          }
-        }
-      }
-    }
-
-    ++index;
-    // The pattern loops forever, starting again at entry 0.
-    if (index >= data.length) {
-      index = 0;
-    }
-
   }
 }

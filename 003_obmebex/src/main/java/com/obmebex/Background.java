@@ -11,7 +11,7 @@ public final class Background {
         Utils.collectGarbage();
         Image tempImage = null;
         try {
-            backgroundImage = ResourceImages.load(Screen.backgroundName);
+            backgroundImage = GameView.getSpriteImage(LevelState.pendingCount);
         } catch (Exception e) {
             GameScreen.fontError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
         }
@@ -22,13 +22,13 @@ public final class Background {
     public static final void paintBackground(Graphics graphics) {
         if (Background.backgroundImage != null) {
             MenuScreen.paintTiledBar(graphics);
-            int startX = Screen.x;
+            int startX = LevelState.offsetX;
             int imgW = Utils.imageWidth(Background.backgroundImage);
             int imgH = Utils.imageHeight(Background.backgroundImage);
             int drawX = startX + (0x160 - imgW >> 1);
             int drawY;
-            if (ResourceImages.headerImage != null) {
-                int headerH = ResourceImages.headerImage.getHeight();
+            if (GameView.wideImage != null) {
+                int headerH = GameView.wideImage.getHeight();
                 drawY = (headerH << 1) / 3 + (0x1a0 - imgH) >> 1;
             } else {
                 drawY = 0x1a0 - imgH >> 1;
@@ -36,29 +36,29 @@ public final class Background {
             Utils.drawImageTopLeft(graphics, Background.backgroundImage, drawX, drawY);
             return;
         }
-        Utils.setColorRGB(Screen.screenGraphics, 0, 0, 0);
+        Utils.setColorRGB(LevelState.screenGraphics, 0, 0, 0);
         Utils.setClip(graphics, 0, 0, Clock.width, Clock.height);
         Utils.fillBand(graphics, 0, 0, Clock.width, Clock.height);
     }
 
     public static final void paintOverlay(Graphics graphics) {
         Utils.setClip(graphics, 0, 0, Clock.width, Clock.height);
-        int frameX = Screen.x;
+        int frameX = LevelState.offsetX;
         int topOffset = 0;
         int frameW;
-        if (ResourceImages.headerImage != null) {
-            frameW = Utils.imageWidth(ResourceImages.headerImage);
+        if (GameView.wideImage != null) {
+            frameW = Utils.imageWidth(GameView.wideImage);
             if (frameW > 0x160) {
                 frameX = GameScreen.screenWidth - frameW >> 1;
             }
         }
-        if (ResourceImages.headerImage != null) {
-            topOffset = Utils.imageHeight(ResourceImages.headerImage);
+        if (GameView.wideImage != null) {
+            topOffset = Utils.imageHeight(GameView.wideImage);
         }
-        int sideH = Utils.imageHeight(ResourceImages.sideImage);
-        int sideW = Utils.imageWidth(ResourceImages.sideImage);
-        Utils.drawImageTopLeft(graphics, ResourceImages.headerImage, frameX, 0);
-        Utils.drawImageTopLeft(graphics, ResourceImages.sideImage, frameX, topOffset);
-        Utils.drawImageTopLeft(graphics, ResourceImages.sideImage, frameX + 0x160 - sideW, topOffset);
+        int sideH = Utils.imageHeight(GameView.wideAltImage);
+        int sideW = Utils.imageWidth(GameView.wideAltImage);
+        Utils.drawImageTopLeft(graphics, GameView.wideImage, frameX, 0);
+        Utils.drawImageTopLeft(graphics, GameView.wideAltImage, frameX, topOffset);
+        Utils.drawImageTopLeft(graphics, GameView.wideAltImage, frameX + 0x160 - sideW, topOffset);
     }
 }

@@ -18,7 +18,7 @@ public final class Background2 {
   
   // Draws the image and records its bounds, clipped to the current clip area.
   public static void addImageRect(final Image image, final int n, final int n2) {
-    DrawUtils.drawImage(Background2.graphics, image, n, n2);
+    Utils.drawImageTopLeft(Background2.graphics, image, n, n2);
     // The image is drawn even when the list is full; only its rectangle is dropped.
     if(Background2.rectCount >= 520) {
       return;
@@ -43,7 +43,7 @@ public final class Background2 {
   }
   
   public static void addImageRegion(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-    DrawUtils.drawImageRegion(Background2.graphics, image, n, n2, n3, n4, n5, n6);
+    Utils.drawImageRegion(Background2.graphics, image, n, n2, n3, n4, n5, n6);
     if(Background2.rectCount >= 520) {
       return;
     }

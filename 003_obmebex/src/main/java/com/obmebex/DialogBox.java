@@ -35,8 +35,8 @@ public final class DialogBox {
     }
 
     public static void showMessage(String str) {
-        BitmapFont.scrollLine = 0;
-        BitmapFont.scrollOffset = 0;
+        BitmapFont.regionIndex = 0;
+        BitmapFont.regionCount = 0;
         int s = 0;
         
         // A null message becomes type 4, which slides the current bar out and then clears itself.
@@ -79,7 +79,7 @@ public final class DialogBox {
      * Returns 0 when no message is active or pending, and 1 when the bar was drawn.
      */
     public static int updateAndDraw() {
-        boxHeight = GameView.dialogImage.getHeight();
+        boxHeight = GameView.barImage.getHeight();
         bottomY = GameScreen.screenHeight - boxHeight;
 
         if (activeType == 0 && pendingType == 0) {
@@ -140,7 +140,7 @@ public final class DialogBox {
         // Type 2 slides to 150 * 146 / 100 = 219. The other types slide to 0.
         int targetX = (typeIdx == 2 ? 150 : 0) * 146 / 100;
         
-        int drawY = GameScreen.screenHeight - GameView.dialogImage.getHeight();
+        int drawY = GameScreen.screenHeight - GameView.barImage.getHeight();
         if (drawY < bottomY) {
             drawY = bottomY;
         }
@@ -158,14 +158,14 @@ public final class DialogBox {
             
             // Fetch the text again from its source
             if (GameStateMachine.currentState == 1797) {
-                LevelData.loadLevel(GameStateMachine.selectedLevel);
+                LevelData.updateHud(GameStateMachine.selectedLevel);
                 if (activeType == 2) {
                     currentText = GameStateMachine.subtitleText;
                 } else {
                     currentText = GameStateMachine.titleText;
                 }
             } else {
-                currentText = GameView.getTitle();
+                currentText = GameView.getCurrentText();
             }
             
             // Drop the leading marker character, then an optional '$'
@@ -182,9 +182,9 @@ public final class DialogBox {
             
             // Wrap the text into lines: the first pass counts them, the second fills them
             try {
-                if (map.wrappedLines == null) {
+                if (BitmapFont.regions == null) {
                     if (chunk == null) {
-                        map.wrappedLines = new char[1][];
+                        BitmapFont.regions = new char[1][];
                     } else {
                         int pass = 0;
                         for (int length = chunk.length; pass < 2; pass++) {
@@ -212,9 +212,9 @@ public final class DialogBox {
                                 if (width + charWidth >= lineOffsetX - charWidth - 1) {
                                     if (breakIdx != -1) {
                                         if (pass == 1) {
-                                            map.wrappedLines[rowIdx] = new char[breakIdx - lineStart];
+                                            BitmapFont.regions[rowIdx] = new char[breakIdx - lineStart];
                                             for (int k = 0; k < breakIdx - lineStart; k++) {
-                                                map.wrappedLines[rowIdx][k] = chunk[lineStart + k];
+                                                BitmapFont.regions[rowIdx][k] = chunk[lineStart + k];
                                             }
                                             rowIdx++;
                                         } else {
@@ -227,9 +227,9 @@ public final class DialogBox {
                                         breakIdx = -1;
                                     } else {
                                         if (pass == 1) {
-                                            map.wrappedLines[rowIdx] = new char[i - lineStart];
+                                            BitmapFont.regions[rowIdx] = new char[i - lineStart];
                                             for (int k = 0; k < i - lineStart; k++) {
-                                                map.wrappedLines[rowIdx][k] = chunk[lineStart + k];
+                                                BitmapFont.regions[rowIdx][k] = chunk[lineStart + k];
                                             }
                                             rowIdx++;
                                         } else {
@@ -248,9 +248,9 @@ public final class DialogBox {
                             
                             if (lineStart < length) {
                                 if (pass == 1) {
-                                    map.wrappedLines[rowIdx] = new char[length - lineStart];
+                                    BitmapFont.regions[rowIdx] = new char[length - lineStart];
                                     for (int k = 0; k < length - lineStart; k++) {
-                                        map.wrappedLines[rowIdx][k] = chunk[lineStart + k];
+                                        BitmapFont.regions[rowIdx][k] = chunk[lineStart + k];
                                     }
                                     rowIdx++;
                                 } else {
@@ -261,7 +261,7 @@ public final class DialogBox {
                             // Pass 0 only counts rows, so the array is sized here before pass 1
                             // fills it.
                             if (pass + 1 == 1) {
-                                map.wrappedLines = new char[rowIdx][];
+                                BitmapFont.regions = new char[rowIdx][];
                             }
                         }
                     }
@@ -282,15 +282,15 @@ public final class DialogBox {
         }
         
         // Draw the dialog sprite sliding in along the easing table
-        int halfWidth = GameView.dialogImage.getWidth() >> 1;
+        int halfWidth = GameView.barImage.getWidth() >> 1;
         // Type 1 draws the left half of the image; the other types draw the right half.
         int u = idx == 0 ? 0 : halfWidth;
-        int textureY = useFlipped ? GameView.dialogImage.getHeight() >> 1 : 0;
+        int textureY = useFlipped ? GameView.barImage.getHeight() >> 1 : 0;
         // The easing value works as a percentage of the distance. For example, a value of 50 for
         // type 1 gives 350 + 50 * (0 - 350) / 100 = 175.
-        int easeX = slideStart[idx] + EasingTable.easing[revealStep] * (targetX - slideStart[idx]) / 100;
+        int easeX = slideStart[idx] + EasingTable.waveTable[revealStep] * (targetX - slideStart[idx]) / 100;
         
-        Utils.drawImageRegion(LevelState.screenGraphics, GameView.dialogImage, easeX, drawY, u, textureY, halfWidth, boxHeight);
+        Utils.drawImageRegion(LevelState.screenGraphics, GameView.barImage, easeX, drawY, u, textureY, halfWidth, boxHeight);
         
         return 1;
     }

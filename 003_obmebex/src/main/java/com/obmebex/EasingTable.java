@@ -140,6 +140,14 @@ public final class EasingTable {
 
     public static boolean cellsCleared;
 
+    // Paddle shake frames; above 0 the paddle is drawn with a 1 px jitter.
+    public static int shake;
+
+    // Touch steering: while either is set, the touch target is taken from the paddle position.
+    public static int holdTicks;
+
+    public static boolean pointerPending;
+
     public static void resetGrid()
     {
         cellLayers = new short[4][];
@@ -156,7 +164,7 @@ public final class EasingTable {
      */
     public static boolean applyLayers(boolean flag)
     {
-        PixelTables.releaseResources();
+        ProgressTimer.releaseResources();
         for(int layer = 0; layer < nextLayers.length; layer++)
             for(int row = 0; row < 9; row++)
                 for(int col = 0; col < 11; col++)
@@ -182,12 +190,12 @@ public final class EasingTable {
     {
         if(isBonusLevel)
         {
-            if(CursorPosition.count > 0 && !CursorPosition.done)
+            if(Music.lives > 0 && !Music.finished)
                 return true;
             else
                 return false;
         }
-        if(CursorPosition.pending)
+        if(Music.active)
             return true;
         for(int layer = 0; layer < 2; layer++)
         {
@@ -217,8 +225,8 @@ public final class EasingTable {
                 return false;
 
         if(isBonusLevel)
-            if(GameProgress.bonusHits != 0 || GameProgress.autoFire != 0)
-                return LevelTransition.update();
+            if(LevelState.health != 0 || LevelState.visibleCount != 0)
+                return Options.update();
             else
                 return true;
         else
@@ -230,7 +238,7 @@ public final class EasingTable {
      */
     public static void loadLevel(int i, int j, int k, int l)
     {
-        MainGameCanvas.optionFlag = true;
+        GameScreen.frameLimited = true;
         if(bulletX == null)
         {
             bulletX = new int[10];
@@ -243,7 +251,7 @@ public final class EasingTable {
             paddleOffsets[2] = 13566;
         }
         difficulty = 2;
-        GameProgress.selectedIndex = 0;
+        LevelState.messageIndex = 0;
         if(arcTable == null)
             arcTable = (new byte[] {
                 45, 48, 52, 56, 60, 63, 66, 70, 73, 76, 
@@ -269,40 +277,40 @@ public final class EasingTable {
         enemyState = new int[columnCount];
         boostMeter = 0;
         enemyLevelCount = 0;
-        Sound.openFile("levels.set");
+        GameSetup.openFile("levels.set");
         if(cellTypes == null)
         {
             byte byte8;
             // The type table is read once; later loads skip the same length byte count to stay in
             // step with the file.
-            cellTypes = new short[(byte8 = Sound.readByte()) + 1];
+            cellTypes = new short[(byte8 = GameSetup.readByte()) + 1];
             for(int idx = 1; idx <= byte8; idx++)
-                cellTypes[idx] = (short)Sound.readUnsignedByte();
+                cellTypes[idx] = (short)GameSetup.readUnsignedByte();
 
         } else
         {
             byte byte1;
-            Sound.skip(byte1 = Sound.readByte());
+            GameSetup.skipBytes(byte1 = GameSetup.readByte());
         }
-        Sound.skip(levelId << 1);
+        GameSetup.skipBytes(levelId << 1);
         // Moves past the remaining two-byte entries and on to the level record.
-        Sound.skip((50 - levelId << 1) + Sound.position());
+        GameSetup.skipBytes((50 - levelId << 1) + GameSetup.readUnsignedShort());
         int paddle;
         if(levelId == 50)
         {
-            Sound.readByte();
+            GameSetup.readByte();
             paddle = savedPaddle;
         } else
         {
-            paddle = Sound.readByte();
+            paddle = GameSetup.readByte();
         }
         savedPaddle = paddle;
-        Sound.readByte();
-        byte layerCount = Sound.readByte();
-        short blockCount = Sound.readShort();
-        Sound.readByte();
-        byte bonusFlag = Sound.readByte();
-        Sound.skip(21);
+        GameSetup.readByte();
+        byte layerCount = GameSetup.readByte();
+        short blockCount = GameSetup.readShort();
+        GameSetup.readByte();
+        byte bonusFlag = GameSetup.readByte();
+        GameSetup.skipBytes(21);
         cellLayers = new short[layerCount][];
         for(int idx2 = 0; idx2 < layerCount; idx2++)
             cellLayers[idx2] = new short[154];
@@ -314,15 +322,15 @@ public final class EasingTable {
         blankCount = 0;
         for(int idx4 = 0; idx4 < blockCount; idx4++)
         {
-            byte col = Sound.readByte();
-            byte row = Sound.readByte();
-            byte count = Sound.readByte();
+            byte col = GameSetup.readByte();
+            byte row = GameSetup.readByte();
+            byte count = GameSetup.readByte();
             for(byte layer = 0; layer < count; layer++)
             {
                 short cell;
                 // Bit 0x40 marks a cell value that continues in a second byte
-                if(((cell = (short)Sound.readUnsignedByte()) & 0x40) > 0)
-                    cell = (short)((cell - 64) + (Sound.readUnsignedByte() << 8));
+                if(((cell = (short)GameSetup.readUnsignedByte()) & 0x40) > 0)
+                    cell = (short)((cell - 64) + (GameSetup.readUnsignedByte() << 8));
                 nextLayers[layer][row * 11 + col] = cell;
                 // Counts cells with no bits set in 0x f8, that is only the low three type bits.
                 if((cell & 0xf8) == 0)
@@ -330,7 +338,7 @@ public final class EasingTable {
             }
         }
 
-        Sound.close();
+        GameSetup.close();
         for(int idx6 = 0; idx6 < dirtyColumns.length; idx6++)
             dirtyColumns[idx6] = true;
 
@@ -343,57 +351,57 @@ public final class EasingTable {
         }
         if(levelId == 30)
             isBonusLevel = false;
-        Resources.cache = null;
+        GameView.spriteImage = null;
         boolean flag = isBonusLevel;
-        Resources.setMode(0, 1);
-        DrawUtils.runGc();
-        SplashScreen.generateBackground();
-        DrawUtils.runGc();
-        GameProgress.setPaddle(paddle);
+        GameView.loadSet(0, 1);
+        Utils.collectGarbage();
+        Background.generateBackground();
+        Utils.collectGarbage();
+        LevelState.setSpriteSet(paddle);
         if(bonusFlag == 0)
-            CursorPosition.pending = false;
+            Music.active = false;
         else
-            CursorPosition.setBonus(isBonusLevel);
-        // If the level file is missing, PixelTables.offsetTable is used instead.
-        if(!Sound.openFile((new StringBuffer()).append("level").append(levelId + 1).append(".hlb").toString()))
+            Music.reset(isBonusLevel);
+        // If the level file is missing, ProgressTimer.offsetTable is used instead.
+        if(!GameSetup.openFile((new StringBuffer()).append("level").append(levelId + 1).append(".hlb").toString()))
         {
-            PixelTables.rowTable = PixelTables.offsetTable;
+            ProgressTimer.rowTable = ProgressTimer.offsetTable;
         } else
         {
-            short length = Sound.readShort();
-            Sound.readShort();
-            PixelTables.rowTable = new short[length];
+            short length = GameSetup.readShort();
+            GameSetup.readShort();
+            ProgressTimer.rowTable = new short[length];
             for(int idx = 0; idx < length; idx++)
-                PixelTables.rowTable[idx] = Sound.readShort();
+                ProgressTimer.rowTable[idx] = GameSetup.readShort();
 
         }
-        if(!Sound.openFile((new StringBuffer()).append("appear").append(Clock.randomValue() % 20).append(".hlb").toString()))
+        if(!GameSetup.openFile((new StringBuffer()).append("appear").append(Clock.randomValue() % 20).append(".hlb").toString()))
         {
-            PixelTables.tileTable = PixelTables.offsetTable;
+            ProgressTimer.tileTable = ProgressTimer.offsetTable;
         } else
         {
-            short length = Sound.readShort();
-            Sound.readShort();
-            PixelTables.tileTable = new short[length];
+            short length = GameSetup.readShort();
+            GameSetup.readShort();
+            ProgressTimer.tileTable = new short[length];
             for(int idx = 0; idx < length; idx++)
-                PixelTables.tileTable[idx] = Sound.readShort();
+                ProgressTimer.tileTable[idx] = GameSetup.readShort();
 
         }
         levelSeed = levelNum;
-        MainGameCanvas.initShuffleTables(25);
-        GameProgress.started = false;
+        GameScreen.shuffleTable(25);
+        LevelState.started = false;
         colWidth = 6666;
         rowHeight = 5500;
-        xScale = 479;
-        yScale = 415;
-        yScale = 415;
+        xScale = 247;
+        yScale = 250;
+        yScale = 250;
         offsetY = 0 * yScale;
         paddleHalf = paddleOffsets[1];
         maxWidth = 8250;
         baseSpeed = 2750;
         halfWidth = baseSpeed >> 1;
         paddleX = 36666;
-        paddleY = 191 * yScale;
+        paddleY = 317 * yScale;
         paddleVelocity = 0;
         // Each queue starts with a -1 sentinel at its head, which the consumers in update check
         // for.
@@ -466,7 +474,7 @@ public final class EasingTable {
                 enemyVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % (long)waveTable.length)] * 2;
                 if(enemyVelY[available] > -60)
                     enemyVelY[available] = -60;
-                GameProgress.waitingFire = false;
+                LevelState.timerActive = false;
                 return true;
             }
             available++;
@@ -499,21 +507,21 @@ public final class EasingTable {
         long now = Clock.nowMillis();
         int targetX = cursorX;
         // The target row is clamped so the paddle leaves room at the bottom of the screen.
-        int span = 28 + (Resources.canvas.getHeight() >> 1);
-        if(targetX + span > MainGameCanvas.screenHeight)
-            targetX = MainGameCanvas.screenHeight - span;
+        int span = 56 + (GameView.starImage.getHeight() >> 1);
+        if(targetX + span > GameScreen.screenHeight)
+            targetX = GameScreen.screenHeight - span;
         int targetPos = targetX * yScale;
-        if(Music.pressed[17])
+        if(Settings.itemActive[17])
             targetPos -= 76 * waveTable[(int)((now / 50L) % (long)waveTable.length)];
         // The paddle moves 30% of the way to its target each call, easing in instead of jumping.
         paddleY += ((targetPos - paddleY) * 3) / 10;
-        if(Music.pressed[15])
+        if(Settings.itemActive[15])
         {
             boolean swap = flag;
             flag = flag1;
             flag1 = swap;
         }
-        if(Music.pressed[10])
+        if(Settings.itemActive[10])
         {
             flag = false;
             flag1 = false;
@@ -521,10 +529,10 @@ public final class EasingTable {
         }
         // Key 6 widens the paddle and key 16 narrows it; the default is the middle offset.
         paddleHalf = paddleOffsets[1];
-        if(Music.pressed[6])
+        if(Settings.itemActive[6])
             paddleHalf = paddleOffsets[2];
         else
-        if(Music.pressed[16])
+        if(Settings.itemActive[16])
             paddleHalf = paddleOffsets[0];
         if(flag2)
         {
@@ -532,9 +540,9 @@ public final class EasingTable {
             flag = false;
             paddleVelocity = 0;
         }
-        if(GameProgress.autoFire == 0)
+        if(LevelState.visibleCount == 0)
             flag2 = false;
-        if(!Music.pressed[0] && Screen.mode == 2)
+        if(!Settings.itemActive[0] && Display2.screenHeight == 2)
             flag2 = false;
         // When a timer runs out, upper layers drop into the emptied cell
         for(int idx = 0; idx < 30; idx++)
@@ -557,7 +565,7 @@ public final class EasingTable {
                 {
                     int[] pendingCols = pendingColumns;
                     int[] pendingRw = pendingRows;
-                    EffectPool.hookStop();
+                    EffectManager.addHit(pendingCols[idx], pendingRw[idx], moved);
                 }
             }
 
@@ -654,7 +662,7 @@ public final class EasingTable {
                 nextRemoveTime = nowTick + 9999999L;
             }
         }
-        PixelTables.releaseResources();
+        ProgressTimer.releaseResources();
         boolean fired = false;
         // Physics runs four sub-steps per call, so every per-step constant below acts four times
         // per frame.
@@ -700,9 +708,9 @@ public final class EasingTable {
                     if(bulletY[bullet] < 0)
                         bulletX[bullet] = 0;
                 } else
-                if(Music.pressed[4] && !fired && nextEnemyTime < Clock.nowMillis())
+                if(Settings.itemActive[4] && !fired && nextEnemyTime < Clock.nowMillis())
                 {
-                    GameProgress.lastLane = sideToggle + 1;
+                    LevelState.wobbleFrame = sideToggle + 1;
                     fired = true;
                     // Shots alternate between the left edge (toggle 0) and the right edge (toggle
                     // 1) of the paddle, with at least 400 ms between shots.
@@ -753,13 +761,13 @@ public final class EasingTable {
                 {
                     enemyX[enemy] = paddleX + enemyPrevX[enemy];
                     enemyY[enemy] = paddleY + enemyPrevY[enemy];
-                    if(Music.pressed[2] && !flag3)
+                    if(Settings.itemActive[2] && !flag3)
                         continue;
                     enemyMode[enemy] = 0;
                 }
                 enemyPrevX[enemy] = enemyX[enemy];
                 enemyPrevY[enemy] = enemyY[enemy];
-                if(Music.pressed[18])
+                if(Settings.itemActive[18])
                     enemyVelX[enemy] += (Clock.randomValue() % 32) - 16;
                 // A zero velocity component is bumped to 1 so no axis stalls and the wall tests
                 // still know a direction.
@@ -815,9 +823,9 @@ public final class EasingTable {
                             if(cellsCleared)
                             {
                                 enemyState[enemy] = 0;
-                                GameProgress.bonusHits++;
+                                LevelState.health++;
                             } else
-                            if(Music.pressed[2])
+                            if(Settings.itemActive[2])
                             {
                                 enemyMode[enemy] = 1;
                                 enemyPrevX[enemy] = enemyX[enemy] - paddleX;
@@ -829,22 +837,22 @@ public final class EasingTable {
                                 enemyState[enemy] = 2;
                                 for(int frame = 0; frame < 6; frame++)
                                 {
-                                    GameProgress.spriteFrames[enemy][frame] = 0;
-                                    GameProgress.spriteTimers[enemy][frame] = 0;
+                                    LevelState.trailX[enemy][frame] = 0;
+                                    LevelState.trailY[enemy][frame] = 0;
                                 }
 
-                                Music.pressed[0] = false;
+                                Settings.itemActive[0] = false;
                             }
-                            GameProgress.dirty = true;
+                            LevelState.hasVerticalOffset = true;
                             boostMeter = 0;
                         } else
                         if(enemyY[enemy] - halfWidth < paddleY + offsetY + maxWidth && ((enemyVelX[enemy] > 0 && ex < paddleX) || (enemyVelX[enemy] < 0 && ex > paddleX)))
                             enemyVelX[enemy] = -enemyVelX[enemy];
                     } else
-                    if(Music.pressed[8] && enemyVelY[enemy] > 0)
+                    if(Settings.itemActive[8] && enemyVelY[enemy] > 0)
                     {
                         enemyVelY[enemy] = -enemyVelY[enemy];
-                        Music.pressed[8] = false;
+                        Settings.itemActive[8] = false;
                     }
                 }
                 int hitCell = -1;
@@ -929,9 +937,9 @@ public final class EasingTable {
 
                     if(active < 100)
                     {
-                        Music.clearInput();
+                        Settings.reset();
                         lastCellType = 0;
-                        GameProgress.pauseUntil = Clock.nowMillis() + 1500L;
+                        LevelState.nextSpawnTime = Clock.nowMillis() + 1500L;
                     }
                 }
             }
@@ -980,9 +988,9 @@ public final class EasingTable {
             // A boosted ball or an indirect hit (negative enemyIdx) scores 100; a normal ball hit
             // scores 50.
             if(enemyIdx >= 0 && enemyState[enemyIdx] != 2)
-                GameProgress.score += 50;
+                LevelState.score += 50;
             else
-                GameProgress.score += 100;
+                LevelState.score += 100;
             // Bit 1 in cellTypes marks an exploding cell: it and every non-matched neighbour in
             // the 3x3 block are queued to flash and then be removed.
             if((cellTypes[type] & 2) > 0 && (enemyIdx != -1 || (enemyIdx >= 0 && enemyState[enemyIdx] != 2)))
@@ -1026,29 +1034,29 @@ public final class EasingTable {
                 if((cellLayers[0][cellIdx] & 0x1f00) > 0)
                 {
                     // Bits 8..12 of the cell hold a burst count; the screen position is column *
-                    // 14 + 7 and row * 12.
-                    Music.spawnBurst(7 + (cellIdx % 11) * 14, 12 * (cellIdx / 11), (cellLayers[0][cellIdx] & 0x1f00) >> 8);
+                    // 27 + 15 and row * 22.
+                    Settings.spawnItem(15 + (cellIdx % 11) * 27, 22 * (cellIdx / 11), (cellLayers[0][cellIdx] & 0x1f00) >> 8);
                 }
                 cellLayers[0][cellIdx] = 0;
-                GameProgress.dropCount++;
+                LevelState.cycleCount++;
                 // Clearing the same type twice in a row builds a combo worth 10 points per step;
                 // any other type resets the combo to zero.
                 if(lastCellType == type)
                 {
                     int cellCopy = cellIdx;
-                    if(++comboCount > GameRecords.bestCombo)
-                        GameRecords.bestCombo = comboCount;
-                    GameProgress.score += 10 * comboCount;
+                    if(++comboCount > Progress.pickupCount)
+                        Progress.pickupCount = comboCount;
+                    LevelState.score += 10 * comboCount;
                     int cx = cellCopy % 11;
                     int cy = cellCopy / 11;
-                    Sprites.drawText((new StringBuffer()).append(":").append(comboCount).toString(), 11 + (cx * 14) + 7, 29 + (cy * 12));
+                    Sprites.spawnText((new StringBuffer()).append(":").append(comboCount).toString(), 23 + (cx * 27) + 13, 57 + (cy * 22));
                 } else
                 {
                     lastCellType = type;
                     comboCount = 0;
                 }
                 scheduleRemoval(cellIdx);
-                EffectPool.spawnCell(cellIdx);
+                EffectManager.addBurstForCell(cellIdx);
                 revealed = true;
                 dirtyColumns[cellIdx % 11] = true;
             }
@@ -1082,7 +1090,7 @@ public final class EasingTable {
 
     public static short nextLayers[][];
 
-    private static int cursorX = 162;
+    private static int cursorX = 269;
 
     public static int columnCounters[];
 

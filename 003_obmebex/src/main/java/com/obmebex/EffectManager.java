@@ -27,18 +27,18 @@ public final class EffectManager {
             for (int row = 0; row < 14; ++row) {
                 int idx = row * 11 + col;
                 if (hitStrength[idx] > 0) {
-                    int centerX = 23 + col * 27 + LevelState.scrollX;
+                    int centerX = 23 + col * 27 + LevelState.offsetX;
                     // This gives 55 + row * 22, the same cell centre that addBurstForCell uses.
                     int centerY = 41 + row * 22 + 14;
                     
                     if (hitFrame[idx] < 8) {
                         int frame = hitFrame[idx];
-                        int width = GameView.hitImage.getWidth() >> 1;
+                        int width = GameView.iconImage.getWidth() >> 1;
                         // The sheet holds 8 frames in 2 columns by 4 rows: frame & 1 picks the
                         // column and frame >> 1 picks the row.
-                        int height = GameView.hitImage.getHeight() >> 2;
-                        Background2.drawRegion(
-                                GameView.hitImage, 
+                        int height = GameView.iconImage.getHeight() >> 2;
+                        Background2.addImageRegion(
+                                GameView.iconImage, 
                                 centerX - 13, 
                                 centerY + 8, 
                                 (frame & 1) * width, 
@@ -50,7 +50,7 @@ public final class EffectManager {
                     
                     // Frames advance only on odd frameBits and never while paused, so each frame
                     // lasts two ticks.
-                    if ((LevelState.frameBits & 1) == 1 && !LevelState.paused) {
+                    if ((LevelState.powerFlags & 1) == 1 && !LevelState.messageVisible) {
                         hitFrame[idx]++;
                     }
                     
@@ -79,7 +79,7 @@ public final class EffectManager {
                 burstFrame[i] = 1;
                 // The scroll is added once, at spawn time, so the burst keeps this position if the
                 // view scrolls later.
-                burstX[i] = x + LevelState.scrollX;
+                burstX[i] = x + LevelState.offsetX;
                 burstY[i] = y;
                 return;
             }
@@ -96,15 +96,15 @@ public final class EffectManager {
     }
 
     public static void drawBursts() {
-        int width = GameView.burstImage.getWidth() >> 1;
-        int height = GameView.burstImage.getHeight() >> 2;
+        int width = GameView.controlsImage.getWidth() >> 1;
+        int height = GameView.controlsImage.getHeight() >> 2;
         
         // Bursts start at frame 1, so sheet frame 0 is never drawn. Frames 1 to 7 are shown, and
         // the slot is freed after frame 7.
         for (int i = 0; i < burstFrame.length; ++i) {
             if (burstFrame[i] > 0) {
-                Background2.drawRegion(
-                        GameView.burstImage, 
+                Background2.addImageRegion(
+                        GameView.controlsImage, 
                         burstX[i], 
                         burstY[i], 
                         (burstFrame[i] & 1) * width, 
@@ -113,7 +113,7 @@ public final class EffectManager {
                         height
                 );
                 
-                if ((LevelState.frameBits & 1) == 1 && !LevelState.paused) {
+                if ((LevelState.powerFlags & 1) == 1 && !LevelState.messageVisible) {
                     burstFrame[i]++;
                 }
                 

@@ -114,8 +114,8 @@ public final class FramedPanel {
         destX = this.innerY;
         j = this.innerWidth;
         clipH = this.innerHeight;
-        if (BitmapFont.wrappedLines != null) {
-            int lineCount = BitmapFont.wrappedLines.length;
+        if (BitmapFont.regions != null) {
+            int lineCount = BitmapFont.regions.length;
             int lineHeight = bitmapFont.lineHeight;
             int contentHeight = lineHeight * lineCount;
             int scrollRange;
@@ -167,7 +167,7 @@ public final class FramedPanel {
             Utils.setClip(graphics, startRow, destX, j, clipH);
             for (int i2 = 0; i2 < lineCount; i2++) {
                 if ((tx = destX + i2 * lineHeight - BitmapFont.regionIndex) > destX - lineHeight && tx < destX + clipH) {
-                    bitmapFont.drawCharsCentered(graphics, BitmapFont.wrappedLines[i2], startRow, tx, j, false);
+                    bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[i2], startRow, tx, j, false);
                 }
             }
 

@@ -42,7 +42,7 @@ public abstract class GameHost {
             words = new int[16];
 
             try {
-                is = new DataInputStream(ResourceLoader.open("/res/wrdat.res"));
+                is = new DataInputStream(ResourceLoader.openResource("/res/wrdat.res"));
                 // The first four bytes of the file are skipped before the 16 words.
                 is.skipBytes(4);
                 byte[] bytes = new byte[4];

@@ -123,7 +123,7 @@ public final class GameScreen extends GameHost {
     public GameScreen(ObmeBex game) {
         super(game);
         GameScreen.game = game;
-        ResourceLoader.init(0);
+        ResourceLoader.setMode(0);
         Utils.seedRandom();
         needsRedraw = false;
         paused = false;
@@ -160,16 +160,16 @@ public final class GameScreen extends GameHost {
     }
 
     public static void vibrate() {
-        GameHost.canvas.vibrate(70, 1);
+        GameHost.canvas.startGameLoop(70, 1);
     }
 
     public static void exitGame() {
-        GameHost.canvas.stopVibration();
+        GameHost.canvas.stopGameLoop();
         needsRedraw = true;
     }
 
     public static void pauseSound() {
-        GameHost.canvas.stopVibration();
+        GameHost.canvas.stopGameLoop();
     }
 
     public final void onKeyReleased() {
@@ -571,17 +571,17 @@ public final class GameScreen extends GameHost {
                                 MenuScreen.enterMenu(13);
                                 ns = 4;
                             } else {
-                                Progress.load();
+                                Progress.loadProgress();
                                 Utils.collectGarbage();
                                 ns = 2;
                             }
                             break;
                         case 101:
                             menuSelection = screenResult;
-                            LevelState.levelId = 10;
-                            Progress.pageIndex = 0;
-                            LevelState.levelIndex = 0;
-                            LevelState.levelStep = 0;
+                            LevelState.comboCount = 10;
+                            Progress.playTime = 0;
+                            LevelState.lastLevel = 0;
+                            LevelState.score = 0;
                             Utils.collectGarbage();
                             ns = 2;
                             break;
@@ -593,7 +593,7 @@ public final class GameScreen extends GameHost {
                             MenuScreen.forceRefresh = false;
                             MenuScreen.initScreen(1);
                             MenuScreen.enterMenu(1);
-                            Progress.reset();
+                            Progress.saveProgress();
                             endGame();
                             ns = 2;
                             break;
@@ -619,7 +619,7 @@ public final class GameScreen extends GameHost {
                             MenuScreen.forceRefresh = true;
                             MenuScreen.initScreen(1);
                             MenuScreen.enterMenu(1);
-                            MenuScreen.popMenuStack();
+                            MenuScreen.popMenuStackValue();
                             ns = nextScreen;
                             break;
                         case 136:
@@ -630,8 +630,8 @@ public final class GameScreen extends GameHost {
                             ns = nextScreen;
                             break;
                         case 137:
-                            Progress.load();
-                            LevelState.reset();
+                            Progress.loadProgress();
+                            LevelState.restartLevel();
                             ns = 2;
                             break;
                         default:
@@ -982,7 +982,7 @@ public final class GameScreen extends GameHost {
                     lastScrollOffset = 30;
                 }
                 String label = getLabel(scrollOffset);
-                scrollRange = fontMap.measureText(label.toCharArray());
+                scrollRange = fontMap.measureChars(label.toCharArray());
                 scrollTarget = -5;
                 scrollReady = false;
                 scrollLeft = false;
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameHost {
             labels = null;
         }
         try {
-            InputStream inputStream = ResourceLoader.openStream(new StringBuffer().append("/LG_").append(lang).toString());
+            InputStream inputStream = ResourceLoader.openResource(new StringBuffer().append("/LG_").append(lang).toString());
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             int hi = dataInputStream.read() & 0xff;
             int lo = dataInputStream.read() & 0xff;
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameHost {
     private static void loadLanguageFile() {
         try {
             langLines = new Vector();
-            InputStream inputStream = ResourceLoader.openStream("/lang.ini");
+            InputStream inputStream = ResourceLoader.openResource("/lang.ini");
             StringBuffer sb = new StringBuffer();
             int c;
             // Reading stops at end of stream and also at a zero byte; blank lines are skipped and
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameHost {
     private static boolean loadVirtualPad() {
         int[] padData;
         try {
-            byte[] data = ResourceLoader.readResource(3, 1);
+            byte[] data = ResourceLoader.loadBytes(3);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // Pad data holds a one-byte region count, then per region four unsigned 16-bit values
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameHost {
                 }
             }
             supportsLanguage = PrefStore.loadPref();
-            Progress.load();
+            Progress.loadProgress();
 
             needsReload = false;
 
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameHost {
             fontMap = new BitmapFont();
             BitmapFont def = fontMap;
             try {
-                    InputStream is = ResourceLoader.openStream("/font.bin");
+                    InputStream is = ResourceLoader.openResource("/font.bin");
                     DataInputStream dis = new DataInputStream(is);
                     def.loadFont(dis);
                     dis.close();

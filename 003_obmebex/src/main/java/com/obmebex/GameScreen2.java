@@ -32,20 +32,20 @@ public final class GameScreen2 {
     }
 
     public final void exitGame() {
-        if (!LevelState.failed) {
+        if (!LevelState.bonusMode) {
             int total;
             // A best score is written only when the total is positive, and it is capped at 15.
-            if ((total = LevelState.score + LevelState.bonus) > 0) {
-                LevelState.bestScores[Display2.slot] = (short) total;
-                if (LevelState.bestScores[Display2.slot] > 15) {
-                    LevelState.bestScores[Display2.slot] = 15;
+            if ((total = LevelState.health + LevelState.visibleCount) > 0) {
+                LevelState.ammoCounts[Display2.screenWidth] = (short) total;
+                if (LevelState.ammoCounts[Display2.screenWidth] > 15) {
+                    LevelState.ammoCounts[Display2.screenWidth] = 15;
                 }
             }
 
-            Progress.save();
+            Progress.saveProgress();
         }
 
-        LevelState.saveLevel();
+        LevelState.clearCachedPanel();
         // Releasing the cached images lets them be collected after leaving the game.
         GameView.frameA = null;
         GameView.frameB = null;
@@ -67,15 +67,14 @@ public final class GameScreen2 {
         if (GameStateMachine.resultShown) {
             MusicPlayer.busy = false;
             GameStateMachine.resultShown = false;
-            if (!LevelState.failed) {
+            if (!LevelState.bonusMode) {
                 // Unlike exitGame, this stores even a zero total.
-                LevelState.bestScores[Display2.slot] = (short) (LevelState.score + LevelState.bonus);
-                if (LevelState.bestScores[Display2.slot] > 15) {
-                    LevelState.bestScores[Display2.slot] = 15;
+                LevelState.ammoCounts[Display2.screenWidth] = (short) (LevelState.health + LevelState.visibleCount);
+                if (LevelState.ammoCounts[Display2.screenWidth] > 15) {
+                    LevelState.ammoCounts[Display2.screenWidth] = 15;
                 }
 
-                Progress.record(LevelState.levelIndex, 0);
-                Progress.save();
+                Progress.saveProgress();
             }
 
             return 4;
@@ -85,8 +84,8 @@ public final class GameScreen2 {
     }
 
     public static void update() {
-        GameScreen.tick();
-        Background2.drawBackground(0, 0, Clock.width, Clock.height);
+        GameScreen.reserved();
+        Background2.addFillRect(0, 0, Clock.width, Clock.height);
         // busy stops a second start while the async player is still starting up and not yet
         // reported as playing.
         if (GameStateMachine.isRunning() && !MusicPlayer.busy && !MusicPlayer.isPlaying()) {
@@ -99,7 +98,7 @@ public final class GameScreen2 {
             MusicPlayer.busy = true;
         }
 
-        LevelState.advance(3000);
+        LevelState.showTimedMessage(3000);
     }
 
     public final void paint(Graphics gfx) {

@@ -68,56 +68,56 @@ public final class GameStateMachine {
             case 1025: {
                 // The active slot's score is rewritten every frame from current plus pending, so
                 // the slot always shows the live total.
-                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
+                LevelState.ammoCounts[Display2.screenWidth] = (short)(LevelState.health + LevelState.visibleCount);
                 boolean touched = GameScreen.isTapped();
-                if (LevelState.inputMode == 1 && !justStarted && !Music.playing && !EasingTable.bonusRound) {
-                    Music.playNext();
+                if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.isBonusLevel) {
+                    Music.updateTimer();
                 }
-                if (justStarted && LevelState.pendingScore > 0) {
+                if (justStarted && LevelState.visibleCount > 0) {
                     justStarted = false;
                 }
-                LevelState.frameDelay = 17;
+                LevelState.rowHeight = 17;
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.pendingScore != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.pendingTicks != 0 || LevelState.lockCount != 0) {
-                    if (!LevelState.waitingInput) {
-                        if (LevelState.selectedSlot >= 0) {
+                if ((LevelState.visibleCount != 0 || LevelState.health != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
+                    if (!LevelState.messageVisible) {
+                        if (LevelState.pendingCount >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
-                                EasingTable.setInput(true);
+                                EasingTable.applyLayers(true);
                             }
-                            if (!EasingTable.setInput(false)) {
-                                LevelState.selectedSlot = -1;
-                                ProgressTimer.setTimer(ProgressTimer.timerIndex, true);
+                            if (!EasingTable.applyLayers(false)) {
+                                LevelState.pendingCount = -1;
+                                ProgressTimer.setTimer(ProgressTimer.rowTable, true);
                                 // Gives a 500 ms pause before the score can drop again.
-                                LevelState.deadline = Clock.nowMillis() + 500L;
-                                Music.nextMusicTime = Clock.nowMillis();
-                                if (!EasingTable.bonusRound) {
-                                    Music.nextMusicTime += 20000L;
+                                LevelState.nextSpawnTime = Clock.nowMillis() + 500L;
+                                Music.nextTime = Clock.nowMillis();
+                                if (!EasingTable.isBonusLevel) {
+                                    Music.nextTime += 20000L;
                                 }
                                 LevelState.timerActive = true;
                             }
-                            Background2.clearArea(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
+                            Background2.addFillRect(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
                         } else {
                             if (GameScreen.previousAction == -5 || touched) {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline < Clock.nowMillis() && EasingTable.tryMove()) {
-                                    --LevelState.currentScore;
+                                if (LevelState.health > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                    --LevelState.health;
                                 }
-                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.deadline + LevelState.timeOffset < Clock.nowMillis() && EasingTable.tryMove()) {
-                                --LevelState.currentScore;
+                            } else if (LevelState.health > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                --LevelState.health;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
                             // tick is used up every 26 frames until none are left.
-                            if (LevelState.blinkActive && --LevelState.blinkTimer < 0) {
-                                LevelState.blinkTimer = 25;
-                                if (LevelState.pendingTicks > 0) {
-                                    --LevelState.pendingTicks;
-                                    EasingTable.tryMove();
+                            if (LevelState.bonusActive && --LevelState.maxLevel < 0) {
+                                LevelState.maxLevel = 25;
+                                if (LevelState.spawnInterval > 0) {
+                                    --LevelState.spawnInterval;
+                                    EasingTable.spawnEnemy();
                                 } else {
-                                    LevelState.blinkActive = false;
+                                    LevelState.bonusActive = false;
                                 }
                             }
                             boolean keyPressed = GameScreen.previousKeyCode == -5 || touched;
@@ -132,13 +132,13 @@ public final class GameStateMachine {
                                 if (GameScreen.touchActive) {
                                     targetPosition = GameScreen.pointerX;
                                 }
-                                if (Settings.keyDown[10] || EasingTable.holdTicks > 0 || EasingTable.pointerPending) {
-                                    targetPosition = EasingTable.readPointer();
+                                if (Settings.itemActive[10] || EasingTable.holdTicks > 0 || EasingTable.pointerPending) {
+                                    targetPosition = EasingTable.getPaddleColumn();
                                     EasingTable.pointerPending = false;
                                 }
                                 // Compares the pointer target with the current position reduced by
                                 // pointerScale. The sign of the difference chooses the direction.
-                                int delta = targetPosition - EasingTable.pointerStart / EasingTable.pointerScale;
+                                int delta = targetPosition - EasingTable.getPaddleColumn();
                                 if (delta < 0) {
                                     left = true;
                                 } else if (delta > 0) {
@@ -151,19 +151,19 @@ public final class GameStateMachine {
                                     left = false;
                                 }
                             }
-                            EasingTable.updateInput(left, right, GameScreen.previousKeyCode == -5 || GameScreen.previousKeyCode == -2, keyPressed);
+                            EasingTable.update(left, right, GameScreen.previousKeyCode == -5 || GameScreen.previousKeyCode == -2, keyPressed);
                         }
-                        Music.updateMusic();
+                        Music.update();
                     }
                 } else {
                     MusicPlayer.playAsync(0, -1);
-                    EasingTable.cancelled = false;
+                    EasingTable.roundOver = false;
                     // Scores are capped at 14 before they are stored into the slot.
-                    if (LevelState.currentScore > 14) {
-                        LevelState.currentScore = 14;
+                    if (LevelState.health > 14) {
+                        LevelState.health = 14;
                     }
-                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
-                    if (LevelState.pendingScore == 0 && LevelState.currentScore == 0) {
+                    LevelState.ammoCounts[Display2.screenWidth] = (short)(LevelState.health + LevelState.visibleCount);
+                    if (LevelState.visibleCount == 0 && LevelState.health == 0) {
                         DialogBox.isFullyShown = false;
                         if (LevelState.bonusMode) {
                             pendingState = 1280;
@@ -174,10 +174,10 @@ public final class GameStateMachine {
                         // score.
                         showMessage(45 + Clock.randomValue() % 3, 1);
                         pendingState = 1792;
-                        Progress.bonusTotal = LevelState.totalScore + LevelState.scoreStep;
+                        Progress.playTime = LevelState.comboCount + LevelState.score;
                         // With slot 1 empty the run ends on the failure screen. Otherwise the
                         // loading screen follows once the dialog closes.
-                        if (LevelState.slotScores[1] == 0) {
+                        if (LevelState.ammoCounts[1] == 0) {
                             pushState(1281);
                             return;
                         }
@@ -188,47 +188,47 @@ public final class GameStateMachine {
                         LevelState.levelDone = true;
                     }
                     if (LevelState.levelPhase > 0 && !LevelState.levelDone && !LevelState.messageShown && DialogBox.enabled) {
-                        if (Display2.currentSlot == 1) {
-                            DialogBox.showMessage(GameView.getMessage(21, 0));
+                        if (Display2.screenWidth == 1) {
+                            DialogBox.showMessage(GameView.getText(21, 0));
                         } else {
-                            DialogBox.showMessage(GameView.getMessage(20, 0));
+                            DialogBox.showMessage(GameView.getText(20, 0));
                         }
                         DialogBox.shadow = true;
                         LevelState.messageShown = true;
-                        LevelState.waitingInput = true;
+                        LevelState.messageVisible = true;
                     }
                     // updateAndDraw returning 0 is taken to mean the dialog is closed, which ends
                     // the level's waiting phase.
                     if (DialogBox.updateAndDraw() == 0) {
                         LevelState.levelDone = true;
-                        LevelState.waitingInput = false;
+                        LevelState.messageVisible = false;
                     }
-                    Background2.clearArea(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
+                    Background2.addFillRect(0, Clock.height - DialogBox.timer, Clock.width, DialogBox.timer);
                     if (GameScreen.previousAction == -5 || touched) {
                         DialogBox.shadow = true;
                         DialogBox.beginMessage(4, null);
                     }
                     if (LevelState.levelPhase == 0 || LevelState.levelDone) {
                         MusicPlayer.playAsync(0, -1);
-                        LevelState.currentScore += LevelState.pendingScore;
-                        LevelState.pendingScore = 0;
-                        if (LevelState.currentScore > 14) {
-                            LevelState.currentScore = 14;
+                        LevelState.health += LevelState.visibleCount;
+                        LevelState.visibleCount = 0;
+                        if (LevelState.health > 14) {
+                            LevelState.health = 14;
                         }
-                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
-                        Progress.lastScore = LevelState.currentScore;
+                        LevelState.ammoCounts[Display2.screenWidth] = (short)LevelState.health;
+                        Progress.difficulty = LevelState.health;
                         if (LevelState.bonusMode) {
-                            LevelState.totalScore += LevelState.scoreStep;
-                            pendingState = LevelState.currentScore == 0 ? 1280 : 770;
+                            LevelState.comboCount += LevelState.score;
+                            pendingState = LevelState.health == 0 ? 1280 : 770;
                             return;
                         }
-                        if (EasingTable.bonusRound) {
-                            if (LevelState.lastLevel + 1 > Progress.maxLevel) {
-                                Progress.maxLevel = LevelState.lastLevel + 1;
+                        if (EasingTable.isBonusLevel) {
+                            if (LevelState.lastLevel + 1 > Progress.starCount) {
+                                Progress.starCount = LevelState.lastLevel + 1;
                             }
-                            LevelState.totalScore += LevelState.scoreStep;
-                            resetPopup(0, LevelState.totalScore, 0, 0);
-                            if (EasingTable.paletteIndex == 4 && EasingTable.bonusRound) {
+                            LevelState.comboCount += LevelState.score;
+                            resetPopup(0, LevelState.comboCount, 0, 0);
+                            if (EasingTable.bonusIndex == 4 && EasingTable.isBonusLevel) {
                                 showMessage(33, 0);
                                 DialogBox.shadow = true;
                                 pendingState = 1792;
@@ -248,7 +248,7 @@ public final class GameStateMachine {
                             return;
                         }
                         // Goes straight to the failure screen when both playable slots are empty.
-                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                        if ((EasingTable.isBonusLevel && LevelState.levelPhase > 0 || LevelState.health == 0) && LevelState.ammoCounts[1] + LevelState.ammoCounts[2] == 0) {
                             pendingState = 1281;
                             return;
                         }
@@ -259,17 +259,17 @@ public final class GameStateMachine {
                         return;
                     }
                 }
-                LevelState.tickScore();
-                LevelState.levelPhase = EasingTable.isStopped() ? 0 : 1;
-                if (!LevelState.waitingInput) {
-                    LevelState.frameCounter++;
+                LevelState.drawFrame();
+                LevelState.levelPhase = EasingTable.isLevelClear() ? 0 : 1;
+                if (!LevelState.messageVisible) {
+                    LevelState.tickCounter++;
                 }
                 break;
             }
             case 1280:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawHud(LevelState.screenGraphics, 240, 59);
+                Hud.drawBackground(LevelState.screenGraphics, 240, 59);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
                     GameScreen.paused = false;
@@ -283,11 +283,11 @@ public final class GameStateMachine {
             case 1282:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                Hud.drawHud(LevelState.screenGraphics, 240, 59);
-                GameView.drawLogo(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
+                Hud.drawBackground(LevelState.screenGraphics, 240, 59);
+                GameView.drawPulse(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
-                    Progress.introShown = 1;
+                    Progress.hitCount = 1;
                     GameScreen.paused = false;
                     GameScreen.slotUnlocked[0] = false;
                     resultShown = true;
@@ -299,16 +299,16 @@ public final class GameStateMachine {
                 } else {
                     switch (messageArg) {
                         case 0: {
-                            Hud.setScroll(0, -1);
+                            Hud.drawLevelMap(0, -1);
                             break;
                         }
                         case 1: {
-                            Background2.clearArea(0, Clock.height - hudHeight, Clock.width, hudHeight);
-                            LevelState.tickScore();
+                            Background2.addFillRect(0, Clock.height - hudHeight, Clock.width, hudHeight);
+                            LevelState.drawFrame();
                             break;
                         }
                         case 2: {
-                            Hud.setScroll(-scrollOffset, -1);
+                            Hud.drawLevelMap(-scrollOffset, -1);
                             break;
                         }
                     }
@@ -320,7 +320,7 @@ public final class GameStateMachine {
                         GameScreen.previousAction = -5;
                     }
                     if (GameScreen.previousAction != -5) return;
-                    String message = GameView.getPendingMessage();
+                    String message = GameView.nextText();
                     DialogBox.revealStep = 0;
                     DialogBox.showMessage(message);
                     // Further queued messages stay in this state. Only after the last one is the
@@ -349,7 +349,7 @@ public final class GameStateMachine {
                             break;
                         }
                         case 1: {
-                            LevelData.highestUnlocked = 0;
+                            LevelData.currentLevel = 0;
                             pendingState = 1795;
                             LevelState.wasLevelStart = false;
                             levelIndex = 0;
@@ -362,7 +362,7 @@ public final class GameStateMachine {
                         }
                     }
                 } else {
-                    Hud.setScroll(-scrollOffset, -1);
+                    Hud.drawLevelMap(-scrollOffset, -1);
                     --scrollOffset;
                 }
                 break;
@@ -378,15 +378,15 @@ public final class GameStateMachine {
                     if (!LevelData.isLocked(levelIndex + 1)) {
                         ++levelIndex;
                     }
-                    if (levelIndex > LevelData.levels.length - 1) {
-                        levelIndex = LevelData.levels.length - 1;
+                    if (levelIndex > LevelData.levelStates.length - 1) {
+                        levelIndex = LevelData.levelStates.length - 1;
                     }
                     if (LevelData.isLocked(levelIndex)) {
                         --levelIndex;
                     }
                     // Every sixth level index (5, 11, 17, ...) is a bonus round.
                     if (levelIndex % 6 == 5) {
-                        EasingTable.bonusRound = true;
+                        EasingTable.isBonusLevel = true;
                     }
                 }
                 if (GameScreen.isDemoMode() || GameScreen.previousAction == -3 || GameScreen.previousAction == -2) {
@@ -396,32 +396,32 @@ public final class GameStateMachine {
                     }
                 }
                 if (!GameScreen.isLeftKeyPressed() && GameScreen.previousAction != -5) {
-                    Hud.setScroll(LevelData.highestUnlocked, levelIndex);
-                    int starCount = Progress.getTotalStars();
-                    int total = LevelData.getTotal(levelIndex);
+                    Hud.drawLevelMap(LevelData.currentLevel, levelIndex);
+                    int starCount = Progress.countStars();
+                    int total = LevelData.nextUnlockCost(levelIndex);
                     GameScreen.fontMap.drawChars(Display2.graphics, GameScreen.fontMap.encode(new StringBuffer().append("").append(starCount).append("/").append(total).toString()), 42, 2, true);
-                    Utils.drawImageTopLeft(Display2.graphics, GameView.headerImage, 2, 4);
+                    Utils.drawImageTopLeft(Display2.graphics, GameView.coinImage, 2, 4);
                     // The highest unlocked marker grows by one every 200 ms until it passes
                     // Progress.highestLevel, which animates the map reveal.
-                    if (LevelData.highestUnlocked <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
-                        LevelData.highestUnlocked++;
+                    if (LevelData.currentLevel <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
+                        LevelData.currentLevel++;
                         lastBlinkTime = System.currentTimeMillis() + 200L;
                     }
-                    if (levelIndex > LevelData.highestUnlocked) {
-                        LevelData.highestUnlocked = levelIndex;
+                    if (levelIndex > LevelData.currentLevel) {
+                        LevelData.currentLevel = levelIndex;
                     }
-                    int spriteSize = GameView.spriteSheet.getHeight();
-                    int posY = LevelData.yPositions[levelIndex] - (spriteSize >> 1) + Hud.offsetY;
-                    int frameW = GameView.spriteSheet.getWidth() >> 2;
+                    int spriteSize = GameView.cursorImage.getHeight();
+                    int posY = LevelData.levelYs[levelIndex] - (spriteSize >> 1) + Hud.mapY;
+                    int frameW = GameView.cursorImage.getWidth() >> 2;
                     // Picks one of four sprite frames, changing every 100 ms. For example, 1250 ms
                     // gives (12 & 3) = 0.
                     int frameIdx = (int)(System.currentTimeMillis() / 100L & 3L);
-                    int posX = LevelData.xPositions[levelIndex] - (spriteSize >> 1) + Hud.offsetX;
-                    Utils.drawImageRegion(Display2.graphics, GameView.spriteSheet, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
+                    int posX = LevelData.levelXs[levelIndex] - (spriteSize >> 1) + Hud.mapX;
+                    Utils.drawImageRegion(Display2.graphics, GameView.cursorImage, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
                     if (levelIndex % 6 == 5) {
-                        EasingTable.bonusRound = true;
+                        EasingTable.isBonusLevel = true;
                     } else {
-                        EasingTable.bonusRound = false;
+                        EasingTable.isBonusLevel = false;
                     }
                     drawOnly = true;
                 } else {
@@ -430,9 +430,9 @@ public final class GameStateMachine {
                     // A star word of -256 shifts to -1. Such levels, together with index 0 and
                     // uncompleted levels, can be entered. Other completed levels keep the map
                     // drawn.
-                    if (levelIndex <= 0 || !LevelData.isCompleted(levelIndex) || Progress.levelStars[levelIndex] >> 8 == -1) {
+                    if (levelIndex <= 0 || !LevelData.isUnlocked(levelIndex) || Progress.levelStats[levelIndex] >> 8 == -1) {
                         LevelState.lastLevel = levelIndex;
-                        Hud.setScroll(LevelData.highestUnlocked, -1);
+                        Hud.drawLevelMap(LevelData.currentLevel, -1);
                         drawOnly = false;
                     } else {
                         drawOnly = true;
@@ -449,27 +449,27 @@ public final class GameStateMachine {
                 break;
             case 1797: {
                 int level = selectedLevel;
-                LevelData.loadLevel(level);
+                LevelData.updateLevelLabels(level);
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawHud(Display2.graphics, 182, 59);
-                ResultPanel.currentLevel = level;
-                ResultPanel.drawResults(ResultPanel.lines, LevelData.solutions[level], LevelData.targets[level], null, false);
+                Hud.drawBackground(Display2.graphics, 182, 59);
+                ResultPanel.currentSlot = level;
+                ResultPanel.drawRows(ResultPanel.slotTexts, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 DialogBox.updateAndDraw();
-                DialogBox.shadow = LevelState.slotScores[DialogBox.activeType] > 0;
-                DialogBox.shadow = !LevelData.bonusFlag;
-                if (DialogBox.isFullyShown && !LevelData.bonusFlag) {
+                DialogBox.shadow = LevelState.ammoCounts[DialogBox.activeType] > 0;
+                DialogBox.shadow = !LevelData.showLabels;
+                if (DialogBox.isFullyShown && !LevelData.showLabels) {
                     switch (GameScreen.previousAction) {
                         case -5: {
                             // Only slots 1 and 2 with a positive score can be chosen. That score
                             // moves into currentScore and the slot is emptied.
-                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotScores[slotChoice] > 0) {
-                                Display2.currentSlot = slotChoice;
-                                LevelState.lastLevel = LevelState.selectedSlot;
-                                LevelState.currentScore = LevelState.slotScores[Display2.currentSlot];
-                                LevelState.slotScores[Display2.currentSlot] = 0;
+                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.ammoCounts[slotChoice] > 0) {
+                                Display2.screenWidth = slotChoice;
+                                LevelState.lastLevel = LevelState.pendingCount;
+                                LevelState.health = LevelState.ammoCounts[Display2.screenWidth];
+                                LevelState.ammoCounts[Display2.screenWidth] = 0;
                                 pendingState = 771;
                                 return;
                             }
@@ -534,7 +534,7 @@ public final class GameStateMachine {
                             // Only messageArg 1 clears the HUD band on exit, matching the clearing
                             // done while that dialog runs.
                             if (messageArg != 1) break;
-                            Background2.clearArea(0, Clock.height - hudHeight, Clock.width, hudHeight);
+                            Background2.addFillRect(0, Clock.height - hudHeight, Clock.width, hudHeight);
                             break;
                         }
                         case 1280: {
@@ -544,7 +544,7 @@ public final class GameStateMachine {
                         case 1282: {
                             GameScreen.gameData.visible = false;
                             LevelState.messageShown = false;
-                            LevelState.waitingInput = false;
+                            LevelState.messageVisible = false;
                             break;
                         }
                         case 1281: {
@@ -560,9 +560,9 @@ public final class GameStateMachine {
                         case 1797: {
                             // activeType 0 falls back to slot 1.
                             if (DialogBox.activeType == 0) {
-                                Display2.currentSlot = 1;
+                                Display2.screenWidth = 1;
                             } else {
-                                Display2.currentSlot = DialogBox.activeType;
+                                Display2.screenWidth = DialogBox.activeType;
                             }
                             Utils.setColor(LevelState.screenGraphics, 0);
                             Utils.setClip(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -573,7 +573,7 @@ public final class GameStateMachine {
                         case 1795: {
                             // The map choice becomes both the selected slot and the last level for
                             // the level entered next.
-                            LevelState.selectedSlot = LevelState.lastLevel = levelIndex;
+                            LevelState.pendingCount = LevelState.lastLevel = levelIndex;
                             break;
                         }
                         case 2048: {
@@ -581,10 +581,10 @@ public final class GameStateMachine {
                             DialogBox.reset();
                             // A finished normal level resets screenMode to 0. Bonus rounds and
                             // failed levels take the star count instead.
-                            if (LevelState.levelPhase > 0 && !EasingTable.bonusRound) {
-                                Display2.screenMode = 0;
+                            if (LevelState.levelPhase > 0 && !EasingTable.isBonusLevel) {
+                                Display2.screenHeight = 0;
                             } else {
-                                Display2.screenMode = ResultPanel.starCount;
+                                Display2.screenHeight = ResultPanel.highlight;
                             }
                             break;
                         }
@@ -601,42 +601,42 @@ public final class GameStateMachine {
                 switch (pendingState) {
                     case 769: {
                         LevelState.bonusMode = false;
-                        GameView.loadImages();
+                        GameView.loadCoreImages();
                         GameSetup.init();
                         Clock.setSeed((int) System.currentTimeMillis());
-                        LevelData.resetLevels();
-                        LevelState.gameStartTime = System.currentTimeMillis();
+                        LevelData.loadLevels();
+                        LevelState.startTime = System.currentTimeMillis();
                         LevelState.lastUpdateTime = System.currentTimeMillis();
                         Clock.setElapsed(0L);
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         // Marks every level up to the highest one reached as completed.
                         for (int i = 0; i <= Progress.highestLevel; i++) {
-                            LevelData.setCompleted(i, true);
+                            LevelData.setLevelCompleted(i, true);
                         }
                         LevelState.runFinished = false;
                         LevelState.levelsCleared = 0;
                         LevelState.lastLevel = 0;
-                        if (!LevelState.boardReady) {
-                            LevelState.resetBoard();
+                        if (!LevelState.initialized) {
+                            LevelState.initGame();
                         }
-                        LevelState.scoreStep = 0;
+                        LevelState.score = 0;
                         // A saved game restores slots 1 and 2 and the total from Progress. A new
                         // game starts with 10 in slots 0 and 1.
-                        if (Progress.hasSavedState) {
-                            LevelState.slotScores[0] = 10;
-                            LevelState.slotScores[1] = (short) Progress.lastScore;
-                            LevelState.slotScores[2] = (short) Progress.reserveScore;
-                            LevelState.totalScore = Progress.bonusTotal;
-                            if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
-                                LevelState.setGameEnded(false);
+                        if (Progress.tutorialDone) {
+                            LevelState.ammoCounts[0] = 10;
+                            LevelState.ammoCounts[1] = (short) Progress.difficulty;
+                            LevelState.ammoCounts[2] = (short) Progress.mode;
+                            LevelState.comboCount = Progress.playTime;
+                            if (LevelState.ammoCounts[1] == 0 && LevelState.ammoCounts[2] == 0) {
+                                LevelState.resetGame(false);
                             }
-                            Progress.hasSavedState = true;
+                            Progress.tutorialDone = true;
                             break;
                         }
-                        LevelState.totalScore = 0;
-                        LevelState.slotScores[0] = 10;
-                        LevelState.slotScores[1] = 10;
-                        LevelState.slotScores[2] = 0;
+                        LevelState.comboCount = 0;
+                        LevelState.ammoCounts[0] = 10;
+                        LevelState.ammoCounts[1] = 10;
+                        LevelState.ammoCounts[2] = 0;
                         break;
                     }
                     case 1793: {
@@ -648,11 +648,11 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1280: {
-                        Progress.setProgress(Progress.bonusTotal += LevelState.scoreStep, 1);
+                        Progress.insertHighScore(Progress.playTime += LevelState.score, 1);
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
                         text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
                         GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
@@ -663,64 +663,64 @@ public final class GameStateMachine {
                     }
                     case 1024: {
                         DialogBox.revealStep = 0;
-                        Options.soundRequested = false;
-                        EasingTable.currentPanel = null;
-                        EasingTable.initRing(11, 306, 414, LevelState.selectedSlot);
-                        EasingTable.resetTable();
-                        Sprites.resetSprites();
+                        Options.cueShown = false;
+                        EasingTable.bulletX = null;
+                        EasingTable.loadLevel(11, 306, 414, LevelState.pendingCount);
+                        EasingTable.resetGrid();
+                        Sprites.initArrays();
                         EffectManager.initBursts();
                         EffectManager.initHitEffects();
                         LevelState.cycleCount = 0;
                         LevelState.holdCount = 0;
                         // Bonus mode carries totalScore into this level's step, while normal
                         // levels start from 0.
-                        LevelState.scoreStep = LevelState.bonusMode ? LevelState.totalScore : 0;
-                        Options.saveOptions();
-                        ProgressTimer.tickCount = 0;
+                        LevelState.score = LevelState.bonusMode ? LevelState.comboCount : 0;
+                        Options.reset();
+                        ProgressTimer.paletteIndex = 0;
                         LevelState.hintUntil = 0L;
-                        LevelState.flashCount = 0;
+                        LevelState.turnCount = 0;
                         LevelState.levelPhase = 1;
-                        LevelState.pendingScore = 0;
-                        LevelState.previousIndex = 0;
-                        EasingTable.cancelled = false;
-                        Settings.cellStates = new int[20];
-                        Settings.keyDown[0] = false;
-                        Progress.starsEarned = 0;
-                        Progress.bonusStars = 0;
+                        LevelState.visibleCount = 0;
+                        LevelState.displayedScore = 0;
+                        EasingTable.roundOver = false;
+                        Settings.itemType = new int[20];
+                        Settings.itemActive[0] = false;
+                        Progress.coinCount = 0;
+                        Progress.pickupCount = 0;
                         LevelState.spawnCount = 0;
                         LevelState.shakeActive = false;
                         LevelState.messageShown = false;
                         LevelState.levelDone = false;
-                        LevelState.lockCount = 0;
+                        LevelState.lastStatus = 0;
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                        Settings.applySettings();
-                        Background2.resetBackground();
-                        GameView.frameBuffer = Image.createImage(297, 276);
-                        LevelState.offscreenGraphics = GameView.frameBuffer.getGraphics();
-                        Utils.drawImageTopLeft(LevelState.offscreenGraphics, null, -27, 0);
+                        Settings.initArrays();
+                        Background2.clearRects();
+                        GameView.spriteImage = Image.createImage(297, 276);
+                        LevelState.backBuffer = GameView.spriteImage.getGraphics();
+                        Utils.drawImageTopLeft(LevelState.backBuffer, null, -27, 0);
                         LevelState.tutorialShown = false;
                         justStarted = true;
                         // The first deadline lies 150 s ahead.
-                        LevelState.deadline = Clock.nowMillis() + 150000L;
+                        LevelState.nextSpawnTime = Clock.nowMillis() + 150000L;
                         LevelState.levelPhase = 0;
-                        EasingTable.touchDown = false;
-                        LevelState.focusIndex = -1;
+                        EasingTable.cellsCleared = false;
+                        LevelState.messageIndex = -1;
                         LevelState.controlsEnabled = true;
-                        LevelState.previousIndex = LevelState.scoreStep;
-                        Background2.clearArea(0, 0, Clock.width, Clock.height);
+                        LevelState.displayedScore = LevelState.score;
+                        Background2.addFillRect(0, 0, Clock.width, Clock.height);
                         // A bonus round first shows its intro dialog, and popState later returns
                         // to gameplay.
-                        if (EasingTable.bonusRound) {
+                        if (EasingTable.isBonusLevel) {
                             // Indexed by paletteIndex, which must be 0 to 4.
                             int[] introMessages = new int[]{23, 26, 28, 30, 32};
-                            showMessage(introMessages[EasingTable.paletteIndex], 1);
+                            showMessage(introMessages[EasingTable.bonusIndex], 1);
                             pendingState = 1792;
                             pushState(1025);
-                            Background2.clearArea(0, 0, Clock.width, Clock.height);
+                            Background2.addFillRect(0, 0, Clock.width, Clock.height);
                         }
-                        ProgressTimer.setTimer(ProgressTimer.levelTimerIndex, false);
-                        LevelState.startCountdown(3000);
-                        LevelState.waitingInput = false;
+                        ProgressTimer.setTimer(ProgressTimer.tileTable, false);
+                        LevelState.showTimedMessage(3000);
+                        LevelState.messageVisible = false;
                         GameScreen.setSoftKeyIndices(-1, 2);
                         break;
                     }
@@ -737,25 +737,25 @@ public final class GameStateMachine {
                     }
                     case 770: {
                         LevelState.bonusMode = true;
-                        Settings.resetSettings();
+                        Settings.reset();
                         // Picks slot 1 or 2 when randomValue is non-negative.
-                        Display2.currentSlot = 1 + Clock.randomValue() % 2;
+                        Display2.screenWidth = 1 + Clock.randomValue() % 2;
                         Clock.setElapsed(0L);
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         // A level count of 0 is treated as 1 to avoid a division by zero.
-                        LevelState.selectedSlot = Clock.randomValue() % (Progress.levelCount != 0 ? Progress.levelCount : 1);
+                        LevelState.pendingCount = Clock.randomValue() % (Progress.maxLevel != 0 ? Progress.maxLevel : 1);
                         // Index positions 9, 19, 29, ... are stepped back by one.
-                        if ((LevelState.selectedSlot + 1) % 10 == 0) {
-                            --LevelState.selectedSlot;
+                        if ((LevelState.pendingCount + 1) % 10 == 0) {
+                            --LevelState.pendingCount;
                         }
-                        LevelState.resetBoard();
+                        LevelState.initGame();
                         break;
                     }
                     case 1283: {
                         LevelState.hintUntil = Clock.nowMillis() + 15000L;
-                        LevelState.overlayActive = true;
-                        LevelState.overlayUntil = System.currentTimeMillis() + 3000L;
-                        LevelState.waitingInput = true;
+                        LevelState.timedMessageActive = true;
+                        LevelState.timedMessageDeadline = System.currentTimeMillis() + 3000L;
+                        LevelState.messageVisible = true;
                         Clock.setPaused(true);
                         // This state pops at once, so it only sets the overlay and pause and never
                         // runs.
@@ -763,10 +763,10 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1284: {
-                        Background2.clearArea(0, Clock.height - 136, 350, 136);
-                        LevelState.overlayActive = true;
-                        LevelState.overlayUntil = System.currentTimeMillis() + 3000L;
-                        LevelState.waitingInput = true;
+                        Background2.addFillRect(0, Clock.height - 136, 350, 136);
+                        LevelState.timedMessageActive = true;
+                        LevelState.timedMessageDeadline = System.currentTimeMillis() + 3000L;
+                        LevelState.messageVisible = true;
                         Clock.setPaused(true);
                         popState();
                         break;
@@ -778,7 +778,7 @@ public final class GameStateMachine {
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(125).toCharArray(), GameScreen.fontMap.encode("\n\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(127).toCharArray()), GameScreen.fontMap.encode("\n\n"));
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(128).toCharArray()), GameScreen.fontMap.encode("\n\n"));
                         text = Utils.concat(text, GameScreen.getLabel(129).toCharArray());
@@ -786,7 +786,7 @@ public final class GameStateMachine {
                         GameScreen.gameData.setExtent(textWidth, GameScreen.screenHeight - 64);
                         GameScreen.gameData.setPosition(32, 32);
                         GameScreen.gameData.visible = true;
-                        LevelState.setGameEnded(false);
+                        LevelState.resetGame(false);
                         GameScreen.setSoftKeyIndices(-1, -1);
                         break;
                     }
@@ -794,15 +794,15 @@ public final class GameStateMachine {
                         LevelState.showHint = false;
                         // Adds the step to the total and saves it, then clears the total for the
                         // next run.
-                        Progress.setProgress(Progress.bonusTotal += LevelState.scoreStep, 0);
+                        Progress.insertHighScore(Progress.playTime += LevelState.score, 0);
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
                         text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
-                        Progress.bonusTotal = 0;
-                        LevelState.setGameEnded(true);
+                        Progress.playTime = 0;
+                        LevelState.resetGame(true);
                         Progress.saveProgress();
                         GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
                         GameScreen.gameData.setPosition(32, 32);
@@ -823,14 +823,14 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1796: {
-                        selectedLevel = LevelState.selectedSlot;
-                        LevelData.bonusFlag = false;
-                        if (LevelData.isCompleted(selectedLevel) && LevelData.hasStars(selectedLevel)) {
-                            LevelData.bonusFlag = true;
+                        selectedLevel = LevelState.pendingCount;
+                        LevelData.showLabels = false;
+                        if (LevelData.isUnlocked(selectedLevel) && LevelData.canAffordLevel(selectedLevel)) {
+                            LevelData.showLabels = true;
                         }
-                        String[] levelLabels = LevelData.getLevelNames();
+                        String[] levelLabels = LevelData.loadMenuLabels();
                         slotChoice = 1;
-                        LevelData.prepareLevel(selectedLevel);
+                        LevelData.updateHud(selectedLevel);
                         // An empty title is replaced by placeholder text, while a null title stays
                         // null.
                         if (titleText != null && titleText.length() == 0) {
@@ -839,17 +839,17 @@ public final class GameStateMachine {
                         }
                         DialogBox.reset();
                         DialogBox.showMessage(titleText);
-                        LevelData.refreshLevel();
-                        ResultPanel.lines[0] = LevelData.levelNames[selectedLevel / 10];
+                        LevelData.loadLevelNames();
+                        ResultPanel.slotTexts[0] = LevelData.levelNames[selectedLevel / 10];
                         // Level label as world-stage. For example, level 23 gives "3-4".
-                        ResultPanel.lines[1] = new StringBuffer().append(levelLabels[3]).append(" ").append(1 + selectedLevel / 10).append("-").append(1 + selectedLevel % 10).toString();
-                        ResultPanel.lines[2] = "";
+                        ResultPanel.slotTexts[1] = new StringBuffer().append(levelLabels[3]).append(" ").append(1 + selectedLevel / 10).append("-").append(1 + selectedLevel % 10).toString();
+                        ResultPanel.slotTexts[2] = "";
                         selectionDone = false;
                         break;
                     }
                     case 1797: {
-                        Settings.resetSettings();
-                        LevelState.resetBoard();
+                        Settings.reset();
+                        LevelState.initGame();
                         DialogBox.revealStep = 0;
                         GameScreen.setSoftKeyIndices(3, 2);
                         break;
@@ -870,7 +870,7 @@ public final class GameStateMachine {
                         nowTime = 0L;
                         finished = false;
                         lastValue = 1;
-                        if (EasingTable.bonusRound) {
+                        if (EasingTable.isBonusLevel) {
                             DialogBox.waiting = false;
                         }
                         confirmed = false;
@@ -890,13 +890,13 @@ public final class GameStateMachine {
 
     public static void showMessage(int messageId, int arg) {
         messageArg = arg;
-        DialogBox.showMessage(GameView.getMessage(messageId, 0));
+        DialogBox.showMessage(GameView.getText(messageId, 0));
     }
 
     private static boolean drawFailureScreen() {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(LevelState.screenGraphics, 240, 59);
+        Hud.drawBackground(LevelState.screenGraphics, 240, 59);
         GameScreen.gameData.paint(Clock.graphics, false, true);
         try {
             if (!GameScreen.isLeftKeyPressed()) {
@@ -908,17 +908,17 @@ public final class GameStateMachine {
             // Resets completion for levels 1 through 29, then re-opens only the restart level with
             // a star word of -256.
             for (int i = 1; i < 30; ++i) {
-                LevelData.setCompleted(i, false);
+                LevelData.setLevelCompleted(i, false);
             }
-            int lastReached = Progress.maxLevel;
+            int lastReached = Progress.starCount;
             // Values of 30 or more are clamped to the last levelStars index.
             if (lastReached >= 30) {
-                lastReached = Progress.levelStars.length - 1;
+                lastReached = Progress.levelStats.length - 1;
             }
             int restartLevel = Math.max(0, lastReached);
-            Progress.levelStars[restartLevel] = -256;
+            Progress.levelStats[restartLevel] = -256;
             levelIndex = 0;
-            LevelData.setCompleted(restartLevel, true);
+            LevelData.setLevelCompleted(restartLevel, true);
             return false;
         }
         catch (Exception exception) {
@@ -928,25 +928,25 @@ public final class GameStateMachine {
     }
 
     private static void initLoadingScreen() {
-        GameView.updateFrame();
+        GameView.loadSecondaryImages();
         // introTicks is kept below 50.
         if (introTicks >= 50) {
             introTicks = 49;
         }
-        if (!LevelData.layoutReady) {
+        if (!LevelData.dataLoaded) {
             // scale map positions from the 240x320 layout to the 352x416 screen
-            for (int i = 0; i < LevelData.xPositions.length; ++i) {
-                LevelData.xPositions[i] = (short)(352 * LevelData.xPositions[i] / 240);
-                LevelData.yPositions[i] = (short)(416 * LevelData.yPositions[i] / 320);
+            for (int i = 0; i < LevelData.levelXs.length; ++i) {
+                LevelData.levelXs[i] = (short)(352 * LevelData.levelXs[i] / 240);
+                LevelData.levelYs[i] = (short)(416 * LevelData.levelYs[i] / 320);
             }
-            LevelData.layoutReady = true;
+            LevelData.dataLoaded = true;
         }
         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
         Utils.setColorRGB(Display2.graphics, 0, 0, 0);
         if (LevelData.isLocked(0)) {
-            LevelData.setCompleted(0, true);
+            LevelData.setLevelCompleted(0, true);
         }
-        if (!Progress.hasSavedState) {
+        if (!Progress.tutorialDone) {
             subStep = 0;
             return;
         }
@@ -966,7 +966,7 @@ public final class GameStateMachine {
             case 0: {
                 // A new game scrolls in from 100 down to 40. A saved game starts at 40 and does
                 // not move.
-                if (!Progress.hasSavedState) {
+                if (!Progress.tutorialDone) {
                     scrollOffset = 100;
                 } else {
                     scrollOffset = 40;
@@ -975,7 +975,7 @@ public final class GameStateMachine {
                 break;
             }
             case 1: {
-                Progress.hasSavedState = true;
+                Progress.tutorialDone = true;
                 Progress.saveProgress();
                 scrollTarget = 0;
                 break;
@@ -1000,57 +1000,57 @@ public final class GameStateMachine {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(Display2.graphics, 182, 59);
+        Hud.drawBackground(Display2.graphics, 182, 59);
         Clock.setPaused(false);
-        ResultPanel.titles[1] = GameScreen.fontMap.decode(111);
-        if (displayedScore < Progress.bonusTotal) {
+        ResultPanel.labels[1] = GameScreen.fontMap.decode(111);
+        if (displayedScore < Progress.playTime) {
             nowTime = Clock.nowMillis();
             // Advances at most once every 20 ms, by 123 plus 5% of what remains. For example, with
             // a total of 10000 the display goes 0, then 123, then 616, and never past the total.
             if (nowTime - countUpTime > 20L) {
                 countUpTime = nowTime;
                 displayedScore += 123;
-                displayedScore += (Progress.bonusTotal - displayedScore) * 5 / 100;
-                if (displayedScore > Progress.bonusTotal) {
-                    displayedScore = Progress.bonusTotal;
+                displayedScore += (Progress.playTime - displayedScore) * 5 / 100;
+                if (displayedScore > Progress.playTime) {
+                    displayedScore = Progress.playTime;
                 }
             }
             // countingDone is set once the display reaches the total.
-            if (displayedScore == Progress.bonusTotal) {
+            if (displayedScore == Progress.playTime) {
                 countingDone = true;
                 countUpTime = Clock.nowMillis();
             }
         }
         int textY = 66 + (Clock.height - 402) / 2;
         int lineStep = GameScreen.fontMap.lineHeight + 2;
-        GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(ResultPanel.titles[1]), 0, textY, GameScreen.screenWidth, false);
+        GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(ResultPanel.labels[1]), 0, textY, GameScreen.screenWidth, false);
         textY += lineStep + 4;
         scoreText = Integer.toString(displayedScore);
         GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(scoreText), 0, textY, GameScreen.screenWidth, false);
         // A negative popupIndex hides the slot and stars.
         if (popupIndex >= 0) {
-            if (EasingTable.bonusRound) {
-                int slotWidth = Utils.imageWidth(GameView.statusImage) / 3;
+            if (EasingTable.isBonusLevel) {
+                int slotWidth = Utils.imageWidth(GameView.progressImage) / 3;
                 int slotX = centerX - (slotWidth >> 1);
                 int slotY = 176 + (GameScreen.screenHeight - 402 >> 1);
-                GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 0);
+                GameView.drawProgressStep(LevelState.screenGraphics, slotX, slotY, 0);
                 // The slot image is overlaid once the level's star count in the high byte is
                 // positive.
-                if (Progress.levelStars[popupIndex] >> 8 > 0) {
-                    GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 2);
+                if (Progress.levelStats[popupIndex] >> 8 > 0) {
+                    GameView.drawProgressStep(LevelState.screenGraphics, slotX, slotY, 2);
                 }
             } else {
-                int slotWidth = Utils.imageWidth(GameView.statusImage) / 3;
+                int slotWidth = Utils.imageWidth(GameView.progressImage) / 3;
                 int slotX = centerX - (slotWidth >> 1);
                 int slotY = 176 + (Clock.height - 402) / 2;
-                GameView.drawSlot(LevelState.screenGraphics, slotX, slotY, 1);
+                GameView.drawProgressStep(LevelState.screenGraphics, slotX, slotY, 1);
                 if (popupIndex >= 0) {
-                    int starWidth = GameView.starImage.getWidth() / 3;
-                    int starHeight = GameView.starImage.getHeight();
+                    int starWidth = GameView.backgroundImage.getWidth() / 3;
+                    int starHeight = GameView.backgroundImage.getHeight();
                     for (int i = 0; i < 3; ++i) {
                         // Draws star i only when its mask bit is set in the level's star word.
-                        if ((Progress.levelStars[ResultPanel.currentLevel] & LevelState.starMasks[i]) <= 0) continue;
-                        Utils.drawImageRegion(LevelState.screenGraphics, GameView.starImage, slotX + CodeTables.codesA[i], slotY + CodeTables.codesB[i], i * starWidth, 0, starWidth, starHeight);
+                        if ((Progress.levelStats[ResultPanel.currentSlot] & LevelState.multiplierTable[i]) <= 0) continue;
+                        Utils.drawImageRegion(LevelState.screenGraphics, GameView.backgroundImage, slotX + CodeTables.codesA[i], slotY + CodeTables.codesB[i], i * starWidth, 0, starWidth, starHeight);
                     }
                 }
             }
@@ -1067,20 +1067,20 @@ public final class GameStateMachine {
                 // Bars are spaced in 8-bit fixed point. Five bar widths are shared among the
                 // slot's points, and the spacing never exceeds one bar width. For example, with a
                 // bar 10 wide and 14 points, spacing is 12800/14 = 914, about 3.5 px.
-                int spread = GameView.barImage.getWidth() * 5 << 8;
-                int barY = DialogBox.bottomY - GameView.barImage.getHeight();
+                int spread = GameView.arrowImage.getWidth() * 5 << 8;
+                int barY = DialogBox.bottomY - GameView.arrowImage.getHeight();
                 int offset = 0;
                 // Divides by the slot score, so this code needs a non-zero score for the active
                 // slot.
-                int step = spread / LevelState.slotScores[DialogBox.activeType];
-                int maxStep = GameView.barImage.getWidth() << 8;
+                int step = spread / LevelState.ammoCounts[DialogBox.activeType];
+                int maxStep = GameView.arrowImage.getWidth() << 8;
                 if (step > maxStep) {
                     step = maxStep;
                 }
                 int drawn = 0;
-                while (drawn < LevelState.slotScores[DialogBox.activeType]) {
-                    int barX = side == 2 ? Clock.width - (GameView.barImage.getWidth() << 1) : GameView.barImage.getWidth();
-                    Utils.drawImageTopLeft(Display2.graphics, GameView.barImage, barX, barY + 4 + (offset >> 8));
+                while (drawn < LevelState.ammoCounts[DialogBox.activeType]) {
+                    int barX = side == 2 ? Clock.width - (GameView.arrowImage.getWidth() << 1) : GameView.arrowImage.getWidth();
+                    Utils.drawImageTopLeft(Display2.graphics, GameView.arrowImage, barX, barY + 4 + (offset >> 8));
                     ++drawn;
                     offset += step;
                 }
@@ -1094,73 +1094,73 @@ public final class GameStateMachine {
     private static void computeLevelResult() {
         GameScreen.gameData.visible = false;
         GameView.overlayImage = null;
-        LevelState.totalScore += LevelState.scoreStep;
-        if (LevelState.currentScore > 14) {
-            LevelState.currentScore = 14;
+        LevelState.comboCount += LevelState.score;
+        if (LevelState.health > 14) {
+            LevelState.health = 14;
         }
-        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
+        LevelState.ammoCounts[Display2.screenWidth] = (short)LevelState.health;
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.
-            LevelState.showHint |= Progress.thresholds[i] <= LevelState.totalScore;
+            LevelState.showHint |= Progress.highScores[i] <= LevelState.comboCount;
         }
-        ResultPanel.resultLevel = EasingTable.resultLevel;
-        ResultPanel.cycles = LevelState.cycleCount;
-        ResultPanel.totalStars = Progress.starsEarned;
-        ResultPanel.bonus = Progress.bonusStars;
-        ResultPanel.score = LevelState.scoreStep;
-        ResultPanel.panelX = (Clock.width - 327) / 2;
-        ResultPanel.panelY = (Clock.height - 402) / 2;
-        ResultPanel.lines[0] = ResultPanel.titles[0];
-        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
-        ResultPanel.actual[2] = ResultPanel.actual[1] = ResultPanel.actual[0] = 0;
-        ResultPanel.displayed[2] = ResultPanel.displayed[1] = ResultPanel.displayed[0] = 0;
-        ResultPanel.values[0] = ResultPanel.cycles;
-        ResultPanel.values[1] = ResultPanel.totalStars;
-        ResultPanel.values[2] = ResultPanel.bonus;
-        ResultPanel.values[3] = ResultPanel.score;
+        ResultPanel.lastIndex = EasingTable.levelSeed;
+        ResultPanel.reserveCount = LevelState.cycleCount;
+        ResultPanel.extraValue = Progress.coinCount;
+        ResultPanel.bonusCount = Progress.pickupCount;
+        ResultPanel.lastValue = LevelState.score;
+        ResultPanel.mode = (Clock.width - 327) / 2;
+        ResultPanel.counter = (Clock.height - 402) / 2;
+        ResultPanel.slotTexts[0] = ResultPanel.labels[0];
+        ResultPanel.slotTexts[1] = new StringBuffer().append("").append(ResultPanel.lastValue).toString();
+        ResultPanel.slotRewards[2] = ResultPanel.slotRewards[1] = ResultPanel.slotRewards[0] = 0;
+        ResultPanel.slotCounts[2] = ResultPanel.slotCounts[1] = ResultPanel.slotCounts[0] = 0;
+        ResultPanel.slotOffsets[0] = ResultPanel.reserveCount;
+        ResultPanel.slotOffsets[1] = ResultPanel.extraValue;
+        ResultPanel.slotOffsets[2] = ResultPanel.bonusCount;
+        ResultPanel.slotOffsets[3] = ResultPanel.lastValue;
         // Places each of the four values into the column whose solution entry names it. Columns
         // that match none stay 0.
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
-                if (LevelData.solutions[ResultPanel.resultLevel][j] != i) continue;
-                ResultPanel.actual[j] = ResultPanel.values[i];
+                if (LevelData.levelFlags[ResultPanel.lastIndex][j] != i) continue;
+                ResultPanel.slotRewards[j] = ResultPanel.slotOffsets[i];
             }
         }
         DialogBox.reset();
-        ResultPanel.starCount = 0;
+        ResultPanel.highlight = 0;
         // One star for each column whose value reaches that level's target.
         for (int i = 0; i < 3; ++i) {
-            if (ResultPanel.actual[i] < LevelData.targets[ResultPanel.resultLevel][i]) continue;
-            ++ResultPanel.starCount;
+            if (ResultPanel.slotRewards[i] < LevelData.levelPoints[ResultPanel.lastIndex][i]) continue;
+            ++ResultPanel.highlight;
         }
-        int starCount = ResultPanel.starCount;
+        int starCount = ResultPanel.highlight;
         int toUnlock = starCount;
         // Only a better result is stored. Levels to unlock equal the stars gained. For example, 1
         // star before and 3 now unlocks 2 further levels.
-        if (Progress.levelStars[LevelState.lastLevel] >> 8 < starCount) {
-            if (Progress.levelStars[LevelState.lastLevel] >> 8 > 0) {
-                toUnlock = starCount - (Progress.levelStars[LevelState.lastLevel] >> 8);
+        if (Progress.levelStats[LevelState.lastLevel] >> 8 < starCount) {
+            if (Progress.levelStats[LevelState.lastLevel] >> 8 > 0) {
+                toUnlock = starCount - (Progress.levelStats[LevelState.lastLevel] >> 8);
             }
             // the high byte keeps the star count, the low byte the per-star flags
-            Progress.levelStars[LevelState.lastLevel] = (short)((starCount << 8) + (Progress.levelStars[LevelState.lastLevel] & 255));
-            for (int j = LevelState.lastLevel + 1; j < LevelData.levels.length; ++j) {
+            Progress.levelStats[LevelState.lastLevel] = (short)((starCount << 8) + (Progress.levelStats[LevelState.lastLevel] & 255));
+            for (int j = LevelState.lastLevel + 1; j < LevelData.levelStates.length; ++j) {
                 if (toUnlock > 0 && LevelData.isLocked(j)) {
-                    LevelData.setCompleted(j, true);
+                    LevelData.setLevelCompleted(j, true);
                     Progress.highestLevel = j;
                     --toUnlock;
                 }
                 // Stops at the first completed later level whose star word shifts to -1.
-                if (!LevelData.isCompleted(j) || Progress.levelStars[j] >> 8 != -1) continue;
+                if (!LevelData.isUnlocked(j) || Progress.levelStats[j] >> 8 != -1) continue;
                 break;
             }
         }
-        ResultPanel.resultMessage = GameView.getMessage(22, 0);
+        ResultPanel.title = GameView.getText(22, 0);
         Utils.setColor(LevelState.screenGraphics, 3014656);
         Utils.setClip(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
         Utils.fillBand(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
         // The pop happens during entry, so the transition chain goes on to the popped state.
-        if (LevelState.levelPhase > 0 || EasingTable.bonusRound) {
+        if (LevelState.levelPhase > 0 || EasingTable.isBonusLevel) {
             popState();
         }
         DialogBox.waiting = false;
@@ -1179,49 +1179,49 @@ public final class GameStateMachine {
         } else {
             GameScreen.setSoftKeyIndices(0, 2);
         }
-        if (EasingTable.bonusRound) {
+        if (EasingTable.isBonusLevel) {
             return false;
         }
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(Display2.graphics, 182, 59);
-        ResultPanel.lines[0] = GameScreen.fontMap.decode(110);
-        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
-        ResultPanel.drawResults(ResultPanel.lines, LevelData.solutions[ResultPanel.resultLevel], LevelData.targets[ResultPanel.resultLevel], ResultPanel.displayed, true);
+        Hud.drawBackground(Display2.graphics, 182, 59);
+        ResultPanel.slotTexts[0] = GameScreen.fontMap.decode(110);
+        ResultPanel.slotTexts[1] = new StringBuffer().append("").append(ResultPanel.lastValue).toString();
+        ResultPanel.drawRows(ResultPanel.slotTexts, LevelData.levelFlags[ResultPanel.lastIndex], LevelData.levelPoints[ResultPanel.lastIndex], ResultPanel.slotCounts, true);
         int animating = 0;
         for (int i = 0; i < 3; ++i) {
-            if (ResultPanel.actual[i] > ResultPanel.displayed[i]) {
+            if (ResultPanel.slotRewards[i] > ResultPanel.slotCounts[i]) {
                 // Each frame closes 1/15 of the gap, at least 1. For example, a gap of 100 moves
                 // by 6.
-                int step = (ResultPanel.actual[i] - ResultPanel.displayed[i]) / 15;
+                int step = (ResultPanel.slotRewards[i] - ResultPanel.slotCounts[i]) / 15;
                 if (step <= 0) {
                     step = 1;
                 }
-                ResultPanel.displayed[i] += step;
+                ResultPanel.slotCounts[i] += step;
                 ++animating;
             }
         }
         // The result message appears once all three counters have reached their values.
         if (animating == 0 && DialogBox.pendingType == DialogBox.activeType && DialogBox.enabled) {
             DialogBox.shadow = true;
-            DialogBox.showMessage(ResultPanel.resultMessage);
+            DialogBox.showMessage(ResultPanel.title);
         }
         DialogBox.updateAndDraw();
         if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
             for (int i = 0; i < 3; ++i) {
-                if (ResultPanel.actual == null) continue;
-                if (ResultPanel.actual[i] < LevelData.targets[ResultPanel.resultLevel][i]) continue;
+                if (ResultPanel.slotRewards == null) continue;
+                if (ResultPanel.slotRewards[i] < LevelData.levelPoints[ResultPanel.lastIndex][i]) continue;
                 // Sets bit i of the star word for each target that was met, on top of the count in
                 // the high byte.
-                Progress.levelStars[ResultPanel.currentLevel] |= (short)(1 << i);
+                Progress.levelStats[ResultPanel.currentSlot] |= (short)(1 << i);
             }
             // In-progress levels and bonus mode return to the popped state. A finished normal
             // level goes on to the score count-up.
             if (LevelState.levelPhase != 0 || LevelState.bonusMode) {
                 popState();
             } else {
-                resetPopup(0, Progress.bonusTotal, ResultPanel.starCount, LevelState.currentScore);
+                resetPopup(0, Progress.playTime, ResultPanel.highlight, LevelState.health);
                 pendingState = 2049;
             }
             return false;

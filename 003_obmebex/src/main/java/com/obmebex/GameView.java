@@ -39,6 +39,17 @@ public final class GameView  {
    private static int baseFrame;
    private static int highlightFrame;
    public static Image tilesetImage;
+   public static Image wideImage;
+   public static Image wideAltImage;
+   public static Image wheelImage;
+   public static Image wheelHighlight;
+   public static Image frameA;
+   public static Image frameB;
+   public static Image frameC;
+   public static Image pad;
+   public static Image ui;
+   public static Image overlay;
+   public static Image image;
 
    private static int[] animationCycle = { 0, 1, 2, 1 };
 
@@ -116,6 +127,10 @@ public final class GameView  {
          return true;
       }
 
+      // The two wide images are reloaded on every call. The other images are loaded only while
+      // still null.
+      wideImage = Utils.loadImage(0x4e, 0x14);
+      wideAltImage = Utils.loadImage(0x4f, 0x14);
       if (bulletImage == null) {
          bulletImage = Utils.loadImage(0x2a, 0xc);
       }
@@ -204,6 +219,28 @@ public final class GameView  {
          progressImage = Utils.loadImage(0x24, 0xa);
       }
 
+   }
+
+   /**
+    * First frame of the loading screen: loads the two wheel images drawn on the later frames.
+    */
+   public static void drawIntro() {
+      wheelImage = Utils.loadImage(0x10, 0x4);
+      wheelHighlight = Utils.loadImage(0x0, 0x0);
+   }
+
+   /**
+    * Loads one step per call; returns false once there is no step left. The param is not used.
+    */
+   public static boolean hasFrame(int step, int param) {
+      if (step != 0) {
+         return false;
+      }
+
+      if (cursorImage == null) {
+         cursorImage = Utils.loadImage(0x25, 0xa);
+      }
+      return true;
    }
 
    private static void loadBackground() {
@@ -295,7 +332,7 @@ public final class GameView  {
 
    public static String getCurrentText() {
       int textId = stringTable[currentStringOffset + currentStringIndex];
-      return GameScreen.fontMap.getString(textId);
+      return GameScreen.fontMap.decode(textId);
    }
 
    /**
@@ -306,7 +343,7 @@ public final class GameView  {
       if (stringTable[i] < 0)
          return null;
       int textId = stringTable[++currentStringOffset + currentStringIndex];
-      String s = GameScreen.fontMap.getString(textId);
+      String s = GameScreen.fontMap.decode(textId);
       return s;
    }
 

@@ -25,14 +25,14 @@ public final class Hud {
   private static int scrollCounterY;
 
   public static void drawLevelMap(int revealCount, int selectedIndex) {
-    GameScreen.inputLocked = false;
+    GameScreen.frameLimited = false;
 
     // 147 and 221 are used as the map image's height and width until it is loaded.
     int h = 147;
 
-    if (GameAssets.fontImage != null) {
-      h = GameAssets.fontImage.getHeight();
-      mapX = (GameScreen.screenWidth - GameAssets.fontImage.getWidth()) >> 1;
+    if (GameView.loadingImage != null) {
+      h = GameView.loadingImage.getHeight();
+      mapX = (GameScreen.screenWidth - GameView.loadingImage.getWidth()) >> 1;
     } else {
       mapX = (GameScreen.screenWidth - 221) >> 1;
     }
@@ -47,9 +47,9 @@ public final class Hud {
       mapY = GameScreen.screenHeight - 250;
     }
 
-    DrawUtils.setClip(GameState.backGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    DrawUtils.setColor(GameState.backGraphics, 3014656);
-    DrawUtils.fillRect(GameState.backGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    Utils.setClip(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    Utils.setColor(LevelState.screenGraphics, 3014656);
+    Utils.fillBand(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
     // A negative revealCount is the slide-in step: the map is drawn offset in proportion to it,
     // and the level nodes are skipped.
@@ -59,60 +59,60 @@ public final class Hud {
       int slideX = mapX - slide * GameScreen.screenWidth / 100;
       int slideY = mapY + slide * GameScreen.screenHeight / 100;
 
-      drawBackground(GameState.backGraphics, slideX, slideY);
+      drawBackground(LevelState.screenGraphics, slideX, slideY);
 
-      if (GameAssets.fontImage == null)
-        GameAssets.fontImage = GameAssets.loadFontImageOrWait(48, 18);
+      if (GameView.loadingImage == null)
+        GameView.loadingImage = GameView.loadLoadingImage(48, 18);
 
-      DrawUtils.drawImage(GameState.backGraphics, GameAssets.fontImage, slideX, slideY);
+      Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.loadingImage, slideX, slideY);
 
       nodeOffsetX = -10;
       nodeOffsetY = 250;
 
       // The gauge moves at two thirds of the map's rate; for example slide -30 on a 240-wide
       // screen gives 48 px against the map's 72 px.
-      GameAssets.drawAnimatedGauge(GameState.backGraphics, mapX + nodeOffsetX - (slide << 1) * GameScreen.screenWidth
+      GameView.drawPulse(LevelState.screenGraphics, mapX + nodeOffsetX - (slide << 1) * GameScreen.screenWidth
           / 300, mapY + nodeOffsetY + (slide << 1) * GameScreen.screenHeight / 300);
 
       return;
     }
 
-    drawBackground(GameState.backGraphics, mapX, mapY);
+    drawBackground(LevelState.screenGraphics, mapX, mapY);
     // This assumes the sliding branch has already loaded fontImage.
-    DrawUtils.drawImage(GameState.backGraphics, GameAssets.fontImage, mapX, mapY);
-    GameAssets.drawAnimatedGauge(GameState.backGraphics, mapX + nodeOffsetX, mapY + nodeOffsetY);
+    Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.loadingImage, mapX, mapY);
+    GameView.drawPulse(LevelState.screenGraphics, mapX + nodeOffsetX, mapY + nodeOffsetY);
 
-    int w0g = DrawUtils.getImageWidth(GameAssets.digitImages[0]) >> 1;
-    int h0g = DrawUtils.getImageHeight(GameAssets.digitImages[0]) >> 1;
-    int w1g = DrawUtils.getImageWidth(GameAssets.digitImages[1]) >> 1;
-    int h1g = DrawUtils.getImageHeight(GameAssets.digitImages[1]) >> 1;
-    int w2g = DrawUtils.getImageWidth(GameAssets.digitImages[2]) >> 1;
-    int h2g = DrawUtils.getImageHeight(GameAssets.digitImages[2]) >> 1;
-    int w3g = DrawUtils.getImageWidth(GameAssets.digitImages[3]) >> 1;
-    int h3g = DrawUtils.getImageHeight(GameAssets.digitImages[3]) >> 1;
-    int w4g = DrawUtils.getImageWidth(GameAssets.digitImages[4]) >> 1;
-    int h4g = DrawUtils.getImageHeight(GameAssets.digitImages[4]) >> 1;
+    int w0g = Utils.imageWidth(GameView.animationFrames[0]) >> 1;
+    int h0g = Utils.imageHeight(GameView.animationFrames[0]) >> 1;
+    int w1g = Utils.imageWidth(GameView.animationFrames[1]) >> 1;
+    int h1g = Utils.imageHeight(GameView.animationFrames[1]) >> 1;
+    int w2g = Utils.imageWidth(GameView.animationFrames[2]) >> 1;
+    int h2g = Utils.imageHeight(GameView.animationFrames[2]) >> 1;
+    int w3g = Utils.imageWidth(GameView.animationFrames[3]) >> 1;
+    int h3g = Utils.imageHeight(GameView.animationFrames[3]) >> 1;
+    int w4g = Utils.imageWidth(GameView.animationFrames[4]) >> 1;
+    int h4g = Utils.imageHeight(GameView.animationFrames[4]) >> 1;
 
     int idx;
     // Only the first revealCount nodes are drawn, and locked nodes among them stay hidden. A high
     // byte of -1 selects digit images 0 and 1, others select 2 and 3.
     for (idx = 0; idx < LevelData.levelStates.length && idx < revealCount; idx++) {
-      int cx = LevelData.nodeX[idx] + mapX;
-      int cy = LevelData.nodeY[idx] + mapY;
+      int cx = LevelData.levelXs[idx] + mapX;
+      int cy = LevelData.levelYs[idx] + mapY;
 
-      if (LevelData.isLevelLocked(idx))
+      if (LevelData.isLocked(idx))
         continue;
 
-      if (SaveData.levelStats[idx] >> 8 == -1) {
-        if (LevelData.isLevelOpen(idx)) {
-          DrawUtils.drawImage(GameState.backGraphics, GameAssets.digitImages[1], cx - w1g, cy - h1g);
+      if (Progress.levelStats[idx] >> 8 == -1) {
+        if (LevelData.isUnlocked(idx)) {
+          Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.animationFrames[1], cx - w1g, cy - h1g);
         } else {
-          DrawUtils.drawImage(GameState.backGraphics, GameAssets.digitImages[0], cx - w0g, cy - h0g);
+          Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.animationFrames[0], cx - w0g, cy - h0g);
         }
-      } else if (LevelData.isLevelOpen(idx)) {
-        DrawUtils.drawImage(GameState.backGraphics, GameAssets.digitImages[3], cx - w3g, cy - h3g);
+      } else if (LevelData.isUnlocked(idx)) {
+        Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.animationFrames[3], cx - w3g, cy - h3g);
       } else {
-        DrawUtils.drawImage(GameState.backGraphics, GameAssets.digitImages[2], cx - w2g, cy - h2g);
+        Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.animationFrames[2], cx - w2g, cy - h2g);
       }
     }
 
@@ -122,12 +122,12 @@ public final class Hud {
       if (idx % 6 != 5)
         continue;
 
-      int cx = LevelData.nodeX[idx] + mapX;
-      int cy = LevelData.nodeY[idx] + mapY;
-      DrawUtils.drawImage(GameState.backGraphics, GameAssets.digitImages[4], cx - w4g, cy - h4g);
+      int cx = LevelData.levelXs[idx] + mapX;
+      int cy = LevelData.levelYs[idx] + mapY;
+      Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.animationFrames[4], cx - w4g, cy - h4g);
     }
 
-    DrawUtils.setClip(GameState.backGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    Utils.setClip(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
     if (selectedIndex < 0)
       return;
@@ -139,46 +139,46 @@ public final class Hud {
       bubbleX = GameScreen.screenWidth - 75;
     }
 
-    int drawX = bubbleX - (GameScreen.softkeyWidth / 2);
-    int maxY = GameScreen.screenHeight - DrawUtils.getImageHeight(GameAssets.bubbleImage);
+    int drawX = bubbleX - (GameScreen.softKeyWidth / 2);
+    int maxY = GameScreen.screenHeight - Utils.imageHeight(GameView.progressImage);
 
     if (bubbleY > maxY)
       bubbleY = maxY;
 
-    if (Board.compactMode) {
-      GameAssets.drawBubble(GameState.backGraphics, drawX, bubbleY, 0);
+    if (EasingTable.isBonusLevel) {
+      GameView.drawProgressStep(LevelState.screenGraphics, drawX, bubbleY, 0);
 
-      if (SaveData.levelStats[selectedIndex] >> 8 > 0)
-        GameAssets.drawBubble(GameState.backGraphics, drawX, bubbleY, 2);
+      if (Progress.levelStats[selectedIndex] >> 8 > 0)
+        GameView.drawProgressStep(LevelState.screenGraphics, drawX, bubbleY, 2);
 
       return;
     }
 
-    GameAssets.drawBubble(GameState.backGraphics, drawX, bubbleY, 1);
+    GameView.drawProgressStep(LevelState.screenGraphics, drawX, bubbleY, 1);
 
-    int partW = GameAssets.frameImage.getWidth() / 3;
-    int frameH = GameAssets.frameImage.getHeight();
+    int partW = GameView.backgroundImage.getWidth() / 3;
+    int frameH = GameView.backgroundImage.getHeight();
 
     for (int part = 0; part < 3; part++) {
       // Each bubble part is drawn only when the level's stats share a bit with the matching power
       // value.
-      if ((SaveData.levelStats[selectedIndex] & GameState.powerValues[part]) <= 0)
+      if ((Progress.levelStats[selectedIndex] & LevelState.multiplierTable[part]) <= 0)
         continue;
 
       // The frame image is a strip of three equal parts, cut by column.
-      DrawUtils.drawImageRegion(GameState.backGraphics, GameAssets.frameImage, drawX + LookupTables.pageSpans[part],
-          bubbleY + LookupTables.pageOffsets[part], part * partW, 0, partW, frameH);
+      Utils.drawImageRegion(LevelState.screenGraphics, GameView.backgroundImage, drawX + CodeTables.codesA[part],
+          bubbleY + CodeTables.codesB[part], part * partW, 0, partW, frameH);
     }
   }
 
   public static void drawBackground(Graphics g, int x, int y) {
-    if (GameAssets.hintImage == null)
+    if (GameView.overlayImage == null)
       return;
 
     long now = System.currentTimeMillis();
 
-    int tileW = GameAssets.hintImage.getWidth() >> 1;
-    int tileH = GameAssets.hintImage.getHeight() >> 1;
+    int tileW = GameView.overlayImage.getWidth() >> 1;
+    int tileH = GameView.overlayImage.getHeight() >> 1;
 
     int tilesX = GameScreen.screenWidth / tileW + 2;
     int tilesY = GameScreen.screenHeight / tileH + 2;
@@ -226,8 +226,8 @@ public final class Hud {
           int frameIdx = (animFrame + tileType - 1) % animFrames.length;
           int frame = animFrames[frameIdx];
 
-          DrawUtils.drawImageRegion(g,
-              GameAssets.hintImage,
+          Utils.drawImageRegion(g,
+              GameView.overlayImage,
               drawX, y,
               (frame & 1) * tileW,
               (frame >> 1) * tileH,

@@ -21,9 +21,9 @@ public final class LevelData {
    * subtracted first. Only the first 50 are used.
    */
   public static void loadLevels() {
-    Sound.open("levels.set");
+    GameSetup.openFile("levels.set");
     int n = 51;
-    byte format = Sound.readByte();
+    byte format = GameSetup.readByte();
     try {
       Thread.sleep(1000L);
     }
@@ -33,10 +33,10 @@ public final class LevelData {
       format -= 64;
       n = 60;
     }
-    Sound.setFormat(format);
+    GameSetup.skipBytes(format);
     final int[] array = new int[n];
     for(int i = 0; i < n; ++i) {
-      array[i] = Sound.readInt();
+      array[i] = GameSetup.readUnsignedShort();
     }
     LevelData.levelPoints = new short[50][];
     LevelData.levelFlags = new byte[50][];
@@ -44,13 +44,13 @@ public final class LevelData {
     for(int j = 0; j < 50; ++j) {
       // Skips are relative. After block j the read position is array[j] + 24, so the next skip is
       // array[j+1] - array[j], which lands 12 bytes past its offset.
-      Sound.skip(array[j] - n2 + 12);
+      GameSetup.skipBytes(array[j] - n2 + 12);
       n2 = array[j] + 12 + 12;
       LevelData.levelPoints[j] = new short[3];
       LevelData.levelFlags[j] = new byte[3];
       for(int k = 0; k < 3; ++k) {
-        LevelData.levelFlags[j][k] = (byte)Sound.readInt();
-        LevelData.levelPoints[j][k] = (short)Sound.readInt();
+        LevelData.levelFlags[j][k] = (byte)GameSetup.readUnsignedShort();
+        LevelData.levelPoints[j][k] = (short)GameSetup.readUnsignedShort();
         // For flag values below 2, the point keeps only bits 7 and up, shifted down. For example,
         // 0x0380 becomes 7.
         if(LevelData.levelFlags[j][k] < 2) {
@@ -58,9 +58,9 @@ public final class LevelData {
         }
       }
     }
-    (Labels.infoLabels = new String[3])[0] = MainGameCanvas.fontMap.getLabel(110);
-    Labels.infoLabels[1] = MainGameCanvas.fontMap.getLabel(111);
-    Labels.infoLabels[2] = MainGameCanvas.fontMap.getLabel(112);
+    (ResultPanel.labels = new String[3])[0] = GameScreen.fontMap.decode(110);
+    ResultPanel.labels[1] = GameScreen.fontMap.decode(111);
+    ResultPanel.labels[2] = GameScreen.fontMap.decode(112);
   }
   
   /**
@@ -78,21 +78,21 @@ public final class LevelData {
       final int[] levelStates = LevelData.levelStates;
       levelStates[n] += 2;
       // A high byte of 0 becomes -1, which is the marker used elsewhere for a finished level.
-      if(GameRecords.levelRecords[n] >> 8 == 0) {
-        GameRecords.levelRecords[n] = -256;
+      if(Progress.levelStats[n] >> 8 == 0) {
+        Progress.levelStats[n] = -256;
       }
-      if(n > GameRecords.maxLevel) {
-        GameRecords.maxLevel = n;
+      if(n > Progress.highestLevel) {
+        Progress.highestLevel = n;
       }
     }
     else {
       if(isLocked(n)) {
         return;
       }
-      --GameRecords.maxLevel;
+      --Progress.highestLevel;
       final int[] levelStates2 = LevelData.levelStates;
       levelStates2[n] -= 2;
-      GameRecords.levelRecords[n] = 0;
+      Progress.levelStats[n] = 0;
     }
   }
   
@@ -107,20 +107,20 @@ public final class LevelData {
   }
   
   public static boolean canAffordLevel(final int n) {
-    GameRecords.updateTotals();
+    Progress.getPageSize();
     // The threshold goes up by 14 for every group of 6 levels. Level 7, for example, needs 28;
     // reaching it returns false.
-    if(GameRecords.getCollected() >= 14 * (n / 6 + 1)) {
+    if(Progress.countStars() >= 14 * (n / 6 + 1)) {
       return false;
     }
     return true;
   }
   
   public static int nextUnlockCost(int level) {
-    GameRecords.updateTotals();
+    Progress.getPageSize();
     // Starts from the first level in the group and advances while a level is neither an odd-state
     // finished one nor open. The cost is based on where that scan stops, capped at 29.
-    for(level = level / 6 * 6; level < 29 && (!isUnlocked(level) || GameRecords.levelRecords[level] >> 8 != -1) && !isLocked(level); ++level) {
+    for(level = level / 6 * 6; level < 29 && (!isUnlocked(level) || Progress.levelStats[level] >> 8 != -1) && !isLocked(level); ++level) {
     }
     return 14 * (level / 6 + 1);
   }
@@ -146,7 +146,7 @@ public final class LevelData {
   
   public static void updateHud(int n) {
     if(LevelData.showLabels) {
-      String s = MainGameCanvas.fontMap.getLabel(99);
+      String s = GameScreen.fontMap.decode(99);
       final int index;
       // The *GEM* token and the character before it are replaced with the number still missing,
       // padded with spaces.
@@ -154,13 +154,13 @@ public final class LevelData {
         LevelData.hudTitle = s;
       }
       else {
-        n = GameRecords.updateTotals() * (n / 6 + 1) - GameRecords.getCollected();
+        n = Progress.getPageSize() * (n / 6 + 1) - Progress.countStars();
         s = new StringBuffer().append(s.substring(0, index - 1)).append(" ").append(n).append(" ").append(s.substring(index + 5)).toString();
         LevelData.hudTitle = s;
       }
       LevelData.hudSubtitle = LevelData.hudTitle;
-      GameFlow.playerLabel = LevelData.hudTitle;
-      GameFlow.opponentLabel = LevelData.hudSubtitle;
+      GameStateMachine.titleText = LevelData.hudTitle;
+      GameStateMachine.subtitleText = LevelData.hudSubtitle;
     }
     else {
       // A -2 entry sends indexes above 3 to labels 115-119. Option 1 equal to 0 always forces
@@ -168,48 +168,48 @@ public final class LevelData {
       final int[] array = { 43, 46, 49, 51, 53, -2 };
       final int n2 = (n > 3) ? 5 : n;
       int n3;
-      if(GameProgress.options[1] == 0) {
+      if(LevelState.ammoCounts[1] == 0) {
         n3 = 100;
       }
       else {
         n3 = array[n2];
       }
       if(n3 < 0) {
-        LevelData.hudTitle = MainGameCanvas.fontMap.getLabel(115 + n % 5);
+        LevelData.hudTitle = GameScreen.fontMap.decode(115 + n % 5);
       }
       else {
-        LevelData.hudTitle = MainGameCanvas.fontMap.getLabel(n3);
+        LevelData.hudTitle = GameScreen.fontMap.decode(n3);
       }
-      LevelData.hudSubtitle = MainGameCanvas.fontMap.getLabel(120 + n % 5);
-      GameFlow.playerLabel = LevelData.hudTitle;
-      GameFlow.opponentLabel = LevelData.hudSubtitle;
+      LevelData.hudSubtitle = GameScreen.fontMap.decode(120 + n % 5);
+      GameStateMachine.titleText = LevelData.hudTitle;
+      GameStateMachine.subtitleText = LevelData.hudSubtitle;
     }
   }
   
   public static String[] loadMenuLabels() {
     final String[] array = new String[4];
-    array[0] = MainGameCanvas.fontMap.getLabel(99);
-    array[1] = MainGameCanvas.fontMap.getLabel(100);
-    array[2] = MainGameCanvas.fontMap.getLabel(101);
-    array[3] = MainGameCanvas.fontMap.getLabel(102);
+    array[0] = GameScreen.fontMap.decode(99);
+    array[1] = GameScreen.fontMap.decode(100);
+    array[2] = GameScreen.fontMap.decode(101);
+    array[3] = GameScreen.fontMap.decode(102);
     return array;
   }
   
   public static void updateLevelLabels(final int n) {
     final String[] menuLabels = loadMenuLabels();
     loadLevelNames();
-    Labels.subtitles[0] = LevelData.levelNames[n / 6];
+    ResultPanel.slotTexts[0] = LevelData.levelNames[n / 6];
     // Formats as "<label> group-level", counting from 1. Index 8, for example, gives "... 2-3".
-    Labels.subtitles[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
-    Labels.subtitles[2] = "";
+    ResultPanel.slotTexts[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
+    ResultPanel.slotTexts[2] = "";
   }
   
   public static void loadLevelNames() {
-    (LevelData.levelNames = new String[5])[0] = MainGameCanvas.fontMap.getLabel(105);
-    LevelData.levelNames[1] = MainGameCanvas.fontMap.getLabel(106);
-    LevelData.levelNames[2] = MainGameCanvas.fontMap.getLabel(107);
-    LevelData.levelNames[3] = MainGameCanvas.fontMap.getLabel(108);
-    LevelData.levelNames[4] = MainGameCanvas.fontMap.getLabel(109);
+    (LevelData.levelNames = new String[5])[0] = GameScreen.fontMap.decode(105);
+    LevelData.levelNames[1] = GameScreen.fontMap.decode(106);
+    LevelData.levelNames[2] = GameScreen.fontMap.decode(107);
+    LevelData.levelNames[3] = GameScreen.fontMap.decode(108);
+    LevelData.levelNames[4] = GameScreen.fontMap.decode(109);
   }
   
   static {

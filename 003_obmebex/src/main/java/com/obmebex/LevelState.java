@@ -43,7 +43,7 @@ public final class LevelState {
    public static int bonusCount;
    public static short[] ammoCounts = new short[3];
    public static final short multiplierTable[]= {1,2,4};
-   public static boolean enabled =true;
+   public static boolean bonusMode =true;
    public static long startTime;
    public static int tickCounter;
    public static int cellWidth;
@@ -74,31 +74,31 @@ public final class LevelState {
       score = 0;
       comboCount = 0;
       pendingCount = 0;
-      Progress.maxSlots = 10;
-      Progress.filledCount = 0;
-      Progress.dirty = false;
+      Progress.difficulty = 10;
+      Progress.playTime = 0;
+      Progress.tutorialDone = false;
       // A fresh stack, so no state pushed before the reset survives it.
       GameStateMachine.stateStack = new Stack<>();
       
       if (softReset) {
          // The cursor moves back at most two places but never before the start of its block of
          // ten. For example, 23 gives max(20, 21) = 21, and 21 gives max(20, 19) = 20.
-         int minCursorBase = 10 * (Progress.cursorPos / 10);
+         int minCursorBase = 10 * (Progress.highestLevel / 10);
 
-         int cursorBase = minCursorBase >= Progress.cursorPos - 2 ? minCursorBase : Progress.cursorPos - 2;
+         int cursorBase = minCursorBase >= Progress.highestLevel - 2 ? minCursorBase : Progress.highestLevel - 2;
 
          // Every cell from the new cursor onward is cleared, and flags of 2 or more lose 2.
-         for (int i = cursorBase; i < Progress.cells.length; i++) {
-            Progress.cells[i] = 0;
-            if (LevelData.flags[i] >= 2) {
-               LevelData.flags[i] -= 2;
+         for (int i = cursorBase; i < Progress.levelStats.length; i++) {
+            Progress.levelStats[i] = 0;
+            if (LevelData.levelStates[i] >= 2) {
+               LevelData.levelStates[i] -= 2;
             }
          }
 
-        LevelData.markRange(cursorBase,  true);
-         Progress.cursorPos = cursorBase;
-         LevelData.startIndex = cursorBase;
-         Progress.refresh();
+        LevelData.setLevelCompleted(cursorBase,  true);
+         Progress.highestLevel = cursorBase;
+         LevelData.currentLevel = cursorBase;
+         Progress.saveProgress();
       }
    }
 
@@ -107,25 +107,25 @@ public final class LevelState {
     * dirty flag.
     */
    public static void restartLevel() {
-      if (!Progress.dirty) {
+      if (!Progress.tutorialDone) {
          return;
       }
       resetGame(false);
       for (int i = 0; i < 3; i++) {
-         Progress.counts[i] = 0;
+         Progress.highScores[i] = 0;
       }
-      Progress.cursorPos = 0;
-      for (int i = 0; i < Progress.cells.length; i++) {
-         Progress.cells[i] = 0;
+      Progress.highestLevel = 0;
+      for (int i = 0; i < Progress.levelStats.length; i++) {
+         Progress.levelStats[i] = 0;
       }
          // Unlike the soft reset, this strips 2 from the flags of every level, not only those past
          // the cursor.
-         for (int i = 0; i < LevelData.flags.length; i++) {
-            if (LevelData.flags[i] >= 2) {
-               LevelData.flags[i] -= 2;
+         for (int i = 0; i < LevelData.levelStates.length; i++) {
+            if (LevelData.levelStates[i] >= 2) {
+               LevelData.levelStates[i] -= 2;
             }
          }
-         Progress.refresh();
+         Progress.saveProgress();
       }
 
    public static void setSpriteSet(int set) {
@@ -150,11 +150,11 @@ public final class LevelState {
       }
 
       Settings.initArrays();
-      Background2.setViewport(0, 0, Clock.width, Clock.height);
-      LevelData.init();
+      Background2.addFillRect(0, 0, Clock.width, Clock.height);
+      LevelData.loadLevels();
       // 38 steps rising from 0 to 100 and back. drawFrame indexes it by time to bob the hint
       // sprites.
-      EasingTable.easeTable = new byte[] { 0, 2, 5, 10, 15, 21, 28, 35, 43, 50, 58, 66, 73, 80, 85, 90, 94, 97, 99, 100, 99, 97, 94, 90,
+      EasingTable.waveTable = new byte[] { 0, 2, 5, 10, 15, 21, 28, 35, 43, 50, 58, 66, 73, 80, 85, 90, 94, 97, 99, 100, 99, 97, 94, 90,
             85, 80, 73, 66, 58, 50, 43, 35, 28, 21, 15, 10, 5, 2 };
 
       initialized = true;
@@ -214,24 +214,24 @@ public final class LevelState {
       Background. paintBackground(screenGraphics);
       Graphics g = screenGraphics;
       // Until the grid is ready, the panel image is shown as a 5x5 set of blocks that shrink away.
-      if (!EasingTable.gridReady) {
+      if (!EasingTable.isBonusLevel) {
          int remaining = 0;
-         for (int i = 0; i < EasingTable.layers.length; i++) {
+         for (int i = 0; i < EasingTable.nextLayers.length; i++) {
             for (int j = 0; j < 0x9a; j++) {
-               if (EasingTable.cellGrid[i][j] > 0 && !EasingTable. isPlaced(EasingTable.cellGrid[i][j] & 31)) {
+               if (EasingTable.cellLayers[i][j] > 0 && !EasingTable. isMatchedType(EasingTable.cellLayers[i][j] & 31)) {
                   remaining++;
                }
             }
          }
          // Unless useCachedCount is set, the count is replaced by the total. That makes filled 25,
          // so no block shrinks, or 0 when the total is zero.
-         remaining = useCachedCount ? remaining : EasingTable.totalTiles;
+         remaining = useCachedCount ? remaining : EasingTable.blankCount;
          int filled = 0;
          // Any exception abandons only the reveal, so the rest of the frame still draws.
          try {
             // With 40 of 100 tiles left, filled = 10, so blocks 10 to 24 shrink. The fallback
             // divisor of 1 avoids division by zero.
-            filled = remaining * 25 / (EasingTable.totalTiles != 0 ? EasingTable.totalTiles : 1);
+            filled = remaining * 25 / (EasingTable.blankCount != 0 ? EasingTable.blankCount : 1);
             // blocks past the completed share shrink to two thirds each frame
             for (int i = filled; i < 25; i++) {
                if (GameScreen.randomWeights[i] > 0) {
@@ -272,14 +272,14 @@ public final class LevelState {
 
       }
       int sc1 = offsetX;
-      EasingTable.getScrollX();
-      int hintY = 56 + EasingTable.getTopOffset();
-      if (EasingTable.gridReady && Options.visible) {
+      EasingTable.getPaddleColumn();
+      int hintY = 56 + EasingTable.getPaddleRow();
+      if (EasingTable.isBonusLevel && Options.ready) {
          Options.draw();
       }
       // circle panel follows the current scroll position
-      int panelX = offsetX + 23 + EasingTable.getScrollX() - panelWidth / 2;
-      int panelY = 56 + EasingTable.getTopOffset();
+      int panelX = offsetX + 23 + EasingTable.getPaddleColumn() - panelWidth / 2;
+      int panelY = 56 + EasingTable.getPaddleRow();
 
       if (EasingTable.shake > 0) {
          // Shifts the panel by -1 to 1 px each axis, for non-negative jitter values.
@@ -299,11 +299,11 @@ public final class LevelState {
          Utils.drawLine(screenGraphics, offsetX + 23, panelY + 8, offsetX + 23 + 306, panelY + 8);
       }
       Utils.drawImageRegion(screenGraphics,GameView. starImage, panelX, panelY, sourceX, 0, panelWidth, 41);
-      if (EasingTable.pulseTimer > 50) {
+      if (EasingTable.boostMeter > 50) {
          int flagIndex;
          // The pickup image holds three frames side by side. Frame 2 needs a long pulse plus power
          // bit 2; otherwise frame 1 is used.
-         if (EasingTable.pulseTimer >= 400 && (powerFlags & 2) > 0) {
+         if (EasingTable.boostMeter >= 400 && (powerFlags & 2) > 0) {
             flagIndex = 2;
          } else {
             flagIndex = 1;
@@ -330,7 +330,7 @@ public final class LevelState {
       // The grid is 11 columns by 14 rows in 4 layers, with index = row * 11 + column. Columns sit
       // 27 px apart and rows 22 px apart, and each higher layer is drawn rowHeight higher.
       for (int i = 0; i < 0xb; i++) {
-         EasingTable.columnCounts[i] = 0;
+         EasingTable.columnCounters[i] = 0;
 
          int imgX = 23 + i * 27 + 4;
          int screenX = imgX + offsetX;
@@ -339,14 +339,14 @@ public final class LevelState {
             int idx = row * 11 + i;
             int baseY = currentY;
             for (int layer = 0; layer < 4; layer++) {
-                short cell = EasingTable.cellGrid[layer][idx];
+                short cell = EasingTable.cellLayers[layer][idx];
                 // Cell bits: the low five hold the tile id, 0x20 draws a bullet instead, 0xc0
                 // marks a highlighted tile, and 0x4000 adds a glow overlay.
                 int tileId = cell & 0x1f;
                 if (tileId > 0) {
-                    if (!EasingTable.isPlaced(tileId)) {
+                    if (!EasingTable.isMatchedType(tileId)) {
                         // Counts unplaced tiles per column. The sums go into totalCount.
-                        EasingTable.columnCounts[ i]++;
+                        EasingTable.columnCounters[ i]++;
                     }
                     if ((cell & 0x20) > 0) {
                         Utils.drawImageTopLeft(screenGraphics,GameView. bulletImage, screenX, baseY);
@@ -362,14 +362,14 @@ public final class LevelState {
             }
             currentY += 0x16;
          }
-        EasingTable.columnDirty[ i] = false;
-         totalCount += EasingTable.columnCounts[ i];
+        EasingTable.dirtyColumns[ i] = false;
+         totalCount += EasingTable.columnCounters[ i];
       }
       EffectManager.drawHits();
       for (int h = 0; h < 10; h++) {
-         if (EasingTable.hitTimer[h] > 0) {
-            int effectX = 23 + EasingTable.hitTimer[h] / EasingTable.stepX - 6 + (Clock.width - Clock.width) / 2;
-            int effectY = 56 + EasingTable.hitY[h] / EasingTable.stepY - 7;
+         if (EasingTable.bulletX[h] > 0) {
+            int effectX = 23 + EasingTable.bulletX[h] / EasingTable.xScale - 6 + (Clock.width - Clock.width) / 2;
+            int effectY = 56 + EasingTable.bulletY[h] / EasingTable.yScale - 7;
             Utils.drawImageRegion(screenGraphics,GameView. starImage, effectX, effectY, 0x12b, 0, 13, 15);
          }
       }
@@ -378,26 +378,26 @@ public final class LevelState {
       // Nine sprite slots, where a non-zero state means active. Positions are in grid units,
       // divided by the step sizes to get pixels.
       for (int i = 0; i < 9;  i++) {
-         if (EasingTable.spriteState[ i] != 0) {
+         if (EasingTable.enemyState[ i] != 0) {
             visibleCount++;
-            int posX = 23 + EasingTable.positionX[ i] / EasingTable.stepX - 10;
-            int posY = 56 + EasingTable.positionY[ i] / EasingTable.stepY - 11;
-            int[] hits = EasingTable. spriteState;
+            int posX = 23 + EasingTable.enemyX[ i] / EasingTable.xScale - 10;
+            int posY = 56 + EasingTable.enemyY[ i] / EasingTable.yScale - 11;
+            int[] hits = EasingTable. enemyState;
 
             // On a hit, the burst is centred on the target and both velocities flip. State 2 falls
             // to 1 and its vertical speed is halved.
             if (Music. tryHit(posX, posY)) {
                EffectManager.addBurst(Music.targetX - GameView.frameWidth / 2, Music.targetY - GameView.frameHeight / 2);
-               EasingTable.velX[ i] = -EasingTable.velX[ i];
-               EasingTable.velY[ i] = -EasingTable.velY[ i];
-               if (EasingTable.spriteState[ i] == 2) {
-                  EasingTable.spriteState[ i] = 1;
-                  EasingTable.velY[ i] /= 2;
+               EasingTable.enemyVelX[ i] = -EasingTable.enemyVelX[ i];
+               EasingTable.enemyVelY[ i] = -EasingTable.enemyVelY[ i];
+               if (EasingTable.enemyState[ i] == 2) {
+                  EasingTable.enemyState[ i] = 1;
+                  EasingTable.enemyVelY[ i] /= 2;
                }
             }
 
             int tileFrame;
-            if (EasingTable.spriteState[ i] == 2) {
+            if (EasingTable.enemyState[ i] == 2) {
                Utils.setColorRGB(screenGraphics,255,255,255);
                // Six outer rings of radius 23 down to 18, then four inner ones of 13 down to 10.
                // An x of 0 marks an unused history slot.
@@ -435,16 +435,16 @@ public final class LevelState {
              }
 
             // redraw the upper tile layers covering the sprite
-            int startCol = (EasingTable.positionX[ i] - EasingTable.origin) / EasingTable.gridStep;
-            int startRow = (EasingTable.positionY[ i] - EasingTable.origin) / EasingTable.gridStep;
+            int startCol = (EasingTable.enemyX[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
+            int startRow = (EasingTable.enemyY[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
             for (int c = startCol; c < startCol + 2 && c < 11; c++) {
                for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                   int idx = r * 11 + c;
                   for (int layer = 1; layer < 4; layer++) {
-                     if (EasingTable.cellGrid[layer][idx] == 0) {
+                     if (EasingTable.cellLayers[layer][idx] == 0) {
                         break;
                      }
-                     tileFrame = EasingTable.cellGrid[layer][idx] & 31;
+                     tileFrame = EasingTable.cellLayers[layer][idx] & 31;
                      int drawX = offsetX + 23 + 4 + c * 27;
                      GameView.drawTile(screenGraphics, tileFrame, drawX - layer * 0, 57 + r * 22 - rowHeight * layer, false);
                   }
@@ -455,14 +455,14 @@ public final class LevelState {
       }
       // The hint appears only with no active sprite, health left and the spawn time passed.
       if (visibleCount == 0 && health > 0 && nextSpawnTime < Clock.nowMillis()) {
-         if (EasingTable.canPlay()) {
-            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getScrollX() - 10,  hintY - 20);
+         if (EasingTable.hasRemainingCells()) {
+            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getPaddleColumn() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
             // value/4 * 18/10, from 0 to 45 px.
-            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getScrollX() - 5
-                  + 17 * (EasingTable.easeTable[(int) (Clock.nowMillis() / 100 % EasingTable.easeTable.length)] / 2 - 25) / 10,
+            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getPaddleColumn() - 5
+                  + 17 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 100 % EasingTable.waveTable.length)] / 2 - 25) / 10,
                   hintY - 5 - 5
-                        - 18 * (EasingTable.easeTable[(int) (Clock.nowMillis() / 50 % EasingTable.easeTable.length)] / 4) / 10);
+                        - 18 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 50 % EasingTable.waveTable.length)] / 4) / 10);
          }
       }
       EffectManager.drawBursts();
@@ -477,12 +477,12 @@ public final class LevelState {
       // Priority runs hint text, then the indexed message, then the countdown; each later one
       // overrides the earlier.
       String msgText = null;
-      if (EasingTable.showHint && visibleCount > 0) {
-         msgText = GameScreen.fontMap.getString(0x68);
+      if (EasingTable.cellsCleared && visibleCount > 0) {
+         msgText = GameScreen.fontMap.decode(0x68);
       }
 
       if (messageIndex >= 0) {
-         msgText = GameScreen.fontMap.getString(0x41 + messageIndex - 1);
+         msgText = GameScreen.fontMap.decode(0x41 + messageIndex - 1);
       }
 
        boolean showClock = false;
@@ -516,13 +516,13 @@ public final class LevelState {
          // Bit 0x100 of the millisecond clock makes the text blink every 256 ms.
          if ((System.currentTimeMillis() & 0x100) > 0) {
             screenGraphics.setClip(0, 0, Clock.width, Clock.height);
-            char[] msgChars = GameScreen.fontMap.toChars(msgText);
-            int fontW = GameScreen.fontMap.measure(msgChars);
+            char[] msgChars = GameScreen.fontMap.encode(msgText);
+            int fontW = GameScreen.fontMap.measureChars(msgChars);
             // Centred across the 352 px play field, and vertically for 8 px high text.
             int msgX = (0x160 - fontW) / 2;
             int msgY = (Clock.height - 8) / 2;
 
-            GameScreen.fontMap.drawText(screenGraphics, msgChars, msgX + offsetX, msgY, false);
+            GameScreen.fontMap.drawChars(screenGraphics, msgChars, msgX + offsetX, msgY, false);
          }
       }
       Background.paintOverlay(screenGraphics);
@@ -535,7 +535,7 @@ public final class LevelState {
 
       Utils. setClip(screenGraphics,0,0, Clock.width, Clock.height);
       // Only the top sixth of the HUD image is drawn.
-      Background2.drawScaled(GameView.hudImage, numRight + 0xf6, 10, 0, 0, GameView.hudImage.getWidth(),
+      Background2.addImageRegion(GameView.hudImage, numRight + 0xf6, 10, 0, 0, GameView.hudImage.getWidth(),
             GameView.hudImage.getHeight() / 6);
       Sprites.drawPaddedNumber(screenGraphics,turnCount,turnCount,2,numRight + 0x115, 10);
    }
@@ -550,6 +550,24 @@ public final class LevelState {
    public static boolean bonusShown;
    public static boolean tutorialShown;
    public static boolean hudVisible;
+   public static boolean started = true;
+   public static boolean confirmed;
+   public static boolean showHint;
+   public static boolean messageShown;
+   public static boolean shakeActive;
+   public static boolean controlsEnabled;
+   public static int spawnCount;
+   public static boolean levelDone;
+   public static int levelPhase;
+   public static boolean dialogOpen;
+   public static boolean timerActive;
+   public static boolean wasLevelStart;
+   public static boolean runFinished;
+   public static int levelsCleared;
+   public static int lastLevel;
+   public static int cycleCount;
+   public static int holdCount;
+   public static int boardWidth;
 
    /**
     * The panel image reloads the next time the reveal is drawn.

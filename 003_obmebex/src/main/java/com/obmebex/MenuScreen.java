@@ -172,22 +172,22 @@ public final class MenuScreen {
         // Special screen handling
         switch (currentScreen) {
             case 1:
-                // While Progress.unlocked is false, menu 1 gives 100 to the caller every frame and
+                // While Progress.tutorialDone is false, menu 1 gives 100 to the caller every frame and
                 // runs no menu logic.
-                if (!Progress.unlocked) return 100;
+                if (!Progress.tutorialDone) return 100;
                 break;
             case 200: popMenuStack(); return -1;
             case 201: popMenuStack(); return -1;
             case 202: popMenuStack(); return -1;
             case 203:
-                Screen.dialogOpen = false;
-                Screen.confirmed = false;
+                LevelState.dialogOpen = false;
+                LevelState.confirmed = false;
                 popMenuStack(); return -1;
             case 204: popMenuStack(); return -1;
             case 205:
                 // Paging is only allowed when real pages exist; otherwise the gallery shows just
                 // one placeholder. pageNumber is kept within 0..pageCount.
-                if (pageScale != 0 || Progress.mode != 0) {
+                if (pageScale != 0 || Progress.hitCount != 0) {
                     if (GameScreen.previousAction == -3 && pageNumber > 0) {
                         pageNumber--;
                         pagePreview = null;
@@ -286,7 +286,7 @@ public final class MenuScreen {
                         // On menu 10, in touch mode or when not frame-limited, item 1 is hidden,
                         // so the cursor skips over it in both directions. paint skips drawing the
                         // same item.
-                        if (menuId == 10 && (Screen.touchMode || !GameScreen.frameLimited)) {
+                        if (menuId == 10 && (LevelState.bonusMode || !GameScreen.frameLimited)) {
                             if (selectedIndex == 1 && selectedIndex < itemCount - 1) {
                                 selectedIndex++;
                             }
@@ -294,7 +294,7 @@ public final class MenuScreen {
                         break;
                     case -1: // Up
                         if (selectedIndex > 0) selectedIndex--;
-                        if (menuId == 10 && (Screen.touchMode || !GameScreen.frameLimited)) {
+                        if (menuId == 10 && (LevelState.bonusMode || !GameScreen.frameLimited)) {
                             if (selectedIndex == 1 && selectedIndex > 0) {
                                 selectedIndex--;
                             }
@@ -356,8 +356,8 @@ public final class MenuScreen {
                         break;
 
                     case 203:
-                        BitmapFont.scrollLine = 0;
-                        BitmapFont.scrollOffset = 0;
+                        BitmapFont.regionCount = 0;
+                        BitmapFont.regionIndex = 0;
                         panelW = GameScreen.screenWidth * 80 / 100;
                         panelH = GameScreen.screenHeight - contentTop - GameScreen.softKeyImageHeight - 4;
                         GameScreen.gameData.setExtent(panelW, panelH);
@@ -376,9 +376,9 @@ public final class MenuScreen {
                     case 205: // Gallery
                         // Every 6 items collected unlock one page step. pageCount is the last
                         // valid index: pageScale * 5 - 1, so pageScale 2 allows pages 0..9.
-                        // Progress.mode != 0 unlocks all pages 0..24, the full set of image cases
+                        // Progress.hitCount != 0 unlocks all pages 0..24, the full set of image cases
                         // in paint.
-                        pageScale = Progress.totalItems / 6;
+                        pageScale = Progress.maxLevel / 6;
                         int galleryW = 230 + (GameScreen.gameData.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
                         int galleryH = 230 + GameScreen.gameData.getFrameWidth() + GameScreen.screenWidth * 10 / 100;
                         int gW = GameScreen.screenWidth * 80 / 100;
@@ -401,8 +401,8 @@ public final class MenuScreen {
                         GameScreen.gameData.setExtent(gW, gH);
                         GameScreen.gameData.setPosition((GameScreen.screenWidth - gW) / 2, gY);
                         GameScreen.gameData.visible = true;
-                        BitmapFont.scrollLine = 0;
-                        BitmapFont.scrollOffset = 0;
+                        BitmapFont.regionCount = 0;
+                        BitmapFont.regionIndex = 0;
                         BitmapFont.clearRegions();
                         scrollX = 0;
                         pageNumber = 0;
@@ -412,7 +412,7 @@ public final class MenuScreen {
                         previewX = (GameScreen.screenWidth - gW) / 2;
                         previewY = gY;
                         pagePreview = null;
-                        if (Progress.mode != 0) {
+                        if (Progress.hitCount != 0) {
                             pageCount = 24;
                         }
                         GameScreen.setSoftKeyIndices(-1, 1);
@@ -462,7 +462,7 @@ public final class MenuScreen {
             if (currentScreen != 205) {
                 // Footer
                 if (footerImage == null) {
-                    footerImage = ResourceImages.getImage(0);
+                    footerImage = GameView.getSpriteImage(0);
                 }
                 Utils.drawImageTopLeft(g, footerImage, 182, GameScreen.screenHeight - footerImage.getHeight());
             }
@@ -517,7 +517,7 @@ public final class MenuScreen {
 
                 // When pageScale is 0 and mode is not 1, only placeholder image 17 is shown, with
                 // no arrows and no page counter.
-                if (pageScale == 0 && Progress.mode != 1) {
+                if (pageScale == 0 && Progress.hitCount != 1) {
                     // Single placeholder image
                     if (pagePreview == null) {
                         pagePreview = Utils.loadImage(17, 4);
@@ -602,7 +602,7 @@ public final class MenuScreen {
             }
 
             for (int i = 0; i < itemCount; i++) {
-                if (menuId == 10 && (Screen.touchMode || !GameScreen.frameLimited)) {
+                if (menuId == 10 && (LevelState.bonusMode || !GameScreen.frameLimited)) {
                     if (i > 0) {
                         itemYEnd = 1;
                         if (i == 1) continue;
@@ -659,8 +659,8 @@ public final class MenuScreen {
         GameScreen.gameData.setExtent(panelW, panelH);
         GameScreen.gameData.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
         GameScreen.gameData.visible = true;
-        BitmapFont.scrollLine = 0;
-        BitmapFont.scrollOffset = 0;
+        BitmapFont.regionCount = 0;
+        BitmapFont.regionIndex = 0;
         BitmapFont.clearRegions();
         textLines = GameScreen.getLabel(21).toCharArray();
         textLines = BitmapFont.concat(textLines, GameScreen.fontMap.encode("\n"));
@@ -669,12 +669,12 @@ public final class MenuScreen {
         if (savedSelection != 1) {
             for (int i = 0; i < 3; i++) {
                 textLines = BitmapFont.concat(textLines,
-                    GameScreen.fontMap.encode("\n" + Progress.scores[i] + "\n"));
+                    GameScreen.fontMap.encode("\n" + Progress.highScores[i] + "\n"));
             }
         } else {
             for (int i = 3; i < 6; i++) {
                 textLines = BitmapFont.concat(textLines,
-                    GameScreen.fontMap.encode("\n" + Progress.scores[i] + "\n"));
+                    GameScreen.fontMap.encode("\n" + Progress.highScores[i] + "\n"));
             }
         }
         GameScreen.fontMap.wrapText(textLines, panelW);

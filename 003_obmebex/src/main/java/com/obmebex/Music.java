@@ -49,10 +49,10 @@ public final class Music {
       startTime = 0L;
       if(useDifficulty) {
          nextTime = Clock.nowMillis() + 100000L;
-         moveDuration = 1000 + (5 - EasingTable.difficulty) * 200;
-         attackInterval = (long)(800 + (5 - EasingTable.difficulty) * 300);
-         kind = (short)kindTable[EasingTable.difficulty];
-         placeValue = (short)placeTable[EasingTable.difficulty];
+         moveDuration = 1000 + (5 - EasingTable.bonusIndex) * 200;
+         attackInterval = (long)(800 + (5 - EasingTable.bonusIndex) * 300);
+         kind = (short)kindTable[EasingTable.bonusIndex];
+         placeValue = (short)placeTable[EasingTable.bonusIndex];
       } else {
          nextTime = Clock.nowMillis() + 100000L;
       }
@@ -66,7 +66,7 @@ public final class Music {
       if(!active || state == 3 || state == 4) {
          return false;
       } else if(Math.abs(x - targetX) < GameView.frameWidth / 3 && Math.abs(y - targetY) < GameView.frameHeight / 3 && state != 0) {
-         if(EasingTable.demoMode) {
+         if(EasingTable.isBonusLevel) {
             state = 4;
             nextTime = Clock.nowMillis() + 2000L;
             // finished is set on the hit that will take the last life. The life itself is removed
@@ -115,7 +115,7 @@ public final class Music {
          if(state == 0) {
             targetX = -GameView.frameWidth;
             if(nextTime < now) {
-               if(!EasingTable.isReady()) {
+               if(!EasingTable.hasRemainingCells()) {
                   // The board is not ready yet, so this tries again after about 100 s.
                   nextTime = now + 99999L;
                } else {
@@ -144,9 +144,9 @@ public final class Music {
                   int column = (targetX - 23) / 27;
                   int row = (targetY - 56) / 22;
                   ++row;
-                  if(column >= 0 && column < 11 && row >= 0 && row < 9 && EasingTable.cells[0][row * 11 + column] == 0) {
-                     EasingTable.cells[0][row * 11 + column] = placeValue;
-                     EasingTable.columnHit[column] = true;
+                  if(column >= 0 && column < 11 && row >= 0 && row < 9 && EasingTable.cellLayers[0][row * 11 + column] == 0) {
+                     EasingTable.cellLayers[0][row * 11 + column] = placeValue;
+                     EasingTable.dirtyColumns[column] = true;
                   }
                }
 
@@ -222,14 +222,14 @@ public final class Music {
             if(countdown <= 0) {
                state = 1;
                // Intro messages appear only in game modes 0 and 1, and only while not suspended.
-               if(EasingTable.gameMode < 2 && !LevelState.gameSuspended && DialogBox.enabled) {
-                  if(EasingTable.gameMode == 0) {
+               if(EasingTable.levelSeed < 2 && !LevelState.bonusMode && DialogBox.enabled) {
+                  if(EasingTable.levelSeed == 0) {
                      GameStateMachine.showMessage(7, 1);
                   } else {
                      GameStateMachine.showMessage(10, 1);
                   }
 
-                  LevelState.showMessage(0);
+                  LevelState.showTimedMessage(0);
                   GameStateMachine.setPendingState(1792);
                   GameStateMachine.pushCurrentState();
                   GameStateMachine.pushState(1284);
@@ -279,7 +279,7 @@ public final class Music {
          case 1:
          case 2:
          case 4:
-            Background2.drawRegion(GameView.meterImage, targetX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
+            Background2.addImageRegion(GameView.meterImage, targetX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
             break;
          case 3:
             // each line is shifted sideways by the wave table while appearing
@@ -288,7 +288,7 @@ public final class Music {
                // Each pixel row is shifted by countdown*(wave-10)/20, so the wobble fades out as
                // countdown reaches 0.
                int lineX = targetX - GameView.frameWidth / 2 + countdown * (LevelState.waveTable[(countdownTicks + line) % LevelState.waveTable.length] - 10) / 20;
-               Background2.drawRegion(GameView.meterImage, offsetX + lineX, drawY + line, sourceX, sourceY + line, GameView.frameWidth, 1);
+               Background2.addImageRegion(GameView.meterImage, offsetX + lineX, drawY + line, sourceX, sourceY + line, GameView.frameWidth, 1);
             }
             break;
          default:
@@ -305,12 +305,12 @@ public final class Music {
     */
    public static void updateTimer() {
       if(LevelState.savedTime == 0L) {
-         if(EasingTable.gameMode == 0 && !LevelState.gameSuspended && DialogBox.enabled) {
+         if(EasingTable.levelSeed == 0 && !LevelState.bonusMode && DialogBox.enabled) {
             GameStateMachine.showMessage(35, 1);
             GameStateMachine.pushCurrentState();
             GameStateMachine.pushState(1283);
             GameStateMachine.setPendingState(1792);
-            Background2.clearRect(0, 0, Clock.width, Clock.height);
+            Background2.addFillRect(0, 0, Clock.width, Clock.height);
             LevelState.timedMessageActive = false;
             LevelState.messageVisible = true;
             Clock.setPaused(false);
@@ -319,14 +319,14 @@ public final class Music {
          LevelState.savedTime = Clock.nowMillis() + 15000L;
       } else if(LevelState.savedTime < Clock.nowMillis()) {
          for(int cell = 0; cell < 154; ++cell) {
-            if(EasingTable.cells[0][cell] > 0 && !EasingTable.isLocked(EasingTable.cells[0][cell] & 31)) {
-               EasingTable.setCell(-2, cell);
+            if(EasingTable.cellLayers[0][cell] > 0 && !EasingTable.isMatchedType(EasingTable.cellLayers[0][cell] & 31)) {
+               EasingTable.revealCell(-2, cell);
             }
          }
 
          if(LevelState.turnCount > 0) {
             --LevelState.turnCount;
-            --Progress.pickupCount;
+            --Progress.coinCount;
          }
       }
 

@@ -9,7 +9,7 @@ public final class ObmeBex extends MIDlet {
         // The screen is built only on the first start; a resume after pauseApp reuses the existing
         // one.
         if (ObmeBex.game == null) {
-            Progress.init(30);
+            Progress.reset(30);
             ObmeBex.game = new GameScreen(this);
             LevelState.started = true;
         }

@@ -9,11 +9,11 @@ final class OpenLinkThread extends Thread {
 
     public final void run() {
         try {
-            GameScreen.midlet2.platformRequest("http://" + this.url);
-            GameScreen.midlet2.quit();
+            GameScreen.game.platformRequest("http://" + this.url);
+            GameScreen.game.quit();
         } catch (Exception e) {
         	GameScreen.fontError = "goToMidp2Link " + e.toString();
-            GameScreen.midlet2.quit();
+            GameScreen.game.quit();
         }
     }
 }

@@ -38,7 +38,7 @@ public final class Options {
     if(Options.phase == 1) {
       // Bonus index 4 makes the transition hold in phase 4 until the hint sequence in draw() is
       // dismissed.
-      if(GameField.bonusIndex == 4) {
+      if(EasingTable.bonusIndex == 4) {
         Options.hintActive = true;
       }
       Options.targetX = Clock.width / 2;
@@ -49,8 +49,8 @@ public final class Options {
       Options.phase = 2;
     }
     else if(Options.phase == 2) {
-      Options.centerX = CursorPosition.baseX + (Clock.width - Clock.width) / 2;
-      Options.centerY = CursorPosition.baseY;
+      Options.centerX = Music.targetX + (Clock.width - Clock.width) / 2;
+      Options.centerY = Music.targetY;
       Options.currentX = Options.centerX;
       Options.currentY = Options.centerY;
       Options.startX = Options.currentX;
@@ -96,7 +96,7 @@ public final class Options {
         if(!Options.bounceDone) {
           // Indexes only the first half of the bounce table across the full duration. With a
           // 30-entry table and n = 1000 of 2000, this gives 15 / 2 = 7.
-          Options.bounceOffset = GameProgress.bounceTable.length * n / Options.totalDuration;
+          Options.bounceOffset = LevelState.waveTable.length * n / Options.totalDuration;
           Options.bounceOffset /= 2;
         }
         if(Options.currentY != Options.targetY) {
@@ -112,7 +112,7 @@ public final class Options {
       }
       // Once the bounce reaches half the table it snaps back to 0 and stops updating, which keeps
       // the drawCue and draw index within range.
-      if(Options.bounceOffset >= GameProgress.bounceTable.length / 2) {
+      if(Options.bounceOffset >= LevelState.waveTable.length / 2) {
         Options.bounceOffset = 0;
         Options.bounceDone = true;
       }
@@ -120,8 +120,8 @@ public final class Options {
         Options.phase = 4;
       }
     }
-    for(int i = 0; i < GameField.columnCount; ++i) {
-      final int[] enemyState = GameField.enemyState;
+    for(int i = 0; i < EasingTable.columnCount; ++i) {
+      final int[] enemyState = EasingTable.enemyState;
     }
     if(Options.phase == 4 && !Options.hintActive) {
       return true;
@@ -135,12 +135,12 @@ public final class Options {
    */
   private static void drawCue() {
     final int currentX = Options.currentX;
-    final int y = Options.currentY - 22 - (GameProgress.bounceTable[Options.bounceOffset] - 15);
+    final int y = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
     if(Options.cueShown) {
-      Music.playCue(currentX, y, 1);
+      Settings.spawnItem(currentX, y, 1);
     }
     else {
-      Music.playCue(currentX, y, 9);
+      Settings.spawnItem(currentX, y, 9);
       Options.cueShown = true;
     }
   }
@@ -173,23 +173,23 @@ public final class Options {
    * starts on the first such frame, then adds one direction marker per second.
    */
   public static void draw() {
-    final int imageWidth = DrawUtils.imageWidth(Resources.cursorImage);
+    final int imageWidth = Utils.imageWidth(GameView.progressImage) / 3;
     final int n = Options.currentX - imageWidth / 2;
-    final int n2 = Options.currentY - 22 - (GameProgress.bounceTable[Options.bounceOffset] - 15);
-    if(Options.hintActive && Options.phase == 4 && GameProgress.pending == 0) {
+    final int n2 = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
+    if(Options.hintActive && Options.phase == 4 && LevelState.lastStatus == 0) {
       Options.nowTime = Clock.nowMillis();
       if(Options.restartHintTimer) {
         Options.hintStartTime = Options.nowTime;
         Options.restartHintTimer = false;
       }
-      final int imageWidth2 = DrawUtils.imageWidth(Resources.cursorImage);
+      final int imageWidth2 = Utils.imageWidth(GameView.progressImage) / 3;
       final int n3 = Options.currentX - imageWidth2 / 2;
-      final int n4 = Options.currentY - 22 - (GameProgress.bounceTable[Options.bounceOffset] - 15);
+      final int n4 = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
       // dirOffsets holds x deltas in entries 0-3 and y deltas in 4-7, giving down, right, up and
       // left. Steps of 21 and 22 pixels place each marker one cursor cell away.
       for(int i = 0; i < 4; ++i) {
         if(i < Options.hintCount) {
-          DirtyRegions.addImageRect(Resources.cursorImage, n3 + Options.dirOffsets[i] * 21, n4 + Options.dirOffsets[i + 4] * 22);
+          Background2.addImageRegion(GameView.progressImage, n3 + Options.dirOffsets[i] * 21, n4 + Options.dirOffsets[i + 4] * 22, imageWidth2 << 1, 0, imageWidth2, Utils.imageHeight(GameView.progressImage));
         }
       }
       // hintCount may reach 5, one past the four markers. The extra second is a pause before the
@@ -199,12 +199,12 @@ public final class Options {
         Options.hintStartTime = Options.nowTime;
       }
       if(Options.hintCount >= 5) {
-        MainGameCanvas.setSoftkeys(-1, -1);
-        if(MainGameCanvas.prevMappedKey == -5) {
+        GameScreen.setSoftKeyIndices(-1, -1);
+        if(GameScreen.previousAction == -5) {
           Options.hintActive = false;
         }
       }
     }
-    DirtyRegions.addImageRect(Resources.cursorImage, n, n2);
+    Background2.addImageRegion(GameView.progressImage, n, n2, imageWidth << 1, 0, imageWidth, Utils.imageHeight(GameView.progressImage));
   }
 }

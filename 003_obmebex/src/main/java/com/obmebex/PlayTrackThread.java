@@ -24,7 +24,7 @@ final class PlayTrackThread extends Thread
                     // slot, so only one track plays at a time.
                     if (MusicPlayer.getPlayers()[0] != null)
                     {
-                        MusicPlayer.getPlayers()[0].stop();
+                        MusicPlayer.getPlayers()[0].stopPlayback();
                         MusicPlayer.getPlayers()[0].close();
                         SoundPlayer.release(0);
                     }
@@ -36,7 +36,7 @@ final class PlayTrackThread extends Thread
 
                 // trackIndex selects from MusicPlayer's id table, so it must be 0 or 1.
                 MusicPlayer.getPlayers()[0] = SoundPlayer.create((MusicPlayer.getTrackIds()[this.trackIndex]));
-                MusicPlayer.getPlayers()[0].setLoops(this.loopCount);
+                MusicPlayer.getPlayers()[0].setLoopCount(this.loopCount);
 
                 // retry until playback starts
                 for (;;)

@@ -32,7 +32,7 @@ public final class Progress {
     musicEnabled = true;
     soundVolume = 5;
     Clock.running = true;
-    MessageBox.enabled = true;
+    DialogBox.enabled = true;
     difficulty = 5;
     mode = 5;
     tutorialDone = false;
@@ -97,7 +97,7 @@ public final class Progress {
       index += 4;
       Clock.running = readInt(index, ba) == 1;
       index += 4;
-      MessageBox.enabled = readInt(index, ba) == 1;
+      DialogBox.enabled = readInt(index, ba) == 1;
       index += 4;
       difficulty = readInt(index, ba);
       index += 4;
@@ -136,7 +136,7 @@ public final class Progress {
 
     for (int i = base; i < base + 3; i += 1) {
       if (highScores[i] <= score) {
-        GameState.isPaused = true;
+        LevelState.showHint = true;
 
         for (int j = base + 2; j > i; j -= 1) {
           highScores[j] = highScores[j - 1];
@@ -153,9 +153,9 @@ public final class Progress {
       return;
     }
 
-    difficulty = GameState.ammo[1];
+    difficulty = LevelState.ammoCounts[1];
     mode = 0;
-    playTime = GameState.lives;
+    playTime = LevelState.comboCount;
 
     // maxLevel only ever rises, while highestLevel can fall when a level is locked.
     if (highestLevel > maxLevel) {
@@ -188,7 +188,7 @@ public final class Progress {
       index += writeInt(musicEnabled ? 1 : 0, index, ba);
       index += writeInt(soundVolume, index, ba);
       index += writeInt(Clock.running ? 1 : 0, index, ba);
-      index += writeInt(MessageBox.enabled ? 1 : 0, index, ba);
+      index += writeInt(DialogBox.enabled ? 1 : 0, index, ba);
       index += writeInt(difficulty, index, ba);
       index += writeInt(mode, index, ba);
 

@@ -5,6 +5,12 @@ public final class ProgressTimer {
   public static short paletteIndex;
   public static short[] tileTable;
   public static short[] rowTable;
+  private static long lastTime;
+  private static short[] data;
+  /**
+   * Picks the clock used by tick. It is true for the game timer and false for wall-clock time.
+   */
+  private static boolean useRealClock = true;
   static {
     // offsetTable and the three local arrays are fixed data; the locals are built and then
     // discarded when the initializer ends.
@@ -16,11 +22,93 @@ public final class ProgressTimer {
   }
   
   /**
-   * Both lifecycle hooks do nothing; there is no state to reset or release.
+   * setTimer starts a pattern; releaseResources plays its next step when due.
    */
-  public static void resetState() {
+  public static void setTimer(short[] pattern, boolean useTimer) {
+    // An empty pattern falls back to offsetTable. A null pattern throws.
+    if (pattern.length <= 0) {
+      pattern = offsetTable;
+    }
+
+    data = pattern;
+    paletteIndex = 0;
+    if (useTimer) {
+      lastTime = Clock.nowMillis();
+    } else {
+      lastTime = System.currentTimeMillis();
+    }
+
+    useRealClock = useTimer;
   }
   
   public static void releaseResources() {
+    long now;
+    if (useRealClock) {
+      now = Clock.nowMillis();
+    } else {
+      now = System.currentTimeMillis();
+    }
+
+    if (now < lastTime) {
+      return;
+    }
+    short entry = data[paletteIndex];
+    // High bit set: the entry is a delay in units of 10 ms.
+    if ((entry & 32768) >> 15 != 0) {
+      lastTime = now + (data[paletteIndex] & 32767) * 10;
+    } else if (useRealClock) {
+      entry = data[paletteIndex];
+      int counter = 0;
+      // Bits 9 to 12 select the column, and the low 9 bits are per-step flags. Steps 9 to 13 read
+      // bits above bit 8, which are masked off, so they always clear.
+      int column = entry >> 9 & 15;
+
+      for(short step = 0; step < 14; ++step) {
+        // Cells are laid out column + step * 11, so every column repeats with a stride of 11.
+        int cellIndex = column + step * 11;
+        int bit = (entry & 511) >> step & 1;
+        bit = bit == 1 ? 1 : 0;
+
+        for(short row = 0; row < 4; ++row) {
+          if (EasingTable.cellLayers[row][cellIndex] != 0) {
+            if (bit != 0) {
+              // Sets or clears flag 64 only on non-empty cells and leaves the other bits as they
+              // are.
+              EasingTable.cellLayers[row][cellIndex] |= 64;
+            } else {
+              EasingTable.cellLayers[row][cellIndex] &= -65;
+            }
+
+            EasingTable.dirtyColumns[column] = true;
+          }
+        }
+      }
+    } else {
+      entry = data[paletteIndex];
+      int counter = 0;
+      int column = entry >> 9 & 15;
+
+      for(short step = 0; step < 14; ++step) {
+        int bit = (entry & 511) >> step & 1;
+        bit = bit == 1 ? 1 : 0;
+        if (bit != 0) {
+          int cellIndex = column + step * 11;
+
+          // Copies rows from nextLayers until it reaches the first empty source cell in that
+          // column.
+          for(short row = 0; row < EasingTable.nextLayers.length && EasingTable.nextLayers[row][cellIndex] != 0; ++row) {
+            EasingTable.cellLayers[row][cellIndex] = EasingTable.nextLayers[row][cellIndex];
+            EasingTable.dirtyColumns[column] = true;
+          }
+        }
+      }
+    }
+
+    ++paletteIndex;
+    // The pattern loops forever, starting again at entry 0.
+    if (paletteIndex >= data.length) {
+      paletteIndex = 0;
+    }
+
   }
 }

@@ -56,7 +56,7 @@ public final class ResultPanel {
       for(int index = 0; index < 3; ++index) {
          if(values != null && values[index] >= targets[index]) {
             // Sets bit index for each met target. Bits are only added here, never cleared.
-            Progress.starFlags[currentSlot] |= (short)(1 << index);
+            Progress.levelStats[currentSlot] |= (short)(1 << index);
          }
       }
 
@@ -72,7 +72,7 @@ public final class ResultPanel {
 
          // Demo mode hides the counts and draws only the progress steps, returning before any rows
          // are drawn.
-         if(EasingTable.demoMode) {
+         if(EasingTable.isBonusLevel) {
             texts[index] = "?";
          }
 
@@ -81,12 +81,12 @@ public final class ResultPanel {
          }
       }
 
-      if(EasingTable.demoMode) {
+      if(EasingTable.isBonusLevel) {
          int stepX = Clock.width - stepWidth >> 1;
          int stepY = titleY + (DialogBox.bottomY - titleY - GameView.progressImage.getHeight() >> 1);
          GameView.drawProgressStep(LevelState.screenGraphics, stepX, stepY, 0);
          // Any flag bit from 8 up adds the second step image.
-         if(Progress.starFlags[currentSlot] >> 8 > 0) {
+         if(Progress.levelStats[currentSlot] >> 8 > 0) {
             GameView.drawProgressStep(LevelState.screenGraphics, stepX, stepY, 2);
          }
          return;

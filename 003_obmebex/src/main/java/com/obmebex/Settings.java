@@ -59,7 +59,7 @@ public final class Settings {
          itemExpiry[index] = 0L;
       }
 
-      EasingTable.ammoCount = 2;
+      EasingTable.difficulty = 2;
       LevelState.spawnInterval = 0;
       LevelState.bonusActive = false;
    }
@@ -138,15 +138,15 @@ public final class Settings {
             }
 
             if(frame < 7) {
-               Background2.drawRegion(GameView.hudImage, x, y, 0, frame * hudHeight, hudWidth, hudHeight);
+               Background2.addImageRegion(GameView.hudImage, x, y, 0, frame * hudHeight, hudWidth, hudHeight);
             } else {
                int sprite = spriteIndex[itemType[slot] - 21];
-               Background2.drawRegion(GameView.panelImage, x, y, sprite % 9 * panelWidth, sprite / 9 * panelHeight, panelWidth, panelHeight);
+               Background2.addImageRegion(GameView.panelImage, x, y, sprite % 9 * panelWidth, sprite / 9 * panelHeight, panelWidth, panelHeight);
             }
 
             // Box overlap between the item and a strip one cell wide centred on the board, both
             // measured from the 23,56 board origin.
-            if(y + panelHeight > 56 + EasingTable.boardTop() && y < 56 + EasingTable.boardTop() + EasingTable.boardHeight() && x < 23 + EasingTable.boardCenterX() + EasingTable.cellWidth() / 2 && x + panelWidth > 23 + EasingTable.boardCenterX() - EasingTable.cellWidth() / 2) {
+            if(y + panelHeight > 56 + EasingTable.getPaddleRow() && y < 56 + EasingTable.getPaddleRow() + EasingTable.getMaxRow() && x < 23 + EasingTable.getPaddleColumn() + EasingTable.getPaddleSpan() / 2 && x + panelWidth > 23 + EasingTable.getPaddleColumn() - EasingTable.getPaddleSpan() / 2) {
                if(itemType[slot] >= 20) {
                   LevelState.messageIndex = itemType[slot] - 20;
                   LevelState.hintUntil = now + 1500L;
@@ -158,19 +158,19 @@ public final class Settings {
                   switch(kind) {
                   case 1:
                      itemActive[1] = false;
-                     if(EasingTable.ammoCount < 4) {
-                        ++EasingTable.ammoCount;
+                     if(EasingTable.difficulty < 4) {
+                        ++EasingTable.difficulty;
                      }
                      break;
                   case 3:
                      LevelState.tick();
                      break;
                   case 4:
-                     EasingTable.lastFireTime = Clock.nowMillis();
+                     EasingTable.nextEnemyTime = Clock.nowMillis();
                      break;
                   case 5:
                      itemActive[5] = false;
-                     EasingTable.refill();
+                     EasingTable.decreaseEnemySpeed();
                      break;
                   case 6:
                   case 16:
@@ -182,7 +182,7 @@ public final class Settings {
                      break;
                   case 7:
                      ++LevelState.health;
-                     ++LevelState.ammoCounts[Display2.selectedWeapon];
+                     ++LevelState.ammoCounts[Display2.screenWidth];
                      itemActive[9] = false;
                      break;
                   case 9:
@@ -193,13 +193,13 @@ public final class Settings {
                      break;
                   case 11:
                      itemActive[11] = false;
-                     if(EasingTable.ammoCount > 0) {
-                        --EasingTable.ammoCount;
+                     if(EasingTable.difficulty > 0) {
+                        --EasingTable.difficulty;
                      }
                      break;
                   case 12:
                      itemActive[12] = false;
-                     EasingTable.reloadAll();
+                     EasingTable.increaseEnemySpeed();
                      break;
                   case 14:
                      itemActive[14] = false;
@@ -216,7 +216,7 @@ public final class Settings {
                   Sprites.spawnText("100", x, y);
                   LevelState.score += 100;
                   ++LevelState.turnCount;
-                  ++Progress.pickupCount;
+                  ++Progress.coinCount;
                   itemType[slot] = 0;
                }
             }

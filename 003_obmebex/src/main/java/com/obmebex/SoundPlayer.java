@@ -1,8 +1,10 @@
 package com.obmebex;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
@@ -64,6 +66,111 @@ public final class SoundPlayer implements Runnable, PlayerListener
 	}
 
 	/**
+	 * Empty the track table.
+	 * 
+	 * @param count
+	 *			The expected number of tracks.
+	 */
+	static void init(int count)
+	{
+		tracks = new Vector(count);
+		trackIndex = -1;
+		prepared = true;
+		reset();
+	}
+
+	/**
+	 * Load sound id from the resource pack as a MIDI track and add it to the track table.
+	 * 
+	 * @param id
+	 * @return The loaded track; its state is -1 if loading failed.
+	 */
+	static SoundPlayer create(int id)
+	{
+		SoundPlayer track = new SoundPlayer();
+		track.mediaData = ResourceLoader.loadBytes(id);
+		track.contentType = "audio/midi";
+		tracks.addElement(track);
+		trackIndex = tracks.indexOf(track);
+		track.run();
+		return track;
+	}
+
+	/**
+	 * Close the track in the given slot and remove it from the track table.
+	 * 
+	 * @param index
+	 * @throws Exception
+	 */
+	static void release(int index) throws Exception
+	{
+		SoundPlayer track = (SoundPlayer) tracks.elementAt(index);
+		tracks.removeElementAt(index);
+		if (index == trackIndex)
+		{
+			trackIndex = -1;
+			videoControl = null;
+		}
+		track.close();
+	}
+
+	/**
+	 * Return the state of the track in the given slot (2 = started).
+	 * 
+	 * @param index
+	 * @return The track state.
+	 */
+	static int getStatus(int index)
+	{
+		return ((SoundPlayer) tracks.elementAt(index)).playState;
+	}
+
+	/**
+	 * Release the player.
+	 * 
+	 * @throws Exception
+	 */
+	void close() throws Exception
+	{
+		stopPlayback();
+		if (player != null)
+		{
+			player.deallocate();
+			player.removePlayerListener(this);
+			player.close();
+			player = null;
+		}
+		playState = 0;
+		closed = true;
+	}
+
+	/**
+	 * Play the track from time 0. A track that failed to load is not played.
+	 * 
+	 * @throws Exception
+	 */
+	void play() throws Exception
+	{
+		if (playState == 0)
+			run();
+		if (playState == -1)
+			return;
+
+		if (playState == 2) // started
+			stopPlayback();
+
+		if ((playState == 1) || (playState == 3))
+		{
+			setLoopCount(loopCount);
+			if (player.getState() != Player.UNREALIZED)
+				player.setMediaTime(0);
+			player.start();
+			waitForState(Player.STARTED);
+			playState = 2; // started
+		}
+	}
+
+	/**
 	 * Handle player events.
 	 * 
 	 * @param player_
@@ -105,8 +212,8 @@ public final class SoundPlayer implements Runnable, PlayerListener
 				} 
 				if (restartPending)
 				{
-					// run() always ends in state -1 with loadError set, so the throw below
-					// follows.
+					// run() ends in state -1 with loadError set when loading fails, so the throw
+					// below follows.
 					if (playState == 0)
 					{
 						playState = 0;
@@ -180,14 +287,18 @@ public final class SoundPlayer implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Load media. No data source is supported, so this always records a load error.
+	 * Load media from mediaData. A failure records a load error.
 	 */
 	public final void run()
 	{
 		loadError = null;
 		try
 		{
-			throw new Exception("Unsupported datas");
+			player = Manager.createPlayer(new ByteArrayInputStream(mediaData), contentType);
+			player.addPlayerListener(this);
+			player.realize();
+			player.prefetch();
+			playState = 3; // prefetched
 		}
 		catch (Exception e)
 		{
@@ -246,7 +357,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
 	 * 
 	 * @throws Exception
 	 */
-	private void stopPlayback() throws Exception
+	void stopPlayback() throws Exception
 	{
 		// Acts only when started or prefetched, and leaves the track realized.
 		if (playState == 2 	// started
@@ -277,7 +388,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
 	 *			The number of plays to loop. A value of 0 is treated as 1.
 	 * @throws Exception
 	 */
-	private void setLoopCount(int loop) throws Exception
+	void setLoopCount(int loop) throws Exception
 	{
 		try
 		{

@@ -62,7 +62,7 @@ public final class Sprites {
 
       for(int index = 0; index < digits.length(); ++index) {
          int digit = digits.charAt(digits.length() - index - 1) - 48;
-         Background2.drawRegion(GameView.boardImage, x, y, 0, digitHeight * digit, digitWidth, digitHeight);
+         Background2.addImageRegion(GameView.boardImage, x, y, 0, digitHeight * digit, digitWidth, digitHeight);
          x -= digitWidth;
          // Neighbouring digits overlap by 3 pixels.
          x += 3;

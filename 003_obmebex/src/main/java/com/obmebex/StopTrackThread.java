@@ -7,7 +7,7 @@ final class StopTrackThread extends Thread
         try
         {
             // Only stops slot 0; the player stays open so PlayTrackThread can close it later.
-            if (MusicPlayer.getPlayers()[0] != null) MusicPlayer.getPlayers()[0].stop();
+            if (MusicPlayer.getPlayers()[0] != null) MusicPlayer.getPlayers()[0].stopPlayback();
         }
         catch (Exception e)
         {

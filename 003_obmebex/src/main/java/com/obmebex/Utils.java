@@ -209,12 +209,12 @@ public final class Utils {
 
     // Attempt to load an image from cache, with GC retry loop.
     private static Image tryLoadImage(int resId, int scale) {
-        Image image = ImageCache.get(resId, scale);
+        Image image = ResourceLoader.loadImage(resId, scale);
         for (int retry = 0; retry < 10 && image == null; retry++) {
             try {
                 if (image == null) {
                     collectGarbage();
-                    image = ImageCache.get(resId, scale);
+                    image = ResourceLoader.loadImage(resId, scale);
                 }
             } catch (Exception e) { }
         }
