@@ -28,25 +28,25 @@ def write(name, data):
         f.write(data)
 
 
-# Pack ids 0..77 (resources.md 3.5, 3.7): image sizes, None for the data entries 1..3.
+# Pack ids 0..77 (resources.md 3.5, 3.7), then 78/79: the header and side images over the play field: image sizes, None for the data entries 1..3.
 sizes = ([(16, 16), None, None, None] + [(8, 8)] * 9 + [(8, 16), (200, 48), (320, 24), (16, 16), (160, 160),
          (32, 16), (480, 32), (32, 32), (32, 32)] + [(16, 16)] * 6 + [(96, 24), (72, 24), (20, 20), (180, 40),
          (20, 20), (240, 100), (16, 16), (72, 24), (96, 32), (96, 24), (32, 32), (64, 64), (52, 88), (216, 176),
          (27, 22), (27, 22), (12, 176), (10, 10), (20, 120), (312, 41), (60, 20), (96, 128), (84, 176)]
-         + [(352, 416)] * 26 + [(70, 83)])
+         + [(352, 416)] * 26 + [(70, 83), (352, 56), (23, 360)])
 entries = [png(s[0], s[1], i) if s else b'' for i, s in enumerate(sizes)]
 entries[1], entries[2] = midi((60, 64, 67)), midi((67, 64, 60))
 # Virtual pad: 3 touch regions (left, fire, right) over a 360x64 bar.
 entries[3] = b'\x03' + b''.join(P('>HHHHi', x, 0, 120, 64, k) for x, k in ((0, -3), (120, -5), (240, -4))) + png(360, 64, 3)
 
-# Every pack file holds the same table of ids 0..77 (layout 3.4 "recommended").
+# Every pack file holds the same table of ids 0..79 (layout 3.4 "recommended").
 offs, pos = [], 39 + 4 * len(entries)
 for e in entries:
     offs.append(pos)
     pos += 4 + len(e)
 pack = P('>i', pos - 35) + bytes(31) + P('>i', 0) + b''.join(P('>i', o) for o in offs)
 pack += b''.join(P('>i', len(e)) + e for e in entries)
-for f in (0, 1, 4, 10, 11, 12, 18, 21, 22, 23, 24, 25, 26):
+for f in (0, 1, 4, 10, 11, 12, 18, 20, 21, 22, 23, 24, 25, 26):
     write('res/data%s.res' % (f or ''), pack)
 
 for name, w, h in (('warning_landscape', 200, 100), ('logo', 160, 80), ('splash', 240, 240),
