@@ -23,7 +23,7 @@ public final class GameScreen extends GameHost {
     public static int previousKeyCode;
     public static int previousAction;
     private static int keyCode;
-    private static int action;
+    static int action;
     private static boolean actionPending;
     public static int frameCount;
     private static int screenTimer = 0;
@@ -578,7 +578,7 @@ public final class GameScreen extends GameHost {
                             break;
                         case 101:
                             menuSelection = screenResult;
-                            LevelState.comboCount = 10;
+                            LevelState.health = 10;
                             Progress.playTime = 0;
                             LevelState.lastLevel = 0;
                             LevelState.score = 0;

@@ -128,7 +128,7 @@ public final class GameStateMachine {
                             } else if (GameScreen.previousKeyCode == -4) {
                                 right = true;
                             }
-                            if (!left && !right) {
+                            if (!left && !right && GameScreen.touchActive) {
                                 if (GameScreen.touchActive) {
                                     targetPosition = GameScreen.pointerX;
                                 }
@@ -136,9 +136,9 @@ public final class GameStateMachine {
                                     targetPosition = EasingTable.getPaddleColumn();
                                     EasingTable.pointerPending = false;
                                 }
-                                // Compares the pointer target with the current position reduced by
-                                // pointerScale. The sign of the difference chooses the direction.
-                                int delta = targetPosition - EasingTable.getPaddleColumn();
+                                // Compares the pointer target with the paddle's screen x. The sign
+                                // of the difference chooses the direction.
+                                int delta = targetPosition - (LevelState.offsetX + 23 + EasingTable.getPaddleColumn());
                                 if (delta < 0) {
                                     left = true;
                                 } else if (delta > 0) {
@@ -737,6 +737,8 @@ public final class GameStateMachine {
                     }
                     case 770: {
                         LevelState.bonusMode = true;
+                        GameView.loadCoreImages();
+                        LevelState.initGame();
                         Settings.reset();
                         // Picks slot 1 or 2 when randomValue is non-negative.
                         Display2.screenWidth = 1 + Clock.randomValue() % 2;
@@ -748,7 +750,6 @@ public final class GameStateMachine {
                         if ((LevelState.pendingCount + 1) % 10 == 0) {
                             --LevelState.pendingCount;
                         }
-                        LevelState.initGame();
                         break;
                     }
                     case 1283: {

@@ -312,7 +312,7 @@ public final class LevelState {
             int powerW = GameView.pickupImage.getWidth() / 3;
             int powerH = GameView.pickupImage.getHeight();
             Utils.drawImageRegion(screenGraphics,GameView.pickupImage, panelX + (panelWidth - powerW) / 2,
-                  panelY + (41 - (powerH += 3)), flagIndex * powerW, 0, powerW, powerH);
+                  panelY + (41 - powerH - 3), flagIndex * powerW, 0, powerW, powerH);
          }
       }
 

@@ -645,7 +645,7 @@ public final class MenuScreen {
                 // Hovering over an item selects it even without a tap.
                 if (newHit != -1) selectedIndex = newHit;
                 if (newHit != -1 && GameScreen.isTapped()) {
-                    GameScreen.previousAction = -5;
+                    GameScreen.action = -5;
                     GameScreen.clearTap();
                 }
             }

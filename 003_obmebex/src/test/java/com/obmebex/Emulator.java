@@ -1,6 +1,8 @@
 package com.obmebex;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -15,10 +17,17 @@ final class Emulator {
     private static ClassLoader loader;
 
     static synchronized void start() throws Exception {
+        startWith();
+    }
+
+    /** Starts as start() does, with more emulator arguments, e.g. "--propertiesjad", "x.jad". */
+    static synchronized void startWith(String... extra) throws Exception {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "360", "480",
-                    "--appclasspath", new File("target/classes").getAbsolutePath(), "com.obmebex.ObmeBex"});
+            java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(extra));
+            args.addAll(java.util.Arrays.asList("--rms", "memory", "--resizableDevice", "360", "480",
+                    "--appclasspath", new File("target/classes").getAbsolutePath(), "com.obmebex.ObmeBex"));
+            org.microemu.app.Headless.main(args.toArray(new String[0]));
             waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
                     && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.obmebex.ObmeBex"), 10000);
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -54,7 +63,15 @@ final class Emulator {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target instanceof String ? null : target, args);
+                    // Through a method handle: after 15 reflective calls the JDK generates an
+                    // accessor class, which the MIDlet class loader cannot load.
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        if (t instanceof Error) throw (Error) t;
+                        throw (Exception) t;
+                    }
                 }
             }
         }
