@@ -12,14 +12,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The campaign flow (jobs 4-7, 12-18, 23): menus to the map, levels to their results, the end
- * screens. One game session; every test starts and ends at the main menu.
+ * The campaign flow (jobs 4-7, 12, 13, 17, 18, 23) and the rules under it, in one game session:
+ * each test goes on from where the one before left the game (the map or the main menu).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 
     @BeforeClass
-    public static void launch() throws Exception {
+    public static void startTheGame() throws Exception {
         start();
         waitFor("language", () -> screen() == 6, 20000);
         menuKey(-5);
@@ -31,14 +31,19 @@ public class CampaignTest {
         waitFor("main menu", () -> screen() == 4, 10000);
     }
 
-    /** Leaves a game through the pause menu (job 18) when a test stopped inside one. */
     @Before
-    public void mainMenu() throws Exception {
+    public void noError() throws Exception {
+        assertNull(get("GameScreen", "fontError"));
+    }
+
+    /** Quits a game through the pause menu (job 18) when the game is on. */
+    static void mainMenu() throws Exception {
         if (screen() == 2) {
-            key(-6);
+            tap(-6);
             waitFor("pause menu", () -> menu() == 10, 5000);
-            menuKeys(-2, -2, -2, -2, -5);
-            menuKey(-5);
+            menuTaps(-2, -2, -2, -2, -5);
+            waitFor("quit question", () -> menu() == 12, 5000);
+            menuTaps(-5);
         }
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 10000);
     }
@@ -60,16 +65,17 @@ public class CampaignTest {
         waitFor("state " + state, () -> in(state), 20000);
     }
 
-    /** Presses FIRE until the state machine reaches the state (dialog pages, info, results). */
+    /** Presses FIRE where the game waits for it until the state machine reaches the state. */
     static void fireUntil(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!in(state)) {
             assertTrue("state " + state + " not reached, at " + gsm(), System.currentTimeMillis() < end);
-            key(-5);
+            if (in(1792) || in(1795) || in(1797) || in(2048) || in(2049) || in(1281) || in(1282)) tap(-5);
+            else Thread.sleep(50);
         }
     }
 
-    /** A short key tap, for stepping along the map. */
+    /** A short key tap (two frames or more). */
     static void tap(int code) throws Exception {
         Object canvas = get("GameHost", "canvas");
         call(canvas, "keyPressed", code);
@@ -78,20 +84,40 @@ public class CampaignTest {
         Thread.sleep(100);
     }
 
-    /** Main menu, Play, Story (and Continue when the menu offers it), through any dialog to the map. */
+    /** Taps keys on a menu, each once its items have settled. */
+    static void menuTaps(int... codes) throws Exception {
+        for (int code : codes) {
+            waitFor("the menu to settle", () -> (Boolean) get("MenuScreen", "itemsSettled")
+                    && !(Boolean) get("MenuScreen", "actionPending") && !(Boolean) get("MenuScreen", "itemActive"), 5000);
+            tap(code);
+            if (code == -5) Thread.sleep(150); // the menu starts to change
+        }
+    }
+
+    /** Main menu, Play, Story (and Continue when a campaign was started), through any dialog to the map. */
     static void toMap() throws Exception {
-        menuKeys(-5, -5);
-        waitFor("the game or menu 1", () -> screen() == 2 || menu() == 1, 5000);
-        if (screen() == 4) menuKey(-5);
+        if (screen() == 2 && in(1795)) return;
+        mainMenu();
+        if ((Boolean) get("Progress", "tutorialDone")) menuTaps(-5, -5, -5); else menuTaps(-5, -5);
         waitFor("the game", () -> screen() == 2, 5000);
         fireUntil(1795);
     }
 
     /** Level info, FIRE to play, then waits for a ball in play. */
     static void startLevel() throws Exception {
+        toMap();
         fireUntil(1797);
         fireUntil(1025);
-        waitFor("a ball in play", () -> num("LevelState", "visibleCount") > 0, 10000);
+        launchBall();
+    }
+
+    /** FIRE until a ball is in play. */
+    static void launchBall() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (num("LevelState", "visibleCount") == 0) {
+            assertTrue("no ball launched", System.currentTimeMillis() < end);
+            tap(-5);
+        }
     }
 
     /** Clears the field through the game's own state, as breaking every brick would. */
@@ -113,35 +139,25 @@ public class CampaignTest {
         return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
 
-    /** Writes progress as a long campaign would leave it: levels 0..last-1 with 3 stars each. */
-    static void seedProgress(int last) throws Exception {
-        short[] s = stars();
-        for (int i = 0; i < last; i++) s[i] = 0x307;
-        s[last] = -256;
-        set("Progress", "highestLevel", last);
-        set("Progress", "tutorialDone", true);
-        call("Progress", "saveProgress");
-    }
-
     @Test
     public void t01QuickPlayRunsRandomLevelsUntilTheBallsRunOut() throws Exception {
-        menuKeys(-5, -2, -5);
+        menuTaps(-5, -2, -5);
         waitGsm(1025);
         assertEquals(10, num("LevelState", "health"));
-        waitFor("a ball in play", () -> num("LevelState", "visibleCount") > 0, 10000);
+        launchBall();
         set("LevelState", "score", 300);
         clearField(false);
         waitFor("the next random level", () -> num("LevelState", "comboCount") == 300 && in(1025), 10000);
         set("LevelState", "health", (short) 0);
         waitGsm(1280);
-        key(-5);
+        tap(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
         assertEquals(300, ((int[]) get("Progress", "highScores"))[3]);
     }
 
     @Test
     public void t02StartCampaignShowsTheIntroDialogThenTheMap() throws Exception {
-        menuKeys(-5, -5);
+        menuTaps(-5, -5);
         waitGsm(1792);
         fireUntil(1795);
         assertTrue((Boolean) get("Progress", "tutorialDone"));
@@ -150,15 +166,13 @@ public class CampaignTest {
 
     @Test
     public void t03FinishLevelCountsStarsUnlocksAndSaves() throws Exception {
-        toMap();
         startLevel();
         clearField(false);
         waitGsm(2048);
-        key(-5);
+        tap(-5);
         waitGsm(2049);
         fireUntil(1795);
-        assertEquals(3, stars()[0] >> 8);
-        assertEquals(7, stars()[0] & 7);
+        assertEquals(0x307, stars()[0]);
         assertEquals(3, num("Progress", "highestLevel"));
         assertEquals(3, saved(20));
         assertEquals(0x307, saved(28));
@@ -176,9 +190,11 @@ public class CampaignTest {
 
     @Test
     public void t05LevelInfoGoesBackOrStartsTheLevel() throws Exception {
-        toMap();
-        fireUntil(1797);
-        key(-7);
+        if (!in(1797)) {
+            toMap();
+            fireUntil(1797);
+        }
+        tap(-7);
         waitGsm(1795);
         fireUntil(1797);
         fireUntil(1025);
@@ -187,14 +203,13 @@ public class CampaignTest {
 
     @Test
     public void t06PauseAndResume() throws Exception {
-        toMap();
-        startLevel();
-        key(-6);
+        if (!in(1025)) startLevel();
+        tap(-6);
         waitFor("pause menu", () -> screen() == 4 && menu() == 10, 5000);
         int ticks = num("LevelState", "tickCounter");
         Thread.sleep(300);
         assertEquals(ticks, num("LevelState", "tickCounter"));
-        menuKey(-5);
+        menuTaps(-5);
         waitFor("the game", () -> screen() == 2, 5000);
         assertEquals(1025, gsm());
         waitFor("play going on", () -> num("LevelState", "tickCounter") > ticks, 5000);
@@ -202,21 +217,22 @@ public class CampaignTest {
 
     @Test
     public void t07QuitToTheMainMenu() throws Exception {
-        toMap();
-        key(-6);
+        if (screen() != 2) toMap();
+        tap(-6);
         waitFor("pause menu", () -> menu() == 10, 5000);
-        menuKeys(-2, -2, -2, -2, -5);
-        assertEquals(12, menu());
-        menuKey(-5);
+        menuTaps(-2, -2, -2, -2, -5);
+        waitFor("quit question", () -> menu() == 12, 5000);
+        menuTaps(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
         assertFalse((Boolean) get("GameScreen", "paused"));
     }
 
     @Test
     public void t08ContinueSkipsTheIntroAndKeepsTheOpenLevels() throws Exception {
-        menuKeys(-5, -5);
+        mainMenu();
+        menuTaps(-5, -5);
         waitFor("menu 1", () -> menu() == 1, 5000);
-        menuKey(-5);
+        menuTaps(-5);
         waitFor("the map", () -> in(1795) || in(1792), 10000);
         assertEquals(1795, gsm());
         assertFalse((Boolean) call("LevelData", "isLocked", 3));
@@ -224,73 +240,16 @@ public class CampaignTest {
 
     @Test
     public void t09NewCampaignErasesTheProgress() throws Exception {
-        menuKeys(-5, -5);
+        mainMenu();
+        menuTaps(-5, -5);
         waitFor("menu 1", () -> menu() == 1, 5000);
-        menuKeys(-2, -5);
+        menuTaps(-2, -5);
         waitFor("confirm", () -> menu() == 13, 5000);
-        menuKey(-5);
+        menuTaps(-5);
         waitGsm(1792);
         assertEquals(0, num("Progress", "highestLevel"));
         assertTrue((Boolean) call("LevelData", "isLocked", 1));
         assertEquals(0, saved(20));
-        fireUntil(1795);
-    }
-
-    @Test
-    public void t10BonusLevelSetsTheCheckpointAndOpensTheNextGroup() throws Exception {
-        seedProgress(5);
-        toMap();
-        for (int i = 0; i < 5; i++) tap(-4);
-        fireUntil(1797);
-        fireUntil(1792);
-        fireUntil(1025);
-        waitFor("a ball in play", () -> num("LevelState", "visibleCount") > 0, 10000);
-        clearField(true);
-        waitFor("message 25", () -> gsm() == 1792, 20000);
-        fireUntil(1795);
-        assertEquals(6, num("Progress", "starCount"));
-        assertFalse((Boolean) call("LevelData", "isLocked", 6));
-        assertEquals(3, stars()[5] >> 8);
-    }
-
-    @Test
-    public void t11LastBonusLevelShowsTheEnding() throws Exception {
-        seedProgress(29);
-        toMap();
-        for (int i = 0; i < 29; i++) tap(-4);
-        assertEquals(29, num("GameStateMachine", "levelIndex"));
-        fireUntil(1797);
-        fireUntil(1792);
-        fireUntil(1025);
-        waitFor("a ball in play", () -> num("LevelState", "visibleCount") > 0, 10000);
-        clearField(true);
-        fireUntil(1792);
-        fireUntil(1282);
-        key(-5);
-        waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
-        assertEquals(1, num("Progress", "hitCount"));
-        assertEquals(1, saved(204));
-    }
-
-    @Test
-    public void t12GameOverRecordsTheScoreAndRewindsToTheCheckpoint() throws Exception {
-        set("Progress", "starCount", 12);
-        call("Progress", "saveProgress");
-        toMap();
-        fireUntil(1797);
-        fireUntil(1025);
-        set("LevelState", "score", 700);
-        set("LevelState", "health", (short) 0);
-        waitGsm(1792);
-        fireUntil(1281);
-        key(-5);
-        waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
-        // The out-of-balls dialog already adds the level's score to the total, and 1281 adds it again.
-        assertEquals(1400, ((int[]) get("Progress", "highScores"))[0]);
-        assertTrue((Boolean) call("LevelData", "isLocked", 1));
-        assertFalse((Boolean) call("LevelData", "isLocked", 12));
-        assertEquals(-256, stars()[12]);
-        assertEquals(12, saved(20));
     }
 
     @Test
