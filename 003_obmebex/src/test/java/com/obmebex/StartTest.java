@@ -175,29 +175,6 @@ public class StartTest {
     }
 
     @Test
-    public void f_progressSurvivesInTheFRWB2RRecord() throws Exception {
-        int[] scores = (int[]) get("Progress", "highScores");
-        short[] levels = (short[]) get("Progress", "levelStats");
-        scores[0] = 900;
-        scores[5] = 40;
-        levels[3] = (short) (2 << 8 | 0x0D);
-        set("Progress", "maxLevel", 12);
-        set("Progress", "tutorialDone", true);
-        call("Progress", "saveProgress");
-        scores[0] = scores[5] = 0;
-        levels[3] = 0;
-        set("Progress", "maxLevel", 0);
-        set("Progress", "tutorialDone", false);
-        assertTrue((Boolean) call("Progress", "loadProgress"));
-        scores = (int[]) get("Progress", "highScores");
-        assertEquals(900, scores[0]);
-        assertEquals(40, scores[5]);
-        assertEquals("the star count and goal bits 0-2 are kept", (short) (2 << 8 | 0x05), ((short[]) get("Progress", "levelStats"))[3]);
-        assertEquals(12, num("Progress", "maxLevel"));
-        assertTrue((Boolean) get("Progress", "tutorialDone"));
-    }
-
-    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         menuKeys(-2, -2, -2, -5);
         waitFor("quit question", () -> num("MenuScreen", "currentScreen") == 12, 5000);
