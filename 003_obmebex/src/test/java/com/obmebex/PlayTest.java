@@ -137,13 +137,15 @@ public class PlayTest {
         assertTrue("a charged paddle turns the ball into a fireball", fire);
     }
 
-    /** Follows the falling items with a finger until none is left. */
+    /** Follows the items falling now with a finger until none of them is left (bricks may drop more). */
     static void catchItems() throws Exception {
         call(canvas(), "pointerPressed", paddleX(), 300);
         int[] type = ints("Settings", "itemType");
         int[] ix = ints("Settings", "itemX");
+        boolean[] falling = new boolean[20];
+        for (int i = 0; i < 20; i++) falling[i] = type[i] != 0;
         waitFor("the items caught", () -> {
-            for (int i = 0; i < 20; i++) if (type[i] != 0) {
+            for (int i = 0; i < 20; i++) if (falling[i] && type[i] != 0) {
                 steer(num("LevelState", "offsetX") + (ix[i] >> 2) + 8);
                 return false;
             }
