@@ -11,6 +11,6 @@ public final class Display2 {
    * Shared graphics handle and screen size.
    */
   public static Graphics graphics;
-  public static int screenWidth;
+  public static int currentSlot;
   public static int screenHeight;
 }

@@ -225,7 +225,7 @@ public final class EasingTable {
                 return false;
 
         if(isBonusLevel)
-            if(LevelState.health != 0 || LevelState.visibleCount != 0)
+            if(LevelState.currentScore != 0 || LevelState.visibleCount != 0)
                 return Options.update();
             else
                 return true;
@@ -823,7 +823,7 @@ public final class EasingTable {
                             if(cellsCleared)
                             {
                                 enemyState[enemy] = 0;
-                                LevelState.health++;
+                                LevelState.currentScore++;
                             } else
                             if(Settings.itemActive[2])
                             {

@@ -578,8 +578,8 @@ public final class GameScreen extends GameHost {
                             break;
                         case 101:
                             menuSelection = screenResult;
-                            LevelState.health = 10;
-                            Progress.playTime = 0;
+                            LevelState.currentScore = 10;
+                            Progress.bonusTotal = 0;
                             LevelState.lastLevel = 0;
                             LevelState.score = 0;
                             Utils.collectGarbage();

@@ -35,10 +35,10 @@ public final class GameScreen2 {
         if (!LevelState.bonusMode) {
             int total;
             // A best score is written only when the total is positive, and it is capped at 15.
-            if ((total = LevelState.health + LevelState.visibleCount) > 0) {
-                LevelState.ammoCounts[Display2.screenWidth] = (short) total;
-                if (LevelState.ammoCounts[Display2.screenWidth] > 15) {
-                    LevelState.ammoCounts[Display2.screenWidth] = 15;
+            if ((total = LevelState.currentScore + LevelState.visibleCount) > 0) {
+                LevelState.slotScores[Display2.currentSlot] = (short) total;
+                if (LevelState.slotScores[Display2.currentSlot] > 15) {
+                    LevelState.slotScores[Display2.currentSlot] = 15;
                 }
             }
 
@@ -69,9 +69,9 @@ public final class GameScreen2 {
             GameStateMachine.resultShown = false;
             if (!LevelState.bonusMode) {
                 // Unlike exitGame, this stores even a zero total.
-                LevelState.ammoCounts[Display2.screenWidth] = (short) (LevelState.health + LevelState.visibleCount);
-                if (LevelState.ammoCounts[Display2.screenWidth] > 15) {
-                    LevelState.ammoCounts[Display2.screenWidth] = 15;
+                LevelState.slotScores[Display2.currentSlot] = (short) (LevelState.currentScore + LevelState.visibleCount);
+                if (LevelState.slotScores[Display2.currentSlot] > 15) {
+                    LevelState.slotScores[Display2.currentSlot] = 15;
                 }
 
                 Progress.saveProgress();

@@ -68,7 +68,7 @@ public final class GameStateMachine {
             case 1025: {
                 // The active slot's score is rewritten every frame from current plus pending, so
                 // the slot always shows the live total.
-                LevelState.ammoCounts[Display2.screenWidth] = (short)(LevelState.health + LevelState.visibleCount);
+                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.visibleCount);
                 boolean touched = GameScreen.isTapped();
                 if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.isBonusLevel) {
                     Music.updateTimer();
@@ -80,14 +80,14 @@ public final class GameStateMachine {
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.visibleCount != 0 || LevelState.health != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
+                if ((LevelState.visibleCount != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
                     if (!LevelState.messageVisible) {
-                        if (LevelState.pendingCount >= 0) {
+                        if (LevelState.selectedSlot >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
                                 EasingTable.applyLayers(true);
                             }
                             if (!EasingTable.applyLayers(false)) {
-                                LevelState.pendingCount = -1;
+                                LevelState.selectedSlot = -1;
                                 ProgressTimer.setTimer(ProgressTimer.rowTable, true);
                                 // Gives a 500 ms pause before the score can drop again.
                                 LevelState.nextSpawnTime = Clock.nowMillis() + 500L;
@@ -103,11 +103,11 @@ public final class GameStateMachine {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.health > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
-                                    --LevelState.health;
+                                if (LevelState.currentScore > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                    --LevelState.currentScore;
                                 }
-                            } else if (LevelState.health > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
-                                --LevelState.health;
+                            } else if (LevelState.currentScore > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                --LevelState.currentScore;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
                             // tick is used up every 26 frames until none are left.
@@ -159,11 +159,11 @@ public final class GameStateMachine {
                     MusicPlayer.playAsync(0, -1);
                     EasingTable.roundOver = false;
                     // Scores are capped at 14 before they are stored into the slot.
-                    if (LevelState.health > 14) {
-                        LevelState.health = 14;
+                    if (LevelState.currentScore > 14) {
+                        LevelState.currentScore = 14;
                     }
-                    LevelState.ammoCounts[Display2.screenWidth] = (short)(LevelState.health + LevelState.visibleCount);
-                    if (LevelState.visibleCount == 0 && LevelState.health == 0) {
+                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.visibleCount);
+                    if (LevelState.visibleCount == 0 && LevelState.currentScore == 0) {
                         DialogBox.isFullyShown = false;
                         if (LevelState.bonusMode) {
                             pendingState = 1280;
@@ -174,10 +174,10 @@ public final class GameStateMachine {
                         // score.
                         showMessage(45 + Clock.randomValue() % 3, 1);
                         pendingState = 1792;
-                        Progress.playTime = LevelState.comboCount + LevelState.score;
+                        Progress.bonusTotal = LevelState.comboCount + LevelState.score;
                         // With slot 1 empty the run ends on the failure screen. Otherwise the
                         // loading screen follows once the dialog closes.
-                        if (LevelState.ammoCounts[1] == 0) {
+                        if (LevelState.slotScores[1] == 0) {
                             pushState(1281);
                             return;
                         }
@@ -188,7 +188,7 @@ public final class GameStateMachine {
                         LevelState.levelDone = true;
                     }
                     if (LevelState.levelPhase > 0 && !LevelState.levelDone && !LevelState.messageShown && DialogBox.enabled) {
-                        if (Display2.screenWidth == 1) {
+                        if (Display2.currentSlot == 1) {
                             DialogBox.showMessage(GameView.getText(21, 0));
                         } else {
                             DialogBox.showMessage(GameView.getText(20, 0));
@@ -210,16 +210,16 @@ public final class GameStateMachine {
                     }
                     if (LevelState.levelPhase == 0 || LevelState.levelDone) {
                         MusicPlayer.playAsync(0, -1);
-                        LevelState.health += LevelState.visibleCount;
+                        LevelState.currentScore += LevelState.visibleCount;
                         LevelState.visibleCount = 0;
-                        if (LevelState.health > 14) {
-                            LevelState.health = 14;
+                        if (LevelState.currentScore > 14) {
+                            LevelState.currentScore = 14;
                         }
-                        LevelState.ammoCounts[Display2.screenWidth] = (short)LevelState.health;
-                        Progress.difficulty = LevelState.health;
+                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
+                        Progress.difficulty = LevelState.currentScore;
                         if (LevelState.bonusMode) {
                             LevelState.comboCount += LevelState.score;
-                            pendingState = LevelState.health == 0 ? 1280 : 770;
+                            pendingState = LevelState.currentScore == 0 ? 1280 : 770;
                             return;
                         }
                         if (EasingTable.isBonusLevel) {
@@ -248,7 +248,7 @@ public final class GameStateMachine {
                             return;
                         }
                         // Goes straight to the failure screen when both playable slots are empty.
-                        if ((EasingTable.isBonusLevel && LevelState.levelPhase > 0 || LevelState.health == 0) && LevelState.ammoCounts[1] + LevelState.ammoCounts[2] == 0) {
+                        if ((EasingTable.isBonusLevel && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
                             pendingState = 1281;
                             return;
                         }
@@ -455,21 +455,21 @@ public final class GameStateMachine {
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 Hud.drawBackground(Display2.graphics, 182, 59);
                 ResultPanel.currentSlot = level;
-                ResultPanel.drawRows(ResultPanel.slotTexts, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
+                ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 DialogBox.updateAndDraw();
-                DialogBox.shadow = LevelState.ammoCounts[DialogBox.activeType] > 0;
+                DialogBox.shadow = LevelState.slotScores[DialogBox.activeType] > 0;
                 DialogBox.shadow = !LevelData.showLabels;
                 if (DialogBox.isFullyShown && !LevelData.showLabels) {
                     switch (GameScreen.previousAction) {
                         case -5: {
                             // Only slots 1 and 2 with a positive score can be chosen. That score
                             // moves into currentScore and the slot is emptied.
-                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.ammoCounts[slotChoice] > 0) {
-                                Display2.screenWidth = slotChoice;
-                                LevelState.lastLevel = LevelState.pendingCount;
-                                LevelState.health = LevelState.ammoCounts[Display2.screenWidth];
-                                LevelState.ammoCounts[Display2.screenWidth] = 0;
+                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotScores[slotChoice] > 0) {
+                                Display2.currentSlot = slotChoice;
+                                LevelState.lastLevel = LevelState.selectedSlot;
+                                LevelState.currentScore = LevelState.slotScores[Display2.currentSlot];
+                                LevelState.slotScores[Display2.currentSlot] = 0;
                                 pendingState = 771;
                                 return;
                             }
@@ -560,9 +560,9 @@ public final class GameStateMachine {
                         case 1797: {
                             // activeType 0 falls back to slot 1.
                             if (DialogBox.activeType == 0) {
-                                Display2.screenWidth = 1;
+                                Display2.currentSlot = 1;
                             } else {
-                                Display2.screenWidth = DialogBox.activeType;
+                                Display2.currentSlot = DialogBox.activeType;
                             }
                             Utils.setColor(LevelState.screenGraphics, 0);
                             Utils.setClip(LevelState.screenGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -573,7 +573,7 @@ public final class GameStateMachine {
                         case 1795: {
                             // The map choice becomes both the selected slot and the last level for
                             // the level entered next.
-                            LevelState.pendingCount = LevelState.lastLevel = levelIndex;
+                            LevelState.selectedSlot = LevelState.lastLevel = levelIndex;
                             break;
                         }
                         case 2048: {
@@ -584,7 +584,7 @@ public final class GameStateMachine {
                             if (LevelState.levelPhase > 0 && !EasingTable.isBonusLevel) {
                                 Display2.screenHeight = 0;
                             } else {
-                                Display2.screenHeight = ResultPanel.highlight;
+                                Display2.screenHeight = ResultPanel.starCount;
                             }
                             break;
                         }
@@ -623,20 +623,20 @@ public final class GameStateMachine {
                         // A saved game restores slots 1 and 2 and the total from Progress. A new
                         // game starts with 10 in slots 0 and 1.
                         if (Progress.tutorialDone) {
-                            LevelState.ammoCounts[0] = 10;
-                            LevelState.ammoCounts[1] = (short) Progress.difficulty;
-                            LevelState.ammoCounts[2] = (short) Progress.mode;
-                            LevelState.comboCount = Progress.playTime;
-                            if (LevelState.ammoCounts[1] == 0 && LevelState.ammoCounts[2] == 0) {
+                            LevelState.slotScores[0] = 10;
+                            LevelState.slotScores[1] = (short) Progress.difficulty;
+                            LevelState.slotScores[2] = (short) Progress.mode;
+                            LevelState.comboCount = Progress.bonusTotal;
+                            if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
                                 LevelState.resetGame(false);
                             }
                             Progress.tutorialDone = true;
                             break;
                         }
                         LevelState.comboCount = 0;
-                        LevelState.ammoCounts[0] = 10;
-                        LevelState.ammoCounts[1] = 10;
-                        LevelState.ammoCounts[2] = 0;
+                        LevelState.slotScores[0] = 10;
+                        LevelState.slotScores[1] = 10;
+                        LevelState.slotScores[2] = 0;
                         break;
                     }
                     case 1793: {
@@ -648,11 +648,11 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1280: {
-                        Progress.insertHighScore(Progress.playTime += LevelState.score, 1);
+                        Progress.insertHighScore(Progress.bonusTotal += LevelState.score, 1);
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
                         text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
                         GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
@@ -665,7 +665,7 @@ public final class GameStateMachine {
                         DialogBox.revealStep = 0;
                         Options.cueShown = false;
                         EasingTable.bulletX = null;
-                        EasingTable.loadLevel(11, 306, 414, LevelState.pendingCount);
+                        EasingTable.loadLevel(11, 306, 414, LevelState.selectedSlot);
                         EasingTable.resetGrid();
                         Sprites.initArrays();
                         EffectManager.initBursts();
@@ -741,14 +741,14 @@ public final class GameStateMachine {
                         LevelState.initGame();
                         Settings.reset();
                         // Picks slot 1 or 2 when randomValue is non-negative.
-                        Display2.screenWidth = 1 + Clock.randomValue() % 2;
+                        Display2.currentSlot = 1 + Clock.randomValue() % 2;
                         Clock.setElapsed(0L);
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         // A level count of 0 is treated as 1 to avoid a division by zero.
-                        LevelState.pendingCount = Clock.randomValue() % (Progress.maxLevel != 0 ? Progress.maxLevel : 1);
+                        LevelState.selectedSlot = Clock.randomValue() % (Progress.maxLevel != 0 ? Progress.maxLevel : 1);
                         // Index positions 9, 19, 29, ... are stepped back by one.
-                        if ((LevelState.pendingCount + 1) % 10 == 0) {
-                            --LevelState.pendingCount;
+                        if ((LevelState.selectedSlot + 1) % 10 == 0) {
+                            --LevelState.selectedSlot;
                         }
                         break;
                     }
@@ -779,7 +779,7 @@ public final class GameStateMachine {
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(125).toCharArray(), GameScreen.fontMap.encode("\n\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(127).toCharArray()), GameScreen.fontMap.encode("\n\n"));
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(128).toCharArray()), GameScreen.fontMap.encode("\n\n"));
                         text = Utils.concat(text, GameScreen.getLabel(129).toCharArray());
@@ -795,14 +795,14 @@ public final class GameStateMachine {
                         LevelState.showHint = false;
                         // Adds the step to the total and saves it, then clears the total for the
                         // next run.
-                        Progress.insertHighScore(Progress.playTime += LevelState.score, 0);
+                        Progress.insertHighScore(Progress.bonusTotal += LevelState.score, 0);
                         int textWidth = Clock.width - 64;
                         BitmapFont.clearRegions();
                         char[] text = Utils.concat(GameScreen.getLabel(130).toCharArray(), GameScreen.fontMap.encode("\n"));
-                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.playTime).append(" ").toString()));
+                        text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
                         text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
-                        Progress.playTime = 0;
+                        Progress.bonusTotal = 0;
                         LevelState.resetGame(true);
                         Progress.saveProgress();
                         GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
@@ -824,7 +824,7 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1796: {
-                        selectedLevel = LevelState.pendingCount;
+                        selectedLevel = LevelState.selectedSlot;
                         LevelData.showLabels = false;
                         if (LevelData.isUnlocked(selectedLevel) && LevelData.canAffordLevel(selectedLevel)) {
                             LevelData.showLabels = true;
@@ -841,10 +841,10 @@ public final class GameStateMachine {
                         DialogBox.reset();
                         DialogBox.showMessage(titleText);
                         LevelData.loadLevelNames();
-                        ResultPanel.slotTexts[0] = LevelData.levelNames[selectedLevel / 10];
+                        ResultPanel.lines[0] = LevelData.levelNames[selectedLevel / 10];
                         // Level label as world-stage. For example, level 23 gives "3-4".
-                        ResultPanel.slotTexts[1] = new StringBuffer().append(levelLabels[3]).append(" ").append(1 + selectedLevel / 10).append("-").append(1 + selectedLevel % 10).toString();
-                        ResultPanel.slotTexts[2] = "";
+                        ResultPanel.lines[1] = new StringBuffer().append(levelLabels[3]).append(" ").append(1 + selectedLevel / 10).append("-").append(1 + selectedLevel % 10).toString();
+                        ResultPanel.lines[2] = "";
                         selectionDone = false;
                         break;
                     }
@@ -1004,20 +1004,20 @@ public final class GameStateMachine {
         Hud.drawBackground(Display2.graphics, 182, 59);
         Clock.setPaused(false);
         ResultPanel.labels[1] = GameScreen.fontMap.decode(111);
-        if (displayedScore < Progress.playTime) {
+        if (displayedScore < Progress.bonusTotal) {
             nowTime = Clock.nowMillis();
             // Advances at most once every 20 ms, by 123 plus 5% of what remains. For example, with
             // a total of 10000 the display goes 0, then 123, then 616, and never past the total.
             if (nowTime - countUpTime > 20L) {
                 countUpTime = nowTime;
                 displayedScore += 123;
-                displayedScore += (Progress.playTime - displayedScore) * 5 / 100;
-                if (displayedScore > Progress.playTime) {
-                    displayedScore = Progress.playTime;
+                displayedScore += (Progress.bonusTotal - displayedScore) * 5 / 100;
+                if (displayedScore > Progress.bonusTotal) {
+                    displayedScore = Progress.bonusTotal;
                 }
             }
             // countingDone is set once the display reaches the total.
-            if (displayedScore == Progress.playTime) {
+            if (displayedScore == Progress.bonusTotal) {
                 countingDone = true;
                 countUpTime = Clock.nowMillis();
             }
@@ -1073,13 +1073,13 @@ public final class GameStateMachine {
                 int offset = 0;
                 // Divides by the slot score, so this code needs a non-zero score for the active
                 // slot.
-                int step = spread / LevelState.ammoCounts[DialogBox.activeType];
+                int step = spread / LevelState.slotScores[DialogBox.activeType];
                 int maxStep = GameView.arrowImage.getWidth() << 8;
                 if (step > maxStep) {
                     step = maxStep;
                 }
                 int drawn = 0;
-                while (drawn < LevelState.ammoCounts[DialogBox.activeType]) {
+                while (drawn < LevelState.slotScores[DialogBox.activeType]) {
                     int barX = side == 2 ? Clock.width - (GameView.arrowImage.getWidth() << 1) : GameView.arrowImage.getWidth();
                     Utils.drawImageTopLeft(Display2.graphics, GameView.arrowImage, barX, barY + 4 + (offset >> 8));
                     ++drawn;
@@ -1096,46 +1096,46 @@ public final class GameStateMachine {
         GameScreen.gameData.visible = false;
         GameView.overlayImage = null;
         LevelState.comboCount += LevelState.score;
-        if (LevelState.health > 14) {
-            LevelState.health = 14;
+        if (LevelState.currentScore > 14) {
+            LevelState.currentScore = 14;
         }
-        LevelState.ammoCounts[Display2.screenWidth] = (short)LevelState.health;
+        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.
             LevelState.showHint |= Progress.highScores[i] <= LevelState.comboCount;
         }
-        ResultPanel.lastIndex = EasingTable.levelSeed;
+        ResultPanel.resultLevel = EasingTable.levelSeed;
         ResultPanel.reserveCount = LevelState.cycleCount;
         ResultPanel.extraValue = Progress.coinCount;
         ResultPanel.bonusCount = Progress.pickupCount;
-        ResultPanel.lastValue = LevelState.score;
+        ResultPanel.score = LevelState.score;
         ResultPanel.mode = (Clock.width - 327) / 2;
         ResultPanel.counter = (Clock.height - 402) / 2;
-        ResultPanel.slotTexts[0] = ResultPanel.labels[0];
-        ResultPanel.slotTexts[1] = new StringBuffer().append("").append(ResultPanel.lastValue).toString();
-        ResultPanel.slotRewards[2] = ResultPanel.slotRewards[1] = ResultPanel.slotRewards[0] = 0;
-        ResultPanel.slotCounts[2] = ResultPanel.slotCounts[1] = ResultPanel.slotCounts[0] = 0;
+        ResultPanel.lines[0] = ResultPanel.labels[0];
+        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
+        ResultPanel.actual[2] = ResultPanel.actual[1] = ResultPanel.actual[0] = 0;
+        ResultPanel.displayed[2] = ResultPanel.displayed[1] = ResultPanel.displayed[0] = 0;
         ResultPanel.slotOffsets[0] = ResultPanel.reserveCount;
         ResultPanel.slotOffsets[1] = ResultPanel.extraValue;
         ResultPanel.slotOffsets[2] = ResultPanel.bonusCount;
-        ResultPanel.slotOffsets[3] = ResultPanel.lastValue;
+        ResultPanel.slotOffsets[3] = ResultPanel.score;
         // Places each of the four values into the column whose solution entry names it. Columns
         // that match none stay 0.
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
-                if (LevelData.levelFlags[ResultPanel.lastIndex][j] != i) continue;
-                ResultPanel.slotRewards[j] = ResultPanel.slotOffsets[i];
+                if (LevelData.levelFlags[ResultPanel.resultLevel][j] != i) continue;
+                ResultPanel.actual[j] = ResultPanel.slotOffsets[i];
             }
         }
         DialogBox.reset();
-        ResultPanel.highlight = 0;
+        ResultPanel.starCount = 0;
         // One star for each column whose value reaches that level's target.
         for (int i = 0; i < 3; ++i) {
-            if (ResultPanel.slotRewards[i] < LevelData.levelPoints[ResultPanel.lastIndex][i]) continue;
-            ++ResultPanel.highlight;
+            if (ResultPanel.actual[i] < LevelData.levelPoints[ResultPanel.resultLevel][i]) continue;
+            ++ResultPanel.starCount;
         }
-        int starCount = ResultPanel.highlight;
+        int starCount = ResultPanel.starCount;
         int toUnlock = starCount;
         // Only a better result is stored. Levels to unlock equal the stars gained. For example, 1
         // star before and 3 now unlocks 2 further levels.
@@ -1187,19 +1187,19 @@ public final class GameStateMachine {
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
         Hud.drawBackground(Display2.graphics, 182, 59);
-        ResultPanel.slotTexts[0] = GameScreen.fontMap.decode(110);
-        ResultPanel.slotTexts[1] = new StringBuffer().append("").append(ResultPanel.lastValue).toString();
-        ResultPanel.drawRows(ResultPanel.slotTexts, LevelData.levelFlags[ResultPanel.lastIndex], LevelData.levelPoints[ResultPanel.lastIndex], ResultPanel.slotCounts, true);
+        ResultPanel.lines[0] = GameScreen.fontMap.decode(110);
+        ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
+        ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[ResultPanel.resultLevel], LevelData.levelPoints[ResultPanel.resultLevel], ResultPanel.displayed, true);
         int animating = 0;
         for (int i = 0; i < 3; ++i) {
-            if (ResultPanel.slotRewards[i] > ResultPanel.slotCounts[i]) {
+            if (ResultPanel.actual[i] > ResultPanel.displayed[i]) {
                 // Each frame closes 1/15 of the gap, at least 1. For example, a gap of 100 moves
                 // by 6.
-                int step = (ResultPanel.slotRewards[i] - ResultPanel.slotCounts[i]) / 15;
+                int step = (ResultPanel.actual[i] - ResultPanel.displayed[i]) / 15;
                 if (step <= 0) {
                     step = 1;
                 }
-                ResultPanel.slotCounts[i] += step;
+                ResultPanel.displayed[i] += step;
                 ++animating;
             }
         }
@@ -1211,8 +1211,8 @@ public final class GameStateMachine {
         DialogBox.updateAndDraw();
         if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
             for (int i = 0; i < 3; ++i) {
-                if (ResultPanel.slotRewards == null) continue;
-                if (ResultPanel.slotRewards[i] < LevelData.levelPoints[ResultPanel.lastIndex][i]) continue;
+                if (ResultPanel.actual == null) continue;
+                if (ResultPanel.actual[i] < LevelData.levelPoints[ResultPanel.resultLevel][i]) continue;
                 // Sets bit i of the star word for each target that was met, on top of the count in
                 // the high byte.
                 Progress.levelStats[ResultPanel.currentSlot] |= (short)(1 << i);
@@ -1222,7 +1222,7 @@ public final class GameStateMachine {
             if (LevelState.levelPhase != 0 || LevelState.bonusMode) {
                 popState();
             } else {
-                resetPopup(0, Progress.playTime, ResultPanel.highlight, LevelState.health);
+                resetPopup(0, Progress.bonusTotal, ResultPanel.starCount, LevelState.currentScore);
                 pendingState = 2049;
             }
             return false;

@@ -168,7 +168,7 @@ public final class LevelData {
       final int[] array = { 43, 46, 49, 51, 53, -2 };
       final int n2 = (n > 3) ? 5 : n;
       int n3;
-      if(LevelState.ammoCounts[1] == 0) {
+      if(LevelState.slotScores[1] == 0) {
         n3 = 100;
       }
       else {
@@ -198,10 +198,10 @@ public final class LevelData {
   public static void updateLevelLabels(final int n) {
     final String[] menuLabels = loadMenuLabels();
     loadLevelNames();
-    ResultPanel.slotTexts[0] = LevelData.levelNames[n / 6];
+    ResultPanel.lines[0] = LevelData.levelNames[n / 6];
     // Formats as "<label> group-level", counting from 1. Index 8, for example, gives "... 2-3".
-    ResultPanel.slotTexts[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
-    ResultPanel.slotTexts[2] = "";
+    ResultPanel.lines[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
+    ResultPanel.lines[2] = "";
   }
   
   public static void loadLevelNames() {

@@ -41,14 +41,14 @@ public final class LevelState {
    public static int score;
    public static int comboCount;
    public static int bonusCount;
-   public static short[] ammoCounts = new short[3];
+   public static short[] slotScores = new short[3];
    public static final short multiplierTable[]= {1,2,4};
    public static boolean bonusMode =true;
    public static long startTime;
    public static int tickCounter;
    public static int cellWidth;
    public static int cellHeight;
-   public static int pendingCount;
+   public static int selectedSlot;
    public static boolean initialized;
    public static byte[] waveTable = new byte[] {
       15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30,
@@ -68,14 +68,14 @@ public final class LevelState {
     * rewinds the level cursor.
     */
    public static void resetGame(boolean softReset) {
-      ammoCounts[0] = 0xa;
-      ammoCounts[1] = 0xa;
-      ammoCounts[2] = 0;
+      slotScores[0] = 0xa;
+      slotScores[1] = 0xa;
+      slotScores[2] = 0;
       score = 0;
       comboCount = 0;
-      pendingCount = 0;
+      selectedSlot = 0;
       Progress.difficulty = 10;
-      Progress.playTime = 0;
+      Progress.bonusTotal = 0;
       Progress.tutorialDone = false;
       // A fresh stack, so no state pushed before the reset survives it.
       GameStateMachine.stateStack = new Stack<>();
@@ -172,7 +172,7 @@ public final class LevelState {
    private static int sourceX;
    private static int sourceY;
    public static int turnCount;
-   public static short health;
+   public static short currentScore;
    public static long hintUntil;
    public static int messageIndex;
    public static int wobbleFrame;
@@ -205,8 +205,8 @@ public final class LevelState {
       offsetX = (GameScreen.screenWidth - 0x160) / 2;
 
       // Health is capped at 14 before anything reads it for drawing.
-      if (health > 14) {
-         health = 14;
+      if (currentScore > 14) {
+         currentScore = 14;
       }
       Utils. setClip(screenGraphics, 0, 0, Clock.width, Clock.height);
       Utils. fillRectWithColor(screenGraphics, 0, 0, Clock.width, Clock.height, 0);
@@ -453,8 +453,8 @@ public final class LevelState {
              Utils.setClip(screenGraphics,0,0, Clock.width, Clock.height);
          }
       }
-      // The hint appears only with no active sprite, health left and the spawn time passed.
-      if (visibleCount == 0 && health > 0 && nextSpawnTime < Clock.nowMillis()) {
+      // The hint appears only with no active sprite, currentScore left and the spawn time passed.
+      if (visibleCount == 0 && currentScore > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.hasRemainingCells()) {
             Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getPaddleColumn() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
@@ -529,7 +529,7 @@ public final class LevelState {
       Utils .setClip(screenGraphics,0,0, Clock.width, Clock.height);
 
       final int numRight = offsetX;
-      Sprites.drawPaddedNumber(screenGraphics,  health,  health,  1, numRight + 94, 11);
+      Sprites.drawPaddedNumber(screenGraphics,  currentScore,  currentScore,  1, numRight + 94, 11);
       // The return value is stored as the next displayed score.
       displayedScore =Sprites.drawPaddedNumber(screenGraphics,  score,  displayedScore,  7, numRight + 209, 11);
 

@@ -7,7 +7,7 @@ public final class Progress {
   public static int coinCount;
   public static int pickupCount;
   public static int starCount = 0;
-  public static int playTime;
+  public static int bonusTotal;
   public static int[] highScores = new int[6];
   public static int highestLevel;
   public static int difficulty;
@@ -76,7 +76,7 @@ public final class Progress {
       index += 4;
       highestLevel = readInt(index, ba);
       index += 4;
-      playTime = readInt(index, ba);
+      bonusTotal = readInt(index, ba);
       index += 4;
 
       // Each level entry keeps its high byte and the low three flag bits.
@@ -153,9 +153,9 @@ public final class Progress {
       return;
     }
 
-    difficulty = LevelState.ammoCounts[1];
+    difficulty = LevelState.slotScores[1];
     mode = 0;
-    playTime = LevelState.comboCount;
+    bonusTotal = LevelState.comboCount;
 
     // maxLevel only ever rises, while highestLevel can fall when a level is locked.
     if (highestLevel > maxLevel) {
@@ -179,7 +179,7 @@ public final class Progress {
 
       index += writeInt(coinCount, index, ba);
       index += writeInt(highestLevel, index, ba);
-      index += writeInt(playTime, index, ba);
+      index += writeInt(bonusTotal, index, ba);
 
       for (i = 0; i < levelStats.length; ++i) {
         index += writeInt(levelStats[i], index, ba);

@@ -1,20 +1,20 @@
 package com.obmebex;
 
 public final class ResultPanel {
-   public static int[] slotRewards = new int[3];
+   public static int[] actual = new int[3];
    public static String[] labels;
    public static int currentSlot;
    public static int bonusCount;
    public static int reserveCount;
    public static int extraValue;
    public static int mode;
-   public static int lastIndex;
-   public static int lastValue;
-   public static int highlight;
-   public static int[] slotCounts = new int[3];
+   public static int resultLevel;
+   public static int score;
+   public static int starCount;
+   public static int[] displayed = new int[3];
    public static int[] slotOffsets = new int[4];
    public static String title;
-   public static String[] slotTexts = new String[3];
+   public static String[] lines = new String[3];
    public static int counter = 0;
 
    /**

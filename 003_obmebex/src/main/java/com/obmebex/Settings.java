@@ -181,8 +181,8 @@ public final class Settings {
                      }
                      break;
                   case 7:
-                     ++LevelState.health;
-                     ++LevelState.ammoCounts[Display2.screenWidth];
+                     ++LevelState.currentScore;
+                     ++LevelState.slotScores[Display2.currentSlot];
                      itemActive[9] = false;
                      break;
                   case 9:

@@ -65,7 +65,7 @@ public class CampaignEndsTest {
         fireUntil(1025);
         int total = num("LevelState", "comboCount");
         set("LevelState", "score", 700);
-        set("LevelState", "health", (short) 0);
+        set("LevelState", "currentScore", (short) 0);
         waitGsm(1792);
         fireUntil(1281);
         tap(-5);

@@ -143,12 +143,12 @@ public class CampaignTest {
     public void t01QuickPlayRunsRandomLevelsUntilTheBallsRunOut() throws Exception {
         menuTaps(-5, -2, -5);
         waitGsm(1025);
-        assertEquals(10, num("LevelState", "health"));
+        assertEquals(10, num("LevelState", "currentScore"));
         launchBall();
         set("LevelState", "score", 300);
         clearField(false);
         waitFor("the next random level", () -> num("LevelState", "comboCount") == 300 && in(1025), 10000);
-        set("LevelState", "health", (short) 0);
+        set("LevelState", "currentScore", (short) 0);
         waitGsm(1280);
         tap(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
@@ -198,7 +198,7 @@ public class CampaignTest {
         waitGsm(1795);
         fireUntil(1797);
         fireUntil(1025);
-        assertTrue(num("LevelState", "health") > 0);
+        assertTrue(num("LevelState", "currentScore") > 0);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class CampaignTest {
         set("Progress", "tutorialDone", true);
         set("Progress", "starCount", 12);
         set("LevelState", "comboCount", 4321);
-        ((short[]) get("LevelState", "ammoCounts"))[1] = 7;
+        ((short[]) get("LevelState", "slotScores"))[1] = 7;
         call("Progress", "saveProgress");
         call("Progress", "reset", 30);
         assertTrue((Boolean) call("Progress", "loadProgress"));
@@ -274,7 +274,7 @@ public class CampaignTest {
         assertArrayEquals(new int[] {900, 500, 100, 70, 60, 50}, (int[]) get("Progress", "highScores"));
         assertTrue((Boolean) get("Progress", "tutorialDone"));
         assertEquals(12, num("Progress", "starCount"));
-        assertEquals(4321, num("Progress", "playTime"));
+        assertEquals(4321, num("Progress", "bonusTotal"));
         assertEquals(7, num("Progress", "difficulty"));
     }
 

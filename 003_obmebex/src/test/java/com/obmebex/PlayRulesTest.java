@@ -147,9 +147,9 @@ public class PlayRulesTest {
         catchItem(16);
         assertEquals("not below 0", 0, num("LevelState", "turnCount"));
 
-        int lives = num("LevelState", "health");
+        int lives = num("LevelState", "currentScore");
         catchItem(9);
-        assertEquals("kind 7 gives a ball", lives + 1, num("LevelState", "health"));
+        assertEquals("kind 7 gives a ball", lives + 1, num("LevelState", "currentScore"));
         set("EasingTable", "difficulty", 3);
         catchItem(3);
         catchItem(3);

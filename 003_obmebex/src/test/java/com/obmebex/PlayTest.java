@@ -26,7 +26,7 @@ public class PlayTest {
         menuKeys(-5, -5);
         fireUntil(1795);
         fireUntil(1025);
-        waitFor("the bricks", () -> num("LevelState", "pendingCount") < 0, 10000);
+        waitFor("the bricks", () -> num("LevelState", "selectedSlot") < 0, 10000);
     }
 
     /** Presses FIRE until the game state machine reaches the state (dialog pages, level info). */
@@ -95,9 +95,9 @@ public class PlayTest {
         waitFor("the paddle under the finger", () -> Math.abs(paddleX() - 100) <= 8, 3000);
         call(canvas(), "pointerReleased", 100, 300);
 
-        int lives = num("LevelState", "health");
+        int lives = num("LevelState", "currentScore");
         launch();
-        assertEquals("a launch uses a ball", lives - 1, num("LevelState", "health"));
+        assertEquals("a launch uses a ball", lives - 1, num("LevelState", "currentScore"));
         waitFor("a brick broken", () -> num("LevelState", "score") >= 50 && num("LevelState", "cycleCount") > 0, 8000);
         short[] row2 = ((short[][]) get("EasingTable", "cellLayers"))[0];
         int left2 = 0;
