@@ -78,7 +78,7 @@ public final class EasingTable {
 
     private static byte[] arcTable;
 
-    public static boolean isBonusLevel;
+    public static boolean bonusRound;
 
     private static int savedPaddle;
 
@@ -188,7 +188,7 @@ public final class EasingTable {
      */
     public static boolean hasRemainingCells()
     {
-        if(isBonusLevel)
+        if(bonusRound)
         {
             if(Music.lives > 0 && !Music.finished)
                 return true;
@@ -224,8 +224,8 @@ public final class EasingTable {
             if(enemyState[idx] != 0)
                 return false;
 
-        if(isBonusLevel)
-            if(LevelState.currentScore != 0 || LevelState.visibleCount != 0)
+        if(bonusRound)
+            if(LevelState.currentScore != 0 || LevelState.pendingScore != 0)
                 return Options.update();
             else
                 return true;
@@ -342,17 +342,17 @@ public final class EasingTable {
         for(int idx6 = 0; idx6 < dirtyColumns.length; idx6++)
             dirtyColumns[idx6] = true;
 
-        isBonusLevel = false;
+        bonusRound = false;
         // Every sixth level (5, 11, 17, ...) is a bonus level.
         if((levelNum + 1) % 6 == 0)
         {
-            isBonusLevel = true;
+            bonusRound = true;
             bonusIndex = levelNum / 6;
         }
         if(levelId == 30)
-            isBonusLevel = false;
+            bonusRound = false;
         GameView.spriteImage = null;
-        boolean flag = isBonusLevel;
+        boolean flag = bonusRound;
         GameView.loadSet(0, 1);
         Utils.collectGarbage();
         Background.generateBackground();
@@ -361,7 +361,7 @@ public final class EasingTable {
         if(bonusFlag == 0)
             Music.active = false;
         else
-            Music.reset(isBonusLevel);
+            Music.reset(bonusRound);
         // If the level file is missing, ProgressTimer.offsetTable is used instead.
         if(!GameSetup.openFile((new StringBuffer()).append("level").append(levelId + 1).append(".hlb").toString()))
         {
@@ -540,7 +540,7 @@ public final class EasingTable {
             flag = false;
             paddleVelocity = 0;
         }
-        if(LevelState.visibleCount == 0)
+        if(LevelState.pendingScore == 0)
             flag2 = false;
         if(!Settings.itemActive[0] && Display2.screenHeight == 2)
             flag2 = false;

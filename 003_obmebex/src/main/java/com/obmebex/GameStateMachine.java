@@ -68,19 +68,19 @@ public final class GameStateMachine {
             case 1025: {
                 // The active slot's score is rewritten every frame from current plus pending, so
                 // the slot always shows the live total.
-                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.visibleCount);
+                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
                 boolean touched = GameScreen.isTapped();
-                if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.isBonusLevel) {
+                if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.bonusRound) {
                     Music.updateTimer();
                 }
-                if (justStarted && LevelState.visibleCount > 0) {
+                if (justStarted && LevelState.pendingScore > 0) {
                     justStarted = false;
                 }
                 LevelState.rowHeight = 17;
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.visibleCount != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
+                if ((LevelState.pendingScore != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
                     if (!LevelState.messageVisible) {
                         if (LevelState.selectedSlot >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
@@ -92,7 +92,7 @@ public final class GameStateMachine {
                                 // Gives a 500 ms pause before the score can drop again.
                                 LevelState.nextSpawnTime = Clock.nowMillis() + 500L;
                                 Music.nextTime = Clock.nowMillis();
-                                if (!EasingTable.isBonusLevel) {
+                                if (!EasingTable.bonusRound) {
                                     Music.nextTime += 20000L;
                                 }
                                 LevelState.timerActive = true;
@@ -103,10 +103,10 @@ public final class GameStateMachine {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.currentScore > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
                                     --LevelState.currentScore;
                                 }
-                            } else if (LevelState.currentScore > 0 && LevelState.visibleCount == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
                                 --LevelState.currentScore;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
@@ -162,8 +162,8 @@ public final class GameStateMachine {
                     if (LevelState.currentScore > 14) {
                         LevelState.currentScore = 14;
                     }
-                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.visibleCount);
-                    if (LevelState.visibleCount == 0 && LevelState.currentScore == 0) {
+                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
+                    if (LevelState.pendingScore == 0 && LevelState.currentScore == 0) {
                         DialogBox.isFullyShown = false;
                         if (LevelState.bonusMode) {
                             pendingState = 1280;
@@ -174,7 +174,7 @@ public final class GameStateMachine {
                         // score.
                         showMessage(45 + Clock.randomValue() % 3, 1);
                         pendingState = 1792;
-                        Progress.bonusTotal = LevelState.comboCount + LevelState.score;
+                        Progress.bonusTotal = LevelState.totalScore + LevelState.score;
                         // With slot 1 empty the run ends on the failure screen. Otherwise the
                         // loading screen follows once the dialog closes.
                         if (LevelState.slotScores[1] == 0) {
@@ -189,9 +189,9 @@ public final class GameStateMachine {
                     }
                     if (LevelState.levelPhase > 0 && !LevelState.levelDone && !LevelState.messageShown && DialogBox.enabled) {
                         if (Display2.currentSlot == 1) {
-                            DialogBox.showMessage(GameView.getText(21, 0));
+                            DialogBox.showMessage(GameView.getMessage(21, 0));
                         } else {
-                            DialogBox.showMessage(GameView.getText(20, 0));
+                            DialogBox.showMessage(GameView.getMessage(20, 0));
                         }
                         DialogBox.shadow = true;
                         LevelState.messageShown = true;
@@ -210,25 +210,25 @@ public final class GameStateMachine {
                     }
                     if (LevelState.levelPhase == 0 || LevelState.levelDone) {
                         MusicPlayer.playAsync(0, -1);
-                        LevelState.currentScore += LevelState.visibleCount;
-                        LevelState.visibleCount = 0;
+                        LevelState.currentScore += LevelState.pendingScore;
+                        LevelState.pendingScore = 0;
                         if (LevelState.currentScore > 14) {
                             LevelState.currentScore = 14;
                         }
                         LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
                         Progress.difficulty = LevelState.currentScore;
                         if (LevelState.bonusMode) {
-                            LevelState.comboCount += LevelState.score;
+                            LevelState.totalScore += LevelState.score;
                             pendingState = LevelState.currentScore == 0 ? 1280 : 770;
                             return;
                         }
-                        if (EasingTable.isBonusLevel) {
+                        if (EasingTable.bonusRound) {
                             if (LevelState.lastLevel + 1 > Progress.starCount) {
                                 Progress.starCount = LevelState.lastLevel + 1;
                             }
-                            LevelState.comboCount += LevelState.score;
-                            resetPopup(0, LevelState.comboCount, 0, 0);
-                            if (EasingTable.bonusIndex == 4 && EasingTable.isBonusLevel) {
+                            LevelState.totalScore += LevelState.score;
+                            resetPopup(0, LevelState.totalScore, 0, 0);
+                            if (EasingTable.bonusIndex == 4 && EasingTable.bonusRound) {
                                 showMessage(33, 0);
                                 DialogBox.shadow = true;
                                 pendingState = 1792;
@@ -248,7 +248,7 @@ public final class GameStateMachine {
                             return;
                         }
                         // Goes straight to the failure screen when both playable slots are empty.
-                        if ((EasingTable.isBonusLevel && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
                             pendingState = 1281;
                             return;
                         }
@@ -269,7 +269,7 @@ public final class GameStateMachine {
             case 1280:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawBackground(LevelState.screenGraphics, 240, 59);
+                Hud.drawHud(LevelState.screenGraphics, 240, 59);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
                     GameScreen.paused = false;
@@ -283,7 +283,7 @@ public final class GameStateMachine {
             case 1282:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                Hud.drawBackground(LevelState.screenGraphics, 240, 59);
+                Hud.drawHud(LevelState.screenGraphics, 240, 59);
                 GameView.drawPulse(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
@@ -299,7 +299,7 @@ public final class GameStateMachine {
                 } else {
                     switch (messageArg) {
                         case 0: {
-                            Hud.drawLevelMap(0, -1);
+                            Hud.setScroll(0, -1);
                             break;
                         }
                         case 1: {
@@ -308,7 +308,7 @@ public final class GameStateMachine {
                             break;
                         }
                         case 2: {
-                            Hud.drawLevelMap(-scrollOffset, -1);
+                            Hud.setScroll(-scrollOffset, -1);
                             break;
                         }
                     }
@@ -349,7 +349,7 @@ public final class GameStateMachine {
                             break;
                         }
                         case 1: {
-                            LevelData.currentLevel = 0;
+                            LevelData.highestUnlocked = 0;
                             pendingState = 1795;
                             LevelState.wasLevelStart = false;
                             levelIndex = 0;
@@ -362,7 +362,7 @@ public final class GameStateMachine {
                         }
                     }
                 } else {
-                    Hud.drawLevelMap(-scrollOffset, -1);
+                    Hud.setScroll(-scrollOffset, -1);
                     --scrollOffset;
                 }
                 break;
@@ -386,7 +386,7 @@ public final class GameStateMachine {
                     }
                     // Every sixth level index (5, 11, 17, ...) is a bonus round.
                     if (levelIndex % 6 == 5) {
-                        EasingTable.isBonusLevel = true;
+                        EasingTable.bonusRound = true;
                     }
                 }
                 if (GameScreen.isDemoMode() || GameScreen.previousAction == -3 || GameScreen.previousAction == -2) {
@@ -396,19 +396,19 @@ public final class GameStateMachine {
                     }
                 }
                 if (!GameScreen.isLeftKeyPressed() && GameScreen.previousAction != -5) {
-                    Hud.drawLevelMap(LevelData.currentLevel, levelIndex);
+                    Hud.setScroll(LevelData.highestUnlocked, levelIndex);
                     int starCount = Progress.countStars();
                     int total = LevelData.nextUnlockCost(levelIndex);
                     GameScreen.fontMap.drawChars(Display2.graphics, GameScreen.fontMap.encode(new StringBuffer().append("").append(starCount).append("/").append(total).toString()), 42, 2, true);
                     Utils.drawImageTopLeft(Display2.graphics, GameView.coinImage, 2, 4);
                     // The highest unlocked marker grows by one every 200 ms until it passes
                     // Progress.highestLevel, which animates the map reveal.
-                    if (LevelData.currentLevel <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
-                        LevelData.currentLevel++;
+                    if (LevelData.highestUnlocked <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
+                        LevelData.highestUnlocked++;
                         lastBlinkTime = System.currentTimeMillis() + 200L;
                     }
-                    if (levelIndex > LevelData.currentLevel) {
-                        LevelData.currentLevel = levelIndex;
+                    if (levelIndex > LevelData.highestUnlocked) {
+                        LevelData.highestUnlocked = levelIndex;
                     }
                     int spriteSize = GameView.cursorImage.getHeight();
                     int posY = LevelData.levelYs[levelIndex] - (spriteSize >> 1) + Hud.mapY;
@@ -419,9 +419,9 @@ public final class GameStateMachine {
                     int posX = LevelData.levelXs[levelIndex] - (spriteSize >> 1) + Hud.mapX;
                     Utils.drawImageRegion(Display2.graphics, GameView.cursorImage, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
                     if (levelIndex % 6 == 5) {
-                        EasingTable.isBonusLevel = true;
+                        EasingTable.bonusRound = true;
                     } else {
-                        EasingTable.isBonusLevel = false;
+                        EasingTable.bonusRound = false;
                     }
                     drawOnly = true;
                 } else {
@@ -432,7 +432,7 @@ public final class GameStateMachine {
                     // drawn.
                     if (levelIndex <= 0 || !LevelData.isUnlocked(levelIndex) || Progress.levelStats[levelIndex] >> 8 == -1) {
                         LevelState.lastLevel = levelIndex;
-                        Hud.drawLevelMap(LevelData.currentLevel, -1);
+                        Hud.setScroll(LevelData.highestUnlocked, -1);
                         drawOnly = false;
                     } else {
                         drawOnly = true;
@@ -453,14 +453,14 @@ public final class GameStateMachine {
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawBackground(Display2.graphics, 182, 59);
+                Hud.drawHud(Display2.graphics, 182, 59);
                 ResultPanel.currentSlot = level;
                 ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 DialogBox.updateAndDraw();
                 DialogBox.shadow = LevelState.slotScores[DialogBox.activeType] > 0;
-                DialogBox.shadow = !LevelData.showLabels;
-                if (DialogBox.isFullyShown && !LevelData.showLabels) {
+                DialogBox.shadow = !LevelData.bonusFlag;
+                if (DialogBox.isFullyShown && !LevelData.bonusFlag) {
                     switch (GameScreen.previousAction) {
                         case -5: {
                             // Only slots 1 and 2 with a positive score can be chosen. That score
@@ -581,7 +581,7 @@ public final class GameStateMachine {
                             DialogBox.reset();
                             // A finished normal level resets screenMode to 0. Bonus rounds and
                             // failed levels take the star count instead.
-                            if (LevelState.levelPhase > 0 && !EasingTable.isBonusLevel) {
+                            if (LevelState.levelPhase > 0 && !EasingTable.bonusRound) {
                                 Display2.screenHeight = 0;
                             } else {
                                 Display2.screenHeight = ResultPanel.starCount;
@@ -611,7 +611,7 @@ public final class GameStateMachine {
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         // Marks every level up to the highest one reached as completed.
                         for (int i = 0; i <= Progress.highestLevel; i++) {
-                            LevelData.setLevelCompleted(i, true);
+                            LevelData.setCompleted(i, true);
                         }
                         LevelState.runFinished = false;
                         LevelState.levelsCleared = 0;
@@ -626,14 +626,14 @@ public final class GameStateMachine {
                             LevelState.slotScores[0] = 10;
                             LevelState.slotScores[1] = (short) Progress.difficulty;
                             LevelState.slotScores[2] = (short) Progress.mode;
-                            LevelState.comboCount = Progress.bonusTotal;
+                            LevelState.totalScore = Progress.bonusTotal;
                             if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
                                 LevelState.resetGame(false);
                             }
                             Progress.tutorialDone = true;
                             break;
                         }
-                        LevelState.comboCount = 0;
+                        LevelState.totalScore = 0;
                         LevelState.slotScores[0] = 10;
                         LevelState.slotScores[1] = 10;
                         LevelState.slotScores[2] = 0;
@@ -674,13 +674,13 @@ public final class GameStateMachine {
                         LevelState.holdCount = 0;
                         // Bonus mode carries totalScore into this level's step, while normal
                         // levels start from 0.
-                        LevelState.score = LevelState.bonusMode ? LevelState.comboCount : 0;
+                        LevelState.score = LevelState.bonusMode ? LevelState.totalScore : 0;
                         Options.reset();
                         ProgressTimer.paletteIndex = 0;
                         LevelState.hintUntil = 0L;
                         LevelState.turnCount = 0;
                         LevelState.levelPhase = 1;
-                        LevelState.visibleCount = 0;
+                        LevelState.pendingScore = 0;
                         LevelState.displayedScore = 0;
                         EasingTable.roundOver = false;
                         Settings.itemType = new int[20];
@@ -710,7 +710,7 @@ public final class GameStateMachine {
                         Background2.addFillRect(0, 0, Clock.width, Clock.height);
                         // A bonus round first shows its intro dialog, and popState later returns
                         // to gameplay.
-                        if (EasingTable.isBonusLevel) {
+                        if (EasingTable.bonusRound) {
                             // Indexed by paletteIndex, which must be 0 to 4.
                             int[] introMessages = new int[]{23, 26, 28, 30, 32};
                             showMessage(introMessages[EasingTable.bonusIndex], 1);
@@ -825,9 +825,9 @@ public final class GameStateMachine {
                     }
                     case 1796: {
                         selectedLevel = LevelState.selectedSlot;
-                        LevelData.showLabels = false;
+                        LevelData.bonusFlag = false;
                         if (LevelData.isUnlocked(selectedLevel) && LevelData.canAffordLevel(selectedLevel)) {
-                            LevelData.showLabels = true;
+                            LevelData.bonusFlag = true;
                         }
                         String[] levelLabels = LevelData.loadMenuLabels();
                         slotChoice = 1;
@@ -871,7 +871,7 @@ public final class GameStateMachine {
                         nowTime = 0L;
                         finished = false;
                         lastValue = 1;
-                        if (EasingTable.isBonusLevel) {
+                        if (EasingTable.bonusRound) {
                             DialogBox.waiting = false;
                         }
                         confirmed = false;
@@ -891,13 +891,13 @@ public final class GameStateMachine {
 
     public static void showMessage(int messageId, int arg) {
         messageArg = arg;
-        DialogBox.showMessage(GameView.getText(messageId, 0));
+        DialogBox.showMessage(GameView.getMessage(messageId, 0));
     }
 
     private static boolean drawFailureScreen() {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawBackground(LevelState.screenGraphics, 240, 59);
+        Hud.drawHud(LevelState.screenGraphics, 240, 59);
         GameScreen.gameData.paint(Clock.graphics, false, true);
         try {
             if (!GameScreen.isLeftKeyPressed()) {
@@ -909,7 +909,7 @@ public final class GameStateMachine {
             // Resets completion for levels 1 through 29, then re-opens only the restart level with
             // a star word of -256.
             for (int i = 1; i < 30; ++i) {
-                LevelData.setLevelCompleted(i, false);
+                LevelData.setCompleted(i, false);
             }
             int lastReached = Progress.starCount;
             // Values of 30 or more are clamped to the last levelStars index.
@@ -919,7 +919,7 @@ public final class GameStateMachine {
             int restartLevel = Math.max(0, lastReached);
             Progress.levelStats[restartLevel] = -256;
             levelIndex = 0;
-            LevelData.setLevelCompleted(restartLevel, true);
+            LevelData.setCompleted(restartLevel, true);
             return false;
         }
         catch (Exception exception) {
@@ -945,7 +945,7 @@ public final class GameStateMachine {
         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
         Utils.setColorRGB(Display2.graphics, 0, 0, 0);
         if (LevelData.isLocked(0)) {
-            LevelData.setLevelCompleted(0, true);
+            LevelData.setCompleted(0, true);
         }
         if (!Progress.tutorialDone) {
             subStep = 0;
@@ -1001,7 +1001,7 @@ public final class GameStateMachine {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawBackground(Display2.graphics, 182, 59);
+        Hud.drawHud(Display2.graphics, 182, 59);
         Clock.setPaused(false);
         ResultPanel.labels[1] = GameScreen.fontMap.decode(111);
         if (displayedScore < Progress.bonusTotal) {
@@ -1030,7 +1030,7 @@ public final class GameStateMachine {
         GameScreen.fontMap.drawCharsCentered(LevelState.screenGraphics, GameScreen.fontMap.encode(scoreText), 0, textY, GameScreen.screenWidth, false);
         // A negative popupIndex hides the slot and stars.
         if (popupIndex >= 0) {
-            if (EasingTable.isBonusLevel) {
+            if (EasingTable.bonusRound) {
                 int slotWidth = Utils.imageWidth(GameView.progressImage) / 3;
                 int slotX = centerX - (slotWidth >> 1);
                 int slotY = 176 + (GameScreen.screenHeight - 402 >> 1);
@@ -1095,7 +1095,7 @@ public final class GameStateMachine {
     private static void computeLevelResult() {
         GameScreen.gameData.visible = false;
         GameView.overlayImage = null;
-        LevelState.comboCount += LevelState.score;
+        LevelState.totalScore += LevelState.score;
         if (LevelState.currentScore > 14) {
             LevelState.currentScore = 14;
         }
@@ -1103,7 +1103,7 @@ public final class GameStateMachine {
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.
-            LevelState.showHint |= Progress.highScores[i] <= LevelState.comboCount;
+            LevelState.showHint |= Progress.highScores[i] <= LevelState.totalScore;
         }
         ResultPanel.resultLevel = EasingTable.levelSeed;
         ResultPanel.reserveCount = LevelState.cycleCount;
@@ -1147,7 +1147,7 @@ public final class GameStateMachine {
             Progress.levelStats[LevelState.lastLevel] = (short)((starCount << 8) + (Progress.levelStats[LevelState.lastLevel] & 255));
             for (int j = LevelState.lastLevel + 1; j < LevelData.levelStates.length; ++j) {
                 if (toUnlock > 0 && LevelData.isLocked(j)) {
-                    LevelData.setLevelCompleted(j, true);
+                    LevelData.setCompleted(j, true);
                     Progress.highestLevel = j;
                     --toUnlock;
                 }
@@ -1156,12 +1156,12 @@ public final class GameStateMachine {
                 break;
             }
         }
-        ResultPanel.title = GameView.getText(22, 0);
+        ResultPanel.title = GameView.getMessage(22, 0);
         Utils.setColor(LevelState.screenGraphics, 3014656);
         Utils.setClip(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
         Utils.fillBand(LevelState.screenGraphics, 0, 0, Clock.width, Clock.height);
         // The pop happens during entry, so the transition chain goes on to the popped state.
-        if (LevelState.levelPhase > 0 || EasingTable.isBonusLevel) {
+        if (LevelState.levelPhase > 0 || EasingTable.bonusRound) {
             popState();
         }
         DialogBox.waiting = false;
@@ -1180,13 +1180,13 @@ public final class GameStateMachine {
         } else {
             GameScreen.setSoftKeyIndices(0, 2);
         }
-        if (EasingTable.isBonusLevel) {
+        if (EasingTable.bonusRound) {
             return false;
         }
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawBackground(Display2.graphics, 182, 59);
+        Hud.drawHud(Display2.graphics, 182, 59);
         ResultPanel.lines[0] = GameScreen.fontMap.decode(110);
         ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
         ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[ResultPanel.resultLevel], LevelData.levelPoints[ResultPanel.resultLevel], ResultPanel.displayed, true);

@@ -319,7 +319,7 @@ public final class GameView  {
     * The channel argument is not used. An index past the table returns a placeholder naming the
     * id. A valid index sets the cursor that nextText advances.
     */
-   public static String getText(int index, int channel) {
+   public static String getMessage(int index, int channel) {
       if (index >= stringOffsets.length) {
          String s;
          return s = new StringBuffer("texte hors range id:").append(index).toString();

@@ -7,8 +7,8 @@ public final class LevelData {
   public static short[] levelXs;
   public static short[] levelYs;
   public static int[] levelStates;
-  public static int currentLevel;
-  public static boolean showLabels;
+  public static int highestUnlocked;
+  public static boolean bonusFlag;
   public static boolean dataLoaded;
   private static String hudTitle;
   private static String hudSubtitle;
@@ -67,7 +67,7 @@ public final class LevelData {
    * levelStates adds 2 for completed, giving 0/1 locked and 2/3 open; an odd value marks a group's
    * last level. The add and remove branches only act when the level's state is actually changing.
    */
-  public static void setLevelCompleted(final int n, final boolean b) {
+  public static void setCompleted(final int n, final boolean b) {
     if(n >= LevelData.levelStates.length) {
       return;
     }
@@ -145,7 +145,7 @@ public final class LevelData {
   }
   
   public static void updateHud(int n) {
-    if(LevelData.showLabels) {
+    if(LevelData.bonusFlag) {
       String s = GameScreen.fontMap.decode(99);
       final int index;
       // The *GEM* token and the character before it are replaced with the number still missing,

@@ -36,10 +36,10 @@ public final class LevelState {
    public static int defaultTimeout = 3000;
    public static int selectedIndex;
    public static int rowHeight;
-   public static int visibleCount;
+   public static int pendingScore;
    public static int displayedScore;
    public static int score;
-   public static int comboCount;
+   public static int totalScore;
    public static int bonusCount;
    public static short[] slotScores = new short[3];
    public static final short multiplierTable[]= {1,2,4};
@@ -72,7 +72,7 @@ public final class LevelState {
       slotScores[1] = 0xa;
       slotScores[2] = 0;
       score = 0;
-      comboCount = 0;
+      totalScore = 0;
       selectedSlot = 0;
       Progress.difficulty = 10;
       Progress.bonusTotal = 0;
@@ -95,9 +95,9 @@ public final class LevelState {
             }
          }
 
-        LevelData.setLevelCompleted(cursorBase,  true);
+        LevelData.setCompleted(cursorBase,  true);
          Progress.highestLevel = cursorBase;
-         LevelData.currentLevel = cursorBase;
+         LevelData.highestUnlocked = cursorBase;
          Progress.saveProgress();
       }
    }
@@ -214,7 +214,7 @@ public final class LevelState {
       Background. paintBackground(screenGraphics);
       Graphics g = screenGraphics;
       // Until the grid is ready, the panel image is shown as a 5x5 set of blocks that shrink away.
-      if (!EasingTable.isBonusLevel) {
+      if (!EasingTable.bonusRound) {
          int remaining = 0;
          for (int i = 0; i < EasingTable.nextLayers.length; i++) {
             for (int j = 0; j < 0x9a; j++) {
@@ -274,7 +274,7 @@ public final class LevelState {
       int sc1 = offsetX;
       EasingTable.getPaddleColumn();
       int hintY = 56 + EasingTable.getPaddleRow();
-      if (EasingTable.isBonusLevel && Options.ready) {
+      if (EasingTable.bonusRound && Options.ready) {
          Options.draw();
       }
       // circle panel follows the current scroll position
@@ -374,12 +374,12 @@ public final class LevelState {
          }
       }
 
-      visibleCount = 0;
+      pendingScore = 0;
       // Nine sprite slots, where a non-zero state means active. Positions are in grid units,
       // divided by the step sizes to get pixels.
       for (int i = 0; i < 9;  i++) {
          if (EasingTable.enemyState[ i] != 0) {
-            visibleCount++;
+            pendingScore++;
             int posX = 23 + EasingTable.enemyX[ i] / EasingTable.xScale - 10;
             int posY = 56 + EasingTable.enemyY[ i] / EasingTable.yScale - 11;
             int[] hits = EasingTable. enemyState;
@@ -454,7 +454,7 @@ public final class LevelState {
          }
       }
       // The hint appears only with no active sprite, currentScore left and the spawn time passed.
-      if (visibleCount == 0 && currentScore > 0 && nextSpawnTime < Clock.nowMillis()) {
+      if (pendingScore == 0 && currentScore > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.hasRemainingCells()) {
             Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getPaddleColumn() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
@@ -477,7 +477,7 @@ public final class LevelState {
       // Priority runs hint text, then the indexed message, then the countdown; each later one
       // overrides the earlier.
       String msgText = null;
-      if (EasingTable.cellsCleared && visibleCount > 0) {
+      if (EasingTable.cellsCleared && pendingScore > 0) {
          msgText = GameScreen.fontMap.decode(0x68);
       }
 

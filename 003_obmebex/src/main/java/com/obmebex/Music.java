@@ -66,7 +66,7 @@ public final class Music {
       if(!active || state == 3 || state == 4) {
          return false;
       } else if(Math.abs(x - targetX) < GameView.frameWidth / 3 && Math.abs(y - targetY) < GameView.frameHeight / 3 && state != 0) {
-         if(EasingTable.isBonusLevel) {
+         if(EasingTable.bonusRound) {
             state = 4;
             nextTime = Clock.nowMillis() + 2000L;
             // finished is set on the hit that will take the last life. The life itself is removed

@@ -155,7 +155,7 @@ public final class Progress {
 
     difficulty = LevelState.slotScores[1];
     mode = 0;
-    bonusTotal = LevelState.comboCount;
+    bonusTotal = LevelState.totalScore;
 
     // maxLevel only ever rises, while highestLevel can fall when a level is locked.
     if (highestLevel > maxLevel) {

@@ -72,7 +72,7 @@ public final class ResultPanel {
 
          // Demo mode hides the counts and draws only the progress steps, returning before any rows
          // are drawn.
-         if(EasingTable.isBonusLevel) {
+         if(EasingTable.bonusRound) {
             texts[index] = "?";
          }
 
@@ -81,7 +81,7 @@ public final class ResultPanel {
          }
       }
 
-      if(EasingTable.isBonusLevel) {
+      if(EasingTable.bonusRound) {
          int stepX = Clock.width - stepWidth >> 1;
          int stepY = titleY + (DialogBox.bottomY - titleY - GameView.progressImage.getHeight() >> 1);
          GameView.drawProgressStep(LevelState.screenGraphics, stepX, stepY, 0);

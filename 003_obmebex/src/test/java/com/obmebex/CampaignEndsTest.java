@@ -63,7 +63,7 @@ public class CampaignEndsTest {
         toMap();
         fireUntil(1797);
         fireUntil(1025);
-        int total = num("LevelState", "comboCount");
+        int total = num("LevelState", "totalScore");
         set("LevelState", "score", 700);
         set("LevelState", "currentScore", (short) 0);
         waitGsm(1792);

@@ -114,7 +114,7 @@ public class CampaignTest {
     /** FIRE until a ball is in play. */
     static void launchBall() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (num("LevelState", "visibleCount") == 0) {
+        while (num("LevelState", "pendingScore") == 0) {
             assertTrue("no ball launched", System.currentTimeMillis() < end);
             tap(-5);
         }
@@ -147,7 +147,7 @@ public class CampaignTest {
         launchBall();
         set("LevelState", "score", 300);
         clearField(false);
-        waitFor("the next random level", () -> num("LevelState", "comboCount") == 300 && in(1025), 10000);
+        waitFor("the next random level", () -> num("LevelState", "totalScore") == 300 && in(1025), 10000);
         set("LevelState", "currentScore", (short) 0);
         waitGsm(1280);
         tap(-5);
@@ -262,7 +262,7 @@ public class CampaignTest {
         set("Progress", "highScores", new int[] {900, 500, 100, 70, 60, 50});
         set("Progress", "tutorialDone", true);
         set("Progress", "starCount", 12);
-        set("LevelState", "comboCount", 4321);
+        set("LevelState", "totalScore", 4321);
         ((short[]) get("LevelState", "slotScores"))[1] = 7;
         call("Progress", "saveProgress");
         call("Progress", "reset", 30);
@@ -292,11 +292,11 @@ public class CampaignTest {
     public void t15LevelsOpenCloseAndTheStarGate() throws Exception {
         call("LevelState", "restartLevel");
         assertTrue((Boolean) call("LevelData", "isLocked", 7));
-        call("LevelData", "setLevelCompleted", 7, true);
+        call("LevelData", "setCompleted", 7, true);
         assertFalse((Boolean) call("LevelData", "isLocked", 7));
         assertEquals(-256, stars()[7]);
         assertEquals(7, num("Progress", "highestLevel"));
-        call("LevelData", "setLevelCompleted", 7, false);
+        call("LevelData", "setCompleted", 7, false);
         assertTrue((Boolean) call("LevelData", "isLocked", 7));
         assertEquals(6, num("Progress", "highestLevel"));
         assertTrue((Boolean) call("LevelData", "isLocked", 30));
