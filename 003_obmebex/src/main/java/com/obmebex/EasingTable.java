@@ -244,7 +244,7 @@ public final class EasingTable {
             bulletX = new int[10];
             bulletY = new int[10];
             dirtyColumns = new boolean[11];
-            columnCounters = new int[11];
+            columnCounts = new int[11];
             paddleOffsets = new int[3];
             paddleOffsets[0] = 6966;
             paddleOffsets[1] = 10266;
@@ -1092,12 +1092,12 @@ public final class EasingTable {
 
     private static int cursorX = 269;
 
-    public static int columnCounters[];
+    public static int columnCounts[];
 
     /**
      * Converts fixed-point positions to screen pixels with xScale and yScale.
      */
-    public static int getPaddleColumn()
+    public static int getScrollX()
     {
         return paddleX / xScale;
     }

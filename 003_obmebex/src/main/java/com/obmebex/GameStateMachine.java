@@ -133,12 +133,12 @@ public final class GameStateMachine {
                                     targetPosition = GameScreen.pointerX;
                                 }
                                 if (Settings.itemActive[10] || EasingTable.holdTicks > 0 || EasingTable.pointerPending) {
-                                    targetPosition = EasingTable.getPaddleColumn();
+                                    targetPosition = EasingTable.getScrollX();
                                     EasingTable.pointerPending = false;
                                 }
                                 // Compares the pointer target with the paddle's screen x. The sign
                                 // of the difference chooses the direction.
-                                int delta = targetPosition - (LevelState.offsetX + 23 + EasingTable.getPaddleColumn());
+                                int delta = targetPosition - (LevelState.offsetX + 23 + EasingTable.getScrollX());
                                 if (delta < 0) {
                                     left = true;
                                 } else if (delta > 0) {
@@ -410,14 +410,14 @@ public final class GameStateMachine {
                     if (levelIndex > LevelData.highestUnlocked) {
                         LevelData.highestUnlocked = levelIndex;
                     }
-                    int spriteSize = GameView.cursorImage.getHeight();
+                    int spriteSize = GameView.spriteSheet.getHeight();
                     int posY = LevelData.levelYs[levelIndex] - (spriteSize >> 1) + Hud.mapY;
-                    int frameW = GameView.cursorImage.getWidth() >> 2;
+                    int frameW = GameView.spriteSheet.getWidth() >> 2;
                     // Picks one of four sprite frames, changing every 100 ms. For example, 1250 ms
                     // gives (12 & 3) = 0.
                     int frameIdx = (int)(System.currentTimeMillis() / 100L & 3L);
                     int posX = LevelData.levelXs[levelIndex] - (spriteSize >> 1) + Hud.mapX;
-                    Utils.drawImageRegion(Display2.graphics, GameView.cursorImage, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
+                    Utils.drawImageRegion(Display2.graphics, GameView.spriteSheet, posX, posY, frameW * frameIdx, 0, frameW, spriteSize);
                     if (levelIndex % 6 == 5) {
                         EasingTable.bonusRound = true;
                     } else {
@@ -454,7 +454,7 @@ public final class GameStateMachine {
                 Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 Hud.drawHud(Display2.graphics, 182, 59);
-                ResultPanel.currentSlot = level;
+                ResultPanel.currentLevel = level;
                 ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 DialogBox.updateAndDraw();
@@ -622,7 +622,7 @@ public final class GameStateMachine {
                         LevelState.score = 0;
                         // A saved game restores slots 1 and 2 and the total from Progress. A new
                         // game starts with 10 in slots 0 and 1.
-                        if (Progress.tutorialDone) {
+                        if (Progress.hasSavedState) {
                             LevelState.slotScores[0] = 10;
                             LevelState.slotScores[1] = (short) Progress.difficulty;
                             LevelState.slotScores[2] = (short) Progress.mode;
@@ -630,7 +630,7 @@ public final class GameStateMachine {
                             if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
                                 LevelState.resetGame(false);
                             }
-                            Progress.tutorialDone = true;
+                            Progress.hasSavedState = true;
                             break;
                         }
                         LevelState.totalScore = 0;
@@ -947,7 +947,7 @@ public final class GameStateMachine {
         if (LevelData.isLocked(0)) {
             LevelData.setCompleted(0, true);
         }
-        if (!Progress.tutorialDone) {
+        if (!Progress.hasSavedState) {
             subStep = 0;
             return;
         }
@@ -967,7 +967,7 @@ public final class GameStateMachine {
             case 0: {
                 // A new game scrolls in from 100 down to 40. A saved game starts at 40 and does
                 // not move.
-                if (!Progress.tutorialDone) {
+                if (!Progress.hasSavedState) {
                     scrollOffset = 100;
                 } else {
                     scrollOffset = 40;
@@ -976,7 +976,7 @@ public final class GameStateMachine {
                 break;
             }
             case 1: {
-                Progress.tutorialDone = true;
+                Progress.hasSavedState = true;
                 Progress.saveProgress();
                 scrollTarget = 0;
                 break;
@@ -1050,7 +1050,7 @@ public final class GameStateMachine {
                     int starHeight = GameView.backgroundImage.getHeight();
                     for (int i = 0; i < 3; ++i) {
                         // Draws star i only when its mask bit is set in the level's star word.
-                        if ((Progress.levelStats[ResultPanel.currentSlot] & LevelState.multiplierTable[i]) <= 0) continue;
+                        if ((Progress.levelStats[ResultPanel.currentLevel] & LevelState.multiplierTable[i]) <= 0) continue;
                         Utils.drawImageRegion(LevelState.screenGraphics, GameView.backgroundImage, slotX + CodeTables.codesA[i], slotY + CodeTables.codesB[i], i * starWidth, 0, starWidth, starHeight);
                     }
                 }
@@ -1215,7 +1215,7 @@ public final class GameStateMachine {
                 if (ResultPanel.actual[i] < LevelData.levelPoints[ResultPanel.resultLevel][i]) continue;
                 // Sets bit i of the star word for each target that was met, on top of the count in
                 // the high byte.
-                Progress.levelStats[ResultPanel.currentSlot] |= (short)(1 << i);
+                Progress.levelStats[ResultPanel.currentLevel] |= (short)(1 << i);
             }
             // In-progress levels and bonus mode return to the popped state. A finished normal
             // level goes on to the score count-up.

@@ -7,7 +7,7 @@ public final class GameView  {
 
    public static Image barImage;
    public static Image buttonImage;
-   public static Image cursorImage;
+   public static Image spriteSheet;
    public static Image iconImage;
    public static Image coinImage;
    public static Image hudImage;
@@ -237,8 +237,8 @@ public final class GameView  {
          return false;
       }
 
-      if (cursorImage == null) {
-         cursorImage = Utils.loadImage(0x25, 0xa);
+      if (spriteSheet == null) {
+         spriteSheet = Utils.loadImage(0x25, 0xa);
       }
       return true;
    }

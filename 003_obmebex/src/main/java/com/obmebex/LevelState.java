@@ -76,7 +76,7 @@ public final class LevelState {
       selectedSlot = 0;
       Progress.difficulty = 10;
       Progress.bonusTotal = 0;
-      Progress.tutorialDone = false;
+      Progress.hasSavedState = false;
       // A fresh stack, so no state pushed before the reset survives it.
       GameStateMachine.stateStack = new Stack<>();
       
@@ -107,7 +107,7 @@ public final class LevelState {
     * dirty flag.
     */
    public static void restartLevel() {
-      if (!Progress.tutorialDone) {
+      if (!Progress.hasSavedState) {
          return;
       }
       resetGame(false);
@@ -272,13 +272,13 @@ public final class LevelState {
 
       }
       int sc1 = offsetX;
-      EasingTable.getPaddleColumn();
+      EasingTable.getScrollX();
       int hintY = 56 + EasingTable.getPaddleRow();
       if (EasingTable.bonusRound && Options.ready) {
          Options.draw();
       }
       // circle panel follows the current scroll position
-      int panelX = offsetX + 23 + EasingTable.getPaddleColumn() - panelWidth / 2;
+      int panelX = offsetX + 23 + EasingTable.getScrollX() - panelWidth / 2;
       int panelY = 56 + EasingTable.getPaddleRow();
 
       if (EasingTable.shake > 0) {
@@ -330,7 +330,7 @@ public final class LevelState {
       // The grid is 11 columns by 14 rows in 4 layers, with index = row * 11 + column. Columns sit
       // 27 px apart and rows 22 px apart, and each higher layer is drawn rowHeight higher.
       for (int i = 0; i < 0xb; i++) {
-         EasingTable.columnCounters[i] = 0;
+         EasingTable.columnCounts[i] = 0;
 
          int imgX = 23 + i * 27 + 4;
          int screenX = imgX + offsetX;
@@ -346,7 +346,7 @@ public final class LevelState {
                 if (tileId > 0) {
                     if (!EasingTable.isMatchedType(tileId)) {
                         // Counts unplaced tiles per column. The sums go into totalCount.
-                        EasingTable.columnCounters[ i]++;
+                        EasingTable.columnCounts[ i]++;
                     }
                     if ((cell & 0x20) > 0) {
                         Utils.drawImageTopLeft(screenGraphics,GameView. bulletImage, screenX, baseY);
@@ -363,7 +363,7 @@ public final class LevelState {
             currentY += 0x16;
          }
         EasingTable.dirtyColumns[ i] = false;
-         totalCount += EasingTable.columnCounters[ i];
+         totalCount += EasingTable.columnCounts[ i];
       }
       EffectManager.drawHits();
       for (int h = 0; h < 10; h++) {
@@ -456,10 +456,10 @@ public final class LevelState {
       // The hint appears only with no active sprite, currentScore left and the spawn time passed.
       if (pendingScore == 0 && currentScore > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.hasRemainingCells()) {
-            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getPaddleColumn() - 10,  hintY - 20);
+            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getScrollX() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
             // value/4 * 18/10, from 0 to 45 px.
-            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getPaddleColumn() - 5
+            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getScrollX() - 5
                   + 17 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 100 % EasingTable.waveTable.length)] / 2 - 25) / 10,
                   hintY - 5 - 5
                         - 18 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 50 % EasingTable.waveTable.length)] / 4) / 10);

@@ -172,9 +172,9 @@ public final class MenuScreen {
         // Special screen handling
         switch (currentScreen) {
             case 1:
-                // While Progress.tutorialDone is false, menu 1 gives 100 to the caller every frame and
+                // While Progress.hasSavedState is false, menu 1 gives 100 to the caller every frame and
                 // runs no menu logic.
-                if (!Progress.tutorialDone) return 100;
+                if (!Progress.hasSavedState) return 100;
                 break;
             case 200: popMenuStack(); return -1;
             case 201: popMenuStack(); return -1;

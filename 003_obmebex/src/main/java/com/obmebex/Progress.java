@@ -14,7 +14,7 @@ public final class Progress {
   public static int mode;
   private static boolean musicEnabled;
   private static int soundVolume;
-  public static boolean tutorialDone;
+  public static boolean hasSavedState;
   public static int hitCount;
   public static int maxLevel;
 
@@ -35,7 +35,7 @@ public final class Progress {
     DialogBox.enabled = true;
     difficulty = 5;
     mode = 5;
-    tutorialDone = false;
+    hasSavedState = false;
     starCount = 0;
     hitCount = 0;
     maxLevel = 0;
@@ -109,7 +109,7 @@ public final class Progress {
         index += 4;
       }
 
-      tutorialDone = readInt(index, ba) != 0;
+      hasSavedState = readInt(index, ba) != 0;
       index += 4;
       starCount = readInt(index, ba);
       index += 4;
@@ -196,7 +196,7 @@ public final class Progress {
         index += writeInt(highScores[i], index, ba);
       }
 
-      index += writeInt(tutorialDone ? 1 : 0, index, ba);
+      index += writeInt(hasSavedState ? 1 : 0, index, ba);
       index += writeInt(starCount, index, ba);
       index += writeInt(hitCount, index, ba);
       index += writeInt(maxLevel, index, ba);

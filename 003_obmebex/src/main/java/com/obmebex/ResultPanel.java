@@ -3,7 +3,7 @@ package com.obmebex;
 public final class ResultPanel {
    public static int[] actual = new int[3];
    public static String[] labels;
-   public static int currentSlot;
+   public static int currentLevel;
    public static int bonusCount;
    public static int reserveCount;
    public static int extraValue;
@@ -56,7 +56,7 @@ public final class ResultPanel {
       for(int index = 0; index < 3; ++index) {
          if(values != null && values[index] >= targets[index]) {
             // Sets bit index for each met target. Bits are only added here, never cleared.
-            Progress.levelStats[currentSlot] |= (short)(1 << index);
+            Progress.levelStats[currentLevel] |= (short)(1 << index);
          }
       }
 
@@ -86,7 +86,7 @@ public final class ResultPanel {
          int stepY = titleY + (DialogBox.bottomY - titleY - GameView.progressImage.getHeight() >> 1);
          GameView.drawProgressStep(LevelState.screenGraphics, stepX, stepY, 0);
          // Any flag bit from 8 up adds the second step image.
-         if(Progress.levelStats[currentSlot] >> 8 > 0) {
+         if(Progress.levelStats[currentLevel] >> 8 > 0) {
             GameView.drawProgressStep(LevelState.screenGraphics, stepX, stepY, 2);
          }
          return;

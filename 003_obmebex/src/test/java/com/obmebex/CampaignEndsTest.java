@@ -34,7 +34,7 @@ public class CampaignEndsTest {
         for (int i = 0; i < last; i++) s[i] = 0x307;
         s[last] = -256;
         set("Progress", "highestLevel", last);
-        set("Progress", "tutorialDone", true);
+        set("Progress", "hasSavedState", true);
         call("Progress", "saveProgress");
     }
 

@@ -98,7 +98,7 @@ public class CampaignTest {
     static void toMap() throws Exception {
         if (screen() == 2 && in(1795)) return;
         mainMenu();
-        if ((Boolean) get("Progress", "tutorialDone")) menuTaps(-5, -5, -5); else menuTaps(-5, -5);
+        if ((Boolean) get("Progress", "hasSavedState")) menuTaps(-5, -5, -5); else menuTaps(-5, -5);
         waitFor("the game", () -> screen() == 2, 5000);
         fireUntil(1795);
     }
@@ -160,7 +160,7 @@ public class CampaignTest {
         menuTaps(-5, -5);
         waitGsm(1792);
         fireUntil(1795);
-        assertTrue((Boolean) get("Progress", "tutorialDone"));
+        assertTrue((Boolean) get("Progress", "hasSavedState"));
         assertEquals(1, saved(196));
     }
 
@@ -260,7 +260,7 @@ public class CampaignTest {
         set("Progress", "highestLevel", 17);
         set("Progress", "maxLevel", 5);
         set("Progress", "highScores", new int[] {900, 500, 100, 70, 60, 50});
-        set("Progress", "tutorialDone", true);
+        set("Progress", "hasSavedState", true);
         set("Progress", "starCount", 12);
         set("LevelState", "totalScore", 4321);
         ((short[]) get("LevelState", "slotScores"))[1] = 7;
@@ -272,7 +272,7 @@ public class CampaignTest {
         assertEquals(17, num("Progress", "highestLevel"));
         assertEquals(17, num("Progress", "maxLevel"));
         assertArrayEquals(new int[] {900, 500, 100, 70, 60, 50}, (int[]) get("Progress", "highScores"));
-        assertTrue((Boolean) get("Progress", "tutorialDone"));
+        assertTrue((Boolean) get("Progress", "hasSavedState"));
         assertEquals(12, num("Progress", "starCount"));
         assertEquals(4321, num("Progress", "bonusTotal"));
         assertEquals(7, num("Progress", "difficulty"));

@@ -43,7 +43,7 @@ public class PlayTest {
     }
 
     static int paddleX() throws Exception {
-        return num("LevelState", "offsetX") + 23 + (Integer) call("EasingTable", "getPaddleColumn");
+        return num("LevelState", "offsetX") + 23 + (Integer) call("EasingTable", "getScrollX");
     }
 
     static int[] ints(String cls, String field) throws Exception {
