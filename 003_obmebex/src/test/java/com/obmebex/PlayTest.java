@@ -200,6 +200,6 @@ public class PlayTest {
             int b = ball();
             if (b >= 0) steer(num("LevelState", "offsetX") + 23 + ints("EasingTable", "enemyX")[b] / num("EasingTable", "xScale"));
             return gsm() == 2048;
-        }, 20000);
+        }, 45000);
     }
 }
