@@ -82,12 +82,13 @@ for i in range(138):
     lg += P('>H', len(b)) + b
 write('LG_EN', lg)
 
-# levels.set (2.11): 32-byte cell-type table (all plain blocks), 51 offsets, 50 equal records:
-# style 0, 4 layers, 11 blocks, bonus flag (the genie) set but on the first level, objectives 0/1/2 with
-# target 0, one row of type-1 tiles at row 2; the tiles in columns 3 and 7 carry one item each (2-byte
-# cell form, burst count 1).
-def level(genie):
-    rec = P('>BBBhBB5x', 0, 0, 4, 11, 0, genie) + P('>6H', 0, 0, 1, 0, 2, 0) + bytes(4)
-    return rec + b''.join(bytes((c, 2, 1, 0x41, 1) if c in (3, 7) else (c, 2, 1, 1)) for c in range(11))
-n = len(level(0))
-write('levels.set', b'\x20' + bytes(32) + b''.join(P('>H', n * j) for j in range(51)) + level(0) + level(1) * 49)
+# levels.set (2.11): 32-byte cell-type table (all plain blocks), 51 offsets, 50 records: style 0,
+# 4 layers, 11 blocks, objectives 0/1/2 with target 0, one row of type-1 tiles at row 2. All but the
+# first level set the bonus flag (the genie), and their tiles in columns 3 and 7 carry one item each
+# (2-byte cell form, burst count 1).
+def level(extras):
+    rec = P('>BBBhBB5x', 0, 0, 4, 11, 0, extras) + P('>6H', 0, 0, 1, 0, 2, 0) + bytes(4)
+    return rec + b''.join(bytes((c, 2, 1, 0x41, 1) if extras and c in (3, 7) else (c, 2, 1, 1)) for c in range(11))
+first, rest = level(0), level(1)
+offs = [0] + [len(first) + len(rest) * j for j in range(50)]
+write('levels.set', b'\x20' + bytes(32) + b''.join(P('>H', o) for o in offs) + first + rest * 49)
