@@ -1,5 +1,7 @@
 #!/usr/bin/env python3
-"""Writes the placeholder data files into src/main/resources (formats: /work/shared/resources.md)."""
+"""Writes the placeholder data files into src/main/resources, in the formats the game reads: the res/data packs
+(ResourceLoader), levels.set (GameSetup, LevelData, EasingTable), font.bin, lang.ini, LG_EN and the pictures
+(GameScreen, BitmapFont)."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -50,7 +52,8 @@ for f in (0, 1, 4, 10, 11, 12, 18, 20, 21, 22, 23, 24, 25, 26):
     write('res/data%s.res' % (f or ''), pack)
 
 for name, w, h in (('warning_landscape', 200, 100), ('logo', 160, 80), ('splash', 240, 240),
-                   ('softkey', 128, 32), ('softkey_help', 80, 16)):
+                   ('softkey', 128, 32), ('softkey_help', 80, 16), ('WapLink1', 240, 160),
+                   ('NoWapLink1', 240, 160)):
     write(name + '.png', png(w, h, len(name)))
 
 # Font: charset " \n" + ASCII 33..126, every glyph the whole 8x12 image.

@@ -226,6 +226,7 @@ public class MenuTest {
         assertEquals(7, num("MenuScreen", "itemCount"));
         menuKeys(-2, -5);
         waitMenu(202);
+        assertNotNull("the page's picture", get("MenuScreen", "linkImage"));
         Thread.sleep(300);
         key(-7);
         waitFor("the MIDlet to end", () -> get("ObmeBex", "game") == null, 5000);

@@ -135,6 +135,7 @@ public class StartTest {
         waitFor("music back", () -> (Boolean) call("MusicPlayer", "isPlaying"), 8000);
 
         call(midlet(), "pauseApp");
+        Thread.sleep(200); // a repaint the loop asked for just before may still land
         int paused = frames();
         Thread.sleep(400);
         assertEquals("no frames while paused", paused, frames());
