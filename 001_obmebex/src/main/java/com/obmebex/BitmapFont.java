@@ -57,7 +57,7 @@ public final class BitmapFont
             short length;
             byte[] imageBytes = new byte[length = stream.readShort()];
 
-            stream.read(imageBytes, 0, length);
+            stream.readFully(imageBytes, 0, length);
             fontImage = Image.createImage(imageBytes, 0, imageBytes.length);
             flashOn = false;
         }
@@ -278,7 +278,7 @@ public final class BitmapFont
                         }
 
                         lineStart = delimiterIndex + 1;
-                        index = delimiterIndex + 1;
+                        index = delimiterIndex;
                         delimiterIndex = -1;
                     }
                     else

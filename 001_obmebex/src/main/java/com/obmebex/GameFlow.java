@@ -135,8 +135,8 @@ public final class GameFlow {
                         // exhausted, so the push must follow the switch to 0x700.
                         enterSubState(45 + GameTimer.nextSeededInt() % 3, 1);
                         state = 0x700;
-                        SaveData.playTime = GameState.lives + GameState.score;
-                        if(GameState.ammo[1] == 0) { pushState(0x501); return; }
+                        SaveData.playTime = GameState.lives;
+                        if(GameState.ammo[1] + GameState.ammo[2] == 0) { pushState(0x501); return; }
                         pushState(0x701);
                         break;
                     }
@@ -976,10 +976,10 @@ public final class GameFlow {
         lastResult = MessageBox.draw();
         if(MessageBox.activeKind != 0) {
             int kind = MessageBox.activeKind;
-            if(MessageBox.textReady) {
+            if(MessageBox.textReady && GameState.ammo[kind] > 0) {
                 // Ammo icons are laid out in 8.8 fixed point across five icon widths. The spacing
-                // shrinks as ammo grows but never exceeds one icon width. When ammo is 0 this step
-                // divides by zero.
+                // shrinks as ammo grows but never exceeds one icon width. An empty slot draws
+                // no row.
                 int rowWidth = GameAssets.splashImage.getWidth() * 5 << 8;
                 int iconX = kind != 2 ? 1 : GameTimer.screenWidth - (rowWidth >> 8);
                 int iconY = MessageBox.boxY - GameAssets.splashImage.getHeight();

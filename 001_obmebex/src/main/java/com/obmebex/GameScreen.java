@@ -522,8 +522,8 @@ public final class GameScreen extends AbstractScreen {
          }
       }
 
-      // The clip is fixed at 320 x 240 whatever the screen size reported above.
-      DrawUtils.setClip(g, 0, 0, 320, 240);
+      // The clip is reset to the whole screen size reported above.
+      DrawUtils.setClip(g, 0, 0, screenWidth, screenHeight);
       if(gameState != 1 && gameState != 0) {
          overlayIdxY = -1;
          overlayIdxZ = -1;

@@ -590,7 +590,7 @@ public final class MenuScreen2 {
 			int bottomBarHeight = GameScreen.imageBank.getBottomHeight(); 
 			GameScreen.imageBank.paint(g, false, false);
 			
-			if (sliderCount == 0 && SaveData.hitCount != 1) {
+			if (sliderCount == 0 && SaveData.hitCount == 0) {
 				if (sliderThumb == null) {
 					sliderThumb = DrawUtils.loadImage(15, 4);
 				}

@@ -203,7 +203,7 @@ public final class SpriteManager {
             case 7:
               GameState.lifeCount++;
               GameState.ammo[RenderState.screenWidth]++;
-              powerupActive[9] = false;
+              powerupActive[7] = false;
               break;
 
             case 9:

@@ -105,7 +105,7 @@ public final class BitmapFont
             byte[] pixelArray = new byte[numBytes];
             
             // Read raw bytes of the image
-            dataInputStream.read(pixelArray, 0, numBytes);
+            dataInputStream.readFully(pixelArray, 0, numBytes);
             
             // Decode byte array into a MIDP Image object
             fontImage = Image.createImage(pixelArray, 0, pixelArray.length);
@@ -474,10 +474,8 @@ public final class BitmapFont
 
 	                        // Update line start to the new position after break
 	                        lineStart = lineBreakIndex + 1;
-	                        // The loop's ++charCount runs after this, so scanning resumes one
-	                        // token past lineStart; the token at lineStart is in the next line but
-	                        // its width is not added to it.
-	                        charCount = lineStart;
+	                        // The loop's ++charCount runs after this, so scanning resumes at lineStart.
+	                        charCount = lineStart - 1;
 	                        lineBreakIndex = -1; // Reset break index
 	                    }
 	                    else

@@ -123,6 +123,10 @@ public final class GameCanvas2 extends FullCanvas {
   }
 
   protected final void sizeChanged(int width, int height) {
+    if (this.backBuffer != null) {
+      this.backBuffer = Image.createImage(width, height);
+      this.backGraphics = this.backBuffer.getGraphics();
+    }
     this.game.updateScreenSize();
   }
 

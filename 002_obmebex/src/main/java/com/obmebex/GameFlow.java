@@ -161,13 +161,13 @@ public final class GameFlow {
 					}
 
 					// Picks one of dialogs 45, 46 or 47 at random; randomInt() may be negative,
-					// and then % 3 gives 45 + (-2..0).
-					startDialog(45 + Device.randomInt() % 3, 1);
+					// so its sign bit is masked off.
+					startDialog(45 + (Device.randomInt() & 0x7fffffff) % 3, 1);
 					currentState = STATE_DIALOG;
 					GameRecords.totalScore = GameProgress.scoreBase + GameProgress.scoreStep;
-					// Slot 1 empty means no further tries remain, so the dialog leads to game over
+					// Slots 1 and 2 empty mean no further tries remain, so the dialog leads to game over
 					// instead of back to the map.
-					if (GameProgress.slotValues[1] == 0) {
+					if (GameProgress.slotValues[1] + GameProgress.slotValues[2] == 0) {
 						pushState(STATE_GAME_OVER);
 						return;
 					}
@@ -787,14 +787,14 @@ public final class GameFlow {
 				case STATE_DEMO_BEGIN: {
 					GameProgress.demoMode = true;
 					Music.reset();
-					// Slot 1 or 2 at random; randomInt() may be negative, giving 0 or 1 instead.
-					Screen.activeSlot = 1 + Device.randomInt() % 2;
+					// Slot 1 or 2 at random; the sign bit is masked off, since randomInt() may be negative.
+					Screen.activeSlot = 1 + (Device.randomInt() & 0x7fffffff) % 2;
 					Device.resetTimer(0L);
 					DrawUtils.setClipRect(Screen.surface, 0, 0, Device.width, Device.height);
 
 					// Pick a random level, skipping the last of each group of ten
 					int poolSize = GameRecords.levelCount != 0 ? GameRecords.levelCount : 1;
-					GameProgress.nextLevel = Device.randomInt() % poolSize;
+					GameProgress.nextLevel = (Device.randomInt() & 0x7fffffff) % poolSize;
 
 					// Level indices 9, 19, 29 … are stepped back one; e.g. 19 becomes 18.
 					if ((GameProgress.nextLevel + 1) % 10 == 0) {

@@ -847,7 +847,7 @@ public final class MenuScreen {
                         break;
                     }
 
-                    if (remainder <= 0) {
+                    if (lastPass && remainder <= 0) {
                         break;
                     }
                 }

@@ -20,7 +20,7 @@ public final class Music {
    * Sheet cell for each item, indexed by slotType - 21. The cell is at column sprite % 9 and row
    * sprite / 9.
    */
-  private static int[] itemSprites = {1, 6, -2, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
+  private static int[] itemSprites = {1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
   private static int[] velocityX = new int[20];
   private static int[] accelY = new int[20];
   // Positions are kept in quarter-pixel units.
@@ -198,7 +198,7 @@ public final class Music {
               case 7:
                 GameProgress.health++;
                 GameProgress.rowMarkers[Phase.currentIndex]++;
-                slotActive[9] = false;
+                slotActive[7] = false;
                 break;
 
               case 9:

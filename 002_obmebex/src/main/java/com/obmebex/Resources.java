@@ -262,7 +262,7 @@ public final class Resources {
      * there.
      */
     public static String getText(int id, int state) {
-        if (id > stringIndexOffsets.length) {
+        if (id >= stringIndexOffsets.length) {
             return new StringBuffer().append("texte hors range id:").append(id).toString();
         }
         textBaseIndex = stringIndexOffsets[id];

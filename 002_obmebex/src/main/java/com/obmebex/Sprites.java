@@ -86,7 +86,7 @@ public final class Sprites {
     for (s = "" + current; s.length() < width; s = '0' + s) {
       ;
     }
-    drawDigits(s, x, 5);
+    drawDigits(s, x, y);
     return current;
   }
 }

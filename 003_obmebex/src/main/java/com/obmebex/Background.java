@@ -11,7 +11,7 @@ public final class Background {
         Utils.collectGarbage();
         Image tempImage = null;
         try {
-            backgroundImage = GameView.getSpriteImage(LevelState.selectedSlot);
+            tempImage = backgroundImage = GameView.getSpriteImage(LevelState.selectedSlot);
         } catch (Exception e) {
             GameScreen.fontError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
         }

@@ -56,7 +56,7 @@ public final class BitmapFont {
 
                 // The embedded image length is read as a short, so it must stay below 32768 bytes.
                 byte[] imageData = new byte[i = in.readShort()];
-                in.read(imageData, 0, i);
+                in.readFully(imageData, 0, i);
                 this.fontImage = Image.createImage(imageData, 0, imageData.length);
                 this.dirty = false;
             } catch (Exception e) {
@@ -251,9 +251,8 @@ public final class BitmapFont {
                             }
 
                             // Wrapping restarts just past the break char, which is dropped from
-                            // both lines; pos then gets incremented, so the first char after it is
-                            // not measured.
-                            pos = lineStart = lastSpace + 1;
+                            // both lines.
+                            lineStart = (pos = lastSpace) + 1;
                             lastSpace = -1;
                         } else {
                             if (pass == 1) {

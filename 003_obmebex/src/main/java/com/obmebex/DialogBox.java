@@ -79,7 +79,7 @@ public final class DialogBox {
      * Returns 0 when no message is active or pending, and 1 when the bar was drawn.
      */
     public static int updateAndDraw() {
-        boxHeight = GameView.barImage.getHeight();
+        boxHeight = GameView.barImage.getHeight() >> 1;
         bottomY = GameScreen.screenHeight - boxHeight;
 
         if (activeType == 0 && pendingType == 0) {
@@ -223,7 +223,7 @@ public final class DialogBox {
                                         lineStart = breakIdx + 1;
                                         // Scanning resumes just after the break character, which
                                         // is then not copied into either line.
-                                        i = lineStart;
+                                        i = breakIdx;
                                         breakIdx = -1;
                                     } else {
                                         if (pass == 1) {

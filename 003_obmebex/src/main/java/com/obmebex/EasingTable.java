@@ -66,7 +66,7 @@ public final class EasingTable {
 
     public static int boostMeter;
 
-    private static int rowHeight;
+    public static int rowHeight;
 
     public static boolean dirtyColumns[];
 
@@ -1011,9 +1011,9 @@ public final class EasingTable {
                     for(short dCol = (short)loCol; dCol <= hiCol; dCol++)
                     {
                         short nb;
-                        // The bound nb <= 154 lets index 154 through, one past the 154-cell layer;
-                        // the col + dCol < 11 test keeps the column in range but not the row.
-                        if((nb = (short)(cellIdx + dRow * 11 + dCol)) >= 0 && nb <= 154 && (cellLayers[0][nb] & 0x1f) > 0 && !isMatchedType(cellLayers[0][nb] & 0x1f) && col + dCol < 11 && nb != cellIdx)
+                        // The bound nb < 154 keeps the row inside the 154-cell layer; the
+                        // col + dCol < 11 test keeps the column in range.
+                        if((nb = (short)(cellIdx + dRow * 11 + dCol)) >= 0 && nb < 154 && (cellLayers[0][nb] & 0x1f) > 0 && !isMatchedType(cellLayers[0][nb] & 0x1f) && col + dCol < 11 && nb != cellIdx)
                         {
                             enqueueCell(nb, (short)-2);
                             cleared++;

@@ -95,9 +95,9 @@ public final class FramedPanel {
         Utils.setClip(graphics, startRow, destX, clipW, clipH - this.images[4].getHeight());
         ty = this.images[7].getHeight();
         while (ty <= this.height - this.images[5].getHeight()) {
-            graphics.drawImage(this.images[2], 0 + this.x, ty + this.y, 0);
+            graphics.drawImage(this.images[6], 0 + this.x, ty + this.y, 0);
 
-            graphics.drawImage(this.images[6], (this.width - this.images[2].getWidth()) + this.x, ty + this.y, 0);
+            graphics.drawImage(this.images[2], (this.width - this.images[2].getWidth()) + this.x, ty + this.y, 0);
             ty += this.images[2].getHeight();
         }
 

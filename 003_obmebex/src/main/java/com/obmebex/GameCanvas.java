@@ -119,6 +119,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
    }
 
    protected final void sizeChanged(int width, int height) {
+      if(this.backBuffer != null) {
+         this.backBuffer = Image.createImage(width, height);
+         this.backGraphics = this.backBuffer.getGraphics();
+      }
       this.game.onKeyReleased();
    }
 

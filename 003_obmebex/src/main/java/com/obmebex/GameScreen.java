@@ -1202,8 +1202,7 @@ public final class GameScreen extends GameHost {
             InputStream inputStream = ResourceLoader.openResource("/lang.ini");
             StringBuffer sb = new StringBuffer();
             int c;
-            // Reading stops at end of stream and also at a zero byte; blank lines are skipped and
-            // a last line without a line break is dropped.
+            // Reading stops at end of stream and also at a zero byte; blank lines are skipped.
             while ((c = inputStream.read()) > 0) {
                 if (c == 13 || c == 10) {
                     if (sb.length() != 0) {
@@ -1213,6 +1212,9 @@ public final class GameScreen extends GameHost {
                 } else {
                     sb.append((char) c);
                 }
+            }
+            if (sb.length() != 0) {
+                langLines.addElement(sb.toString());
             }
             inputStream.close();
             langCount = langLines.size();

@@ -174,10 +174,11 @@ public final class GameStateMachine {
                         // score.
                         showMessage(45 + Clock.randomValue() % 3, 1);
                         pendingState = 1792;
-                        Progress.bonusTotal = LevelState.totalScore + LevelState.score;
-                        // With slot 1 empty the run ends on the failure screen. Otherwise the
-                        // loading screen follows once the dialog closes.
-                        if (LevelState.slotScores[1] == 0) {
+                        Progress.bonusTotal = LevelState.totalScore;
+                        // With slots 1 and 2 empty the run ends on the failure screen, which adds
+                        // this level's score. Otherwise the loading screen follows once the dialog
+                        // closes.
+                        if (LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
                             pushState(1281);
                             return;
                         }
@@ -1064,15 +1065,14 @@ public final class GameStateMachine {
         lastValue = DialogBox.updateAndDraw();
         if (DialogBox.activeType != 0) {
             int side = DialogBox.activeType;
-            if (DialogBox.isFullyShown) {
+            if (DialogBox.isFullyShown && LevelState.slotScores[DialogBox.activeType] > 0) {
                 // Bars are spaced in 8-bit fixed point. Five bar widths are shared among the
                 // slot's points, and the spacing never exceeds one bar width. For example, with a
                 // bar 10 wide and 14 points, spacing is 12800/14 = 914, about 3.5 px.
                 int spread = GameView.arrowImage.getWidth() * 5 << 8;
                 int barY = DialogBox.bottomY - GameView.arrowImage.getHeight();
                 int offset = 0;
-                // Divides by the slot score, so this code needs a non-zero score for the active
-                // slot.
+                // An empty slot draws no bars.
                 int step = spread / LevelState.slotScores[DialogBox.activeType];
                 int maxStep = GameView.arrowImage.getWidth() << 8;
                 if (step > maxStep) {

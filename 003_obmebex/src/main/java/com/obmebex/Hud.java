@@ -189,9 +189,9 @@ public final class Hud {
       animFrame = (animFrame + 1) % animFrames.length;
     }
 
-    // Folds the offset into (-tileH, 0], so drawing starts one tile above the visible area. Java's
-    // % keeps the sign of x and y.
-    y = (y - tileH) % tileH;
+    // Folds y into [-tileH, 0), so the first row starts at most one tile above the visible area;
+    // the columns start one tile further left (drawX = x - tileW). Java's % keeps the sign of x.
+    y = y % tileH - tileH;
     x = (x - tileW) % tileW;
 
     // When the scroll offset wraps around, shift the tile pattern by one cell.

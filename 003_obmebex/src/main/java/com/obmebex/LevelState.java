@@ -368,7 +368,7 @@ public final class LevelState {
       EffectManager.drawHits();
       for (int h = 0; h < 10; h++) {
          if (EasingTable.bulletX[h] > 0) {
-            int effectX = 23 + EasingTable.bulletX[h] / EasingTable.xScale - 6 + (Clock.width - Clock.width) / 2;
+            int effectX = 23 + EasingTable.bulletX[h] / EasingTable.xScale - 6 + offsetX;
             int effectY = 56 + EasingTable.bulletY[h] / EasingTable.yScale - 7;
             Utils.drawImageRegion(screenGraphics,GameView. starImage, effectX, effectY, 0x12b, 0, 13, 15);
          }
@@ -436,7 +436,7 @@ public final class LevelState {
 
             // redraw the upper tile layers covering the sprite
             int startCol = (EasingTable.enemyX[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
-            int startRow = (EasingTable.enemyY[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
+            int startRow = (EasingTable.enemyY[ i] - EasingTable.halfWidth) / EasingTable.rowHeight;
             for (int c = startCol; c < startCol + 2 && c < 11; c++) {
                for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                   int idx = r * 11 + c;

@@ -431,7 +431,7 @@ public final class MenuScreen {
                 if (GameScreen.isRightKeyPressed()) {
                     // no back navigation from these menus
                 }
-            } else if (pendingAction != 0 && GameScreen.isRightKeyPressed()) {
+            } else if (menuId != 0 && GameScreen.isRightKeyPressed()) {
                 pendingAction = popMenuStackValue();
                 actionPending = true;
                 for (int i = 0; i < itemCount; i++) {
@@ -576,7 +576,7 @@ public final class MenuScreen {
 
                     int arrowY = panelY + panelH / 2;
                     int leftArrowX = panelX + galleryTimer - GameScreen.gameData.getFrameWidth() / 2;
-                    int rightArrowX = panelX + panelW - arrowH - galleryTimer;
+                    int rightArrowX = panelX + panelW - arrowW - galleryTimer;
                     int pageTxtY = panelY + panelH - (footerH << 1);
 
                     if (pageNumber != 0) {

@@ -283,7 +283,7 @@ public final class Music {
             break;
          case 3:
             // each line is shifted sideways by the wave table while appearing
-            for(int line = 0; line < GameView.frameWidth; ++line) {
+            for(int line = 0; line < GameView.frameHeight; ++line) {
                Math.max(countdownTicks - line >> 1, 1);
                // Each pixel row is shifted by countdown*(wave-10)/20, so the wobble fades out as
                // countdown reaches 0.

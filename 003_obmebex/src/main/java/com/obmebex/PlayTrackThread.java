@@ -38,8 +38,8 @@ final class PlayTrackThread extends Thread
                 MusicPlayer.getPlayers()[0] = SoundPlayer.create((MusicPlayer.getTrackIds()[this.trackIndex]));
                 MusicPlayer.getPlayers()[0].setLoopCount(this.loopCount);
 
-                // retry until playback starts
-                for (;;)
+                // retry until playback starts, at most ten times
+                for (int tries = 0; tries < 10; tries++)
                 {
                     try
                     {

@@ -33,7 +33,7 @@ public final class ResourceLoader
                     // branch, so both readers start at the same offset.
                     tempReader.readByte();
                     tempReader.skipBytes(30);
-                    tempReader.read(resourceCache[fileIndex]);
+                    tempReader.readFully(resourceCache[fileIndex]);
                     tempReader.close();
                 }
 
@@ -104,7 +104,8 @@ public final class ResourceLoader
             int length = loader.reader.readInt();
             byte[] buffer = new byte[length];
 
-            loader.reader.read(buffer);
+            loader.reader.readFully(buffer);
+            loader.reader.close();
             return Image.createImage(buffer, 0, buffer.length);
         }
         catch(Exception e)
@@ -132,7 +133,8 @@ public final class ResourceLoader
             int length = loader.reader.readInt();
             byte[] buffer = new byte[length];
 
-            loader.reader.read(buffer);
+            loader.reader.readFully(buffer);
+            loader.reader.close();
             return buffer;
         }
         catch(Exception ignored)

@@ -12,7 +12,7 @@ public final class Settings {
     * active until reset in practice.
     */
    private static int[] itemDuration = new int[]{9999999, 9999999, 12000, 15000, 8000, 9999999, 9999999, 9999999, 9999999, 9999999, 2000, 9999999, 9999999, 8000, 9999999, 5000, 9999999, 15000, 10000};
-   private static int[] spriteIndex = new int[]{1, 6, -2, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
+   private static int[] spriteIndex = new int[]{1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
    private static int[] itemVx = new int[20];
    private static int[] itemVy = new int[20];
    private static int[] itemX = new int[20];
@@ -183,7 +183,7 @@ public final class Settings {
                   case 7:
                      ++LevelState.currentScore;
                      ++LevelState.slotScores[Display2.currentSlot];
-                     itemActive[9] = false;
+                     itemActive[7] = false;
                      break;
                   case 9:
                      LevelState.bonusActive = true;

@@ -70,12 +70,23 @@ public class CampaignEndsTest {
         fireUntil(1281);
         tap(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
-        // The out-of-balls dialog already adds the level's score to the total, and 1281 adds it again.
-        assertEquals(total + 1400, ((int[]) get("Progress", "highScores"))[0]);
+        assertEquals("the level's score counts once", total + 700, ((int[]) get("Progress", "highScores"))[0]);
         assertTrue((Boolean) call("LevelData", "isLocked", 1));
         assertFalse((Boolean) call("LevelData", "isLocked", 12));
         assertEquals(-256, stars()[12]);
         assertEquals(12, saved(20));
+    }
+
+    @Test
+    public void t3OutOfBallsGoesOnWhileTheSecondSlotHoldsSome() throws Exception {
+        toMap();
+        fireUntil(1797);
+        fireUntil(1025);
+        ((short[]) get("LevelState", "slotScores"))[2] = 3;
+        set("LevelState", "currentScore", (short) 0);
+        waitGsm(1792);
+        fireUntil(1797);
+        assertEquals(3, ((short[]) get("LevelState", "slotScores"))[2]);
     }
 
 }

@@ -123,6 +123,24 @@ public class PlayRulesTest {
         cells[60] = 1 | (3 << 8);
         call("EasingTable", "revealCell", 0, 60);
         assertEquals("a marked brick drops its item", 21, ints("Settings", "itemType")[0]);
+
+        ((short[]) get("EasingTable", "cellTypes"))[5] = 2;
+        cells[143] = 5;
+        cells[132] = 1;
+        call("EasingTable", "revealCell", -2, 143);
+        assertEquals("an exploding brick in the bottom left corner goes", 0, cells[143]);
+    }
+
+    @Test
+    public void dialogsAndItemsAreDrawnFromInsideTheirImages() throws Exception {
+        set("GameScreen", "fontError", null);
+        call("DialogBox", "showMessage", "P$Message");
+        call("DialogBox", "updateAndDraw");
+        call("DialogBox", "reset");
+        assertNull("the lower half of the dialog image", get("GameScreen", "fontError"));
+        call("Settings", "spawnItem", 100, 100, 5);
+        call("Settings", "updateItems");
+        assertNull("the timer item's cell of the sheet", get("GameScreen", "fontError"));
     }
 
     /** Drops an item onto the paddle and lets the item update catch it. */

@@ -1244,7 +1244,7 @@ public final class GameCanvas extends AppScreen {
             StringBuffer buffer = new StringBuffer();
             int read;
             // The loop stops at end of stream (-1) and also at a zero byte. A final line with no
-            // trailing line break is never added to the list.
+            // trailing line break is added after the loop.
             while ((read = stream.read()) > 0) {
                 // CR (13) and LF (10) both end a line, and empty lines are skipped, so CRLF and
                 // blank lines produce no empty entries.
@@ -1256,6 +1256,9 @@ public final class GameCanvas extends AppScreen {
                     langLines.addElement(buffer.toString());
                     buffer.delete(0, buffer.length());
                 }
+            }
+            if (buffer.length() != 0) {
+                langLines.addElement(buffer.toString());
             }
             stream.close();
             langEntries = new String[langCount = langLines.size()];

@@ -352,7 +352,7 @@ public final class GameView {
 				}
 				// Redraw the blocks stacked in front of the enemy.
 				final int firstColumn = (Field.enemyX[enemy] - Field.originX) / Field.cellSize;
-				final int firstRow = (Field.enemyY[enemy] - Field.originX) / Field.cellSize;
+				final int firstRow = (Field.enemyY[enemy] - Field.originX) / Field.rowHeight;
 				for (int column = firstColumn; column < firstColumn + 2 && column < 11; ++column) {
 					for (int row = firstRow; row < firstRow + 4 && row < 14; ++row) {
 						final int index = row * 11 + column;

@@ -59,7 +59,7 @@ public final class MessageBox {
             return;
         }
         MessageBox.pendingMode = pendingMode;
-        if (text != null && text.charAt(0) == '$') {
+        if (text != null && text.startsWith("$")) {
             MessageBox.text = text.substring(1);
             MessageBox.emphasized = true;
         }
@@ -128,7 +128,7 @@ public final class MessageBox {
                 else {
                     MessageBox.text = Assets.loadText();
                 }
-                if ((MessageBox.text = MessageBox.text.substring(1)) != null && MessageBox.text.charAt(0) == '$') {
+                if ((MessageBox.text = MessageBox.text.substring(1)) != null && MessageBox.text.startsWith("$")) {
                     MessageBox.text = MessageBox.text.substring(1);
                 }
                 TextLayout.clear();

@@ -23,7 +23,7 @@ public final class SpritePool {
         durations = new int[]{ 9999999, 9999999, 12000, 15000, 8000, 9999999, 9999999, 9999999, 9999999, 9999999, 2000, 9999999, 9999999, 8000, 9999999, 5000, 9999999, 15000, 10000 };
         // Indexed by type - 21. Values are cells of the 9-by-2 item sheet, so each must stay below
         // 18.
-        typeFrameMap = new int[] { 1, 6, -2, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14 };
+        typeFrameMap = new int[] { 1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14 };
         velocityX = new int[20];
         velocityY = new int[20];
         posX = new int[20];
@@ -193,7 +193,7 @@ public final class SpritePool {
                                 final byte[] slotCooldown = GameState.slotCooldown;
                                 final int activeSlot = Canvas.activeSlot;
                                 ++slotCooldown[activeSlot];
-                                SpritePool.activeFlags[9] = false;
+                                SpritePool.activeFlags[7] = false;
                                 break;
                             }
                             case 12: {

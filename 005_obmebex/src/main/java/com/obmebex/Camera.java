@@ -293,7 +293,7 @@ public final class Camera {
 			final int correction = 0;
 			// Each one-pixel row is shifted by countdown times the wave value. The shift falls to
 			// 0 as the countdown ends.
-			for (int col = 0; col < Resources.tileHalfWidth; ++col) {
+			for (int col = 0; col < Resources.tileRowHeight; ++col) {
 				final int rowPhase = Math.max(Camera.frameCounter - col >> 1, 1);
 				final int colOffset = Camera.posX - Resources.tileHalfWidth / 2
 						+ Camera.countdown

@@ -17,7 +17,7 @@ public final class EnemyPool
 	/**
 	 * Maps kind-21 to a frame on the enemy sheet, which is 9 frames wide and 2 high.
 	 */
-	private static int[] typeMap = new int[]{1,6,-2,3,4,5,7,0,2,16,11,13,17,9,15,10,12,14};
+	private static int[] typeMap = new int[]{1,6,8,3,4,5,7,0,2,16,11,13,17,9,15,10,12,14};
 	private static int[] velX = new int[20];
 	private static int[] velY = new int[20];
 	private static int[] posX = new int[20];

@@ -108,7 +108,7 @@ public final class MenuRenderer
 			}
 		}
 
-		GfxUtil.clearRect(Player.graphics, 0, 0, Screen.width, Screen.height);
+		GfxUtil.setClip(Player.graphics, 0, 0, Screen.width, Screen.height);
 		if (cur >= 0)
 		{
 			int tx = Screen.width - 39;

@@ -387,9 +387,8 @@ public final class MenuScreen {
         // returns to the main menu.
         if (itemsArrived && !transitioning) {
             if (currentMenu != 7 && currentMenu != 6) {
-                // pendingAction being 0 means this screen is already the main menu, so there is
-                // nothing to go back to.
-                if (pendingAction != 0 && Screen.canAdvance()) {
+                // On the main menu, menu 0, there is nothing to go back to.
+                if (currentMenu != 0 && Screen.canAdvance()) {
                     pendingAction = popHistory();
                     transitioning = true;
                     for (int i = 0; i < itemCount; i++) {
@@ -510,18 +509,18 @@ public final class MenuScreen {
                     if (pageImage != null) {
                         int imgW = GfxUtil.imageWidth(pageImage);
                         int imgH = GfxUtil.imageHeight(pageImage);
-                        GfxUtil.fillRect(g,
+                        GfxUtil.setClip(g,
                             Screen.panel.x + 2, Screen.panel.y + Screen.textStyle.lineHeight,
                             Screen.panel.width - 4,
                             Screen.panel.height - (Screen.textStyle.lineHeight << 1));
                         int drawX = 0 + (imageX + (imageWidth - imgW) / 2);
                         int drawY = imageY + (imageHeight - imgH) / 2;
                         GfxUtil.drawImage(g, pageImage, drawX, drawY);
-                        GfxUtil.fillRect(g, 0, 0, Screen.width, Screen.height);
+                        GfxUtil.setClip(g, 0, 0, Screen.width, Screen.height);
                     }
                     int panelCenterY = panelY + panelH / 2;
                     int navLeftX = panelX + arrowInset - 2;
-                    int navRightX = panelX + panelW - arrowH - arrowInset;
+                    int navRightX = panelX + panelW - arrowW - arrowInset;
                     int navY = panelY + panelH - (lineH << 1);
                     // Left arrow
                     if (pageIndex != 0) {
