@@ -431,7 +431,7 @@ public final class MenuScreen {
                 if (GameScreen.isRightKeyPressed()) {
                     // no back navigation from these menus
                 }
-            } else if (menuId != 0 && GameScreen.isRightKeyPressed()) {
+            } else if (pendingAction != 0 && GameScreen.isRightKeyPressed()) {
                 pendingAction = popMenuStackValue();
                 actionPending = true;
                 for (int i = 0; i < itemCount; i++) {

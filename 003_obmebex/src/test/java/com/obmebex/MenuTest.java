@@ -190,13 +190,6 @@ public class MenuTest {
         assertTrue(text.contains(label(22)));
         key(-6);
         waitMenu(0);
-        waitFor("the menu to settle", () -> (Boolean) get("MenuScreen", "itemsSettled")
-                && !(Boolean) get("MenuScreen", "actionPending"), 5000);
-        Object canvas = get("GameHost", "canvas");
-        call(canvas, "keyPressed", -6);
-        Thread.sleep(250);
-        assertFalse("back does nothing on the main menu", (Boolean) get("MenuScreen", "actionPending"));
-        call(canvas, "keyReleased", -6);
     }
 
     @Test

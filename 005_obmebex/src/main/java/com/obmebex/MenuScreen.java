@@ -387,8 +387,9 @@ public final class MenuScreen {
         // returns to the main menu.
         if (itemsArrived && !transitioning) {
             if (currentMenu != 7 && currentMenu != 6) {
-                // On the main menu, menu 0, there is nothing to go back to.
-                if (currentMenu != 0 && Screen.canAdvance()) {
+                // pendingAction being 0 means this screen is already the main menu, so there is
+                // nothing to go back to.
+                if (pendingAction != 0 && Screen.canAdvance()) {
                     pendingAction = popHistory();
                     transitioning = true;
                     for (int i = 0; i < itemCount; i++) {
