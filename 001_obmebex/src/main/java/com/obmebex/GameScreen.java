@@ -42,8 +42,8 @@ public final class GameScreen extends AbstractScreen {
    static boolean loaded;
    public static boolean keyReceived = false;
    public static boolean inputLocked = false;
-   private static int overlayIdxY = -1;
-   private static int overlayIdxZ = -1;
+   private static int leftKeyIconX = -1;
+   private static int rightKeyIconX = -1;
    public static ScrollPanel imageBank;
    private MenuScreen menu;
    public static int lastAction;
@@ -525,30 +525,30 @@ public final class GameScreen extends AbstractScreen {
       // The clip is reset to the whole screen size reported above.
       DrawUtils.setClip(g, 0, 0, screenWidth, screenHeight);
       if(gameState != 1 && gameState != 0) {
-         overlayIdxY = -1;
-         overlayIdxZ = -1;
+         leftKeyIconX = -1;
+         rightKeyIconX = -1;
          // leftKeyIndex and rightKeyIndex select a frame of the softkey strip; -1 hides that key.
          // The pixel offset is index times one frame width, so index 2 with a 30-pixel frame
          // starts at x = 60.
          if(leftKeyIndex != -1 || rightKeyIndex != -1) {
             if(leftKeyIndex != -1) {
-               overlayIdxY = leftKeyIndex * softkeyWidth;
+               leftKeyIconX = leftKeyIndex * softkeyWidth;
             }
 
             if(rightKeyIndex != -1) {
-               overlayIdxZ = rightKeyIndex * softkeyWidth;
+               rightKeyIconX = rightKeyIndex * softkeyWidth;
             }
 
             int keyY = screenHeight - softkeyHeight - 2;
             int keyX = screenWidth - softkeyWidth - 2;
-            if(overlayIdxY != -1) {
+            if(leftKeyIconX != -1) {
                // The left-key icon is drawn at the right edge and the right-key icon at the left
                // edge, each 2 pixels in from the border.
-               DrawUtils.drawImageRegion(g, softkeyImage, keyX, keyY, overlayIdxY, 0, softkeyWidth, softkeyHeight);
+               DrawUtils.drawImageRegion(g, softkeyImage, keyX, keyY, leftKeyIconX, 0, softkeyWidth, softkeyHeight);
             }
 
-            if(overlayIdxZ != -1) {
-               DrawUtils.drawImageRegion(g, softkeyImage, 2, keyY, overlayIdxZ, 0, softkeyWidth, softkeyHeight);
+            if(rightKeyIconX != -1) {
+               DrawUtils.drawImageRegion(g, softkeyImage, 2, keyY, rightKeyIconX, 0, softkeyWidth, softkeyHeight);
             }
          }
       }
@@ -740,7 +740,7 @@ public final class GameScreen extends AbstractScreen {
     */
    public static boolean isSoftkeyLeftHeld() {
       boolean held;
-      if(overlayIdxY != -1) {
+      if(leftKeyIconX != -1) {
          held = prevKey == -7;
       } else {
          held = false;
@@ -756,7 +756,7 @@ public final class GameScreen extends AbstractScreen {
 
    public static boolean isSoftkeyRightHeld() {
       boolean held;
-      if(overlayIdxZ != -1) {
+      if(rightKeyIconX != -1) {
          held = prevKey == -6;
       } else {
          held = false;
