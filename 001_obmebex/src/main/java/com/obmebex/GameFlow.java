@@ -461,13 +461,13 @@ public final class GameFlow {
                             GameState.lifeCount = GameState.ammo[RenderState.screenWidth];
                             GameState.ammo[RenderState.screenWidth] = 0;
                             state = 0x303;
-                            GameScreen.setOverlayIndex(-1, 2);
+                            GameScreen.setSoftkeyIndices(-1, 2);
                             return;
                         }
                         break;
                     }
                 if(GameScreen.isSoftkeyLeftHeld()) {
-                    GameScreen.setOverlayIndex(-1, 2);
+                    GameScreen.setSoftkeyIndices(-1, 2);
                     state = 0x703;
                 }
                 return;
@@ -664,7 +664,7 @@ public final class GameFlow {
                     GameScreen.imageBank.setSize(demoWidth, GameTimer.screenHeight - 64);
                     GameScreen.imageBank.setCenter(32, 32);
                     GameScreen.imageBank.visible = true;
-                    GameScreen.setOverlayIndex(-1, -1);
+                    GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
                 case 1281: 
@@ -685,7 +685,7 @@ public final class GameFlow {
                     GameScreen.imageBank.setSize(gameOverWidth, GameTimer.screenHeight - 64);
                     GameScreen.imageBank.setCenter(32, 32);
                     GameScreen.imageBank.visible = true;
-                    GameScreen.setOverlayIndex(-1, -1);
+                    GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
                 case 1282: 
@@ -707,7 +707,7 @@ public final class GameFlow {
                     GameScreen.imageBank.setCenter(32, 32);
                     GameScreen.imageBank.visible = true;
                     GameState.resetState(false);
-                    GameScreen.setOverlayIndex(-1, -1);
+                    GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
                 case 1283: 
@@ -776,7 +776,7 @@ public final class GameFlow {
                     SpriteManager.reset();
                     GameState.initGame();
                     MessageBox.progress = 0;
-                    GameScreen.setOverlayIndex(3, 2);
+                    GameScreen.setSoftkeyIndices(3, 2);
                     break;
 
                 case 1798: 
@@ -800,7 +800,7 @@ public final class GameFlow {
                         MessageBox.ready = false;
                     finished = false;
                     scrollX = (short)(GameTimer.screenWidth / 2);
-                    GameScreen.setOverlayIndex(0, 2);
+                    GameScreen.setSoftkeyIndices(0, 2);
                     break;
                 }
             } while(prev != GameFlow.state);
@@ -970,7 +970,7 @@ public final class GameFlow {
                 }
             }
         if(GameScreen.prevKey == -5 || GameScreen.isSoftkeyLeftHeld()) {
-            GameScreen.setOverlayIndex(-1, 2);
+            GameScreen.setSoftkeyIndices(-1, 2);
             return false;
         }
         lastResult = MessageBox.draw();
@@ -1062,16 +1062,16 @@ public final class GameFlow {
         SaveData.saveProgress();
         MessageBox.textReady = true;
         if(GameScreen.imageBank.visible)
-            GameScreen.setOverlayIndex(-1, 2);
+            GameScreen.setSoftkeyIndices(-1, 2);
         else
-            GameScreen.setOverlayIndex(0, 2);
+            GameScreen.setSoftkeyIndices(0, 2);
     }
 
     private static boolean drawSummary() {
         if(GameScreen.imageBank.visible)
-            GameScreen.setOverlayIndex(-1, 2);
+            GameScreen.setSoftkeyIndices(-1, 2);
         else
-            GameScreen.setOverlayIndex(0, 2);
+            GameScreen.setSoftkeyIndices(0, 2);
         if(Board.bonusRound) return false;
         DrawUtils.setColor(RenderState.graphics, 0x2E0000);
         DrawUtils.setClip(RenderState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

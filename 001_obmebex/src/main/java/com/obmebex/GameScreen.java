@@ -104,7 +104,7 @@ public final class GameScreen extends AbstractScreen {
       screenHeight = AbstractScreen.view.getHeight();
       int width = screenWidth;
       int height = screenHeight;
-      setOverlayIndex(-1, -1);
+      setSoftkeyIndices(-1, -1);
       currentKey = 0;
       prevKey = 0;
       keyPending = false;
@@ -388,7 +388,7 @@ public final class GameScreen extends AbstractScreen {
                if(prevState == 2) {
                   nextState = 2;
                   gameState = 2;
-                  restoreOverlayIndex();
+                  restoreSoftkeyIndices();
                   next = 2;
                   break states;
                }
@@ -510,7 +510,7 @@ public final class GameScreen extends AbstractScreen {
                RmsPrefs.save();
                break;
             case 7:
-               setOverlayIndex(-1, -1);
+               setSoftkeyIndices(-1, -1);
                break;
             case 11:
                logoImage = null;
@@ -697,17 +697,17 @@ public final class GameScreen extends AbstractScreen {
          dialogHighlight = true;
          dialogOpen = true;
          dialogPhase = 1;
-         setOverlayIndex(-1, -1);
+         setSoftkeyIndices(-1, -1);
          break;
       case 6:
          MenuScreen2.setScreen(6);
          MenuScreen2.enterMenu(6);
-         setOverlayIndex(0, -1);
+         setSoftkeyIndices(0, -1);
          break;
       case 7:
          MenuScreen2.setScreen(7);
          MenuScreen2.enterMenu(7);
-         setOverlayIndex(0, -1);
+         setSoftkeyIndices(0, -1);
          break;
       case 11:
          stateTimer = 0;
@@ -810,12 +810,12 @@ public final class GameScreen extends AbstractScreen {
    public static void refresh() {
    }
 
-   public static void setOverlayIndex(int left, int right) {
+   public static void setSoftkeyIndices(int left, int right) {
       leftKeyIndex = left;
       rightKeyIndex = right;
    }
 
-   static void restoreOverlayIndex() {
+   static void restoreSoftkeyIndices() {
       leftKeyIndex = savedLeftIndex;
       rightKeyIndex = savedRightIndex;
    }

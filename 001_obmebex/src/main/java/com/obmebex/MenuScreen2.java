@@ -114,15 +114,15 @@ public final class MenuScreen2 {
 		if (menuIndex == 0) {
 			historyCount = 0;
 			GameScreen.paused = false;
-			GameScreen.setOverlayIndex(0, -1);
+			GameScreen.setSoftkeyIndices(0, -1);
 			if (!SoundManager.isPlaying()) {
 				SoundManager.play(0, -1);
 			}
 			GameScreen.loaded = true;
 		} else if (menuIndex == 10) {
-			GameScreen.setOverlayIndex(0, -1);
+			GameScreen.setSoftkeyIndices(0, -1);
 		} else {
-			GameScreen.setOverlayIndex(0, 1);
+			GameScreen.setSoftkeyIndices(0, 1);
 		}
 		GameScreen.clearTouch();
 	}
@@ -285,7 +285,7 @@ public final class MenuScreen2 {
 						GameScreen.fontMap.wrapText(titleText, w);									
 						GameScreen.imageBank.visible = true;					
 					
-						GameScreen.setOverlayIndex(-1, 1);
+						GameScreen.setSoftkeyIndices(-1, 1);
 						break;
 
 					case 202:
@@ -293,10 +293,10 @@ public final class MenuScreen2 {
 						SoundManager.stop();
 						if (GameScreen.gmgMode == 1) {
 							linkImage = GameScreen.loadImage("/NoWapLink1.png");
-							GameScreen.setOverlayIndex(-1, 1);
+							GameScreen.setSoftkeyIndices(-1, 1);
 						} else {
 							linkImage = GameScreen.loadImage("/WapLink1.png");
-							GameScreen.setOverlayIndex(0, 1);
+							GameScreen.setSoftkeyIndices(0, 1);
 						}
 						break;
 
@@ -324,7 +324,7 @@ public final class MenuScreen2 {
 						GameScreen.fontMap.wrapText(GameScreen
 								.getLabel(index).toCharArray(), w);					
 
-						GameScreen.setOverlayIndex(-1, 1);
+						GameScreen.setSoftkeyIndices(-1, 1);
 						break;
 
 					case 204:
@@ -394,7 +394,7 @@ public final class MenuScreen2 {
 							sliderMax = 24;
 						}
 						
-						GameScreen.setOverlayIndex(-1, 1);
+						GameScreen.setSoftkeyIndices(-1, 1);
 						break;
 					}					
 				}
@@ -834,7 +834,7 @@ public final class MenuScreen2 {
 		
 		GameScreen.fontMap.wrapText(messageText, w);
 		
-		GameScreen.setOverlayIndex(-1, 1);		
+		GameScreen.setSoftkeyIndices(-1, 1);		
 	}
 
 	/**

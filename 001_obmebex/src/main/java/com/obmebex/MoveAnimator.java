@@ -206,7 +206,7 @@ public final class MoveAnimator {
       }
 
       if (hitCount >= 5) {
-        GameScreen.setOverlayIndex(-1, -1);
+        GameScreen.setSoftkeyIndices(-1, -1);
         // ended clears only when the previous key is -5, and that stops the extra drawing.
         if (GameScreen.prevKey == -5) {
           ended = false;
