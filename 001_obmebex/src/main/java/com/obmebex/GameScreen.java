@@ -75,8 +75,8 @@ public final class GameScreen extends AbstractScreen {
    private static boolean dialogCentered;
    private static boolean dialogHighlight;
    private static boolean dialogHasTitle;
-   private static int dialogOffsetX;
-   private static int dialogLastOffset;
+   private static int dialogLabelId;
+   private static int dialogLastLabelId;
    private static int dialogAutoClose;
    private static int dialogPhase;
    private static int scrollCounter;
@@ -583,14 +583,14 @@ public final class GameScreen extends AbstractScreen {
                DrawUtils.saveClip(g);
                DrawUtils.setClip(g, bannerX, bannerY, halfBanner << 1, bannerHeight);
                // scrolling ticker text inside the banner
-               fontMap.drawTextId(g, dialogOffsetX, bannerX + (halfBanner << 1) - scrollCounter, bannerY, false);
+               fontMap.drawTextId(g, dialogLabelId, bannerX + (halfBanner << 1) - scrollCounter, bannerY, false);
                DrawUtils.restoreClip(g);
                scrollCounter += 2;
                if(scrollCounter > (halfBanner << 1) + scrollWrap) {
                   scrollCounter = 0;
                }
             } else {
-               fontMap.drawTextIdCentered(g, dialogOffsetX, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, dialogCentered);
+               fontMap.drawTextIdCentered(g, dialogLabelId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, dialogCentered);
             }
 
             fontMap.flashOn = false;
@@ -681,13 +681,13 @@ public final class GameScreen extends AbstractScreen {
          // labelId is constant, so the scroll position is reset only the first time this label is
          // shown after resetDialog.
          int labelId = 30;
-         if(labelId != dialogLastOffset) {
+         if(labelId != dialogLastLabelId) {
             scrollCounter = 0;
-            dialogOffsetX = labelId;
-            dialogLastOffset = labelId;
+            dialogLabelId = labelId;
+            dialogLastLabelId = labelId;
          }
 
-         scrollWrap = fontMap.measureWidth(getLabel(dialogOffsetX).toCharArray());
+         scrollWrap = fontMap.measureWidth(getLabel(dialogLabelId).toCharArray());
          // The dialog closes when a key mapped to -5 (5, g) was pressed in the last frame.
          dialogAutoClose = -5;
          dialogCentered = false;
@@ -935,8 +935,8 @@ public final class GameScreen extends AbstractScreen {
    public static void resetDialog() {
       dialogOpen = false;
       dialogPhase = 0;
-      dialogOffsetX = 0;
-      dialogLastOffset = -1;
+      dialogLabelId = 0;
+      dialogLastLabelId = -1;
       scrollCounter = 0;
    }
 
