@@ -126,7 +126,7 @@ public final class GameScreen extends AbstractScreen {
       needRedraw = true;
    }
 
-   public static void resumeGame() {
+   public static void stopEffect() {
       AbstractScreen.view.stopEffect();
    }
 

@@ -34,7 +34,7 @@ public final class ObmeBex extends MIDlet
         {
             if(engine != null)
             {
-                GameScreen.resumeGame();
+                GameScreen.stopEffect();
             }
 
             // Clearing the static reference lets a later startApp build a fresh engine.
