@@ -126,8 +126,8 @@ public final class GameFlow {
                     // select otherwise.
                     if(GameState.itemCount == 0 && GameState.lifeCount == 0) {
                         MessageBox.textReady = false;
-                        // In soundOn mode the game skips the message and goes straight to 0x500.
-                        if(GameState.soundOn) {
+                        // In demo mode the game skips the message and goes straight to 0x500.
+                        if(GameState.demoMode) {
                             state = 0x500;
                             return;
                         }
@@ -140,7 +140,7 @@ public final class GameFlow {
                         pushState(0x701);
                         break;
                     }
-                    if(GameState.soundOn) GameState.isLoading = true;
+                    if(GameState.demoMode) GameState.isLoading = true;
                     // The board-clear message is shown once per round. The menuOpen flag prevents
                     // it from being re-shown every frame while it stays up.
                     if(GameState.stepCount > 0 && !GameState.isLoading && !GameState.menuOpen && MessageBox.enabled) {
@@ -172,7 +172,7 @@ public final class GameFlow {
                         if(GameState.lifeCount > 14) GameState.lifeCount = 14;
                         GameState.ammo[RenderState.screenWidth] = GameState.lifeCount;
                         SaveData.difficulty = GameState.lifeCount;
-                        if(GameState.soundOn) {
+                        if(GameState.demoMode) {
                             GameState.lives += GameState.score;
                             state = GameState.lifeCount != 0 ? 0x302 : 0x500;
                             break;
@@ -535,7 +535,7 @@ public final class GameFlow {
                 lastState = -1;
                 switch(GameFlow.state) {
                 case 0x301: 
-                    GameState.soundOn = false;
+                    GameState.demoMode = false;
                     GameAssets.loadCommonImages();
                     DataFileReader.init();
                     GameTimer.setSeed((int)System.currentTimeMillis());
@@ -569,7 +569,7 @@ public final class GameFlow {
                     break;
 
                 case 770: 
-                    GameState.soundOn = true;
+                    GameState.demoMode = true;
                     SpriteManager.reset();
                     // Demo mode picks slot 1 or 2 at random.
                     RenderState.screenWidth = 1 + GameTimer.nextSeededInt() % 2;
@@ -594,7 +594,7 @@ public final class GameFlow {
                     EffectPool.initCells();
                     GameState.highlightCount = 0;
                     GameState.hitCount = 0;
-                    GameState.score = GameState.soundOn ? GameState.lives : 0;
+                    GameState.score = GameState.demoMode ? GameState.lives : 0;
                     MoveAnimator.initSeed();
                     MusicPlayer.scoreTotal = 0;
                     GameState.elapsedTime = 0L;
@@ -1100,7 +1100,7 @@ public final class GameFlow {
                 if(ResultPanel.targets != null && ResultPanel.targets[l] >= LevelData.levelScores[ResultPanel.levelIdx][l])
                     SaveData.levelStats[ResultPanel.index] = (short)(SaveData.levelStats[ResultPanel.index] | 1 << l);
 
-            if(GameState.stepCount == 0 && !GameState.soundOn) {
+            if(GameState.stepCount == 0 && !GameState.demoMode) {
                 prepareCount(0, SaveData.playTime, ResultPanel.passed, GameState.lifeCount);
                 state = 0x801;
             } else {

@@ -50,7 +50,7 @@ public final class GameState {
    private static int panelX;
    private static int panelLeft;
    private static int panelWidth;
-   public static boolean soundOn;
+   public static boolean demoMode;
    private static Image scratchImage;
    public static int lineSpacing;
    public static int redBar;

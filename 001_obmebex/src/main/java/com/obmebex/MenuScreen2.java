@@ -419,7 +419,7 @@ public final class MenuScreen2 {
 						// in paintMenu, which draws the items after it one row higher.
 						if (currentMenu == 10)
 						{
-							if (GameState.soundOn || !GameScreen.inputLocked) {
+							if (GameState.demoMode || !GameScreen.inputLocked) {
 								if (selectedIndex == 1 && selectedIndex > 0) {
 									selectedIndex--;
 								}
@@ -434,7 +434,7 @@ public final class MenuScreen2 {
 						}
 						if (currentMenu == 10)
 						{
-							if (GameState.soundOn || !GameScreen.inputLocked) {
+							if (GameState.demoMode || !GameScreen.inputLocked) {
 								if (selectedIndex == 1 && selectedIndex < itemCount - 1) {
 									selectedIndex++;
 								}
@@ -765,7 +765,7 @@ public final class MenuScreen2 {
 			for (int j = 0; j < itemCount; j++) {
 				if (currentMenu == 10)
 				{
-					if (GameState.soundOn || !GameScreen.inputLocked) {
+					if (GameState.demoMode || !GameScreen.inputLocked) {
 						if (j > 0) {
 							isValidOption = true;
 							if (j == 1) {
