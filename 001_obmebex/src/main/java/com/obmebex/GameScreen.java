@@ -56,7 +56,7 @@ public final class GameScreen extends AbstractScreen {
    	{{15,11,0,24,4,17,27,32},{15,11,0,24,4,17,27,33},{15,11,0,24,4,17,27,34},{15,11,0,24,4,17,27,35}}
    };
    public static String languageCode;
-   public static boolean soundMuted;
+   public static boolean soundOn;
    public static boolean vibrateOn;
    public static boolean[] slotEnabled = new boolean[3];
    public static int[] slotLevel = new int[3];
@@ -110,7 +110,7 @@ public final class GameScreen extends AbstractScreen {
       keyPending = false;
       keyCode = 0;
       pendingKey = 0;
-      soundMuted = false;
+      soundOn = false;
       nextState = 1;
       stateTimer = 0;
       this.applyPendingState();
@@ -949,7 +949,7 @@ public final class GameScreen extends AbstractScreen {
       try {
          hasExtraLang = false;
          languageCode = "EN";
-         soundMuted = false;
+         soundOn = false;
          vibrateOn = false;
          slotLevel[0] = 1;
          slotLevel[1] = 1;

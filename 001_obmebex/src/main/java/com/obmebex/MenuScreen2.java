@@ -246,10 +246,10 @@ public final class MenuScreen2 {
 						GameScreen.loadLanguage(GameScreen.langLinesArr[selectedIndex]);
 					} else if (currentMenu == 7) {
 						if (selectedIndex == 0) {
-							GameScreen.soundMuted = true;
+							GameScreen.soundOn = true;
 						}
 						else {
-							GameScreen.soundMuted = false;
+							GameScreen.soundOn = false;
 						}
 						
 					}
@@ -452,11 +452,11 @@ public final class MenuScreen2 {
 								if (currentMenu == 3) {
 									switch (selectedIndex) {
 									case 0:
-										if (GameScreen.soundMuted) {
-											GameScreen.soundMuted = false;
+										if (GameScreen.soundOn) {
+											GameScreen.soundOn = false;
 											SoundManager.stop();
 										} else {
-											GameScreen.soundMuted = true;
+											GameScreen.soundOn = true;
 										}
 										break;
 									}
@@ -779,7 +779,7 @@ public final class MenuScreen2 {
 					switch (j) {
 					case 0:
 						// Sound submenu
-						if (!GameScreen.soundMuted) {
+						if (!GameScreen.soundOn) {
 							iconOffset = 1;
 						}
 						break;

@@ -29,7 +29,7 @@ public final class SoundManager
         {
             // Sound plays only while this flag is set; the previous player is stopped and released
             // first so just one clip is held.
-            if(GameScreen.soundMuted)
+            if(GameScreen.soundOn)
             {
                 try
                 {
