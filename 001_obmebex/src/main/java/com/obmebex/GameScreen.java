@@ -36,10 +36,10 @@ public final class GameScreen extends AbstractScreen {
    public static int gmgMode;
    public static String httpUrl;
    private static boolean hasExtraLang;
-   private static boolean needRedraw;
+   private static boolean interrupted;
    public static boolean paused;
    private static ObmeBex midlet2;
-   static boolean loaded;
+   static boolean menuMusicOn;
    public static boolean keyReceived = false;
    public static boolean inputLocked = false;
    private static int leftKeyIconX = -1;
@@ -47,7 +47,7 @@ public final class GameScreen extends AbstractScreen {
    public static ScrollPanel imageBank;
    private MenuScreen menu;
    public static int lastAction;
-   private static boolean pendingTouch;
+   private static boolean musicRestartPending;
    private static int scrollX;
    private static int scrollY;
    public static int[][][] slotTable = new int[][][]{
@@ -97,7 +97,7 @@ public final class GameScreen extends AbstractScreen {
       midlet2 = midlet;
       ResourceLoader.setMode(0);
       DrawUtils.initSeed();
-      needRedraw = false;
+      interrupted = false;
       paused = false;
       AbstractScreen.view.setFullScreenMode(true);
       screenWidth = AbstractScreen.view.getWidth();
@@ -123,7 +123,7 @@ public final class GameScreen extends AbstractScreen {
 
    public static void suspendGame() {
       AbstractScreen.view.stopEffect();
-      needRedraw = true;
+      interrupted = true;
    }
 
    public static void stopEffect() {
@@ -280,8 +280,8 @@ public final class GameScreen extends AbstractScreen {
    }
 
    public final void tick() {
-      if(gameState == 4 && loaded) {
-         pendingTouch = true;
+      if(gameState == 4 && menuMusicOn) {
+         musicRestartPending = true;
          scrollX = 0;
          scrollY = 0;
       }
@@ -290,13 +290,13 @@ public final class GameScreen extends AbstractScreen {
 
    public final void suspend() {
       SoundManager.stop();
-      if(gameState == 4 && loaded) {
-         pendingTouch = true;
+      if(gameState == 4 && menuMusicOn) {
+         musicRestartPending = true;
          scrollX = 0;
          scrollY = 0;
       }
 
-      needRedraw = true;
+      interrupted = true;
    }
 
    public final void paint(Graphics g) {
@@ -336,7 +336,7 @@ public final class GameScreen extends AbstractScreen {
       case 4: {
          int action = MenuScreen2.updateMenu();
          if(action != -1) {
-            needRedraw = false;
+            interrupted = false;
             // Cases that end with break states skip the fall-through to next = -1 at the bottom;
             // cases 131, 133 without a prior state 2, and unknown actions leave the state
             // unchanged.
@@ -605,9 +605,9 @@ public final class GameScreen extends AbstractScreen {
 
       if(gameState == 2) {
          boolean openPauseMenu = false;
-         // needRedraw is set by suspend, so returning from an interruption during play opens the
+         // interrupted is set by suspend, so returning from an interruption during play opens the
          // pause menu like the right softkey does.
-         if(isSoftkeyRightHeld() || needRedraw) {
+         if(isSoftkeyRightHeld() || interrupted) {
             openPauseMenu = true;
          }
 
@@ -625,16 +625,16 @@ public final class GameScreen extends AbstractScreen {
             MenuScreen2.enterMenu(10);
             paused = true;
             SoundManager.stop();
-            needRedraw = false;
+            interrupted = false;
          }
       }
 
       ++stateTimer;
       ++frameCounter;
-      // pendingTouch is set by tick or suspend while state 4 is active, restarting the looping
+      // musicRestartPending is set by tick or suspend while state 4 is active, restarting the looping
       // sound once on the next frame.
-      if(pendingTouch) {
-         pendingTouch = false;
+      if(musicRestartPending) {
+         musicRestartPending = false;
          SoundManager.playLoop(0, -1);
       }
 
@@ -666,7 +666,7 @@ public final class GameScreen extends AbstractScreen {
          this.enterGame();
          break;
       case 4:
-         loaded = true;
+         menuMusicOn = true;
          if(!MenuScreen2.loaded) {
             MenuScreen2.setScreen(0);
             MenuScreen2.enterMenu(0);
@@ -783,8 +783,8 @@ public final class GameScreen extends AbstractScreen {
       this.menu = new MenuScreen();
       this.menu.setSize(screenWidth, screenHeight);
       this.menu.init();
-      needRedraw = false;
-      loaded = false;
+      interrupted = false;
+      menuMusicOn = false;
    }
 
    private void exitGame() {
@@ -970,7 +970,7 @@ public final class GameScreen extends AbstractScreen {
 
          hasExtraLang = RmsPrefs.load();
          SaveData.loadProgress();
-         loaded = false;
+         menuMusicOn = false;
          SoundManager.initSounds();
          String link = null;
 

@@ -118,7 +118,7 @@ public final class MenuScreen2 {
 			if (!SoundManager.isPlaying()) {
 				SoundManager.play(0, -1);
 			}
-			GameScreen.loaded = true;
+			GameScreen.menuMusicOn = true;
 		} else if (menuIndex == 10) {
 			GameScreen.setSoftkeyIndices(0, -1);
 		} else {
@@ -289,7 +289,7 @@ public final class MenuScreen2 {
 						break;
 
 					case 202:
-						GameScreen.loaded = false;
+						GameScreen.menuMusicOn = false;
 						SoundManager.stop();
 						if (GameScreen.gmgMode == 1) {
 							linkImage = GameScreen.loadImage("/NoWapLink1.png");
@@ -850,7 +850,7 @@ public final class MenuScreen2 {
 				break;
 			case 202:
 				linkImage = null;
-				GameScreen.loaded = true;
+				GameScreen.menuMusicOn = true;
 				break;
 			case 203:
 				BitmapFont.clearLines();
