@@ -38,7 +38,7 @@ public final class GameScreen extends AbstractScreen {
    private static boolean hasExtraLang;
    private static boolean interrupted;
    public static boolean paused;
-   private static ObmeBex midlet2;
+   private static ObmeBex app;
    static boolean menuMusicOn;
    public static boolean keyReceived = false;
    public static boolean inputLocked = false;
@@ -94,7 +94,7 @@ public final class GameScreen extends AbstractScreen {
 
    public GameScreen(ObmeBex midlet) {
       super(midlet);
-      midlet2 = midlet;
+      app = midlet;
       ResourceLoader.setMode(0);
       DrawUtils.initSeed();
       interrupted = false;
@@ -140,7 +140,7 @@ public final class GameScreen extends AbstractScreen {
    private static String getWapLink() {
       try {
          String link;
-         return link = midlet2.getAppProperty("WAP-LINK");
+         return link = app.getAppProperty("WAP-LINK");
       } catch (Exception e) {
          StringBuffer message = new StringBuffer();
          message.append("getGMG ").append(e.toString());
@@ -151,8 +151,8 @@ public final class GameScreen extends AbstractScreen {
 
    public static String getAppTitle() {
       try {
-         String name = midlet2.getAppProperty("MIDlet-Name");
-         String version = midlet2.getAppProperty("MIDlet-Version");
+         String name = app.getAppProperty("MIDlet-Name");
+         String version = app.getAppProperty("MIDlet-Version");
          StringBuffer title = new StringBuffer();
          return title.append(name).append("\n").append("V").append(version).toString();
       } catch (Exception e) {
@@ -164,13 +164,13 @@ public final class GameScreen extends AbstractScreen {
       try {
          StringBuffer url = new StringBuffer();
          url.append("http://").append(host);
-         midlet2.platformRequest(url.toString());
-         midlet2.quit();
+         app.platformRequest(url.toString());
+         app.quit();
       } catch (Exception e) {
          StringBuffer message = new StringBuffer();
          message.append("goToMidp2Link ").append(e.toString());
          message.toString(); 
-         midlet2.quit();
+         app.quit();
       }
 
       return true;
@@ -379,7 +379,7 @@ public final class GameScreen extends AbstractScreen {
                next = 2;
                break states;
             case 131:
-               midlet2.quit();
+               app.quit();
                break;
             case 133:
                paused = true;
