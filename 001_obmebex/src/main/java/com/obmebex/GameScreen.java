@@ -139,8 +139,7 @@ public final class GameScreen extends AbstractScreen {
 
    private static String getWapLink() {
       try {
-         String link;
-         return link = app.getAppProperty("WAP-LINK");
+         return app.getAppProperty("WAP-LINK");
       } catch (Exception e) {
          StringBuffer message = new StringBuffer();
          message.append("getGMG ").append(e.toString());
@@ -749,8 +748,7 @@ public final class GameScreen extends AbstractScreen {
       if(held) {
          return true;
       } else {
-         boolean result = false;
-         return result;
+         return false;
       }
    }
 
@@ -765,8 +763,7 @@ public final class GameScreen extends AbstractScreen {
       if(held) {
          return true;
       } else {
-         boolean result = false;
-         return result;
+         return false;
       }
    }
 
@@ -1060,8 +1057,7 @@ public final class GameScreen extends AbstractScreen {
          panel.images[8] = ScrollPanel.tintImage(DrawUtils.loadImage(11, 4), 64);
          panel.images[10] = DrawUtils.loadImage(12, 4);
          panel = imageBank;
-         boolean visible = false;
-         panel.visible = visible;
+         panel.visible = false;
       } catch (Exception e) {
          StringBuffer message = new StringBuffer();
          message.append("resetAll ").append(e.toString());
