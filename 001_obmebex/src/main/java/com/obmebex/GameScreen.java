@@ -102,8 +102,6 @@ public final class GameScreen extends AbstractScreen {
       AbstractScreen.view.setFullScreenMode(true);
       screenWidth = AbstractScreen.view.getWidth();
       screenHeight = AbstractScreen.view.getHeight();
-      int width = screenWidth;
-      int height = screenHeight;
       setSoftkeyIndices(-1, -1);
       currentKey = 0;
       prevKey = 0;
@@ -133,8 +131,6 @@ public final class GameScreen extends AbstractScreen {
    public final void reset() {
       screenWidth = AbstractScreen.view.getWidth();
       screenHeight = AbstractScreen.view.getHeight();
-      int width = screenWidth;
-      int height = screenHeight;
    }
 
    private static String getWapLink() {
@@ -304,8 +300,6 @@ public final class GameScreen extends AbstractScreen {
       }
       screenWidth = AbstractScreen.view.getWidth();
       lastHeight = screenHeight = AbstractScreen.view.getHeight();
-      int width = screenWidth;
-      int height = screenHeight;
       // Key values are latched once per frame: prevKey takes the pendingKey captured since the
       // last frame, currentKey takes the latest keyCode, and pendingKey is cleared so one press
       // counts for one frame only.
