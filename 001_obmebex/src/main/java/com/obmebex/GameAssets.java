@@ -280,8 +280,8 @@ public final class GameAssets {
     wheelImage = DrawUtils.loadImage(38, 11);
     // The wheel image is an 8 by 8 grid of 64 cells. Cell width and height are stored in these
     // GameState fields, which drawWheel reads back.
-    GameState.mouseY = wheelImage.getWidth() / 8;
-    GameState.selectedIndex = wheelImage.getHeight() / 8;
+    GameState.wheelCellWidth = wheelImage.getWidth() / 8;
+    GameState.wheelCellHeight = wheelImage.getHeight() / 8;
   }
 
   public static void drawWheel(Graphics g, int frame, int x, int y, boolean alternate) {
@@ -289,9 +289,9 @@ public final class GameAssets {
     // Addition binds before &, so this is (base + frame - 1) & 63, which wraps into the 64 cells.
     // With base 0 and frame 0, it picks cell 63.
     int cell = base + frame - 1 & 63;
-    int srcX = (cell & 7) * GameState.mouseY;
-    int srcY = (cell >> 3) * GameState.selectedIndex;
-    DrawUtils.drawImageRegion(g, wheelImage, x, y, srcX, srcY, GameState.mouseY, GameState.selectedIndex);
+    int srcX = (cell & 7) * GameState.wheelCellWidth;
+    int srcY = (cell >> 3) * GameState.wheelCellHeight;
+    DrawUtils.drawImageRegion(g, wheelImage, x, y, srcX, srcY, GameState.wheelCellWidth, GameState.wheelCellHeight);
   }
 
   public static void drawAnimatedGauge(Graphics g, int x, int y) {

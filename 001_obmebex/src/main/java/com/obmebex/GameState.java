@@ -16,7 +16,7 @@ public final class GameState {
    public static long startTime;
    public static int scoreDisplay;
    public static int pageIndex;
-   public static int selectedIndex;
+   public static int wheelCellHeight;
    public static Graphics frontGraphics;
    public static Graphics backGraphics;
    public static long nextDeadline;
@@ -28,7 +28,7 @@ public final class GameState {
    public static byte[] waveTable;
    public static int combo;
    public static int mouseX;
-   public static int mouseY;
+   public static int wheelCellWidth;
    public static boolean timerRunning;
    public static boolean timerHalted;
    public static long timerDeadline;
