@@ -35,9 +35,9 @@ public final class GameState {
    public static int bonus;
    public static int tickCount;
    public static int rowCount;
-   public static int[][] cellX;
-   public static int[][] cellY;
-   private static int[] radiusTable;
+   public static int[][] trailX;
+   public static int[][] trailY;
+   private static int[] outerGreenTable;
    private static int[] blueTable;
    private static int[] greenTable;
    public static boolean pressed;
@@ -142,12 +142,12 @@ public final class GameState {
 
    public static void initGame() {
       // Each row holds a six-point trail of positions for one moving item.
-      cellX = new int[10][];
-      cellY = new int[10][];
+      trailX = new int[10][];
+      trailY = new int[10][];
 
       for(int index = 0; index < 10; ++index) {
-         cellX[index] = new int[6];
-         cellY[index] = new int[6];
+         trailX[index] = new int[6];
+         trailY[index] = new int[6];
       }
 
       SpriteManager.initPowerups();
@@ -360,31 +360,31 @@ public final class GameState {
 
                // Outer rings use all 6 trail points at sizes 16 down to 11. Inner rings use the
                // first 4 points at sizes 9 down to 6.
-               for(int step = 0; step < radiusTable.length; ++step) {
-                  DrawUtils.setColorRgb(backGraphics, 255, radiusTable[step], 0);
+               for(int step = 0; step < outerGreenTable.length; ++step) {
+                  DrawUtils.setColorRgb(backGraphics, 255, outerGreenTable[step], 0);
                   // A trail point of 0 counts as not yet filled.
-                  if (cellX[item][step] != 0) {
+                  if (trailX[item][step] != 0) {
                      int size = 16 - step;
-                     backGraphics.fillArc(cellX[item][step], cellY[item][step], size, size, 0, 360);
+                     backGraphics.fillArc(trailX[item][step], trailY[item][step], size, size, 0, 360);
                   }
                }
 
                for(int step = 0; step < greenTable.length; ++step) {
                   DrawUtils.setColorRgb(backGraphics, 255, greenTable[step], blueTable[step]);
-                  if (cellX[item][step] != 0) {
+                  if (trailX[item][step] != 0) {
                      int size = 9 - step;
-                     backGraphics.fillArc(cellX[item][step], cellY[item][step], size, size, 0, 360);
+                     backGraphics.fillArc(trailX[item][step], trailY[item][step], size, size, 0, 360);
                   }
                }
 
                // shift the trail positions back by one
                for(int step = 4; step >= 0; --step) {
-                  cellX[item][step + 1] = cellX[item][step];
-                  cellY[item][step + 1] = cellY[item][step];
+                  trailX[item][step + 1] = trailX[item][step];
+                  trailY[item][step + 1] = trailY[item][step];
                }
 
-               cellX[item][0] = itemDrawX;
-               cellY[item][0] = itemDrawY;
+               trailX[item][0] = itemDrawX;
+               trailY[item][0] = itemDrawY;
             }
 
             if (!SpriteManager.powerupActive[13] || (input & 8) > 0) {
@@ -510,7 +510,7 @@ public final class GameState {
               24, 23, 21, 20, 18, 17, 15, 14, 12, 11, 9, 8, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6,
               7, 9, 10, 12, 13};
       timerHalted = false;
-      radiusTable = new int[]{128, 108, 78, 48, 19, 0};
+      outerGreenTable = new int[]{128, 108, 78, 48, 19, 0};
       blueTable = new int[]{255, 0, 0, 0};
       greenTable = new int[]{255, 255, 192, 128};
       cursorRow = 0;
