@@ -48,8 +48,8 @@ public final class GameState {
    public static boolean gameOverFlag;
    public static int animFrame;
    private static int panelX;
-   private static int panelLeft;
    private static int panelWidth;
+   private static int panelSrcX;
    public static boolean demoMode;
    private static Image scratchImage;
    public static int lineSpacing;
@@ -160,15 +160,15 @@ public final class GameState {
    }
 
    public static void paint() {
-      panelWidth = 84;
+      panelSrcX = 84;
       panelX = 0;
-      panelLeft = 64;
+      panelWidth = 64;
       if (SpriteManager.powerupActive[6]) {
-         panelLeft = 84;
-         panelWidth = 0;
+         panelWidth = 84;
+         panelSrcX = 0;
       } else if (SpriteManager.powerupActive[16]) {
-         panelLeft = 42;
-         panelWidth = 148;
+         panelWidth = 42;
+         panelSrcX = 148;
       }
 
       cursorRow = 0;
@@ -240,7 +240,7 @@ public final class GameState {
          MoveAnimator.draw();
       }
 
-      int panelDrawX = 16 + Board.getBoardLeft() - panelLeft / 2;
+      int panelDrawX = 16 + Board.getBoardLeft() - panelWidth / 2;
       int panelDrawY = 9 + Board.getBoardTop();
       if (Board.shakeTime > 0) {
          // While shaking, the panel moves by -1, 0 or 1 pixel on each axis.
@@ -259,7 +259,7 @@ public final class GameState {
          DrawUtils.drawLine(backGraphics, 16, panelDrawY + 5, 226, panelDrawY + 5);
       }
 
-      DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, panelDrawX, panelDrawY, panelWidth, 0, panelLeft, 28);
+      DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, panelDrawX, panelDrawY, panelSrcX, 0, panelWidth, 28);
       if (Board.bonusTimer > 50) {
          int frame;
          if (Board.bonusTimer >= 400 && (input & 2) > 0) {
@@ -272,7 +272,7 @@ public final class GameState {
             int frameWidth = GameAssets.soundIconImage.getWidth() / 3;
             int frameHeight = GameAssets.soundIconImage.getHeight();
             frameHeight += 3;
-            DrawUtils.drawImageRegion(backGraphics, GameAssets.soundIconImage, panelDrawX + (panelLeft - frameWidth) / 2, panelDrawY + (28 - frameHeight), frame * frameWidth, 0, frameWidth, frameHeight);
+            DrawUtils.drawImageRegion(backGraphics, GameAssets.soundIconImage, panelDrawX + (panelWidth - frameWidth) / 2, panelDrawY + (28 - frameHeight), frame * frameWidth, 0, frameWidth, frameHeight);
          }
       }
 
@@ -281,7 +281,7 @@ public final class GameState {
          int sideX = panelDrawX - 8;
          int sideY = panelDrawY - 9;
          DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, sideX, sideY + (animFrame & 1) * 7, 190, 0, 15, 28);
-         DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, sideX + panelLeft, sideY + (animFrame & 2) * 7, 190, 0, 15, 28);
+         DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, sideX + panelWidth, sideY + (animFrame & 2) * 7, 190, 0, 15, 28);
       }
 
       animFrame = 0;
