@@ -29,8 +29,8 @@ public final class MoveAnimator {
   private static long startTime;
   private static long lastStep;
   private static long now;
-  public static boolean soundPlayed;
-  private static int hitCount;
+  public static boolean firstPuffSpawned;
+  private static int bubbleCount;
   private static boolean ended = false;
 
   /**
@@ -135,13 +135,13 @@ public final class MoveAnimator {
     // waveTable values are centred on 15 and lift the sprite about 30 pixels above the current
     // point.
     int y = curY - 30 - (GameState.waveTable[wobbleIndex] - 15);
-    // Spawns type 9 only on the first puff since soundPlayed was last cleared, and type 1 after
+    // Spawns type 9 only on the first puff since firstPuffSpawned was last cleared, and type 1 after
     // that. reset does not clear this flag.
-    if (soundPlayed) {
+    if (firstPuffSpawned) {
       SpriteManager.spawnObject(x, y, 1);
     } else {
       SpriteManager.spawnObject(x, y, 9);
-      soundPlayed = true;
+      firstPuffSpawned = true;
     }
 
   }
@@ -166,7 +166,7 @@ public final class MoveAnimator {
     lastStep = 0L;
     centerX = 0;
     initialized = true;
-    hitCount = 0;
+    bubbleCount = 0;
   }
 
   public static void draw() {
@@ -189,7 +189,7 @@ public final class MoveAnimator {
       int type = 0;
 
       while (type < 4) {
-        if (type < hitCount) {
+        if (type < bubbleCount) {
           int spriteWidth = DrawUtils.getImageWidth(GameAssets.bubbleImage) / 3;
           int spriteHeight = DrawUtils.getImageHeight(GameAssets.bubbleImage);
           int offsetX = directionOffsets[type] * 30;
@@ -200,12 +200,12 @@ public final class MoveAnimator {
         ++type;
       }
 
-      if (now > startTime + 1000L && hitCount < 5) {
-        ++hitCount;
+      if (now > startTime + 1000L && bubbleCount < 5) {
+        ++bubbleCount;
         startTime = now;
       }
 
-      if (hitCount >= 5) {
+      if (bubbleCount >= 5) {
         GameScreen.setSoftkeyIndices(-1, -1);
         // ended clears only when the previous key is -5, and that stops the extra drawing.
         if (GameScreen.prevKey == -5) {
