@@ -67,19 +67,19 @@ public final class BitmapFont
         }
     }
 
-    public final void drawChars(Graphics graphics, char[] chars, int x, int y, boolean flash)
+    public final void drawChars(Graphics graphics, char[] chars, int x, int y, boolean framed)
     {
         int charIndex = 0;
         int glyphCount = chars.length;
-        int lineWidth = measureWidth(chars) / 2 + 20;
+        int halfFrameWidth = measureWidth(chars) / 2 + 20;
 
-        if(flash)
+        if(framed)
         {
             int imageWidth = DrawUtils.getImageWidth(frameImage);
             int imageHeight = DrawUtils.getImageHeight(frameImage);
 
-            DrawUtils.drawImageRegion(graphics, frameImage, x - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, 0, 0, lineWidth, imageHeight);
-            DrawUtils.drawImageRegion(graphics, frameImage, x + lineWidth - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, imageWidth - lineWidth, 0, lineWidth, imageHeight);
+            DrawUtils.drawImageRegion(graphics, frameImage, x - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, 0, 0, halfFrameWidth, imageHeight);
+            DrawUtils.drawImageRegion(graphics, frameImage, x + halfFrameWidth - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, imageWidth - halfFrameWidth, 0, halfFrameWidth, imageHeight);
         }
         else
         {
@@ -152,21 +152,21 @@ public final class BitmapFont
         }
     }
 
-    public final void drawCharsCentered(Graphics g, char[] ch, int x, int y, int width, boolean flag)
+    public final void drawCharsCentered(Graphics g, char[] ch, int x, int y, int width, boolean framed)
     {
-        drawChars(g, ch, x + (width - measureWidth(ch)) / 2, y, flag);
+        drawChars(g, ch, x + (width - measureWidth(ch)) / 2, y, framed);
     }
 
-    public final void drawTextIdCentered(Graphics g, int stringId, int x, int y, int maxWidth, int unused, boolean flag)
+    public final void drawTextIdCentered(Graphics g, int stringId, int x, int y, int maxWidth, int unused, boolean framed)
     {
         char[] ch = GameScreen.getLabel(stringId).toCharArray();
 
-        drawChars(g, ch, x + (maxWidth - measureWidth(ch)) / 2, y, flag);
+        drawChars(g, ch, x + (maxWidth - measureWidth(ch)) / 2, y, framed);
     }
 
-    public final void drawTextId(Graphics g, int stringId, int x, int y, boolean flag)
+    public final void drawTextId(Graphics g, int stringId, int x, int y, boolean framed)
     {
-        drawChars(g, GameScreen.getLabel(stringId).toCharArray(), x, y, flag);
+        drawChars(g, GameScreen.getLabel(stringId).toCharArray(), x, y, framed);
     }
 
     public final int measureWidth(char[] str)
