@@ -25,11 +25,11 @@ public final class BitmapFont
     public int symbolSpan;
     public int symbolHeight;
     public int tagStart;
-    public int tagEnd;
-    public int tagNewline;
-    public int tagSymbolOne;
-    public int tagSymbolTwo;
-    public int tagSymbolThree;
+    public int tagSymbol1;
+    public int tagSymbol2;
+    public int tagSymbol3;
+    public int tagSymbol4;
+    public int tagSymbol5;
 
     void load(DataInputStream stream)
     {
@@ -99,21 +99,21 @@ public final class BitmapFont
                     ++charIndex;
 
                     // a tag character selects one of the symbol images
-                    if((tag = chars[charIndex]) == tagEnd)
+                    if((tag = chars[charIndex]) == tagSymbol1)
                     {
                         DrawUtils.drawImageRegion(graphics, symbolImage, x, y + lineHeight / 2 - symbolHeight / 2, 0, 0, symbolSpan, symbolHeight);
                         x += symbolSpan + charSpacing;
                         ++charIndex;
                         ++index;
                     }
-                    else if(tag == tagNewline)
+                    else if(tag == tagSymbol2)
                     {
                         DrawUtils.drawImageRegion(graphics, symbolImage, x, y + lineHeight / 2 - symbolHeight / 2, symbolSpan, 0, symbolSpan, symbolHeight);
                         x += symbolSpan + charSpacing;
                         ++charIndex;
                         ++index;
                     }
-                    else if(tag == tagSymbolOne)
+                    else if(tag == tagSymbol3)
                     {
                         int symbolTop = y + lineHeight / 2 - symbolHeight / 2;
 
@@ -122,14 +122,14 @@ public final class BitmapFont
                         ++charIndex;
                         ++index;
                     }
-                    else if(tag == tagSymbolTwo)
+                    else if(tag == tagSymbol4)
                     {
                         DrawUtils.drawImageRegion(graphics, symbolImage, x, y + lineHeight / 2 - symbolHeight / 2, symbolSpan * 3, 0, symbolSpan, symbolHeight);
                         x += symbolSpan + charSpacing;
                         ++charIndex;
                         ++index;
                     }
-                    else if(tag == tagSymbolThree)
+                    else if(tag == tagSymbol5)
                     {
                         DrawUtils.drawImageRegion(graphics, symbolImage, x, y + lineHeight / 2 - symbolHeight / 2, symbolSpan << 2, 0, symbolSpan, symbolHeight);
                         x += symbolSpan + charSpacing;

@@ -1026,11 +1026,11 @@ public final class GameScreen extends AbstractScreen {
             // Tag markers are looked up by their position in the font's charset; a missing
             // character gives -1.
             font.tagStart = font.charset.indexOf("[");
-            font.tagEnd = font.charset.indexOf("1");
-            font.tagNewline = font.charset.indexOf("2");
-            font.tagSymbolOne = font.charset.indexOf("3");
-            font.tagSymbolTwo = font.charset.indexOf("4");
-            font.tagSymbolThree = font.charset.indexOf("5");
+            font.tagSymbol1 = font.charset.indexOf("1");
+            font.tagSymbol2 = font.charset.indexOf("2");
+            font.tagSymbol3 = font.charset.indexOf("3");
+            font.tagSymbol4 = font.charset.indexOf("4");
+            font.tagSymbol5 = font.charset.indexOf("5");
          } catch (Exception e) {
             StringBuffer message = new StringBuffer();
             message.append("loadFontMap ").append(e.toString());
