@@ -10,7 +10,7 @@ public final class BitmapFont
     private int charSpacing = -3;
     public int lineHeight = 0;
 
-    private short[][] glyphRects = (short[][]) null;
+    private short[][] glyphRects = null;
 
     private Image fontImage;
     Image frameImage;

@@ -297,7 +297,7 @@ public final class GameAssets {
   public static void drawAnimatedGauge(Graphics g, int x, int y) {
     // Moves to the next frame every 100 ms, taken from wall-clock time rather than a frame
     // counter.
-    int frame = frameIndexTable[(int)(System.currentTimeMillis() / 100L % (long) frameIndexTable.length)];
+    int frame = frameIndexTable[(int)(System.currentTimeMillis() / 100L % frameIndexTable.length)];
     DrawUtils.drawImageRegion(g, gaugeImage, x, y, frame * gaugeFrameWidth, 0, gaugeFrameWidth, gaugeHeight);
   }
 

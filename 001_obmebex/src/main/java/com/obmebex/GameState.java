@@ -69,7 +69,7 @@ public final class GameState {
       timerHalted = true;
       if (millis > 0) {
          timerRunning = true;
-         timerDeadline = System.currentTimeMillis() + (long)millis;
+         timerDeadline = System.currentTimeMillis() + millis;
       } else {
          timerRunning = false;
       }
@@ -415,7 +415,7 @@ public final class GameState {
 
       if (itemCount == 0 && lifeCount > 0 && startTime < GameTimer.getElapsedTime() && Board.isAwaitingInput()) {
          DrawUtils.drawImage(backGraphics, GameAssets.splashImage, 16 + Board.getBoardLeft() - 7, baseY - 14);
-         DrawUtils.drawImage(backGraphics, GameAssets.pointerImage, 16 + Board.getBoardLeft() - 5 + 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 100L % (long)Board.sineTable.length)] / 2 - 25) / 10, baseY - 5 - 5 - 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 50L % (long)Board.sineTable.length)] / 4) / 10);
+         DrawUtils.drawImage(backGraphics, GameAssets.pointerImage, 16 + Board.getBoardLeft() - 5 + 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 100L % Board.sineTable.length)] / 2 - 25) / 10, baseY - 5 - 5 - 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 50L % Board.sineTable.length)] / 4) / 10);
       }
 
       EffectPool.drawEffects();

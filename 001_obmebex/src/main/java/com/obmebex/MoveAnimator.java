@@ -107,7 +107,7 @@ public final class MoveAnimator {
       now = GameTimer.getElapsedTime();
       // Spawns one sprite per interval, up to 10 in total, and phase 3 ends when the tenth is
       // spawned.
-      if (now - lastStep > (long)stepInterval && stepCount != 10) {
+      if (now - lastStep > stepInterval && stepCount != 10) {
         playPuff();
         ++stepCount;
         lastStep = now;
