@@ -85,7 +85,7 @@ public final class MenuScreen2 {
 	private static int[] menuHistory = new int[16];
 	private static int historyCount = 0;
 	private static int slideStep = GameScreen.screenWidth;
-	private static int itemMarginTop = GameScreen.screenWidth / 8;
+	private static int itemMarginLeft = GameScreen.screenWidth / 8;
 
 	public static boolean loaded = false;
 
@@ -105,7 +105,7 @@ public final class MenuScreen2 {
 			// Each item starts off screen to the left by one more screen width than the one before
 			// it, so the items slide in one after another. With a width of 240 the margin is 30,
 			// item 0 starts at -270 and item 1 at -510.
-			itemOffsets[i] = -(GameScreen.screenWidth + itemMarginTop + i
+			itemOffsets[i] = -(GameScreen.screenWidth + itemMarginLeft + i
 					* slideStep);
 		}
 
@@ -787,9 +787,9 @@ public final class MenuScreen2 {
 				}
 
 				if (isValidOption) {
-					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginTop + itemOffsets[j], startY + lineSpacing * j, selectedIndex == j);
+					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * j, selectedIndex == j);
 				} else {
-					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginTop + itemOffsets[j], startY + lineSpacing * (j + 1), selectedIndex == j);
+					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * (j + 1), selectedIndex == j);
 				}
 			}
 		}
