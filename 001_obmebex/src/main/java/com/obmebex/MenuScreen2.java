@@ -64,7 +64,7 @@ public final class MenuScreen2 {
 	static Image headerImage = null;
 	static Image bannerImage = null;
 	private static Image linkImage = null;
-	private static Image sliderTrack = null;
+	private static Image arrowImage = null;
 	
 	static int selectedIndex;
 	private static int lastSelection;
@@ -155,8 +155,8 @@ public final class MenuScreen2 {
 		if (bannerImage == null) {
 			bannerImage = DrawUtils.loadImage(14, 4);
 		}
-		if (sliderTrack == null) {
-			sliderTrack = DrawUtils.loadImage(16, 4);
+		if (arrowImage == null) {
+			arrowImage = DrawUtils.loadImage(16, 4);
 		}
 		GameScreen.clearTouch();
 
@@ -177,18 +177,17 @@ public final class MenuScreen2 {
 			closeScreen();
 			return -1;
 		case 205:
-			// sliderValue is the page index
 			if (sliderCount != 0 || SaveData.hitCount != 0) {
-				// Keys -3 and -4 step the page within 0..sliderMax. Setting sliderThumb to null
+				// Keys -3 and -4 step the page within 0..lastPage. Setting pageImage to null
 				// makes paintMenu load the new page image.
-				if (GameScreen.prevKey == -3 && sliderValue > 0) {
-					sliderValue--;
-					sliderThumb = null;
+				if (GameScreen.prevKey == -3 && pageIndex > 0) {
+					pageIndex--;
+					pageImage = null;
 				}
 				if (GameScreen.prevKey == -4) {
-					if (sliderValue < sliderMax) {
-						sliderValue++;
-						sliderThumb = null;
+					if (pageIndex < lastPage) {
+						pageIndex++;
+						pageImage = null;
 					}
 				}
 			}
@@ -333,7 +332,7 @@ public final class MenuScreen2 {
 						
 					case 205:
 						// Six levels make one slider unit, and each unit gives 5 pages. With
-						// maxLevel 13, sliderCount is 2 and sliderMax is 9, so there are 10 pages.
+						// maxLevel 13, sliderCount is 2 and lastPage is 9, so there are 10 pages.
 						// Integer division means fewer than 6 levels gives 0, which paintMenu
 						// shows as a single image.
 						sliderCount = SaveData.maxLevel / 6;
@@ -381,17 +380,17 @@ public final class MenuScreen2 {
 						BitmapFont.clearLines();	    
 						
 						sliderOrigin = 0;
-						sliderValue = 0;
-						sliderMax = sliderCount * 5 - 1;
+						pageIndex = 0;
+						lastPage = sliderCount * 5 - 1;
 						sliderWidth = w;
 						sliderHeight = h;
 						sliderX = (GameScreen.screenWidth - w) / 2;
 						sliderY = py;
-						sliderThumb = null;
+						pageImage = null;
 						if (SaveData.hitCount != 0) {
 							// With a non-zero hitCount all 25 pages, 0 to 24, are shown. This
 							// matches the cases in the image switch in paintMenu.
-							sliderMax = 24;
+							lastPage = 24;
 						}
 						
 						GameScreen.setSoftkeyIndices(-1, 1);
@@ -581,8 +580,8 @@ public final class MenuScreen2 {
 		case 205:
 			// The arrows move between 0 and 3 pixels with the frame counter, which makes them bob.
 			int tick = GameScreen.frameCounter & 3;
-			int upArrowWidth = DrawUtils.getImageWidth(sliderTrack) / 2;
-			int upArrowHeight = DrawUtils.getImageHeight(sliderTrack);
+			int upArrowWidth = DrawUtils.getImageWidth(arrowImage) / 2;
+			int upArrowHeight = DrawUtils.getImageHeight(arrowImage);
 			int panelX = GameScreen.imageBank.originX;
 			int panelY = GameScreen.imageBank.originY;
 			int panelW = GameScreen.imageBank.width;
@@ -591,104 +590,104 @@ public final class MenuScreen2 {
 			GameScreen.imageBank.paint(g, false, false);
 			
 			if (sliderCount == 0 && SaveData.hitCount == 0) {
-				if (sliderThumb == null) {
-					sliderThumb = DrawUtils.loadImage(15, 4);
+				if (pageImage == null) {
+					pageImage = DrawUtils.loadImage(15, 4);
 				}
 				
-				int imgW = DrawUtils.getImageWidth(sliderThumb);
-				int imgH = DrawUtils.getImageHeight(sliderThumb);
+				int imgW = DrawUtils.getImageWidth(pageImage);
+				int imgH = DrawUtils.getImageHeight(pageImage);
 				DrawUtils.drawImage(
 						g,
-						sliderThumb,
+						pageImage,
 						sliderX + (sliderWidth - imgW) / 2,
 						sliderY + (sliderHeight - imgH) / 2);
 			} else {
-				int tState = sliderValue;
-				if (sliderThumb == null) {
+				int tState = pageIndex;
+				if (pageImage == null) {
 					// Pages run from 0 to 24. A value outside that loads nothing, the thumb stays
 					// null and no image is drawn.
 					switch (tState) {
 					case 0: 					
-						sliderThumb = DrawUtils.loadImage(51, 21);
+						pageImage = DrawUtils.loadImage(51, 21);
 						break;
 					case 1: 					
-						sliderThumb = DrawUtils.loadImage(52, 21);
+						pageImage = DrawUtils.loadImage(52, 21);
 						break;
 					case 2: 					
-						sliderThumb = DrawUtils.loadImage(53, 21);
+						pageImage = DrawUtils.loadImage(53, 21);
 						break;
 					case 3: 					
-						sliderThumb = DrawUtils.loadImage(54, 21);
+						pageImage = DrawUtils.loadImage(54, 21);
 						break;
 					case 4: 					
-						sliderThumb = DrawUtils.loadImage(55, 21);
+						pageImage = DrawUtils.loadImage(55, 21);
 						break;
 					case 5: 					
-						sliderThumb = DrawUtils.loadImage(56, 22);
+						pageImage = DrawUtils.loadImage(56, 22);
 						break;
 					case 6: 					
-						sliderThumb = DrawUtils.loadImage(57, 22);
+						pageImage = DrawUtils.loadImage(57, 22);
 						break;
 					case 7: 					
-						sliderThumb = DrawUtils.loadImage(58, 22);
+						pageImage = DrawUtils.loadImage(58, 22);
 						break;
 					case 8: 					
-						sliderThumb = DrawUtils.loadImage(59, 22);
+						pageImage = DrawUtils.loadImage(59, 22);
 						break;
 					case 9: 					
-						sliderThumb = DrawUtils.loadImage(60, 22);
+						pageImage = DrawUtils.loadImage(60, 22);
 						break;
 					case 10: 					
-						sliderThumb = DrawUtils.loadImage(61, 23);
+						pageImage = DrawUtils.loadImage(61, 23);
 						break;
 					case 11: 					
-						sliderThumb = DrawUtils.loadImage(62, 23);
+						pageImage = DrawUtils.loadImage(62, 23);
 						break;
 					case 12: 					
-						sliderThumb = DrawUtils.loadImage(63, 23);
+						pageImage = DrawUtils.loadImage(63, 23);
 						break;
 					case 13: 					
-						sliderThumb = DrawUtils.loadImage(64, 23);
+						pageImage = DrawUtils.loadImage(64, 23);
 						break;
 					case 14: 					
-						sliderThumb = DrawUtils.loadImage(65, 23);
+						pageImage = DrawUtils.loadImage(65, 23);
 						break;
 					case 15: 					
-						sliderThumb = DrawUtils.loadImage(66, 24);
+						pageImage = DrawUtils.loadImage(66, 24);
 						break;
 					case 16: 					
-						sliderThumb = DrawUtils.loadImage(67, 24);
+						pageImage = DrawUtils.loadImage(67, 24);
 						break;
 					case 17: 					
-						sliderThumb = DrawUtils.loadImage(68, 24);
+						pageImage = DrawUtils.loadImage(68, 24);
 						break;
 					case 18: 					
-						sliderThumb = DrawUtils.loadImage(69, 24);
+						pageImage = DrawUtils.loadImage(69, 24);
 						break;
 					case 19: 					
-						sliderThumb = DrawUtils.loadImage(70, 24);
+						pageImage = DrawUtils.loadImage(70, 24);
 						break;
 					case 20: 					
-						sliderThumb = DrawUtils.loadImage(71, 25);
+						pageImage = DrawUtils.loadImage(71, 25);
 						break;
 					case 21: 					
-						sliderThumb = DrawUtils.loadImage(72, 25);
+						pageImage = DrawUtils.loadImage(72, 25);
 						break;
 					case 22: 					
-						sliderThumb = DrawUtils.loadImage(73, 25);
+						pageImage = DrawUtils.loadImage(73, 25);
 						break;
 					case 23: 					
-						sliderThumb = DrawUtils.loadImage(74, 25);
+						pageImage = DrawUtils.loadImage(74, 25);
 						break;
 					case 24: 					
-						sliderThumb = DrawUtils.loadImage(75, 25);
+						pageImage = DrawUtils.loadImage(75, 25);
 						break;
 					}
 				}
-				if (sliderThumb != null) {
+				if (pageImage != null) {
 					GameScreen.imageBank.getBottomHeight();
-					int imgW = DrawUtils.getImageWidth(sliderThumb);
-					int imgH = DrawUtils.getImageHeight(sliderThumb);
+					int imgW = DrawUtils.getImageWidth(pageImage);
+					int imgH = DrawUtils.getImageHeight(pageImage);
 					// clip to the panel interior
 					DrawUtils.setClip(
 							g,
@@ -698,7 +697,7 @@ public final class MenuScreen2 {
 							GameScreen.imageBank.height - (GameScreen.imageBank.getBottomHeight() << 1));				
 					DrawUtils.drawImage(
 							g,
-							sliderThumb,
+							pageImage,
 							0 + 
 							sliderX + (sliderWidth - imgW) / 2,
 							sliderY + (sliderHeight - imgH) / 2);
@@ -708,11 +707,11 @@ public final class MenuScreen2 {
 				int arrowLeftX = panelX + tick - GameScreen.imageBank.getBorderWidth()/2;			
 				int arrowRightX = panelX + panelW - upArrowHeight - tick;
 				int indicatorY = panelY + panelH - (bottomBarHeight << 1) ; 
-				if (sliderValue != 0) {
+				if (pageIndex != 0) {
 					DrawUtils.drawImageRegion(
 							//canvas
 							g,
-							sliderTrack,
+							arrowImage,
 							//x
 							arrowLeftX,
 							//y
@@ -726,11 +725,11 @@ public final class MenuScreen2 {
 							//height
 							upArrowHeight);
 				}				
-				if (sliderValue != sliderMax) {
+				if (pageIndex != lastPage) {
 					DrawUtils.drawImageRegion(
 							//canvas
 							g,
-							sliderTrack,
+							arrowImage,
 							//x
 							arrowRightX,
 							//y
@@ -744,10 +743,10 @@ public final class MenuScreen2 {
 							//height
 							upArrowHeight);
 				}			
-				// The page indicator is 1-based. Page index 0 out of sliderMax 9 is shown as
+				// The page indicator is 1-based. Page index 0 out of lastPage 9 is shown as
 				// "1/10".
 				GameScreen.fontMap.drawCharsCentered(g, 
-						GameScreen.fontMap.encode("" + (sliderValue + 1) + "/" + (sliderMax + 1)),
+						GameScreen.fontMap.encode("" + (pageIndex + 1) + "/" + (lastPage + 1)),
 						panelX, //x
 						indicatorY, //y
 						panelW, //width
@@ -860,7 +859,7 @@ public final class MenuScreen2 {
 				messageText = null;
 				break;			
 			case 205:
-				sliderThumb = null;
+				pageImage = null;
 				showHeader = true;
 				break;			
 			}
@@ -887,11 +886,11 @@ public final class MenuScreen2 {
 	private static int sliderY;
 	private static int sliderWidth;
 	private static int sliderHeight;
-	private static int sliderValue;
-	private static int sliderMax;
+	private static int pageIndex;
+	private static int lastPage;
 	private static int sliderCount;
 
-	private static Image sliderThumb;
+	private static Image pageImage;
 		
 	// Background patterns for backgrounds not full width
 	private static int[] tilePattern;
