@@ -756,7 +756,7 @@ public final class MenuScreen2 {
 		}
 
 		if (drawMenuItems) {
-			boolean isValidOption = false;
+			boolean itemSkipped = false;
 			if (menuTables[currentMenu][1] != -1) {
 				GameScreen.fontMap.drawTextIdCentered(g, menuTables[currentMenu][1], 0, headerHeight, GameScreen.screenWidth, 1, false);	
 			} 
@@ -766,7 +766,7 @@ public final class MenuScreen2 {
 				{
 					if (GameState.demoMode || !GameScreen.inputLocked) {
 						if (j > 0) {
-							isValidOption = true;
+							itemSkipped = true;
 							if (j == 1) {
 								continue;
 							}
@@ -785,7 +785,7 @@ public final class MenuScreen2 {
 					}
 				}
 
-				if (isValidOption) {
+				if (itemSkipped) {
 					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * j, selectedIndex == j);
 				} else {
 					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * (j + 1), selectedIndex == j);
