@@ -471,13 +471,12 @@ public final class MenuScreen2 {
 								}
 								if (nextState < 100) {
 									if (nextState != 0) {
-										int currentNext = currentMenu;
 										// At most 15 entries are stored, one fewer than the array
 										// holds. Further pushes are dropped, so going back then
 										// skips menus. Menu 0 is never pushed because popMenu
 										// already falls back to it.
 										if (historyCount < 15) {
-											menuHistory[historyCount] = currentNext;
+											menuHistory[historyCount] = currentMenu;
 											historyCount++;
 										}
 									}
