@@ -13,7 +13,7 @@ public final class GameFlow {
     private static int subMode;
     private static int panelHeight;
     private static int fadeCounter;
-    private static long nextBlinkTime;
+    private static long nextRevealTime;
     private static int levelIndex;
     private static boolean dialogDone;
     private static short scrollX;
@@ -72,7 +72,7 @@ public final class GameFlow {
         subMode = 0;
         panelHeight = 150;
         fadeCounter = 0;
-        nextBlinkTime = 0L;
+        nextRevealTime = 0L;
         levelIndex = 0;
         dialogDone = false;
         selectedSlot = 1;
@@ -406,9 +406,9 @@ public final class GameFlow {
                     DrawUtils.drawImage(RenderState.graphics, GameAssets.textStartIndices, 2, 4);
                     // The revealed map path grows by one node every 200 ms until it passes
                     // highestLevel, and it is never behind the cursor.
-                    if(LevelData.currentLevel <= SaveData.highestLevel && nextBlinkTime < System.currentTimeMillis()) {
+                    if(LevelData.currentLevel <= SaveData.highestLevel && nextRevealTime < System.currentTimeMillis()) {
                         LevelData.currentLevel++;
-                        nextBlinkTime = System.currentTimeMillis() + 200L;
+                        nextRevealTime = System.currentTimeMillis() + 200L;
                     }
                     if(levelIndex > LevelData.currentLevel)
                         LevelData.currentLevel = levelIndex;
@@ -744,7 +744,7 @@ public final class GameFlow {
                     break;
 
                 case 1795: 
-                    nextBlinkTime = System.currentTimeMillis() + 200L;
+                    nextRevealTime = System.currentTimeMillis() + 200L;
                     levelIndex = GameState.playerY;
                     break;
 
