@@ -16,7 +16,7 @@ public final class GameFlow {
     private static long nextRevealTime;
     private static int levelIndex;
     private static boolean dialogDone;
-    private static short scrollX;
+    private static short bubbleCenterX;
     private static boolean scoreShown;
     private static boolean finished;
     private static boolean pageComplete;
@@ -799,7 +799,7 @@ public final class GameFlow {
                     if(Board.bonusRound)
                         MessageBox.ready = false;
                     finished = false;
-                    scrollX = (short)(GameTimer.screenWidth / 2);
+                    bubbleCenterX = (short)(GameTimer.screenWidth / 2);
                     GameScreen.setSoftkeyIndices(0, 2);
                     break;
                 }
@@ -950,7 +950,7 @@ public final class GameFlow {
         if(highlightIndex >= 0)
             if(Board.bonusRound) {
                 int wheelWidth = DrawUtils.getImageWidth(GameAssets.wheelImage) / 3;
-                int bubbleX = scrollX - (wheelWidth >> 1);
+                int bubbleX = bubbleCenterX - (wheelWidth >> 1);
                 int bubbleY = 120 + (GameScreen.screenHeight - 275 >> 1);
                 GameAssets.drawBubble(GameState.backGraphics, bubbleX, bubbleY, 0);
                 // The star bubble is lit when the highlighted level has a positive star byte.
@@ -958,7 +958,7 @@ public final class GameFlow {
                     GameAssets.drawBubble(GameState.backGraphics, bubbleX, bubbleY, 2);
             } else {
                 int wheelWidth = DrawUtils.getImageWidth(GameAssets.wheelImage) / 3;
-                int bubbleX = scrollX - (wheelWidth >> 1);
+                int bubbleX = bubbleCenterX - (wheelWidth >> 1);
                 int bubbleY = 120 + (GameTimer.screenHeight - 275) / 2;
                 GameAssets.drawBubble(GameState.backGraphics, bubbleX, bubbleY, 1);
                 if(highlightIndex >= 0) {
