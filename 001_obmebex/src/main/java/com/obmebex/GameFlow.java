@@ -93,10 +93,10 @@ public final class GameFlow {
         switch(lastState) {
             case -1: return;
             case 0x301: state = 0x701; return;
-            case 0x302: SoundManager.stop(); state = 0x400; return;
-            case 0x303: DrawUtils.collectGarbage(); SoundManager.stop(); state = 0x400; return;
-            case 0x400: state = 0x401; return;
-            case 0x401: {
+            case 0x302: SoundManager.stop(); state = STATE_GAME_INIT; return;
+            case 0x303: DrawUtils.collectGarbage(); SoundManager.stop(); state = STATE_GAME_INIT; return;
+            case STATE_GAME_INIT: state = STATE_GAME_RUNNING; return;
+            case STATE_GAME_RUNNING: {
                 // RenderState.screenWidth is used here as an index into GameState.ammo, the active
                 // slot 1 or 2, not as a pixel width. The slot mirrors lives plus items every
                 // frame.
@@ -134,7 +134,7 @@ public final class GameFlow {
                         // The message state (0x700) returns to the pushed state when its text is
                         // exhausted, so the push must follow the switch to 0x700.
                         enterSubState(45 + GameTimer.nextSeededInt() % 3, 1);
-                        state = 0x700;
+                        state = STATE_MESSAGE;
                         SaveData.playTime = GameState.lives;
                         if(GameState.ammo[1] + GameState.ammo[2] == 0) { pushState(0x501); return; }
                         pushState(0x701);
@@ -189,17 +189,17 @@ public final class GameFlow {
                             if(Board.stage == 4 && Board.bonusRound) {
                                 enterSubState(33, 0);
                                 MessageBox.hasFrame = true;
-                                state = 0x700;
+                                state = STATE_MESSAGE;
                                 pushState(0x502);
                                 break;
                             }
                             enterSubState(25, 0);
                             MessageBox.hasFrame = true;
                             GameScreen.resetDialog();
-                            state = 0x700;
+                            state = STATE_MESSAGE;
                             pushState(0x703);
-                            pushState(0x800);
-                            pushState(0x801);
+                            pushState(STATE_SUMMARY);
+                            pushState(STATE_COUNT_SCREEN);
                             break;
                         }
                         // A finished run with both ammo slots empty ends the game (0x501) instead
@@ -210,9 +210,9 @@ public final class GameFlow {
                         }
                         // Normal clear: the summary runs first, then 0x801 from the stack, then
                         // level select.
-                        state = 0x800;
+                        state = STATE_SUMMARY;
                         pushState(0x703);
-                        pushState(0x801);
+                        pushState(STATE_COUNT_SCREEN);
                         break;
                     }
                 } else if(!GameState.timerHalted) {
@@ -289,7 +289,7 @@ public final class GameFlow {
                 }
                 return;
             }
-            case 0x700: {
+            case STATE_MESSAGE: {
                 boolean keepShowing = true;
                 if(!MessageBox.enabled) {
                     keepShowing = false;
@@ -341,7 +341,7 @@ public final class GameFlow {
                     case 0:
                         enterSubState(1, 2);
                         pushState(0x702);
-                        state = 0x700;
+                        state = STATE_MESSAGE;
                         MessageBox.enabled = true;
                         break;
 
@@ -472,9 +472,9 @@ public final class GameFlow {
                 }
                 return;
             }
-            case 0x800: if(!drawSummary()) { SaveData.saveProgress(); popState(); }
+            case STATE_SUMMARY: if(!drawSummary()) { SaveData.saveProgress(); popState(); }
                 return;
-            case 0x801: if(!drawCountScreen()) { popState(); }
+            case STATE_COUNT_SCREEN: if(!drawCountScreen()) { popState(); }
                 return;
         }
     }
@@ -496,7 +496,7 @@ public final class GameFlow {
                 case 0x500: GameScreen.imageBank.visible = false; break;
                 case 0x501: GameScreen.imageBank.visible = false; break;
                 case 0x502: GameScreen.imageBank.visible = false; GameState.menuOpen = false; GameState.timerHalted = false; break;
-                case 0x700: 
+                case STATE_MESSAGE: 
                     MessageBox.reset();
                     if(subMode == 1)
                         RectBatch.addRect(0, GameTimer.screenHeight - panelHeight, GameTimer.screenWidth, panelHeight);
@@ -517,7 +517,7 @@ public final class GameFlow {
                     DrawUtils.collectGarbage();
                     break;
                 }
-                case 0x800: {
+                case STATE_SUMMARY: {
                     MessageBox.ready = true;
                     MessageBox.reset();
                     // Stars carried out of the summary: none while the board is still unfinished
@@ -528,7 +528,7 @@ public final class GameFlow {
                         RenderState.screenHeight = ResultPanel.passed;
                     break;
                 }
-                case 0x801: MessageBox.ready = true; break;
+                case STATE_COUNT_SCREEN: MessageBox.ready = true; break;
                 }
                 // Clearing lastState makes a second pass through the loop skip exit actions. Only
                 // the first state left in a chain gets its exit action.
@@ -583,7 +583,7 @@ public final class GameFlow {
                     GameState.initGame();
                     break;
 
-                case 1024: 
+                case STATE_GAME_INIT: 
                     MessageBox.progress = 0;
                     MoveAnimator.textReady = false;
                     Board.pendingLabel = null;
@@ -634,8 +634,8 @@ public final class GameFlow {
                     // with 0x401 pushed to resume after it.
                     if(Board.bonusRound) {
                         enterSubState(bonusMessageIds[Board.stage], 1);
-                        state = 0x700;
-                        pushState(0x401);
+                        state = STATE_MESSAGE;
+                        pushState(STATE_GAME_RUNNING);
                         RectBatch.addRect(0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
                     }
                     MusicPlayer.play(MusicPlayer.patternTable, false);
@@ -643,7 +643,7 @@ public final class GameFlow {
                     GameState.timerHalted = false;
                     break;
 
-                case 1025: 
+                case STATE_GAME_RUNNING: 
                     GameState.isLoading = false;
                     GameState.isDone = false;
                     if(!SoundManager.isPlaying())
@@ -710,7 +710,7 @@ public final class GameFlow {
                     GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
-                case 1283: 
+                case STATE_TIMER: 
                     // Both timer states arm a 3 s countdown with the game timer paused, then
                     // return immediately to the state beneath them on the stack.
                     GameState.elapsedTime = GameTimer.getElapsedTime() + 15000L;
@@ -721,7 +721,7 @@ public final class GameFlow {
                     popState();
                     break;
 
-                case 1284: 
+                case STATE_BONUS_TIMER: 
                     RectBatch.addRect(0, GameTimer.screenHeight - 93, 240, 93);
                     GameState.timerRunning = true;
                     GameState.timerDeadline = System.currentTimeMillis() + 3000L;
@@ -730,7 +730,7 @@ public final class GameFlow {
                     popState();
                     break;
 
-                case 1792: 
+                case STATE_MESSAGE: 
                     if(MessageBox.enabled && !GameTimer.isRunning())
                         GameTimer.setPaused(true);
                     break;
@@ -783,11 +783,11 @@ public final class GameFlow {
                     runIntroTick();
                     break;
 
-                case 2048: 
+                case STATE_SUMMARY: 
                     drawSummaryInit();
                     break;
 
-                case 2049: 
+                case STATE_COUNT_SCREEN: 
                     dialogDone = false;
                     pageComplete = false;
                     displayedCount = countStart;
@@ -1102,7 +1102,7 @@ public final class GameFlow {
 
             if(GameState.stepCount == 0 && !GameState.demoMode) {
                 prepareCount(0, SaveData.playTime, ResultPanel.passed, GameState.lifeCount);
-                state = 0x801;
+                state = STATE_COUNT_SCREEN;
             } else {
                 popState();
             }
