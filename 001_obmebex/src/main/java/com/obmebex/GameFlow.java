@@ -101,7 +101,6 @@ public final class GameFlow {
                 // slot 1 or 2, not as a pixel width. The slot mirrors lives plus items every
                 // frame.
                 GameState.ammo[RenderState.screenWidth] = (short)(GameState.lifeCount + GameState.itemCount);
-                int w = GameScreen.screenWidth;
                 int h = GameAssets.wideImage.getWidth();
                 // Auto-fires only when exactly one row is left and nothing is blocking input, and
                 // never in a bonus round.
@@ -434,8 +433,6 @@ public final class GameFlow {
             case 0x705: {
                 int level = GameFlow.selectedLevel;
                 LevelData.updateLevelLabels(level);
-                String title = GameFlow.titleText;
-                String subtitle = GameFlow.subtitleText;
                 DrawUtils.setColor(RenderState.graphics, 0x2E0000);
                 DrawUtils.setClip(RenderState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 DrawUtils.fillRect(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
@@ -444,9 +441,7 @@ public final class GameFlow {
                 ResultPanel.draw(ResultPanel.texts, LevelData.levelFlags[level], LevelData.levelScores[level], null, false);
                 DrawUtils.setClip(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
                 MessageBox.draw();
-                Image image = GameAssets.splashImage;
                 int bottom = GameTimer.screenHeight;
-                int boxY = MessageBox.boxY;
                 MessageBox.hasFrame = GameState.ammo[MessageBox.activeKind] > 0;
                 // This overrides the line above, so only useCustomTitle decides the frame.
                 MessageBox.hasFrame = !LevelData.useCustomTitle;
@@ -1005,7 +1000,6 @@ public final class GameFlow {
         if(GameState.lifeCount > 14) GameState.lifeCount = 14;
         GameState.ammo[RenderState.screenWidth] = GameState.lifeCount;
         GameState.textLoaded = false;
-        int totalLives = GameState.lives;
         // textLoaded becomes true if the run total meets any of the three score thresholds.
         for(int j = 0; j < 3; j++) GameState.textLoaded |= SaveData.scoreThresholds[j] <= GameState.lives;
         ResultPanel.levelIdx = Board.levelId;
