@@ -177,22 +177,22 @@ public final class LevelData {
     return true;
   }
 
-  public static void updateTitle(int v) {
-    String tit;
+  public static void updateTitle(int levelIndex) {
+    String template;
 
     if (useCustomTitle) {
-      tit = GameScreen.fontMap.getString(101);
+      template = GameScreen.fontMap.getString(101);
 
-      int i = tit.indexOf("*GEM*");
+      int markerPos = template.indexOf("*GEM*");
 
-      if (i < 0) {
-        titleText = tit;
+      if (markerPos < 0) {
+        titleText = template;
       } else {
-        int num = SaveData.getPageSize() * (1 + v / 6) - SaveData.countStars();
+        int starsNeeded = SaveData.getPageSize() * (1 + levelIndex / 6) - SaveData.countStars();
         // The character just before "*GEM*" is dropped and replaced by " count ". The count is the
         // stars still needed for the page, never less than zero.
-        titleText = new StringBuffer().append(tit.substring(0, i - 1)).append(" ").append(num)
-            .append(" ").append(tit.substring(i + 5)).toString();
+        titleText = new StringBuffer().append(template.substring(0, markerPos - 1)).append(" ").append(starsNeeded)
+            .append(" ").append(template.substring(markerPos + 5)).toString();
       }
 
       subtitleText = titleText;
@@ -202,25 +202,25 @@ public final class LevelData {
     }
 
     int[] titleIds = { 45, 48, 51, 53, 55, -2 };
-    // Any v above 3 maps to the -2 entry, which chooses a string from the range 117..121 instead.
-    int idx = v > 3 ? 5 : v;
+    // Any levelIndex above 3 maps to the -2 entry, which chooses a string from the range 117..121 instead.
+    int idx = levelIndex > 3 ? 5 : levelIndex;
 
-    int k;
+    int textId;
 
     if (GameState.ammo[1] == 0) {
-      k = 102;
+      textId = 102;
     } else {
-      k = titleIds[idx];
+      textId = titleIds[idx];
     }
 
-    if (k < 0) {
-      // v % 5 keeps the id within 117..121, so a larger v wraps around.
-      titleText = GameScreen.fontMap.getString(117 + v % 5);
+    if (textId < 0) {
+      // levelIndex % 5 keeps the id within 117..121, so a larger levelIndex wraps around.
+      titleText = GameScreen.fontMap.getString(117 + levelIndex % 5);
     } else {
-      titleText = GameScreen.fontMap.getString(k);
+      titleText = GameScreen.fontMap.getString(textId);
     }
 
-    subtitleText = GameScreen.fontMap.getString(122 + v % 5);
+    subtitleText = GameScreen.fontMap.getString(122 + levelIndex % 5);
     GameFlow.titleText = titleText;
     GameFlow.subtitleText = subtitleText;
   }
