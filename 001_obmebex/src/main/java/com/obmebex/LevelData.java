@@ -139,17 +139,17 @@ public final class LevelData {
     return true;
   }
 
-  public static boolean isPageAffordable(int total) {
-    int i = SaveData.getPageSize();
-    // Returns true while fewer stars are held than the page needs. Example: total 7 is page 1 and
+  public static boolean lacksStarsForPage(int levelIndex) {
+    int pageSize = SaveData.getPageSize();
+    // Returns true while fewer stars are held than the page needs. Example: levelIndex 7 is page 1 and
     // needs 14 * 2 = 28 stars.
-    return SaveData.countStars() >= 14 * (1 + total / 6) ? false : true;
+    return SaveData.countStars() >= 14 * (1 + levelIndex / 6) ? false : true;
   }
 
-  public static int getPageCost(int page) {
+  public static int getPageCost(int levelIndex) {
     int pageSize = SaveData.getPageSize();
     // Rounds down to the first level of the six-level page.
-    int idx = 6 * (page / 6);
+    int idx = 6 * (levelIndex / 6);
 
     // Scans forward to the first unlocked level, or to an open level whose high byte is -1. The
     // scan stops at 29, so the cost never goes past page 4 (70).
