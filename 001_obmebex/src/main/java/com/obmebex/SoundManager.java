@@ -23,7 +23,7 @@ public final class SoundManager
         }
     }
 
-    public static void play(int index, int volume)
+    public static void play(int index, int loopCount)
     {
         try
         {
@@ -45,9 +45,9 @@ public final class SoundManager
                 }
 
                 players[0] = SoundPlayer.load(soundIds[index]);
-                // The volume argument is used as the loop count; playLoop passes -1, which in
+                // The loopCount argument is used as the loop count; playLoop passes -1, which in
                 // MMAPI loops without end.
-                players[0].setLoopCount(volume);
+                players[0].setLoopCount(loopCount);
                 players[0].start();
             }
         }
