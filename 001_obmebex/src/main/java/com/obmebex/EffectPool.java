@@ -3,7 +3,7 @@ package com.obmebex;
 public final class EffectPool {
    private static int[] cellFrames = null;
    private static int[] cellValues = null;
-   private static int[] activeSlots = null;
+   private static int[] slotFrames = null;
    private static int[] slotX = null;
    private static int[] slotY = null;
 
@@ -62,7 +62,7 @@ public final class EffectPool {
    }
 
    public static void initPool() {
-      activeSlots = new int[20];
+      slotFrames = new int[20];
       slotX = new int[20];
       slotY = new int[20];
    }
@@ -73,8 +73,8 @@ public final class EffectPool {
     */
    public static void spawnEffect(int x, int y) {
       for(int slot = 0; slot < 20; ++slot) {
-         if (activeSlots[slot] == 0) {
-            activeSlots[slot] = 1;
+         if (slotFrames[slot] == 0) {
+            slotFrames[slot] = 1;
             slotX[slot] = x;
             slotY[slot] = y;
             break;
@@ -93,16 +93,16 @@ public final class EffectPool {
       int frameWidth = GameAssets.scoreIconImage.getWidth() >> 1;
       int frameHeight = GameAssets.scoreIconImage.getHeight() >> 2;
 
-      for(int slot = 0; slot < activeSlots.length; ++slot) {
-         if (activeSlots[slot] > 0) {
-            RectBatch.drawAndRecord(GameAssets.scoreIconImage, slotX[slot], slotY[slot], (activeSlots[slot] & 1) * frameWidth, (activeSlots[slot] >> 1) * frameHeight, frameWidth, frameHeight);
+      for(int slot = 0; slot < slotFrames.length; ++slot) {
+         if (slotFrames[slot] > 0) {
+            RectBatch.drawAndRecord(GameAssets.scoreIconImage, slotX[slot], slotY[slot], (slotFrames[slot] & 1) * frameWidth, (slotFrames[slot] >> 1) * frameHeight, frameWidth, frameHeight);
             if ((GameState.input & 1) == 1 && !GameState.timerHalted) {
-               ++activeSlots[slot];
+               ++slotFrames[slot];
             }
 
             // Frames 1 to 7 are shown, then the slot is freed.
-            if (activeSlots[slot] > 7) {
-               activeSlots[slot] = 0;
+            if (slotFrames[slot] > 7) {
+               slotFrames[slot] = 0;
             }
          }
       }
