@@ -132,7 +132,7 @@ public final class GameAssets {
     logoImage = DrawUtils.loadImage(31, 10);
     // Derived from the logo height, so the logo has to be loaded before this line. A logo 40
     // pixels high gives 20.
-    MessageBox.mode = logoImage.getHeight() >> 1;
+    MessageBox.halfBoxHeight = logoImage.getHeight() >> 1;
   }
 
   /**

@@ -157,7 +157,7 @@ public final class GameFlow {
                         GameState.isLoading = true;
                         GameState.timerHalted = false;
                     }
-                    RectBatch.addRect(0, GameTimer.screenHeight - MessageBox.mode, GameTimer.screenWidth, MessageBox.mode);
+                    RectBatch.addRect(0, GameTimer.screenHeight - MessageBox.halfBoxHeight, GameTimer.screenWidth, MessageBox.halfBoxHeight);
                     if(GameScreen.prevKey == -5) {
                         MessageBox.hasFrame = true;
                         MessageBox.enqueue(4, null);
@@ -229,7 +229,7 @@ public final class GameFlow {
                             if(!Board.bonusRound) Player.deadline += 20000L;
                             GameState.pendingTouch = true;
                         }
-                        RectBatch.addRect(0, GameTimer.screenHeight - MessageBox.mode, GameTimer.screenWidth, MessageBox.mode);
+                        RectBatch.addRect(0, GameTimer.screenHeight - MessageBox.halfBoxHeight, GameTimer.screenWidth, MessageBox.halfBoxHeight);
                     } else {
                         if(GameScreen.prevKey == -5) {
                             // A key press advances once the grace period has passed. Without a

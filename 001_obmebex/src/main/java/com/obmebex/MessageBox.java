@@ -1,7 +1,7 @@
 package com.obmebex;
 
 public final class MessageBox {
-   public static int mode = 0;
+   public static int halfBoxHeight = 0;
    public static boolean enabled = true;
    private static boolean isLiteral = false;
    private static boolean savedLiteral = false;
