@@ -15,7 +15,7 @@ public final class MessageBox {
    public static boolean ready = false;
    public static boolean hasFrame = false;
    private static int[] xOffsets = new int[]{-77, 320, -74};
-   private static int[] yOffsets = new int[]{62, 102, 62};
+   private static int[] panelXOffsets = new int[]{62, 102, 62};
 
    public static void reset() {
       text = null;
@@ -229,7 +229,7 @@ public final class MessageBox {
          }
 
          GameScreen.imageBank.visible = true;
-         GameScreen.imageBank.setCenter(yOffsets[slot] + (activeKind == 2 ? -16 : 16), boxY);
+         GameScreen.imageBank.setCenter(panelXOffsets[slot] + (activeKind == 2 ? -16 : 16), boxY);
          GameScreen.imageBank.setSize(150, boxHeight - 20);
          GameScreen.imageBank.paint(GameTimer.graphics, false, hasFrame);
       }
