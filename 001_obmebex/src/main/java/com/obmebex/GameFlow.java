@@ -104,7 +104,7 @@ public final class GameFlow {
                 int h = GameAssets.wideImage.getWidth();
                 // Auto-fires only when exactly one row is left and nothing is blocking input, and
                 // never in a bonus round.
-                if(GameState.rowCount == 1 && !waitingForContinue && !Player.inputBlocked && !Board.bonusRound)
+                if(GameState.tileCount == 1 && !waitingForContinue && !Player.inputBlocked && !Board.bonusRound)
                     Player.fire();
                 if(waitingForContinue && GameState.itemCount > 0)
                     waitingForContinue = false;

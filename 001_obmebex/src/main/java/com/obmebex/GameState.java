@@ -34,7 +34,7 @@ public final class GameState {
    public static long timerDeadline;
    public static int bonus;
    public static int tickCount;
-   public static int rowCount;
+   public static int tileCount;
    public static int[][] trailX;
    public static int[][] trailY;
    private static int[] outerGreenTable;
@@ -285,7 +285,7 @@ public final class GameState {
       }
 
       animFrame = 0;
-      rowCount = 0;
+      tileCount = 0;
 
       for(int column = 0; column < 11; ++column) {
          Board.columnCounts[column] = 0;
@@ -325,7 +325,7 @@ public final class GameState {
          }
 
          Board.columnDirty[column] = false;
-         rowCount += Board.columnCounts[column];
+         tileCount += Board.columnCounts[column];
       }
 
       EffectPool.drawCells();
