@@ -108,7 +108,7 @@ public final class GameFlow {
                     Player.fire();
                 if(waitingForContinue && GameState.itemCount > 0)
                     waitingForContinue = false;
-                GameState.lineSpacing = 11;
+                GameState.layerSpacing = 11;
                 // The round ends when the player has run out of both items and lives, or the board
                 // step is done, but only once no queued advances or busy work remain. The
                 // waitingForContinue flag holds this off until the first item arrives after 1024

@@ -52,7 +52,7 @@ public final class GameState {
    private static int panelSrcX;
    public static boolean demoMode;
    private static Image scratchImage;
-   public static int lineSpacing;
+   public static int layerSpacing;
    public static int redBar;
    public static int moveCount;
    public static int bonusCount;
@@ -317,8 +317,8 @@ public final class GameState {
                   }
                }
 
-               // Each higher layer is drawn lineSpacing pixels further up.
-               tileY -= lineSpacing;
+               // Each higher layer is drawn layerSpacing pixels further up.
+               tileY -= layerSpacing;
             }
 
             rowY += 16;
@@ -404,7 +404,7 @@ public final class GameState {
                   int index = row * 11 + column;
 
                   for(int layer = 1; layer < 4 && Board.cells[layer][index] != 0; ++layer) {
-                     GameAssets.drawWheel(backGraphics, Board.cells[layer][index] & 31, 16 + column * 19 - layer * 0, 9 + (row << 4) - lineSpacing * layer, false);
+                     GameAssets.drawWheel(backGraphics, Board.cells[layer][index] & 31, 16 + column * 19 - layer * 0, 9 + (row << 4) - layerSpacing * layer, false);
                   }
                }
             }
