@@ -35,7 +35,7 @@ public final class GameScreen extends AbstractScreen {
    private static int savedRightIndex;
    public static int gmgMode;
    public static String httpUrl;
-   private static boolean hasExtraLang;
+   private static boolean prefsLoaded;
    private static boolean interrupted;
    public static boolean paused;
    private static ObmeBex app;
@@ -315,7 +315,7 @@ public final class GameScreen extends AbstractScreen {
       switch(state) {
       case 0:
          // State 0 waits 56 frames, then goes to 7 when RmsPrefs.load reported true, else to 6.
-         next = stateTimer >= 56 ? (hasExtraLang ? 7 : 6) : -1;
+         next = stateTimer >= 56 ? (prefsLoaded ? 7 : 6) : -1;
          break;
       case 1:
          next = stateTimer >= 2 ? 11 : -1;
@@ -938,7 +938,7 @@ public final class GameScreen extends AbstractScreen {
     */
    private void resetAll() {
       try {
-         hasExtraLang = false;
+         prefsLoaded = false;
          languageCode = "EN";
          soundOn = false;
          vibrateOn = false;
@@ -959,7 +959,7 @@ public final class GameScreen extends AbstractScreen {
             }
          }
 
-         hasExtraLang = RmsPrefs.load();
+         prefsLoaded = RmsPrefs.load();
          SaveData.loadProgress();
          menuMusicOn = false;
          SoundManager.initSounds();
