@@ -72,7 +72,7 @@ public final class GameScreen extends AbstractScreen {
    private static int langCount;
    public static String[] langLinesArr;
    private static boolean dialogOpen;
-   private static boolean dialogCentered;
+   private static boolean dialogFramed;
    private static boolean dialogHighlight;
    private static boolean dialogHasTitle;
    private static int dialogLabelId;
@@ -583,7 +583,7 @@ public final class GameScreen extends AbstractScreen {
                   scrollCounter = 0;
                }
             } else {
-               fontMap.drawTextIdCentered(g, dialogLabelId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, dialogCentered);
+               fontMap.drawTextIdCentered(g, dialogLabelId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, dialogFramed);
             }
 
             fontMap.flashOn = false;
@@ -683,10 +683,10 @@ public final class GameScreen extends AbstractScreen {
          scrollWrap = fontMap.measureWidth(getLabel(dialogLabelId).toCharArray());
          // The dialog closes when a key mapped to -5 (5, g) was pressed in the last frame.
          dialogAutoClose = -5;
-         dialogCentered = false;
+         dialogFramed = false;
          dialogHighlight = false;
          dialogHasTitle = false;
-         dialogCentered = true;
+         dialogFramed = true;
          dialogHighlight = true;
          dialogOpen = true;
          dialogPhase = 1;
