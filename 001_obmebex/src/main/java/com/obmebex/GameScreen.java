@@ -264,7 +264,7 @@ public final class GameScreen extends AbstractScreen {
    public final void hide() {
    }
 
-   public static void clearTouch() {
+   public static void clearKeyReceived() {
       keyReceived = false;
    }
 

@@ -124,7 +124,7 @@ public final class MenuScreen2 {
 		} else {
 			GameScreen.setSoftkeyIndices(0, 1);
 		}
-		GameScreen.clearTouch();
+		GameScreen.clearKeyReceived();
 	}
 
 	public static void loadMenus(boolean fullLoad) {
@@ -158,7 +158,7 @@ public final class MenuScreen2 {
 		if (arrowImage == null) {
 			arrowImage = DrawUtils.loadImage(16, 4);
 		}
-		GameScreen.clearTouch();
+		GameScreen.clearKeyReceived();
 
 	}
 
