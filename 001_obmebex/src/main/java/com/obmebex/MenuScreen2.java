@@ -579,8 +579,8 @@ public final class MenuScreen2 {
 		case 205:
 			// The arrows move between 0 and 3 pixels with the frame counter, which makes them bob.
 			int tick = GameScreen.frameCounter & 3;
-			int upArrowWidth = DrawUtils.getImageWidth(arrowImage) / 2;
-			int upArrowHeight = DrawUtils.getImageHeight(arrowImage);
+			int arrowWidth = DrawUtils.getImageWidth(arrowImage) / 2;
+			int arrowHeight = DrawUtils.getImageHeight(arrowImage);
 			int panelX = GameScreen.imageBank.originX;
 			int panelY = GameScreen.imageBank.originY;
 			int panelW = GameScreen.imageBank.width;
@@ -704,7 +704,7 @@ public final class MenuScreen2 {
 				}
 				int midPanelY = panelY + panelH / 2;
 				int arrowLeftX = panelX + tick - GameScreen.imageBank.getBorderWidth()/2;			
-				int arrowRightX = panelX + panelW - upArrowHeight - tick;
+				int arrowRightX = panelX + panelW - arrowHeight - tick;
 				int indicatorY = panelY + panelH - (bottomBarHeight << 1) ; 
 				if (pageIndex != 0) {
 					DrawUtils.drawImageRegion(
@@ -720,9 +720,9 @@ public final class MenuScreen2 {
 							//y offset
 							0,
 							//width
-							upArrowWidth,
+							arrowWidth,
 							//height
-							upArrowHeight);
+							arrowHeight);
 				}				
 				if (pageIndex != lastPage) {
 					DrawUtils.drawImageRegion(
@@ -734,13 +734,13 @@ public final class MenuScreen2 {
 							//y
 							midPanelY,
 							//x offset
-							upArrowWidth,
+							arrowWidth,
 							//y offset
 							0,
 							//width
-							upArrowWidth,
+							arrowWidth,
 							//height
-							upArrowHeight);
+							arrowHeight);
 				}			
 				// The page indicator is 1-based. Page index 0 out of lastPage 9 is shown as
 				// "1/10".
