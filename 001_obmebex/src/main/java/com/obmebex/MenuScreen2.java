@@ -601,11 +601,10 @@ public final class MenuScreen2 {
 						sliderX + (sliderWidth - imgW) / 2,
 						sliderY + (sliderHeight - imgH) / 2);
 			} else {
-				int tState = pageIndex;
 				if (pageImage == null) {
-					// Pages run from 0 to 24. A value outside that loads nothing, the thumb stays
+					// Pages run from 0 to 24. A value outside that loads nothing, pageImage stays
 					// null and no image is drawn.
-					switch (tState) {
+					switch (pageIndex) {
 					case 0: 					
 						pageImage = DrawUtils.loadImage(51, 21);
 						break;
