@@ -273,10 +273,8 @@ public final class MenuScreen2 {
 						GameScreen.imageBank.setCenter((GameScreen.screenWidth - w) / 2,
 								headerHeight);
 						
-						String str = GameScreen.getAppTitle();
-						
 
-						char[] titleText = GameScreen.fontMap.encode(str + "\n\n");
+						char[] titleText = GameScreen.fontMap.encode(GameScreen.getAppTitle() + "\n\n");
 						titleText = DrawUtils.concat(titleText,
 								GameScreen.getLabel(22).toCharArray());
 
