@@ -271,7 +271,7 @@ public final class GameFlow {
                 return;
             }
             case 0x501: {
-                drawTickResult();
+                drawGameOver();
                 return;
             }
             case 0x502: {
@@ -824,7 +824,7 @@ public final class GameFlow {
     //
     // STATE 0x501 - Game over screen
     //
-    private static boolean drawTickResult() {
+    private static boolean drawGameOver() {
         boolean waiting = true;
         DrawUtils.setColor(RenderState.graphics, 0x2E0000);
         DrawUtils.fillRect(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
