@@ -236,7 +236,7 @@ public final class GameState {
 
       Board.getBoardLeft();
       int baseY = 9 + Board.getBoardTop();
-      if (Board.animating && MoveAnimator.finished) {
+      if (Board.animating && MoveAnimator.started) {
          MoveAnimator.draw();
       }
 

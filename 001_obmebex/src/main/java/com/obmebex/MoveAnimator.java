@@ -12,7 +12,7 @@ public final class MoveAnimator {
   private static int[] directionOffsets = new int[]{0, 1, 0, -1, -1, 0, 1, 0};
   private static int phase;
   private static int stepCount;
-  public static boolean finished;
+  public static boolean started;
   private static boolean wobbleDone;
   private static int duration;
   private static int stepInterval;
@@ -56,7 +56,7 @@ public final class MoveAnimator {
       curY = offsetY;
       startX = curX;
       startY = curY;
-      finished = true;
+      started = true;
       if (curX > centerX) {
         ;
       } else if (curX < centerX) {
@@ -154,7 +154,7 @@ public final class MoveAnimator {
     phase = 1;
     stepCount = 0;
     wobbleDone = false;
-    finished = false;
+    started = false;
     duration = 2000;
     stepInterval = 300;
     wobbleIndex = 0;
