@@ -125,8 +125,8 @@ public final class GameFlow {
                     // select otherwise.
                     if(GameState.itemCount == 0 && GameState.lifeCount == 0) {
                         MessageBox.textReady = false;
-                        // In demo mode the game skips the message and goes straight to 0x500.
-                        if(GameState.demoMode) {
+                        // In quick play the game skips the message and goes straight to 0x500.
+                        if(GameState.quickPlay) {
                             state = 0x500;
                             return;
                         }
@@ -139,7 +139,7 @@ public final class GameFlow {
                         pushState(0x701);
                         break;
                     }
-                    if(GameState.demoMode) GameState.isLoading = true;
+                    if(GameState.quickPlay) GameState.isLoading = true;
                     // The board-clear message is shown once per round. The menuOpen flag prevents
                     // it from being re-shown every frame while it stays up.
                     if(GameState.stepCount > 0 && !GameState.isLoading && !GameState.menuOpen && MessageBox.enabled) {
@@ -171,7 +171,7 @@ public final class GameFlow {
                         if(GameState.lifeCount > 14) GameState.lifeCount = 14;
                         GameState.ammo[RenderState.screenWidth] = GameState.lifeCount;
                         SaveData.difficulty = GameState.lifeCount;
-                        if(GameState.demoMode) {
+                        if(GameState.quickPlay) {
                             GameState.lives += GameState.score;
                             state = GameState.lifeCount != 0 ? 0x302 : 0x500;
                             break;
@@ -530,7 +530,7 @@ public final class GameFlow {
                 lastState = -1;
                 switch(GameFlow.state) {
                 case 0x301: 
-                    GameState.demoMode = false;
+                    GameState.quickPlay = false;
                     GameAssets.loadCommonImages();
                     DataFileReader.init();
                     GameTimer.setSeed((int)System.currentTimeMillis());
@@ -564,9 +564,9 @@ public final class GameFlow {
                     break;
 
                 case 770: 
-                    GameState.demoMode = true;
+                    GameState.quickPlay = true;
                     SpriteManager.reset();
-                    // Demo mode picks slot 1 or 2 at random.
+                    // Quick play picks slot 1 or 2 at random.
                     RenderState.screenWidth = 1 + GameTimer.nextSeededInt() % 2;
                     GameTimer.start(0L);
                     DrawUtils.setClip(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
@@ -589,7 +589,7 @@ public final class GameFlow {
                     EffectPool.initCells();
                     GameState.highlightCount = 0;
                     GameState.hitCount = 0;
-                    GameState.score = GameState.demoMode ? GameState.lives : 0;
+                    GameState.score = GameState.quickPlay ? GameState.lives : 0;
                     MoveAnimator.initSeed();
                     MusicPlayer.scoreTotal = 0;
                     GameState.elapsedTime = 0L;
@@ -649,14 +649,14 @@ public final class GameFlow {
                     // The += updates playTime before it is inserted, so the table receives the
                     // total including this round's score.
                     SaveData.insertHighScore(SaveData.playTime += GameState.score, 1);
-                    int demoWidth = GameTimer.screenWidth - 64;
+                    int quickPlayWidth = GameTimer.screenWidth - 64;
                     GameScreen.fontMap.clearLines();
-                    char[] demoText = DrawUtils.concat(GameScreen.getLabel(132).toCharArray(), GameScreen.fontMap.encode("\n"));
-                    demoText = DrawUtils.concat(demoText, GameScreen.getLabel(128).toCharArray());
-                    demoText = DrawUtils.concat(demoText, GameScreen.fontMap.encode(" " + SaveData.playTime + " "));
-                    demoText = DrawUtils.concat(demoText, GameScreen.getLabel(129).toCharArray());
-                    GameScreen.fontMap.wrapText(demoText, demoWidth);
-                    GameScreen.imageBank.setSize(demoWidth, GameTimer.screenHeight - 64);
+                    char[] quickPlayText = DrawUtils.concat(GameScreen.getLabel(132).toCharArray(), GameScreen.fontMap.encode("\n"));
+                    quickPlayText = DrawUtils.concat(quickPlayText, GameScreen.getLabel(128).toCharArray());
+                    quickPlayText = DrawUtils.concat(quickPlayText, GameScreen.fontMap.encode(" " + SaveData.playTime + " "));
+                    quickPlayText = DrawUtils.concat(quickPlayText, GameScreen.getLabel(129).toCharArray());
+                    GameScreen.fontMap.wrapText(quickPlayText, quickPlayWidth);
+                    GameScreen.imageBank.setSize(quickPlayWidth, GameTimer.screenHeight - 64);
                     GameScreen.imageBank.setCenter(32, 32);
                     GameScreen.imageBank.visible = true;
                     GameScreen.setSoftkeyIndices(-1, -1);
@@ -1094,7 +1094,7 @@ public final class GameFlow {
                 if(ResultPanel.targets != null && ResultPanel.targets[l] >= LevelData.levelScores[ResultPanel.levelIdx][l])
                     SaveData.levelStats[ResultPanel.index] = (short)(SaveData.levelStats[ResultPanel.index] | 1 << l);
 
-            if(GameState.stepCount == 0 && !GameState.demoMode) {
+            if(GameState.stepCount == 0 && !GameState.quickPlay) {
                 prepareCount(0, SaveData.playTime, ResultPanel.passed, GameState.lifeCount);
                 state = STATE_COUNT_SCREEN;
             } else {

@@ -50,7 +50,7 @@ public final class GameState {
    private static int panelX;
    private static int panelWidth;
    private static int panelSrcX;
-   public static boolean demoMode;
+   public static boolean quickPlay;
    private static Image scratchImage;
    public static int layerSpacing;
    public static int redBar;

@@ -416,7 +416,7 @@ public final class MenuScreen2 {
 						// in paintMenu, which draws the items after it one row higher.
 						if (currentMenu == 10)
 						{
-							if (GameState.demoMode || !GameScreen.inputLocked) {
+							if (GameState.quickPlay || !GameScreen.inputLocked) {
 								if (selectedIndex == 1 && selectedIndex > 0) {
 									selectedIndex--;
 								}
@@ -431,7 +431,7 @@ public final class MenuScreen2 {
 						}
 						if (currentMenu == 10)
 						{
-							if (GameState.demoMode || !GameScreen.inputLocked) {
+							if (GameState.quickPlay || !GameScreen.inputLocked) {
 								if (selectedIndex == 1 && selectedIndex < itemCount - 1) {
 									selectedIndex++;
 								}
@@ -760,7 +760,7 @@ public final class MenuScreen2 {
 			for (int j = 0; j < itemCount; j++) {
 				if (currentMenu == 10)
 				{
-					if (GameState.demoMode || !GameScreen.inputLocked) {
+					if (GameState.quickPlay || !GameScreen.inputLocked) {
 						if (j > 0) {
 							itemSkipped = true;
 							if (j == 1) {
