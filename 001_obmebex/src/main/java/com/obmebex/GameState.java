@@ -45,7 +45,7 @@ public final class GameState {
    public static short lifeCount;
    public static boolean hintShown;
    public static int cursorRow;
-   public static boolean gameOverFlag;
+   public static boolean panelBump;
    public static int animFrame;
    private static int panelX;
    private static int panelWidth;
@@ -249,9 +249,9 @@ public final class GameState {
       }
 
       // This flag pushes the panel down 4 pixels for one frame only.
-      if (gameOverFlag) {
+      if (panelBump) {
          panelDrawY += 4;
-         gameOverFlag = false;
+         panelBump = false;
       }
 
       if (SpriteManager.powerupActive[8] && (input & 3) == 3) {
