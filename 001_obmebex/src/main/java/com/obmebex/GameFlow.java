@@ -134,7 +134,7 @@ public final class GameFlow {
                         // exhausted, so the push must follow the switch to 0x700.
                         enterSubState(45 + GameTimer.nextSeededInt() % 3, 1);
                         state = STATE_MESSAGE;
-                        SaveData.playTime = GameState.lives;
+                        SaveData.playTime = GameState.totalScore;
                         if(GameState.ammo[1] + GameState.ammo[2] == 0) { pushState(0x501); return; }
                         pushState(0x701);
                         break;
@@ -172,7 +172,7 @@ public final class GameFlow {
                         GameState.ammo[RenderState.screenWidth] = GameState.lifeCount;
                         SaveData.difficulty = GameState.lifeCount;
                         if(GameState.quickPlay) {
-                            GameState.lives += GameState.score;
+                            GameState.totalScore += GameState.score;
                             state = GameState.lifeCount != 0 ? 0x302 : 0x500;
                             break;
                         }
@@ -183,8 +183,8 @@ public final class GameFlow {
                         if(Board.bonusRound) {
                             if(GameState.playerY + 1 > SaveData.starCount)
                                 SaveData.starCount = GameState.playerY + 1;
-                            GameState.lives += GameState.score;
-                            prepareCount(0, GameState.lives, 0, 0);
+                            GameState.totalScore += GameState.score;
+                            prepareCount(0, GameState.totalScore, 0, 0);
                             if(Board.stage == 4 && Board.bonusRound) {
                                 enterSubState(33, 0);
                                 MessageBox.hasFrame = true;
@@ -551,12 +551,12 @@ public final class GameFlow {
                         GameState.ammo[0] = 10;
                         GameState.ammo[1] = (short)SaveData.difficulty;
                         GameState.ammo[2] = (short)SaveData.mode;
-                        GameState.lives = SaveData.playTime;
+                        GameState.totalScore = SaveData.playTime;
                         if(GameState.ammo[1] == 0 && GameState.ammo[2] == 0)
                             GameState.resetState(false);
                         SaveData.musicEnabled = true;
                     } else {
-                        GameState.lives = 0;
+                        GameState.totalScore = 0;
                         GameState.ammo[0] = 10;
                         GameState.ammo[1] = 10;
                         GameState.ammo[2] = 0;
@@ -589,7 +589,7 @@ public final class GameFlow {
                     EffectPool.initCells();
                     GameState.highlightCount = 0;
                     GameState.hitCount = 0;
-                    GameState.score = GameState.quickPlay ? GameState.lives : 0;
+                    GameState.score = GameState.quickPlay ? GameState.totalScore : 0;
                     MoveAnimator.initSeed();
                     MusicPlayer.scoreTotal = 0;
                     GameState.elapsedTime = 0L;
@@ -996,12 +996,12 @@ public final class GameFlow {
         GameAssets.digitImages = null;
         GameAssets.wideImage = null;
         GameAssets.wideAltImage = null;
-        GameState.lives += GameState.score;
+        GameState.totalScore += GameState.score;
         if(GameState.lifeCount > 14) GameState.lifeCount = 14;
         GameState.ammo[RenderState.screenWidth] = GameState.lifeCount;
         GameState.textLoaded = false;
         // textLoaded becomes true if the run total meets any of the three score thresholds.
-        for(int j = 0; j < 3; j++) GameState.textLoaded |= SaveData.scoreThresholds[j] <= GameState.lives;
+        for(int j = 0; j < 3; j++) GameState.textLoaded |= SaveData.scoreThresholds[j] <= GameState.totalScore;
         ResultPanel.levelIdx = Board.levelId;
         ResultPanel.valueA = GameState.highlightCount;
         ResultPanel.valueB = SaveData.coinCount;

@@ -350,9 +350,9 @@ public final class GameScreen extends AbstractScreen {
                break states;
             case 101:
                lastAction = 101;
-               // A new game resets lives to 10 and zeroes stage, score and play time before the
+               // A new game resets totalScore to 10 and zeroes stage, score and play time before the
                // game screen is built.
-               GameState.lives = 10;
+               GameState.totalScore = 10;
                SaveData.playTime = 0;
                GameState.stage = 0;
                GameState.score = 0;

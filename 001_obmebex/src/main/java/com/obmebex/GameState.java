@@ -41,7 +41,7 @@ public final class GameState {
    private static int[] blueTable;
    private static int[] greenTable;
    public static boolean pressed;
-   public static int lives;
+   public static int totalScore;
    public static short lifeCount;
    public static boolean hintShown;
    public static int cursorRow;
@@ -82,7 +82,7 @@ public final class GameState {
       ammo[1] = 10;
       ammo[2] = 0;
       score = 0;
-      lives = 0;
+      totalScore = 0;
       pageIndex = 0;
       SaveData.difficulty = 10;
       SaveData.playTime = 0;
