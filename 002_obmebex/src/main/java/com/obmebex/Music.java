@@ -22,7 +22,7 @@ public final class Music {
    */
   private static int[] itemSprites = {1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
   private static int[] velocityX = new int[20];
-  private static int[] accelY = new int[20];
+  private static int[] velocityY = new int[20];
   // Positions are kept in quarter-pixel units.
   private static int[] posX = new int[20];
   private static int[] posY = new int[20];
@@ -43,9 +43,9 @@ public final class Music {
         posX[slot] = (int)x << 2;
         posY[slot] = (int)y << 2;
 
-        // 150 * 76 / 100 is exactly 114, so accelY is always a multiple of 114. With random values
+        // 150 * 76 / 100 is exactly 114, so velocityY is always a multiple of 114. With random values
         // 0..4 it starts between -1596 and -1140, which is upward.
-        accelY[slot] = 150 * (-10 - Device.random() % 5) * 76 / 100;
+        velocityY[slot] = 150 * (-10 - Device.random() % 5) * 76 / 100;
         velocityX[slot] = 150 * ((Device.random() % 10) - 5) * 73 / 100;
 
         slotType[slot] = type;
@@ -120,16 +120,16 @@ public final class Music {
 
       if (!GameProgress.timerRunning) {
         posX[slot] = posX[slot] + (velocityX[slot] / 100);
-        if (accelY[slot] < -1824) {
+        if (velocityY[slot] < -1824) {
           posY[slot] = posY[slot] - 18;
         } else {
-          posY[slot] = posY[slot] + (accelY[slot] / 100);
+          posY[slot] = posY[slot] + (velocityY[slot] / 100);
         }
       }
 
       // Both ifs can fire in one pass, so a speed under 109 in magnitude ends up unchanged. For
       // example, 200 becomes 91 and then stays there.
-      if ((accelY[slot] > 1026 & (GameProgress.flashCount & 1) == 1)
+      if ((velocityY[slot] > 1026 & (GameProgress.flashCount & 1) == 1)
           & !GameProgress.timerRunning) {
         if (velocityX[slot] > 0) {
           velocityX[slot] -= 109;
@@ -139,10 +139,10 @@ public final class Music {
         }
       }
 
-      // Gravity is applied even while the timer runs. With steps of 114, accelY stops at exactly
+      // Gravity is applied even while the timer runs. With steps of 114, velocityY stops at exactly
       // 1140, which is a fall of 11 quarter-pixels per frame.
-      if (accelY[slot] < 1140) {
-        accelY[slot] += 114;
+      if (velocityY[slot] < 1140) {
+        velocityY[slot] += 114;
       }
 
       if (type < 7) {
