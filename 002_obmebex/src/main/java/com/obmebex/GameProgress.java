@@ -58,9 +58,9 @@ public final class GameProgress {
     public static int selectedIndex;
     public static boolean dirty;
     public static int scrollY;
-    private static int bgAlpha;
+    private static int paddleWidth;
     public static int cursorIndex;
-    private static int tiltOffset;
+    private static int paddleSrcX;
     private static int tiltX;
     public static boolean hasRecord;
     private static Image cachedBuffer;
@@ -205,17 +205,17 @@ public final class GameProgress {
      * the cursor. canvasGraphics must be set before the call.
      */
     public static void render() {
-        // bgAlpha is used below as the paddle's drawn width, and tiltOffset as its source x in
+        // paddleWidth is used below as the paddle's drawn width, and paddleSrcX as its source x in
         // tileSheet. Key 6 wins when both keys are held.
-        tiltOffset = 62;
+        paddleSrcX = 62;
         tiltX = 0;
-        bgAlpha = 48;
+        paddleWidth = 48;
         if (Input.keys[6]) {
-            bgAlpha = 62;
-            tiltOffset = 0;
+            paddleWidth = 62;
+            paddleSrcX = 0;
         } else if (Input.keys[16]) {
-            bgAlpha = 32;
-            tiltOffset = 110;
+            paddleWidth = 32;
+            paddleSrcX = 110;
         }
 
         cursorIndex = 0;
@@ -295,8 +295,8 @@ public final class GameProgress {
         }
 
         // 11 and 28 are the board's screen origin, used for every field coordinate below.
-        // Subtracting half of bgAlpha centres the paddle on its column.
-        int paddleX = 11 + GameField.getPaddleColumn() - bgAlpha / 2;
+        // Subtracting half of paddleWidth centres the paddle on its column.
+        int paddleX = 11 + GameField.getPaddleColumn() - paddleWidth / 2;
         int paddleY = 28 + GameField.getPaddleRow();
         if (GameField.shakeFrames > 0) {
             // For a non-negative random value the jitter is -1, 0 or 1 pixel.
@@ -316,7 +316,7 @@ public final class GameProgress {
             DrawUtils.drawLine(canvasGraphics, 11, paddleY + 3, 164, paddleY + 3);
         }
 
-        DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, paddleX, paddleY, tiltOffset, 0, bgAlpha, 21);
+        DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, paddleX, paddleY, paddleSrcX, 0, paddleWidth, 21);
         if (GameField.boostMeter > 50) {
             int frame;
             // Above 50 frame 1 is shown. From 400 on, frames 1 and 2 alternate with bit 1 of
@@ -333,7 +333,7 @@ public final class GameProgress {
                 height++;
                 // Centres the frame on the paddle width and bottom-aligns it with the 21-pixel
                 // paddle.
-                DrawUtils.drawImageRegion(canvasGraphics, Resources.boostImage, paddleX + (bgAlpha - frameWidth) / 2, paddleY + (21 - height), frame * frameWidth, 0, frameWidth, height);
+                DrawUtils.drawImageRegion(canvasGraphics, Resources.boostImage, paddleX + (paddleWidth - frameWidth) / 2, paddleY + (21 - height), frame * frameWidth, 0, frameWidth, height);
             }
         }
 
@@ -343,7 +343,7 @@ public final class GameProgress {
             int sideY = paddleY - 6;
             // These offsets are only 0 or 5 for the first side piece, and 0 or 10 for the second.
             DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, sideX, sideY + (scrollY & 1) * 5, 142, 0, 11, 21);
-            DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, sideX + bgAlpha, sideY + (scrollY & 2) * 5, 142, 0, 11, 21);
+            DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, sideX + paddleWidth, sideY + (scrollY & 2) * 5, 142, 0, 11, 21);
         }
 
         scrollY = 0;
