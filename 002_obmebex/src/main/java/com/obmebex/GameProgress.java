@@ -46,8 +46,8 @@ public final class GameProgress {
     public static int progress;
     public static int remainingBlocks;
     public static long elapsed;
-    public static int[][] hitX;
-    public static int[][] hitY;
+    public static int[][] trailX;
+    public static int[][] trailY;
     private static int[] arcRadii;
     private static int[] arcAlphaA;
     private static int[] arcAlphaB;
@@ -184,12 +184,12 @@ public final class GameProgress {
      * arcRadii steps and the shift in render, which writes up to index 5.
      */
     public static void initBoard() {
-        hitX = new int[10][];
-        hitY = new int[10][];
+        trailX = new int[10][];
+        trailY = new int[10][];
 
         for (int index = 0; index < 10; ++index) {
-            hitX[index] = new int[6];
-            hitY[index] = new int[6];
+            trailX[index] = new int[6];
+            trailY[index] = new int[6];
         }
 
         Input.reset();
@@ -430,29 +430,29 @@ public final class GameProgress {
                     // zero x marks an unused trail entry, so it is skipped.
                     for (int step = 0; step < arcRadii.length; ++step) {
                         DrawUtils.setColorRgb(canvasGraphics, 255, arcRadii[step], 0);
-                        if (hitX[ball][step] != 0) {
+                        if (trailX[ball][step] != 0) {
                             int size = 11 - step;
-                            canvasGraphics.fillArc(hitX[ball][step], hitY[ball][step], size, size, 0, 360);
+                            canvasGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
                         }
                     }
 
                     for (int step = 0; step < arcAlphaB.length; ++step) {
                         DrawUtils.setColorRgb(canvasGraphics, 255, arcAlphaB[step], arcAlphaA[step]);
-                        if (hitX[ball][step] != 0) {
+                        if (trailX[ball][step] != 0) {
                             int size = 6 - step;
-                            canvasGraphics.fillArc(hitX[ball][step], hitY[ball][step], size, size, 0, 360);
+                            canvasGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
                         }
                     }
 
                     // Copies from the top down, so each entry moves before it is overwritten.
                     // Entry 5, the oldest, is lost.
                     for (int step = 4; step >= 0; --step) {
-                        hitX[ball][step + 1] = hitX[ball][step];
-                        hitY[ball][step + 1] = hitY[ball][step];
+                        trailX[ball][step + 1] = trailX[ball][step];
+                        trailY[ball][step + 1] = trailY[ball][step];
                     }
 
-                    hitX[ball][0] = ballX;
-                    hitY[ball][0] = ballY;
+                    trailX[ball][0] = ballX;
+                    trailY[ball][0] = ballY;
                 }
 
                 // With key 13 held, the ball shows only while bit 3 of flashCount is set, which is
