@@ -48,9 +48,9 @@ public final class GameProgress {
     public static long elapsed;
     public static int[][] trailX;
     public static int[][] trailY;
-    private static int[] arcRadii;
-    private static int[] arcAlphaA;
-    private static int[] arcAlphaB;
+    private static int[] glowGreens;
+    private static int[] coreBlues;
+    private static int[] coreGreens;
     public static int shotCount;
     public static int topCount;
     public static short bottomCount;
@@ -78,9 +78,9 @@ public final class GameProgress {
         initialized = false;
         sineTable = new byte[]{15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30, 30, 29, 29, 28, 27, 26, 25, 24, 23, 21, 20, 18, 17, 15, 14, 12, 11, 9, 8, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13};
         timerRunning = false;
-        arcRadii = new int[]{128, 108, 78, 48, 19, 0};
-        arcAlphaA = new int[]{255, 0, 0, 0};
-        arcAlphaB = new int[]{255, 255, 192, 128};
+        glowGreens = new int[]{128, 108, 78, 48, 19, 0};
+        coreBlues = new int[]{255, 0, 0, 0};
+        coreGreens = new int[]{255, 255, 192, 128};
         cursorIndex = 0;
         hasRecord = false;
         cachedBuffer = null;
@@ -181,7 +181,7 @@ public final class GameProgress {
 
     /**
      * Ten trail rows cover the nine balls that render walks. Six entries per row match the six
-     * arcRadii steps and the shift in render, which writes up to index 5.
+     * glowGreens steps and the shift in render, which writes up to index 5.
      */
     public static void initBoard() {
         trailX = new int[10][];
@@ -426,18 +426,18 @@ public final class GameProgress {
                     // burning trail: outer glow, inner core, then shift the trail history
                     DrawUtils.setColorRgb(canvasGraphics, 255, 255, 255);
 
-                    // arcRadii supplies the green component, and disc size falls from 11 to 6. A
+                    // glowGreens supplies the green component, and disc size falls from 11 to 6. A
                     // zero x marks an unused trail entry, so it is skipped.
-                    for (int step = 0; step < arcRadii.length; ++step) {
-                        DrawUtils.setColorRgb(canvasGraphics, 255, arcRadii[step], 0);
+                    for (int step = 0; step < glowGreens.length; ++step) {
+                        DrawUtils.setColorRgb(canvasGraphics, 255, glowGreens[step], 0);
                         if (trailX[ball][step] != 0) {
                             int size = 11 - step;
                             canvasGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
                         }
                     }
 
-                    for (int step = 0; step < arcAlphaB.length; ++step) {
-                        DrawUtils.setColorRgb(canvasGraphics, 255, arcAlphaB[step], arcAlphaA[step]);
+                    for (int step = 0; step < coreGreens.length; ++step) {
+                        DrawUtils.setColorRgb(canvasGraphics, 255, coreGreens[step], coreBlues[step]);
                         if (trailX[ball][step] != 0) {
                             int size = 6 - step;
                             canvasGraphics.fillArc(trailX[ball][step], trailY[ball][step], size, size, 0, 360);
