@@ -19,7 +19,7 @@ public final class GameProgress {
     public static int level;
     public static int scrollOffset;
     public static int visibleCount;
-    public static int hudY;
+    public static int shownScore;
     public static int score;
     public static int combo;
     public static int bonus;
@@ -562,7 +562,7 @@ public final class GameProgress {
         SplashScreen.paintFrame(canvasGraphics);
         DrawUtils.setClipRect(canvasGraphics, 0, 0, Clock.width, Clock.height);
         Sprites.drawCounter(canvasGraphics, bottomCount, bottomCount, 1, 46, 5);
-        hudY = Sprites.drawCounter(canvasGraphics, score, hudY, 7, 105, 5);
+        shownScore = Sprites.drawCounter(canvasGraphics, score, shownScore, 7, 105, 5);
         DrawUtils.setClipRect(canvasGraphics, 0, 0, Clock.width, Clock.height);
         DirtyRegions.addImageRegion(Resources.hudIcons, 120, 5, 0, 0, Resources.hudIcons.getWidth(), Resources.hudIcons.getHeight() / 6);
         Sprites.drawCounter(canvasGraphics, topCount, topCount, 2, 138, 5);
