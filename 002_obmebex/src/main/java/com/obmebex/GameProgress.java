@@ -31,8 +31,8 @@ public final class GameProgress {
     public static boolean soundOn = true;
     public static long startTime;
     public static int tickCount;
-    public static int rowsCleared;
-    public static int scoreBonus;
+    public static int tileWidth;
+    public static int tileHeight;
     public static int multiplier;
     public static boolean initialized;
     public static byte[] sineTable;

@@ -196,7 +196,7 @@ public final class Resources {
 
     /**
      * Sizes 0 to 4 choose the first tile frame, and any other size keeps the previous offset. The
-     * sheet is reloaded on every call. rowsCleared and scoreBonus then hold one tile's width and
+     * sheet is reloaded on every call. tileWidth and tileHeight then hold one tile's width and
      * height, which drawTile reads.
      */
     public static void configureTiles(int size) {
@@ -221,16 +221,16 @@ public final class Resources {
         }
 
         // the tile sheet holds 8 columns and 4 rows of tiles
-        GameProgress.rowsCleared = (tileSheetScaled = DrawUtils.loadImage(27, 11)).getWidth() / 8;
-        GameProgress.scoreBonus = tileSheetScaled.getHeight() / 4;
+        GameProgress.tileWidth = (tileSheetScaled = DrawUtils.loadImage(27, 11)).getWidth() / 8;
+        GameProgress.tileHeight = tileSheetScaled.getHeight() / 4;
     }
 
     public static void drawTile(Graphics graphics, int id, int x, int y) {
         // At size 2, id 5 gives frame 18, drawn from column 2, row 2 of the sheet.
         int frame = (cellOffsetX + id - 1) & 0x3f;
-        int srcX = (frame & 7) * GameProgress.rowsCleared;
-        int srcY = (frame >> 3) * GameProgress.scoreBonus;
-        DrawUtils.drawImageRegion(graphics, tileSheetScaled, x, y, srcX, srcY, GameProgress.rowsCleared, GameProgress.scoreBonus);
+        int srcX = (frame & 7) * GameProgress.tileWidth;
+        int srcY = (frame >> 3) * GameProgress.tileHeight;
+        DrawUtils.drawImageRegion(graphics, tileSheetScaled, x, y, srcX, srcY, GameProgress.tileWidth, GameProgress.tileHeight);
     }
 
     public static void drawField(Graphics graphics, int x, int y) {
