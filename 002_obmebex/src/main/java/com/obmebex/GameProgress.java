@@ -63,7 +63,7 @@ public final class GameProgress {
     private static int paddleSrcX;
     private static int tiltX;
     public static boolean hasRecord;
-    private static Image cachedBuffer;
+    private static Image pictureImage;
     public static boolean menuOpen;
     public static int posX;
     public static int posY;
@@ -83,7 +83,7 @@ public final class GameProgress {
         coreGreens = new int[]{255, 255, 192, 128};
         cursorIndex = 0;
         hasRecord = false;
-        cachedBuffer = null;
+        pictureImage = null;
     }
 
     /**
@@ -259,12 +259,12 @@ public final class GameProgress {
                 }
 
                 // Loaded on first use. clearCache drops it, so the next frame loads it again.
-                if (cachedBuffer == null) {
-                    cachedBuffer = DrawUtils.loadImage(63, 26);
+                if (pictureImage == null) {
+                    pictureImage = DrawUtils.loadImage(63, 26);
                 }
 
-                int pieceWidth = DrawUtils.imageWidth(cachedBuffer);
-                int pieceHeight = DrawUtils.imageHeight(cachedBuffer);
+                int pieceWidth = DrawUtils.imageWidth(pictureImage);
+                int pieceHeight = DrawUtils.imageHeight(pictureImage);
 
                 for (int piece = 0; piece < 25; ++piece) {
                     int slot = MainGameCanvas.shuffleOrder[piece];
@@ -281,7 +281,7 @@ public final class GameProgress {
                     int insetX = (pieceWidth - scaledWidth) / 2;
                     int insetY = (pieceHeight - scaledHeight) / 2;
                     if (scale > 8) {
-                        DrawUtils.drawImageRegion(graphics, cachedBuffer, srcX + 0 + insetX, srcY + insetY, insetX, insetY, scaledWidth, scaledHeight);
+                        DrawUtils.drawImageRegion(graphics, pictureImage, srcX + 0 + insetX, srcY + insetY, insetX, insetY, scaledWidth, scaledHeight);
                     }
                 }
             } catch (Exception ignored) {
@@ -569,7 +569,7 @@ public final class GameProgress {
     }
 
     public static void clearCache() {
-        cachedBuffer = null;
+        pictureImage = null;
     }
 
     public static void updateTimer() {
