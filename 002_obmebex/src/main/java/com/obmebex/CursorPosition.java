@@ -78,8 +78,8 @@ public final class CursorPosition {
   public static boolean tryHit(int x, int y) {
     if (!active || state == 3 || state == 4) {
       return false;
-    } else if (Math.abs(x - cursorX) < Resources.halfTileWidth / 3 &&
-      Math.abs(y - cursorY) < Resources.thirdTileHeight / 3) {
+    } else if (Math.abs(x - cursorX) < Resources.cursorFrameWidth / 3 &&
+      Math.abs(y - cursorY) < Resources.cursorFrameHeight / 3) {
       if (state == 0) {
         return false;
       } else {
@@ -130,7 +130,7 @@ public final class CursorPosition {
 
       int dir = CursorPosition.direction;
       if (state == 0) {
-        cursorX = -Resources.halfTileWidth;
+        cursorX = -Resources.cursorFrameWidth;
         if (stateDeadline < now) {
           // When no cells remain, the cursor waits another 99999 ms before checking again.
           if (!GameField.hasRemainingCells()) {
@@ -141,7 +141,7 @@ public final class CursorPosition {
             state = 3;
             facingOffset = 0;
             facing = 2;
-            cursorX = (175 - Resources.halfTileWidth / 2) / 2;
+            cursorX = (175 - Resources.cursorFrameWidth / 2) / 2;
             cursorY = Device.height / 3;
             targetX = cursorX;
             targetY = cursorY;
@@ -172,8 +172,8 @@ public final class CursorPosition {
           stateDeadline = now;
           startX = cursorX;
           startY = cursorY;
-          targetX = 11 + Resources.halfTileWidth / 2 + Device.random() % (153 - Resources.halfTileWidth);
-          targetY = 28 + Resources.thirdTileHeight / 2 + Device.random() % 109;
+          targetX = 11 + Resources.cursorFrameWidth / 2 + Device.random() % (153 - Resources.cursorFrameWidth);
+          targetY = 28 + Resources.cursorFrameHeight / 2 + Device.random() % 109;
         }
 
         // angle steps through 0..7 every 200 ms. It is folded into 0..3, so 5 maps to 2.
@@ -287,15 +287,15 @@ public final class CursorPosition {
     int index = (facing << 2) + direction;
     int frame;
     int srcX = (frame = spriteFrames[index]) %
-      2 * Resources.halfTileWidth;
+      2 * Resources.cursorFrameWidth;
     int srcY = frame /
-      2 * Resources.thirdTileHeight;
+      2 * Resources.cursorFrameHeight;
     int drawY = cursorY - 19;
     switch (state) {
       case 1:
       case 2:
       case 4:
-        DirtyRegions.addImageRegion(Resources.iconX, cursorX - 18, drawY, srcX, srcY, Resources.halfTileWidth, Resources.thirdTileHeight);
+        DirtyRegions.addImageRegion(Resources.iconX, cursorX - 18, drawY, srcX, srcY, Resources.cursorFrameWidth, Resources.cursorFrameHeight);
         break;
 
       case 3:
@@ -303,16 +303,16 @@ public final class CursorPosition {
 
         // Draws the sprite one row at a time with a sine offset scaled by waitFrames, so the
         // wobble fades out as waitFrames reaches 0.
-        for (int i = 0; i < Resources.halfTileWidth; i++) {
+        for (int i = 0; i < Resources.cursorFrameWidth; i++) {
           offset = Math.max(waitCounter - i >> 1, 1);
           int x = cursorX -
-            Resources.halfTileWidth /
+            Resources.cursorFrameWidth /
               2 + waitFrames *
             (GameProgress.sineTable[(waitCounter + i) %
                 GameProgress.sineTable.length] -
             10) /
             20;
-          DirtyRegions.addImageRegion(Resources.iconX, x + 0, drawY + i, srcX, srcY + i, Resources.halfTileWidth, 1);
+          DirtyRegions.addImageRegion(Resources.iconX, x + 0, drawY + i, srcX, srcY + i, Resources.cursorFrameWidth, 1);
         }
     }
   }

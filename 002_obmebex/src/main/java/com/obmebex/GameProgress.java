@@ -413,7 +413,7 @@ public final class GameProgress {
                 // Both velocity components flip. A state-2 ball then drops to state 1, and its
                 // reversed vertical speed is halved, truncating toward zero.
                 if (CursorPosition.hits(ballX, ballY)) {
-                    EffectPool.spawnAt(CursorPosition.cursorX - Resources.halfTileWidth / 2, CursorPosition.cursorY - Resources.thirdTileHeight / 2);
+                    EffectPool.spawnAt(CursorPosition.cursorX - Resources.cursorFrameWidth / 2, CursorPosition.cursorY - Resources.cursorFrameHeight / 2);
                     GameField.enemyVelX[ball] = -GameField.enemyVelX[ball];
                     GameField.enemyVelY[ball] = -GameField.enemyVelY[ball];
                     if (GameField.enemyState[ball] == 2) {

@@ -33,8 +33,8 @@ public final class Resources {
     public static Image overlayImage;
     public static Image barBackground;
     public static Image cursorSheet;
-    public static int halfTileWidth;
-    public static int thirdTileHeight;
+    public static int cursorFrameWidth;
+    public static int cursorFrameHeight;
     public static Image modeImage;
     private static int cellOffsetX;
     public static Image tileSheetScaled;
@@ -146,8 +146,8 @@ public final class Resources {
         }
 
         // Needs cursorSheet loaded above. render uses these to centre effects on the cursor.
-        halfTileWidth = cursorSheet.getWidth() / 2;
-        thirdTileHeight = cursorSheet.getHeight() / 3;
+        cursorFrameWidth = cursorSheet.getWidth() / 2;
+        cursorFrameHeight = cursorSheet.getHeight() / 3;
         return true;
     }
 
