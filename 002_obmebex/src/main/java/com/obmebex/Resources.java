@@ -47,8 +47,8 @@ public final class Resources {
             63, -1, 64, -1, -1, 83, -1, 84, -1, 85, -1, 86, -1, 87, -1, 88, -1, 89, -1, 90, -1, 91, -1, 131, -1, 98, -1,
             99, 100, 101, 102, -1, 103, 104, -1, -1, 105, 106, 107, 108, 109, -1, 110, 111, 112, -1, 113, 114, -1, -1,
             -1, -1, 60, -1, 61, -1, 61, -1};
-    private static boolean loading;
-    private static long loadStartTime;
+    private static boolean gcRun;
+    private static long lastGcTime;
 
     public static void loadCommonImages() {
         // Built once. Each entry is the table position of a text's first id. The opening 36, 37,
@@ -292,19 +292,19 @@ public final class Resources {
         if ((image = DrawUtils.loadImage(37, 18)) == null) {
             // on failure free memory once, then wait before trying that again
             long now = System.currentTimeMillis();
-            if (loading) {
+            if (gcRun) {
                 // A failure more than 10 s after the last gc only clears the flag. The next
                 // failure after that runs gc again.
-                if (now - loadStartTime > 10000L) {
-                    loading = false;
+                if (now - lastGcTime > 10000L) {
+                    gcRun = false;
                 }
             } else {
                 DrawUtils.runGc();
-                loading = true;
-                loadStartTime = now;
+                gcRun = true;
+                lastGcTime = now;
             }
         } else {
-            loading = false;
+            gcRun = false;
         }
 
         return image;
