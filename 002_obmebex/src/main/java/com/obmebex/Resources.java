@@ -36,7 +36,7 @@ public final class Resources {
     public static int cursorFrameWidth;
     public static int cursorFrameHeight;
     public static Image modeImage;
-    private static int cellOffsetX;
+    private static int tileFrameBase;
     public static Image tileSheetScaled;
     private static int textBaseIndex;
     private static int textCursor;
@@ -202,19 +202,19 @@ public final class Resources {
     public static void configureTiles(int size) {
         switch (size) {
             case 0:
-                cellOffsetX = 0;
+                tileFrameBase = 0;
                 break;
             case 1:
-                cellOffsetX = 8;
+                tileFrameBase = 8;
                 break;
             case 2:
-                cellOffsetX = 14;
+                tileFrameBase = 14;
                 break;
             case 3:
-                cellOffsetX = 20;
+                tileFrameBase = 20;
                 break;
             case 4:
-                cellOffsetX = 20;
+                tileFrameBase = 20;
                 break;
             default:
                 break;
@@ -227,7 +227,7 @@ public final class Resources {
 
     public static void drawTile(Graphics graphics, int id, int x, int y) {
         // At size 2, id 5 gives frame 18, drawn from column 2, row 2 of the sheet.
-        int frame = (cellOffsetX + id - 1) & 0x3f;
+        int frame = (tileFrameBase + id - 1) & 0x3f;
         int srcX = (frame & 7) * GameProgress.tileWidth;
         int srcY = (frame >> 3) * GameProgress.tileHeight;
         DrawUtils.drawImageRegion(graphics, tileSheetScaled, x, y, srcX, srcY, GameProgress.tileWidth, GameProgress.tileHeight);
