@@ -52,7 +52,7 @@ public final class MainGameCanvas extends BaseCanvas {
    private static int scrollOffsetY;
    public static int[][][] frameSequences;
    public static String languageCode;
-   public static boolean menuOpen;
+   public static boolean musicOn;
    public static boolean demoMode;
    public static boolean[] languageEnabled;
    public static int[] languageStates;
@@ -93,7 +93,7 @@ public final class MainGameCanvas extends BaseCanvas {
       keyPending = false;
       keyCode = 0;
       mappedKey = 0;
-      menuOpen = false;
+      musicOn = false;
       nextState = 1;
       stateFrames = 0;
       this.applyNextState();
@@ -832,7 +832,7 @@ public final class MainGameCanvas extends BaseCanvas {
       try {
          altLayout = false;
          languageCode = "EN";
-         menuOpen = false;
+         musicOn = false;
          demoMode = false;
          languageStates[0] = 1;
          languageStates[1] = 1;

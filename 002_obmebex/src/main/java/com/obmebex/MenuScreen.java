@@ -241,11 +241,11 @@ public final class MenuScreen {
                             if (menuId == 3) {
                                 switch(cursorIndex) {
                                 case 0:
-                                    if (MainGameCanvas.menuOpen) {
-                                        MainGameCanvas.menuOpen = false;
+                                    if (MainGameCanvas.musicOn) {
+                                        MainGameCanvas.musicOn = false;
                                         SoundPlayer.stop();
                                     } else {
-                                        MainGameCanvas.menuOpen = true;
+                                        MainGameCanvas.musicOn = true;
                                     }
                                     break;
                                 default:
@@ -314,9 +314,9 @@ public final class MenuScreen {
                 MainGameCanvas.loadLabelLanguage(MainGameCanvas.fileLabels[cursorIndex]);
             } else if (menuId == 7) {
                 if (cursorIndex == 0) {
-                    MainGameCanvas.menuOpen = true;
+                    MainGameCanvas.musicOn = true;
                 } else {
-                    MainGameCanvas.menuOpen = false;
+                    MainGameCanvas.musicOn = false;
                 }
             }
 
@@ -662,9 +662,9 @@ public final class MenuScreen {
                 if (menuId == 3) {
                     switch(item) {
                     case 0:
-                        if (!MainGameCanvas.menuOpen) {
+                        if (!MainGameCanvas.musicOn) {
                             // On menu 3 the first entry shows the label after its base label when
-                            // menuOpen is off, so the two labels must be adjacent.
+                            // musicOn is off, so the two labels must be adjacent.
                             checkboxOffset = 1;
                         }
                         break;
