@@ -33,7 +33,7 @@ public final class MainGameCanvas extends BaseCanvas {
    private static int rightSoftkey;
    private static int savedLeftSoftkey;
    private static int savedRightSoftkey;
-   public static int languageMode;
+   public static int wapLinkMode;
    public static String baseUrl;
    private static boolean altLayout;
    private static boolean redrawPending;
@@ -868,18 +868,18 @@ public final class MainGameCanvas extends BaseCanvas {
          // that value as the base URL. When the property is absent, mode is 0.
          if (wapLink != null) {
             if (wapLink.toLowerCase().equals("no")) {
-               languageMode = 1;
+               wapLinkMode = 1;
                baseUrl = new String("http://");
             } else {
-               languageMode = 2;
+               wapLinkMode = 2;
                baseUrl = new String(wapLink);
             }
          } else {
-            languageMode = 0;
+            wapLinkMode = 0;
             baseUrl = new String("http://");
          }
 
-         MenuScreen.resetMenuData(languageMode > 0);
+         MenuScreen.resetMenuData(wapLinkMode > 0);
          loadLanguageFile();
          loadLabelLanguage(languageCode);
          // softkeyImage must be loaded before render draws the softkeys. The width is a quarter of

@@ -348,7 +348,7 @@ public final class MenuScreen {
             case 202:
                 MainGameCanvas.gameStarted = false;
                 SoundPlayer.stop();
-                if (MainGameCanvas.languageMode == 1) {
+                if (MainGameCanvas.wapLinkMode == 1) {
                     linkImage = MainGameCanvas.loadImage("/NoWapLink1.png");
                     MainGameCanvas.setSoftkeys(-1, 1);
                 } else {
@@ -493,8 +493,8 @@ public final class MenuScreen {
         case 202:
             DrawUtils.drawImageHalfCentered(g, linkImage, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
             // On screen 202 the left softkey is read while painting and opens the link only in
-            // language mode 2.
-            if (MainGameCanvas.languageMode == 2 && MainGameCanvas.isLeftSoftkeyPressed()) {
+            // link mode 2.
+            if (MainGameCanvas.wapLinkMode == 2 && MainGameCanvas.isLeftSoftkeyPressed()) {
                 MainGameCanvas.openUrl(MainGameCanvas.baseUrl);
             }
             break;
