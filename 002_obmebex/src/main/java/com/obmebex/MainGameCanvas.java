@@ -66,11 +66,11 @@ public final class MainGameCanvas extends BaseCanvas {
    private static int langLineCount;
    public static String[] fileLabels;
    private static boolean introActive;
-   private static boolean fontSmoothing;
-   private static boolean highlightFlag;
-   private static boolean wideTitle;
-   private static int introOffset;
-   private static int introOffsetPrev;
+   private static boolean introFramed;
+   private static boolean introBlinks;
+   private static boolean introScrolls;
+   private static int introLabel;
+   private static int lastIntroLabel;
    private static int introTarget;
    private static int introStage;
    private static int scrollPos;
@@ -502,11 +502,11 @@ public final class MainGameCanvas extends BaseCanvas {
          }
 
          if ((state == 2 || state == 5 || state == 10) && introActive) {
-            if (highlightFlag) {
+            if (introBlinks) {
                fontMap.blinkEnabled = true;
             }
 
-            if (wideTitle) {
+            if (introScrolls) {
                // scrolling text inside a bar at the bottom of the screen
                int halfWidth = screenWidth / 2 - (softkeyWidth + 20 + 4);
                int barWidth = DrawUtils.imageWidth(MenuScreen.bottomBarImage);
@@ -523,7 +523,7 @@ public final class MainGameCanvas extends BaseCanvas {
                DrawUtils.setClipRect(gfx, barX, barY, halfWidth << 1, barHeight);
                // Text starts at the right edge of the bar and moves left 2 pixels per frame.
                // Clipping hides whatever falls outside the bar.
-               fontMap.drawStringAt(gfx, introOffset, barX + (halfWidth << 1) - scrollPos, barY, false);
+               fontMap.drawStringAt(gfx, introLabel, barX + (halfWidth << 1) - scrollPos, barY, false);
                DrawUtils.restoreClip(gfx);
                scrollPos += 2;
                // Wraps once the text has fully crossed the bar, which is bar width plus text
@@ -532,7 +532,7 @@ public final class MainGameCanvas extends BaseCanvas {
                   scrollPos = 0;
                }
             } else {
-               fontMap.drawStringById(gfx, introOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, fontSmoothing);
+               fontMap.drawStringById(gfx, introLabel, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, introFramed);
             }
 
             fontMap.blinkEnabled = false;
@@ -623,21 +623,21 @@ public final class MainGameCanvas extends BaseCanvas {
          stateFrames = 0;
          // The scroll position is kept when the same label (30) is shown again, so the text does
          // not restart.
-         if (30 != introOffsetPrev) {
+         if (30 != lastIntroLabel) {
             scrollPos = 0;
-            introOffset = 30;
-            introOffsetPrev = 30;
+            introLabel = 30;
+            lastIntroLabel = 30;
          }
 
-         scrollRange = fontMap.measureText(getLabel(introOffset).toCharArray());
+         scrollRange = fontMap.measureText(getLabel(introLabel).toCharArray());
          introTarget = -5;
          // The false assignments are overwritten just below. The values that take effect are
-         // smoothing and highlight on, and wideTitle off.
-         fontSmoothing = false;
-         highlightFlag = false;
-         wideTitle = false;
-         fontSmoothing = true;
-         highlightFlag = true;
+         // introFramed and introBlinks on, and introScrolls off.
+         introFramed = false;
+         introBlinks = false;
+         introScrolls = false;
+         introFramed = true;
+         introBlinks = true;
          introActive = true;
          introStage = 1;
          setSoftkeys(-1, -1);
@@ -823,8 +823,8 @@ public final class MainGameCanvas extends BaseCanvas {
    public static void resetIntro() {
       introActive = false;
       introStage = 0;
-      introOffset = 0;
-      introOffsetPrev = -1;
+      introLabel = 0;
+      lastIntroLabel = -1;
       scrollPos = 0;
    }
 
