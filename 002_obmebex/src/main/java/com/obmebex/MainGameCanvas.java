@@ -35,7 +35,7 @@ public final class MainGameCanvas extends BaseCanvas {
    private static int savedRightSoftkey;
    public static int wapLinkMode;
    public static String baseUrl;
-   private static boolean altLayout;
+   private static boolean languageDetected;
    private static boolean redrawPending;
    public static boolean paused;
    private static ObmeBex midlet;
@@ -268,7 +268,7 @@ public final class MainGameCanvas extends BaseCanvas {
          case 0:
             // Leaves this state after 56 frames, choosing 7 or 6 from the result of
             // LanguageManager.detectLanguage().
-            next = stateFrames >= 56 ? (altLayout ? 7 : 6) : -1;
+            next = stateFrames >= 56 ? (languageDetected ? 7 : 6) : -1;
             break;
          case 1:
             // Waits two frames so the logo is painted at least once before initResources runs on
@@ -830,7 +830,7 @@ public final class MainGameCanvas extends BaseCanvas {
 
    private void initResources() {
       try {
-         altLayout = false;
+         languageDetected = false;
          languageCode = "EN";
          musicOn = false;
          demoMode = false;
@@ -851,7 +851,7 @@ public final class MainGameCanvas extends BaseCanvas {
             }
          }
 
-         altLayout = LanguageManager.detectLanguage();
+         languageDetected = LanguageManager.detectLanguage();
          GameData.reset();
          gameStarted = false;
          SceneManager.initScene();
