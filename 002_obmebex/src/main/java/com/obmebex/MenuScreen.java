@@ -45,7 +45,7 @@ public final class MenuScreen {
     private static int[] historyStack = new int[16];
     private static int historyDepth = 0;
     private static int itemSpacing = MainGameCanvas.screenWidth;
-    private static int itemMarginTop = MainGameCanvas.screenWidth / 8;
+    private static int itemMarginLeft = MainGameCanvas.screenWidth / 8;
     public static boolean busy = false;
     private static char[] pageText = null;
     private static boolean centerLayout = true;
@@ -79,7 +79,7 @@ public final class MenuScreen {
         itemCount = menuData[menuId][0];
 
         for (int i = 0; i < itemCount; i++) {
-            itemOffsets[i] = -(MainGameCanvas.screenWidth + itemMarginTop + i * itemSpacing);
+            itemOffsets[i] = -(MainGameCanvas.screenWidth + itemMarginLeft + i * itemSpacing);
         }
 
         screenId = menuId;
@@ -674,9 +674,9 @@ public final class MenuScreen {
                 }
 
                 if (shiftUp) {
-                    MainGameCanvas.fontMap.drawStringAt(g, menuData[menuId][item + 2] + checkboxOffset, itemMarginTop + itemOffsets[item], listTop + lineStep * item, cursorIndex == item);
+                    MainGameCanvas.fontMap.drawStringAt(g, menuData[menuId][item + 2] + checkboxOffset, itemMarginLeft + itemOffsets[item], listTop + lineStep * item, cursorIndex == item);
                 } else {
-                    MainGameCanvas.fontMap.drawStringAt(g, menuData[menuId][item + 2] + checkboxOffset, itemMarginTop + itemOffsets[item], listTop + lineStep * (item + 1), cursorIndex == item);
+                    MainGameCanvas.fontMap.drawStringAt(g, menuData[menuId][item + 2] + checkboxOffset, itemMarginLeft + itemOffsets[item], listTop + lineStep * (item + 1), cursorIndex == item);
                 }
             }
         }
