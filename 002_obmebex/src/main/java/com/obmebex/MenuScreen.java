@@ -755,9 +755,9 @@ public final class MenuScreen {
      * alone.
      */
     public static void paintBackdrop(Graphics g) {
-        int filler = 0;
-        int spawner = 0;
-        int fill = 0;
+        int fillerWidth = 0;
+        int spacerWidth = 0;
+        int separatorWidth = 0;
         int count = 0;
         int remainder = 0;
         int width = 0;
@@ -765,8 +765,8 @@ public final class MenuScreen {
             fillerImage = DrawUtils.loadImage(8, 4);
         }
 
-        filler = DrawUtils.imageWidth(fillerImage);
-        if (filler >= MainGameCanvas.screenWidth) {
+        fillerWidth = DrawUtils.imageWidth(fillerImage);
+        if (fillerWidth >= MainGameCanvas.screenWidth) {
             DrawUtils.drawImage(g, fillerImage, 0, 0);
         } else {
             if (spacerImage == null) {
@@ -777,22 +777,22 @@ public final class MenuScreen {
                 separatorImage = DrawUtils.loadImage(10, 4);
             }
 
-            spawner = DrawUtils.imageWidth(spacerImage);
-            fill = DrawUtils.imageWidth(separatorImage);
+            spacerWidth = DrawUtils.imageWidth(spacerImage);
+            separatorWidth = DrawUtils.imageWidth(separatorImage);
 
             for (int i = 0; i < tilePattern.length; ++i) {
                 switch(tilePattern[i]) {
                 case -1:
-                    width += spawner;
+                    width += spacerWidth;
                     break;
                 case 0:
-                    width += fill;
+                    width += separatorWidth;
                     break;
                 case 1:
-                    width += spawner;
+                    width += spacerWidth;
                     break;
                 case 2:
-                    width += filler;
+                    width += fillerWidth;
                     break;
                 default:
                     break;
@@ -817,30 +817,30 @@ public final class MenuScreen {
                     switch(tilePattern[k]) {
                     case -1:
                         DrawUtils.drawImageRight(g, spacerImage, xPos, 0, 2);
-                        xPos += spawner;
+                        xPos += spacerWidth;
                         if (lastPass) {
-                            remainder -= spawner;
+                            remainder -= spacerWidth;
                         }
                         break;
                     case 0:
                         DrawUtils.drawImage(g, separatorImage, xPos, 0);
-                        xPos += fill;
+                        xPos += separatorWidth;
                         if (lastPass) {
-                            remainder -= fill;
+                            remainder -= separatorWidth;
                         }
                         break;
                     case 1:
                         DrawUtils.drawImage(g, spacerImage, xPos, 0);
-                        xPos += spawner;
+                        xPos += spacerWidth;
                         if (lastPass) {
-                            remainder -= spawner;
+                            remainder -= spacerWidth;
                         }
                         break;
                     case 2:
                         DrawUtils.drawImage(g, fillerImage, xPos, 0);
-                        xPos += filler;
+                        xPos += fillerWidth;
                         if (lastPass) {
-                            remainder -= filler;
+                            remainder -= fillerWidth;
                         }
                         break;
                     default:
