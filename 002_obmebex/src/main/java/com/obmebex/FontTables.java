@@ -8,7 +8,7 @@ final public class FontTables
 	/**
 	 * First lookup table.
 	 **/
-	public static final int[] spacingTable = 
+	public static final int[] bonusOffsetX = 
 	{                       	
 		3, 
 		29, 
@@ -18,7 +18,7 @@ final public class FontTables
 	/**
 	 * Second lookup table.
 	 */
-	public static final int[] offsetTable = 
+	public static final int[] bonusOffsetY = 
 	{                       	
 		24, 
 		24, 

@@ -136,7 +136,7 @@ public final class MenuRenderer {
         final int height = Resources.bonusStrip.getHeight();
         for(int j = 0; j < 3; ++j) {
           if((GameRecords.levelRecords[n] & GameProgress.bonusMasks[j]) > 0) {
-            DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.spacingTable[j], softkeyY + FontTables.offsetTable[j], j * n22, 0, n22, height);
+            DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.bonusOffsetX[j], softkeyY + FontTables.bonusOffsetY[j], j * n22, 0, n22, height);
           }
         }
       }
