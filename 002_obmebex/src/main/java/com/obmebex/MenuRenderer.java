@@ -29,17 +29,17 @@ public final class MenuRenderer {
       GameCanvas.drawSpinner(GameProgress.graphics);
       return;
     }
-    int n2 = 101;
+    int panelHeight = 101;
     if(Resources.panelImage != null) {
-      n2 = Resources.panelImage.getHeight();
+      panelHeight = Resources.panelImage.getHeight();
       MenuRenderer.panelX = MainGameCanvas.screenWidth - Resources.panelImage.getWidth() >> 1;
     }
     else {
       MenuRenderer.panelX = MainGameCanvas.screenWidth - 161 >> 1;
     }
-    MenuRenderer.panelY = MainGameCanvas.screenHeight - n2 >> 1;
+    MenuRenderer.panelY = MainGameCanvas.screenHeight - panelHeight >> 1;
     // On screens too short to fit the panel, it is pinned 205 pixels above the bottom.
-    if(MenuRenderer.panelY + (n2 - 9) > MainGameCanvas.screenHeight) {
+    if(MenuRenderer.panelY + (panelHeight - 9) > MainGameCanvas.screenHeight) {
       final int screenHeight = MainGameCanvas.screenHeight;
       final int oldPanelY = MenuRenderer.panelY;
       MenuRenderer.panelY = MainGameCanvas.screenHeight - 205;
@@ -48,17 +48,17 @@ public final class MenuRenderer {
     DrawUtils.fillStripe(GameProgress.graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
     // A negative value slides the panel in from off-screen.
     if(maxLevel < 0) {
-      final int n3 = maxLevel;
-      final int n4 = MenuRenderer.panelX - n3 * MainGameCanvas.screenWidth / 100;
-      final int n5 = MenuRenderer.panelY + n3 * MainGameCanvas.screenHeight / 100;
+      final int slide = maxLevel;
+      final int slideX = MenuRenderer.panelX - slide * MainGameCanvas.screenWidth / 100;
+      final int slideY = MenuRenderer.panelY + slide * MainGameCanvas.screenHeight / 100;
       final Graphics graphics = GameProgress.graphics;
       if(Resources.panelImage == null) {
         Resources.panelImage = Resources.createPanel(37, 18);
       }
-      DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, n4, n5);
+      DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, slideX, slideY);
       MenuRenderer.titleOffsetX = -7;
       MenuRenderer.titleOffsetY = 190;
-      Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX - (n3 << 1) * MainGameCanvas.screenWidth / 300, MenuRenderer.panelY + MenuRenderer.titleOffsetY + (n3 << 1) * MainGameCanvas.screenHeight / 300);
+      Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX - (slide << 1) * MainGameCanvas.screenWidth / 300, MenuRenderer.panelY + MenuRenderer.titleOffsetY + (slide << 1) * MainGameCanvas.screenHeight / 300);
       return;
     }
     final Graphics graphics = GameProgress.graphics;
@@ -66,45 +66,45 @@ public final class MenuRenderer {
     final int y = MenuRenderer.panelY;
     DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, MenuRenderer.panelX, MenuRenderer.panelY);
     Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX, MenuRenderer.panelY + MenuRenderer.titleOffsetY);
-    final int n8 = DrawUtils.imageWidth(Resources.spriteImages[0]) >> 1;
-    final int n9 = DrawUtils.imageHeight(Resources.spriteImages[0]) >> 1;
-    final int n10 = DrawUtils.imageWidth(Resources.spriteImages[1]) >> 1;
-    final int n11 = DrawUtils.imageHeight(Resources.spriteImages[1]) >> 1;
-    final int n12 = DrawUtils.imageWidth(Resources.spriteImages[2]) >> 1;
-    final int n13 = DrawUtils.imageHeight(Resources.spriteImages[2]) >> 1;
-    final int n14 = DrawUtils.imageWidth(Resources.spriteImages[3]) >> 1;
-    final int n15 = DrawUtils.imageHeight(Resources.spriteImages[3]) >> 1;
-    final int n16 = DrawUtils.imageWidth(Resources.spriteImages[4]) >> 1;
-    final int n17 = DrawUtils.imageHeight(Resources.spriteImages[4]) >> 1;
+    final int halfW0 = DrawUtils.imageWidth(Resources.spriteImages[0]) >> 1;
+    final int halfH0 = DrawUtils.imageHeight(Resources.spriteImages[0]) >> 1;
+    final int halfW1 = DrawUtils.imageWidth(Resources.spriteImages[1]) >> 1;
+    final int halfH1 = DrawUtils.imageHeight(Resources.spriteImages[1]) >> 1;
+    final int halfW2 = DrawUtils.imageWidth(Resources.spriteImages[2]) >> 1;
+    final int halfH2 = DrawUtils.imageHeight(Resources.spriteImages[2]) >> 1;
+    final int halfW3 = DrawUtils.imageWidth(Resources.spriteImages[3]) >> 1;
+    final int halfH3 = DrawUtils.imageHeight(Resources.spriteImages[3]) >> 1;
+    final int halfW4 = DrawUtils.imageWidth(Resources.spriteImages[4]) >> 1;
+    final int halfH4 = DrawUtils.imageHeight(Resources.spriteImages[4]) >> 1;
     int i;
     for(i = 0; i < LevelData.levelStates.length && i < maxLevel; ++i) {
-      final int n18 = LevelData.levelXs[i] + MenuRenderer.panelX;
-      final int n19 = LevelData.levelYs[i] + MenuRenderer.panelY;
+      final int markerX = LevelData.levelXs[i] + MenuRenderer.panelX;
+      final int markerY = LevelData.levelYs[i] + MenuRenderer.panelY;
       if(!LevelData.isLocked(i)) {
         // The sprite is chosen by whether the record is marked finished (high byte -1) and whether
         // the level has an odd state: sprites 1/0 for finished, 3/2 otherwise.
         if(GameRecords.levelRecords[i] >> 8 == -1) {
           if(LevelData.isUnlocked(i)) {
-            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[1], n18 - n10, n19 - n11);
+            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[1], markerX - halfW1, markerY - halfH1);
           }
           else {
-            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[0], n18 - n8, n19 - n9);
+            DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[0], markerX - halfW0, markerY - halfH0);
           }
         }
         else if(LevelData.isUnlocked(i)) {
-          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[3], n18 - n14, n19 - n15);
+          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[3], markerX - halfW3, markerY - halfH3);
         }
         else {
-          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[2], n18 - n12, n19 - n13);
+          DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[2], markerX - halfW2, markerY - halfH2);
         }
       }
     }
     // Levels from maxLevel onward show only group-end markers (i % 6 == 5), drawn with sprite 4.
     while(i < LevelData.levelStates.length) {
       if(i % 6 == 5) {
-        final int n20 = LevelData.levelXs[i] + MenuRenderer.panelX;
-        final int n21 = LevelData.levelYs[i] + MenuRenderer.panelY;
-        DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[4], n20 - n16, n21 - n17);
+        final int markerX = LevelData.levelXs[i] + MenuRenderer.panelX;
+        final int markerY = LevelData.levelYs[i] + MenuRenderer.panelY;
+        DrawUtils.drawImage(GameProgress.graphics, Resources.spriteImages[4], markerX - halfW4, markerY - halfH4);
       }
       ++i;
     }
@@ -132,11 +132,11 @@ public final class MenuRenderer {
         Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 1);
         // bonusStrip holds three equal frames side by side. Frame j is drawn when the level record
         // contains bonus mask j.
-        final int n22 = Resources.bonusStrip.getWidth() / 3;
+        final int frameW = Resources.bonusStrip.getWidth() / 3;
         final int height = Resources.bonusStrip.getHeight();
         for(int j = 0; j < 3; ++j) {
           if((GameRecords.levelRecords[n] & GameProgress.bonusMasks[j]) > 0) {
-            DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.bonusOffsetX[j], softkeyY + FontTables.bonusOffsetY[j], j * n22, 0, n22, height);
+            DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.bonusOffsetX[j], softkeyY + FontTables.bonusOffsetY[j], j * frameW, 0, frameW, height);
           }
         }
       }
