@@ -40,8 +40,6 @@ public final class MenuRenderer {
     MenuRenderer.panelY = MainGameCanvas.screenHeight - panelHeight >> 1;
     // On screens too short to fit the panel, it is pinned 205 pixels above the bottom.
     if(MenuRenderer.panelY + (panelHeight - 9) > MainGameCanvas.screenHeight) {
-      final int screenHeight = MainGameCanvas.screenHeight;
-      final int oldPanelY = MenuRenderer.panelY;
       MenuRenderer.panelY = MainGameCanvas.screenHeight - 205;
     }
     DrawUtils.setColor(GameProgress.graphics, 3014656);
@@ -62,8 +60,6 @@ public final class MenuRenderer {
       return;
     }
     final Graphics graphics = GameProgress.graphics;
-    final int x = MenuRenderer.panelX;
-    final int y = MenuRenderer.panelY;
     DrawUtils.drawImage(GameProgress.graphics, Resources.panelImage, MenuRenderer.panelX, MenuRenderer.panelY);
     Resources.drawTitle(GameProgress.graphics, MenuRenderer.panelX + MenuRenderer.titleOffsetX, MenuRenderer.panelY + MenuRenderer.titleOffsetY);
     final int halfW0 = DrawUtils.imageWidth(Resources.spriteImages[0]) >> 1;
