@@ -64,8 +64,8 @@ public final class CursorPosition {
       // and 1100 ms.
       moveDuration = 1000 + (5 - GameField.bonusIndex) * 200;
       shotInterval = 800 + (5 - GameField.bonusIndex) * 300;
-      pattern = (short)levelPatterns[GameField.bonusIndex];
-      cellMark = (short)levelCodes[GameField.bonusIndex];
+      pattern = levelPatterns[GameField.bonusIndex];
+      cellMark = levelCodes[GameField.bonusIndex];
     } else {
       stateDeadline = Device.time() + 100000;
     }
@@ -340,7 +340,7 @@ public final class CursorPosition {
       for (int i = 0; i < 154; i++) {
         if (GameField.cellLayers[0][i] > 0 &&
             !GameField.isMatchedType(GameField.cellLayers[0][i] & 0x1f)) {
-          GameField.revealCell(-2, (int)i);
+          GameField.revealCell(-2, i);
         }
       }
 

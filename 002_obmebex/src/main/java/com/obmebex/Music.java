@@ -40,8 +40,8 @@ public final class Music {
   public static void spawn(int x, int y, int type) {
     for (int slot = 0; slot < 20; slot++) {
       if (slotType[slot] == 0) {
-        posX[slot] = (int)x << 2;
-        posY[slot] = (int)y << 2;
+        posX[slot] = x << 2;
+        posY[slot] = y << 2;
 
         // 150 * 76 / 100 is exactly 114, so velocityY is always a multiple of 114. With random values
         // 0..4 it starts between -1596 and -1140, which is upward.
