@@ -30,8 +30,7 @@ public final class Labels {
       int[] values,
       boolean showLimits) {
     int width = DrawUtils.imageWidth(Resources.iconU);
-    BitmapFont font;
-    int rowStep = (font = MainGameCanvas.fontMap).lineHeight - 2;
+    int rowStep = MainGameCanvas.fontMap.lineHeight - 2;
 
     int top = rowStep * 3 - 2;
     int left = (Device.width - 80) >> 1;
@@ -49,8 +48,7 @@ public final class Labels {
 
     int y = startY;
     int overflow = startY - DialogState.listY;
-    BitmapFont font2;
-    int labelY = (font2 = MainGameCanvas.fontMap).lineHeight;
+    int labelY = MainGameCanvas.fontMap.lineHeight;
     // Name lines start one line down only when startY is at least 53 pixels past listY. Otherwise
     // they start at the top.
     if (overflow < 53) {
@@ -168,14 +166,13 @@ public final class Labels {
               false);
 
       if (subText != null) {
-        BitmapFont font3;
         MainGameCanvas.fontMap
             .drawText(
                     GameProgress.canvasGraphics,
                     MainGameCanvas.fontMap.toCharIndices(
                             subText),
                 left + 62,
-                y + ((font3 = MainGameCanvas.fontMap).lineHeight << 1) / 3,
+                y + (MainGameCanvas.fontMap.lineHeight << 1) / 3,
                 false);
       }
 
