@@ -368,7 +368,7 @@ public final class GameFlow {
 		}
 
 		case STATE_GAME_OVER:
-			tickStageComplete();
+			tickGameOver();
 			return;
 
 		case STATE_GAME_COMPLETE: {
@@ -1092,7 +1092,7 @@ public final class GameFlow {
 
 	// Game over screen; on confirm resets the level progress.
 	// Returns false once confirmed
-	private static boolean tickStageComplete() {
+	private static boolean tickGameOver() {
 		DrawUtils.setColor(Screen.surface, 0x2e0000);
 		DrawUtils.fillRect(Screen.surface, 0, 0, Device.width, Device.height);
 		MenuRenderer.resetPanel();
