@@ -869,8 +869,8 @@ public final class GameFlow {
 
 					if (GameField.isBonusLevel) {
 						// Bonus levels open with their own dialog
-						int[] stageCounts = { 0x17, 0x1a, 0x1c, 0x1e, 0x20 };
-						startDialog(stageCounts[GameField.bonusIndex], 1);
+						int[] bonusDialogs = { 0x17, 0x1a, 0x1c, 0x1e, 0x20 };
+						startDialog(bonusDialogs[GameField.bonusIndex], 1);
 
 						currentState = STATE_DIALOG;
 						// The dialog pops back to GAME_RUN; update then dispatches on DIALOG until
