@@ -1485,18 +1485,18 @@ public final class GameFlow {
 			}
 		}
 
-		int a = Labels.matchCount;
-		int unlocks = a;
+		int stars = Labels.matchCount;
+		int unlocks = stars;
 
 		// Store the new star count and unlock one level per newly earned star
-		if (GameRecords.levelRecords[GameProgress.cursorCol] >> 8 < a) {
+		if (GameRecords.levelRecords[GameProgress.cursorCol] >> 8 < stars) {
 			if (GameRecords.levelRecords[GameProgress.cursorCol] >> 8 > 0) {
 				int existing = GameRecords.levelRecords[GameProgress.cursorCol] >> 8;
-				unlocks = a - existing;
+				unlocks = stars - existing;
 			}
 
 			// Keeps the low byte of the record and replaces the star count in the high byte.
-			GameRecords.levelRecords[GameProgress.cursorCol] = (short) ((a << 8)
+			GameRecords.levelRecords[GameProgress.cursorCol] = (short) ((stars << 8)
 					+ (GameRecords.levelRecords[GameProgress.cursorCol] & 0xff));
 
 			for (int i = GameProgress.cursorCol + 1; i < LevelData.levelStates.length; i++) {
