@@ -912,9 +912,9 @@ public final class GameFlow {
 				case STATE_GAME_OVER: {
 					GameProgress.hasPending = false;
 					GameRecords.setScore(GameRecords.totalScore += GameProgress.scoreStep, 0);
-					int w = Device.width - 64;
+					int width = Device.width - 64;
 					MainGameCanvas.fontMap.clearWrapCache();
-					char[] m = DrawUtils.concatChars(
+					char[] msg = DrawUtils.concatChars(
 							DrawUtils.concatChars(
 									DrawUtils.concatChars(
 											DrawUtils.concatChars(
@@ -924,13 +924,13 @@ public final class GameFlow {
 									MainGameCanvas.fontMap.toCharIndices(" " + GameRecords.totalScore + " ")),
 							MainGameCanvas.getLabel(127).toCharArray());
 
-					MainGameCanvas.fontMap.wrapText(m, w);
+					MainGameCanvas.fontMap.wrapText(msg, width);
 					// Cleared only after the message text has copied the total.
 					GameRecords.totalScore = 0;
 					GameProgress.setPaused(true);
 					GameRecords.saveRecords();
 
-					MainGameCanvas.theme.setSize(w, Device.height - 64);
+					MainGameCanvas.theme.setSize(width, Device.height - 64);
 					MainGameCanvas.theme.setPosition(32, 32);
 					ListPanel menu2 = MainGameCanvas.theme;
 					menu2.visible = true;
@@ -942,9 +942,9 @@ public final class GameFlow {
 					scrollOffset = 0;
 					DrawUtils.setColor(Screen.surface, 0x2e0000);
 					DrawUtils.setClipRect(Screen.surface, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-					int w2 = Device.width - 64;
+					int width = Device.width - 64;
 					MainGameCanvas.fontMap.clearWrapCache();
-					char[] m2 = DrawUtils.concatChars(
+					char[] msg = DrawUtils.concatChars(
 							DrawUtils.concatChars(
 									DrawUtils.concatChars(
 											DrawUtils.concatChars(
@@ -963,8 +963,8 @@ public final class GameFlow {
 									MainGameCanvas.fontMap.toCharIndices("\n\n")),
 							MainGameCanvas.getLabel(129).toCharArray());
 
-					MainGameCanvas.fontMap.wrapText(m2, w2);
-					MainGameCanvas.theme.setSize(w2, MainGameCanvas.screenHeight - 64);
+					MainGameCanvas.fontMap.wrapText(msg, width);
+					MainGameCanvas.theme.setSize(width, MainGameCanvas.screenHeight - 64);
 					MainGameCanvas.theme.setPosition(32, 32);
 					ListPanel menu3 = MainGameCanvas.theme;
 					menu3.visible = true;
