@@ -243,9 +243,9 @@ public final class CursorPosition {
             }
 
             GameProgress.startTimer(0);
-            GameFlow.setState(1792);
+            GameFlow.setState(GameFlow.STATE_DIALOG);
             GameFlow.pushCurrentState();
-            GameFlow.pushState(1284);
+            GameFlow.pushState(GameFlow.STATE_READY_BEGIN);
           }
         }
 
@@ -327,8 +327,8 @@ public final class CursorPosition {
           DialogState.autoScroll) {
         GameFlow.startDialog(35, 1);
         GameFlow.pushCurrentState();
-        GameFlow.pushState(1283);
-        GameFlow.setState(1792);
+        GameFlow.pushState(GameFlow.STATE_READY_TIMED);
+        GameFlow.setState(GameFlow.STATE_DIALOG);
         DirtyRegions.addFillRect(0, 0, Device.width, Device.height);
         GameProgress.timerActive = false;
         GameProgress.timerRunning = true;

@@ -23,9 +23,9 @@ public final class GameCanvas {
         // The choice between flow states 770 and 769 depends only on whether the last command was
         // 101.
         if (MainGameCanvas.lastCommand == 101) {
-            GameFlow.setState(770);
+            GameFlow.setState(GameFlow.STATE_DEMO_BEGIN);
         } else {
-            GameFlow.setState(769);
+            GameFlow.setState(GameFlow.STATE_APPLET_INIT);
         }
 
         MainGameCanvas.resetIntro();
