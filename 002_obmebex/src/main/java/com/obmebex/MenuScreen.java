@@ -34,8 +34,8 @@ public final class MenuScreen {
     private static int savedCursor = 0;
     private static int menuId = 0;
     private static boolean actionPending = false;
-    private static boolean itemsSettled = false;
-    private static boolean itemsAnimating = false;
+    private static boolean slideOutDone = false;
+    private static boolean slideInDone = false;
     private static int itemCount = 0;
     private static int nextState = 0;
     private static int screenId = 0;
@@ -71,8 +71,8 @@ public final class MenuScreen {
         cursorIndex = 0;
         savedCursor = 0;
         actionPending = false;
-        itemsSettled = false;
-        itemsAnimating = false;
+        slideOutDone = false;
+        slideInDone = false;
         menuId = id;
         // menuData must be filled by resetMenuData before the first call, and a row may hold at
         // most 10 items, the size of itemOffsets.
@@ -210,21 +210,21 @@ public final class MenuScreen {
                     itemOffsets[i] = (itemOffsets[i] << 3) / 20;
                 } else {
                     itemOffsets[i] = 0;
-                    itemsAnimating = true;
+                    slideInDone = true;
                 }
             } else if (DrawUtils.abs(itemOffsets[i]) < MainGameCanvas.screenWidth) {
                 // Slide-out grows the offset fourfold each frame from the -1 set on selection: -1,
                 // -4, -16, -64, and so on, until its magnitude reaches the screen width.
                 itemOffsets[i] = (itemOffsets[i] << 5) / 8;
             } else {
-                // itemsSettled turns true as soon as any one item has left the screen, so the
+                // slideOutDone turns true as soon as any one item has left the screen, so the
                 // target is acted on without waiting for the rest.
-                itemsSettled = true;
+                slideOutDone = true;
             }
         }
 
-        if (!itemsSettled) {
-            if (!actionPending && itemsAnimating) {
+        if (!slideOutDone) {
+            if (!actionPending && slideInDone) {
                 if (MainGameCanvas.isLeftSoftkeyPressed()) {
                     MainGameCanvas.prevMappedKey = -5;
                 }
@@ -326,7 +326,7 @@ public final class MenuScreen {
             return nextState;
         } else {
             screenId = nextState;
-            itemsSettled = false;
+            slideOutDone = false;
             // The cursor is kept because screens 203 and 204 choose their text by which entry
             // opened them.
             savedCursor = cursorIndex;
@@ -435,7 +435,7 @@ public final class MenuScreen {
 
         // Back is read only once the items have settled in and nothing is chosen; with no history
         // popHistory gives menu 0.
-        if (itemsAnimating && !actionPending) {
+        if (slideInDone && !actionPending) {
             if (menuId != 7 && menuId != 6) {
                 // Here nextState still holds the screenId value initScreen set or the last target
                 // chosen, so a value of 0 turns back off.
