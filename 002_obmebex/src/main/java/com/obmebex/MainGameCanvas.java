@@ -36,7 +36,7 @@ public final class MainGameCanvas extends BaseCanvas {
    public static int wapLinkMode;
    public static String baseUrl;
    private static boolean languageDetected;
-   private static boolean redrawPending;
+   private static boolean pausePending;
    public static boolean paused;
    private static ObmeBex midlet;
    static boolean gameStarted;
@@ -83,7 +83,7 @@ public final class MainGameCanvas extends BaseCanvas {
       midlet = app;
       com.obmebex.ResourceLoader.init(0);
       DrawUtils.initSeeds();
-      redrawPending = false;
+      pausePending = false;
       paused = false;
       canvas.setFullScreenMode(true);
       this.updateScreenSize();
@@ -106,7 +106,7 @@ public final class MainGameCanvas extends BaseCanvas {
 
    public static void flushDisplay() {
       canvas.flush();
-      redrawPending = true;
+      pausePending = true;
    }
 
    public static void clearDisplay() {
@@ -243,7 +243,7 @@ public final class MainGameCanvas extends BaseCanvas {
          scrollOffsetY = 0;
       }
 
-      redrawPending = true;
+      pausePending = true;
    }
 
    /**
@@ -284,7 +284,7 @@ public final class MainGameCanvas extends BaseCanvas {
          case 4:
             int event;
             if ((event = MenuScreen.pollEvent()) != -1) {
-               redrawPending = false;
+               pausePending = false;
                switch(event) {
                // Cursor index 1 opens menu 13 and sets MenuScreen.busy so that entering state 4
                // does not replace it with menu 0. Any other index resets GameData and starts a
@@ -546,9 +546,9 @@ public final class MainGameCanvas extends BaseCanvas {
 
          if (state == 2) {
             boolean pauseRequested = false;
-            // redrawPending is set by flushDisplay and onResumeGame, so the game also drops into
+            // pausePending is set by flushDisplay and onResumeGame, so the game also drops into
             // the pause menu after a resume, not only on the right softkey.
-            if (isRightSoftkeyPressed() || redrawPending) {
+            if (isRightSoftkeyPressed() || pausePending) {
                pauseRequested = true;
             }
 
@@ -564,7 +564,7 @@ public final class MainGameCanvas extends BaseCanvas {
                MenuScreen.enterMenu(10);
                paused = true;
                SceneManager.resetScene();
-               redrawPending = false;
+               pausePending = false;
             }
          }
 
@@ -692,7 +692,7 @@ public final class MainGameCanvas extends BaseCanvas {
       this.gameScreen = new GameCanvas();
       this.gameScreen.resetState(screenWidth, screenHeight);
       this.gameScreen.startGame();
-      redrawPending = false;
+      pausePending = false;
       gameStarted = false;
    }
 
