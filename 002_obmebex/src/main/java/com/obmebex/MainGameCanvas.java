@@ -64,7 +64,7 @@ public final class MainGameCanvas extends BaseCanvas {
    public static String[] labels;
    private static Vector langLines;
    private static int langLineCount;
-   public static String[] fileLabels;
+   public static String[] languageCodes;
    private static boolean introActive;
    private static boolean introFramed;
    private static boolean introBlinks;
@@ -807,14 +807,14 @@ public final class MainGameCanvas extends BaseCanvas {
          }
 
          stream.close();
-         fileLabels = new String[langLineCount = langLines.size()];
+         languageCodes = new String[langLineCount = langLines.size()];
 
          for(int i = 0; i < langLineCount; ++i) {
-            fileLabels[i] = new String((String)langLines.elementAt(i));
+            languageCodes[i] = new String((String)langLines.elementAt(i));
          }
       } catch (Exception e) {
          (new StringBuffer()).append("initFileLanguage ").append(e.toString()).toString();
-         // After a failure the count is 1 although fileLabels may be null or hold no entry.
+         // After a failure the count is 1 although languageCodes may be null or hold no entry.
          langLineCount = 1;
       }
 

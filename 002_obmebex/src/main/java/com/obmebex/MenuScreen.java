@@ -252,7 +252,7 @@ public final class MenuScreen {
                                     break;
                                 }
                             } else if (menuId == 5) {
-                                MainGameCanvas.loadLabelLanguage(MainGameCanvas.fileLabels[cursorIndex]);
+                                MainGameCanvas.loadLabelLanguage(MainGameCanvas.languageCodes[cursorIndex]);
                             }
                         } else {
                             actionPending = true;
@@ -273,7 +273,7 @@ public final class MenuScreen {
                             }
 
                             if (menuId == 5) {
-                                MainGameCanvas.loadLabelLanguage(MainGameCanvas.fileLabels[cursorIndex]);
+                                MainGameCanvas.loadLabelLanguage(MainGameCanvas.languageCodes[cursorIndex]);
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public final class MenuScreen {
             enterMenu(nextState);
         } else if (nextState < 200) {
             if (menuId == 6) {
-                MainGameCanvas.loadLabelLanguage(MainGameCanvas.fileLabels[cursorIndex]);
+                MainGameCanvas.loadLabelLanguage(MainGameCanvas.languageCodes[cursorIndex]);
             } else if (menuId == 7) {
                 if (cursorIndex == 0) {
                     MainGameCanvas.musicOn = true;
