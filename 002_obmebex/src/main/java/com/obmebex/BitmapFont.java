@@ -414,7 +414,7 @@ public final class BitmapFont
 
 	        // Two passes over the text
 	        // 0: Count lines, 1: Line split
-	        for(int measuring = 0, length = tokenIndices.length; measuring < 2;)
+	        for(int pass = 0, length = tokenIndices.length; pass < 2;)
 	        {
 	            // Reset variables for line splitting
 	            charCount = 0;
@@ -456,7 +456,7 @@ public final class BitmapFont
 	                    // If a break position is found, split the line there
 	                    if(lineBreakIndex != -1)
 	                    {
-	                        if(measuring == 1)
+	                        if(pass == 1)
 	                        {
 	                            // The break token at lineBreakIndex is not copied; the next line
 	                            // begins just after it.
@@ -481,7 +481,7 @@ public final class BitmapFont
 	                    else
 	                    {
 	                        // If no break position, split when exceeding width
-	                        if(measuring == 1)
+	                        if(pass == 1)
 	                        {
 	                            wrappedLines[lineNumber] = new char[charCount - lineStart];
 
@@ -519,7 +519,7 @@ public final class BitmapFont
 	            {
 	                // Text after the last split becomes the final line; an empty input makes no
 	                // lines at all, so wrappedLines ends up with length 0.
-	                if(measuring == 1)
+	                if(pass == 1)
 	                {
 	                    wrappedLines[lineNumber] = new char[charCount - lineStart];
 
@@ -536,10 +536,10 @@ public final class BitmapFont
 	            }
 
 	            // After counting pass (0) and splitting pass (1), move to next step
-	            measuring++;
+	            pass++;
 
 	            // After counting, allocate the array for wrappedLines
-	            if(measuring == 1)
+	            if(pass == 1)
 	            {
 	                // The counting pass sizes the array and the splitting pass fills it, so both
 	                // passes must take the same splits or the second pass writes past the end.
