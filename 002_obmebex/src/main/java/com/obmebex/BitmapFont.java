@@ -610,21 +610,21 @@ public final class BitmapFont
 	
 	/** Concatenates two character arrays into one 
 	 * 
-	 * @param firstSplitter  char array to the left of new combined array
-	 * @param secondSplitter char array to the right of new combined array
+	 * @param first  char array to the left of new combined array
+	 * @param second char array to the right of new combined array
 	 * 
 	 * @return Combined character array
 	 * */
-	public static char[] concat(char[] firstSplitter, char[] secondSplitter)
+	public static char[] concat(char[] first, char[] second)
 	{
         // Either array being null makes this throw.
-        int firstLen = firstSplitter.length;
-        int secondLen = secondSplitter.length;
+        int firstLen = first.length;
+        int secondLen = second.length;
         
         char[] result = new char[firstLen + secondLen];
 
-        System.arraycopy(firstSplitter, 0, result, 0, firstLen);
-        System.arraycopy(secondSplitter, 0, result, firstLen, secondLen);
+        System.arraycopy(first, 0, result, 0, firstLen);
+        System.arraycopy(second, 0, result, firstLen, secondLen);
 
         return result;
     }
