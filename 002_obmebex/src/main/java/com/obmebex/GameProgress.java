@@ -459,9 +459,9 @@ public final class GameProgress {
                 // 8 frames on and 8 off.
                 if (!Input.keys[13] || (flashCount & 8) > 0) {
                     if (Input.keys[18] && (flashCount & 1) <= 0) {
-                        DrawUtils.drawImage(canvasGraphics, Resources.buttonOff, ballX, ballY);
+                        DrawUtils.drawImage(canvasGraphics, Resources.ballAltImage, ballX, ballY);
                     } else {
-                        DrawUtils.drawImage(canvasGraphics, Resources.buttonOn, ballX, ballY);
+                        DrawUtils.drawImage(canvasGraphics, Resources.ballImage, ballX, ballY);
                     }
                 }
 
@@ -488,7 +488,7 @@ public final class GameProgress {
         // The hint shows only with no ball in play, at least one bottomCount, invulnerability over
         // and cells remaining.
         if (visibleCount == 0 && bottomCount > 0 && invulnerableUntil < Clock.now() && GameField.hasRemainingCells()) {
-            DrawUtils.drawImage(canvasGraphics, Resources.buttonOn, 11 + GameField.getPaddleColumn() - 5, paddleBaseY - 10);
+            DrawUtils.drawImage(canvasGraphics, Resources.ballImage, 11 + GameField.getPaddleColumn() - 5, paddleBaseY - 10);
             // Indexes wrap by the table length. x steps every 100 ms and y every 50 ms.
             DrawUtils.drawImage(canvasGraphics, Resources.bouncingIcon, 11 + GameField.getPaddleColumn() - 5 + 8 * (GameField.waveTable[(int) (Clock.now() / 100L % GameField.waveTable.length)] / 2 - 25) / 10,
                     paddleBaseY - 5 - 5 - 9 * (GameField.waveTable[(int) (Clock.now() / 50L % GameField.waveTable.length)] / 4) / 10);

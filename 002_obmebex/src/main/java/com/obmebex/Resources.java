@@ -21,8 +21,8 @@ public final class Resources {
     public static Image cursorImage;
     public static Image effectImage;
     public static Image markedTile;
-    public static Image buttonOn;
-    public static Image buttonOff;
+    public static Image ballImage;
+    public static Image ballAltImage;
     public static Image bouncingIcon;
     public static Image sparkImage;
     private static Image fieldImage;
@@ -76,8 +76,8 @@ public final class Resources {
             }
         }
 
-        buttonOn = DrawUtils.loadImage(21, 10);
-        buttonOff = DrawUtils.loadImage(19, 10);
+        ballImage = DrawUtils.loadImage(21, 10);
+        ballAltImage = DrawUtils.loadImage(19, 10);
         loadOverlayImage();
         barBackground = DrawUtils.loadImage(17, 10);
         // Half the dialog height, floored: a height of 45 gives 22.
