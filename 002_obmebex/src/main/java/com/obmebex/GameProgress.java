@@ -206,7 +206,7 @@ public final class GameProgress {
      */
     public static void render() {
         // paddleWidth is used below as the paddle's drawn width, and paddleSrcX as its source x in
-        // tileSheet. Key 6 wins when both keys are held.
+        // paddleSheet. Key 6 wins when both keys are held.
         paddleSrcX = 62;
         tiltX = 0;
         paddleWidth = 48;
@@ -316,7 +316,7 @@ public final class GameProgress {
             DrawUtils.drawLine(canvasGraphics, 11, paddleY + 3, 164, paddleY + 3);
         }
 
-        DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, paddleX, paddleY, paddleSrcX, 0, paddleWidth, 21);
+        DrawUtils.drawImageRegion(canvasGraphics, Resources.paddleSheet, paddleX, paddleY, paddleSrcX, 0, paddleWidth, 21);
         if (GameField.boostMeter > 50) {
             int frame;
             // Above 50 frame 1 is shown. From 400 on, frames 1 and 2 alternate with bit 1 of
@@ -342,8 +342,8 @@ public final class GameProgress {
             int sideX = paddleX - 5;
             int sideY = paddleY - 6;
             // These offsets are only 0 or 5 for the first side piece, and 0 or 10 for the second.
-            DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, sideX, sideY + (scrollY & 1) * 5, 142, 0, 11, 21);
-            DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, sideX + paddleWidth, sideY + (scrollY & 2) * 5, 142, 0, 11, 21);
+            DrawUtils.drawImageRegion(canvasGraphics, Resources.paddleSheet, sideX, sideY + (scrollY & 1) * 5, 142, 0, 11, 21);
+            DrawUtils.drawImageRegion(canvasGraphics, Resources.paddleSheet, sideX + paddleWidth, sideY + (scrollY & 2) * 5, 142, 0, 11, 21);
         }
 
         scrollY = 0;
@@ -399,7 +399,7 @@ public final class GameProgress {
             if (GameField.bulletX[bullet] > 0) {
                 // Bullet positions are stored in field units, divided by xScale and yScale. -3 and
                 // -4 centre the 6 by 8 sprite.
-                DrawUtils.drawImageRegion(canvasGraphics, Resources.tileSheet, 11 + GameField.bulletX[bullet] / GameField.xScale - 3 + (Clock.width - Clock.width) / 2, 28 + GameField.bulletY[bullet] / GameField.yScale - 4, 153, 0, 6, 8);
+                DrawUtils.drawImageRegion(canvasGraphics, Resources.paddleSheet, 11 + GameField.bulletX[bullet] / GameField.xScale - 3 + (Clock.width - Clock.width) / 2, 28 + GameField.bulletY[bullet] / GameField.yScale - 4, 153, 0, 6, 8);
             }
         }
 

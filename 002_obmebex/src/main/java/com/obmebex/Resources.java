@@ -14,7 +14,7 @@ public final class Resources {
     public static Image arrowImage;
     public static Image backgroundImage;
     public static Image hudIcons;
-    public static Image tileSheet;
+    public static Image paddleSheet;
     public static Image boostImage;
     public static Image layerImage;
     public static Image panelImage;
@@ -124,8 +124,8 @@ public final class Resources {
             hudIcons = DrawUtils.loadImage(32, 12);
         }
 
-        if (tileSheet == null) {
-            tileSheet = DrawUtils.loadImage(33, 12);
+        if (paddleSheet == null) {
+            paddleSheet = DrawUtils.loadImage(33, 12);
         }
 
         if (boostImage == null) {
