@@ -18,9 +18,9 @@ public final class MenuRenderer {
   
   /**
    * A negative maxLevel is a slide-in step scaled as a percentage of the screen size. Otherwise,
-   * markers are drawn for levels below maxLevel, and for n >= 0 the buttons for level n are drawn.
+   * markers are drawn for levels below maxLevel, and for selectedLevel >= 0 the buttons for level selectedLevel are drawn.
    */
-  public static void drawPanel(int maxLevel, final int n) {
+  public static void drawPanel(int maxLevel, final int selectedLevel) {
     MainGameCanvas.optionFlag = false;
     // The first call only loads resources and shows a spinner; the panel appears on a later call.
     if(Resources.panelImage == null) {
@@ -105,7 +105,7 @@ public final class MenuRenderer {
       ++i;
     }
     DrawUtils.setClipRect(GameProgress.graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
-    if(n >= 0) {
+    if(selectedLevel >= 0) {
       int softkeyX = MainGameCanvas.screenWidth - 54;
       int softkeyY;
       if((softkeyY = MainGameCanvas.screenHeight - 50) < 174) {
@@ -120,7 +120,7 @@ public final class MenuRenderer {
       }
       if(GameField.isBonusLevel) {
         Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 0);
-        if(GameRecords.levelRecords[n] >> 8 > 0) {
+        if(GameRecords.levelRecords[selectedLevel] >> 8 > 0) {
           Resources.drawButton(GameProgress.graphics, softkeyX, softkeyY, 2);
         }
       }
@@ -131,7 +131,7 @@ public final class MenuRenderer {
         final int frameW = Resources.bonusStrip.getWidth() / 3;
         final int height = Resources.bonusStrip.getHeight();
         for(int j = 0; j < 3; ++j) {
-          if((GameRecords.levelRecords[n] & GameProgress.bonusMasks[j]) > 0) {
+          if((GameRecords.levelRecords[selectedLevel] & GameProgress.bonusMasks[j]) > 0) {
             DrawUtils.drawImageRegion(GameProgress.graphics, Resources.bonusStrip, softkeyX + FontTables.bonusOffsetX[j], softkeyY + FontTables.bonusOffsetY[j], j * frameW, 0, frameW, height);
           }
         }
