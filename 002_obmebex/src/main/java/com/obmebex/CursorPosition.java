@@ -72,7 +72,7 @@ public final class CursorPosition {
   }
 
   /**
-   * Returns true only for a hit that counts. The point must be within a third of the tile size of
+   * Returns true only for a hit that counts. The point must be within a third of the frame size of
    * the cursor, and the cursor must be in state 1 or 2.
    */
   public static boolean tryHit(int x, int y) {
