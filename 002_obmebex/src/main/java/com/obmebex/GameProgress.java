@@ -17,7 +17,7 @@ public final class GameProgress {
     public static Graphics canvasGraphics;
     public static int speed = 3000;
     public static int level;
-    public static int scrollOffset;
+    public static int layerOffsetY;
     public static int visibleCount;
     public static int shownScore;
     public static int score;
@@ -382,8 +382,8 @@ public final class GameProgress {
                         }
                     }
 
-                    // Each higher layer is drawn scrollOffset pixels further up.
-                    y -= scrollOffset;
+                    // Each higher layer is drawn layerOffsetY pixels further up.
+                    y -= layerOffsetY;
                 }
 
                 rowY += 12;
@@ -476,7 +476,7 @@ public final class GameProgress {
                         // Stops at the first empty layer. Layer 0 is never redrawn, so the ball
                         // stays above the base tiles.
                         for (int layer = 1; layer < 4 && GameField.cellLayers[layer][cell] != 0; ++layer) {
-                            Resources.drawTile(canvasGraphics, GameField.cellLayers[layer][cell] & 0x1f, 11 + column * 14 - layer * 0, 29 + row * 12 - scrollOffset * layer);
+                            Resources.drawTile(canvasGraphics, GameField.cellLayers[layer][cell] & 0x1f, 11 + column * 14 - layer * 0, 29 + row * 12 - layerOffsetY * layer);
                         }
                     }
                 }
