@@ -10,7 +10,7 @@ public final class GameLogic {
     private static int moveDelay;
     private static int direction;
     private static int previousDirection;
-    private static int angleStep;
+    private static int phaseOffset;
     public static int targetX;
     public static int targetY;
     private static int startX;
@@ -30,7 +30,7 @@ public final class GameLogic {
     private static byte[] directionTable;
     private static byte[] speedTable;
     private static short[][] patternTable;
-    private static int moveTimer;
+    private static int waveAmplitude;
     private static int animTick;
     private static int[] frameMap;
     
@@ -39,7 +39,7 @@ public final class GameLogic {
         GameLogic.directionTable = new byte[] { 0, 0, 1, 1, 1 };
         GameLogic.speedTable = new byte[] { 0, 1, 1, 2, 2 };
         GameLogic.patternTable = new short[][] { new short[0], { 20, 13, 14, 18 }, { 17, 12, 19, 15, 18 } };
-        GameLogic.moveTimer = 0;
+        GameLogic.waveAmplitude = 0;
         GameLogic.animTick = 0;
         GameLogic.frameMap = new int[] { 6, 7, 8, 9, 0, 1, 2, 3, 6, 4, 5, 3 };
     }
@@ -128,10 +128,10 @@ public final class GameLogic {
                     else {
                         // The entry wave holds an amplitude of 20 for 40 ticks while animTick
                         // climbs past 80, then loses one per tick.
-                        GameLogic.moveTimer = 20;
+                        GameLogic.waveAmplitude = 20;
                         GameLogic.animTick = 0;
                         GameLogic.state = 3;
-                        GameLogic.angleStep = 0;
+                        GameLogic.phaseOffset = 0;
                         GameLogic.previousDirection = 2;
                         GameLogic.targetX = (480 - SpriteSheets.spriteWidth / 2) / 2;
                         GameLogic.targetY = SystemUtil.screenHeight / 3;
@@ -167,16 +167,16 @@ public final class GameLogic {
                     GameLogic.destX = 32 + SpriteSheets.spriteWidth / 2 + SystemUtil.randomInt() % (420 - SpriteSheets.spriteWidth);
                     GameLogic.destY = 96 + SpriteSheets.spriteHeight / 2 + SystemUtil.randomInt() % 361;
                 }
-                // The turn cycles 8 phases, one per 200. angleStep offsets the phase so the turn
+                // The turn cycles 8 phases, one per 200. phaseOffset offsets the phase so the turn
                 // starts from the last move's side, and phases 4..7 fold back onto 3..0.
                 final int phase = (int)(SystemUtil.currentTime() / 200L % 8L);
                 if (GameLogic.previousDirection == 0) {
-                    GameLogic.angleStep = -phase;
+                    GameLogic.phaseOffset = -phase;
                 }
                 if (GameLogic.previousDirection == 1) {
-                    GameLogic.angleStep = 4 - phase;
+                    GameLogic.phaseOffset = 4 - phase;
                 }
-                direction = phase + GameLogic.angleStep;
+                direction = phase + GameLogic.phaseOffset;
                 if (direction < 0) {
                     direction += 8;
                 }
@@ -224,7 +224,7 @@ public final class GameLogic {
                 direction = (int)(SystemUtil.currentTime() / 100L % 4L);
             }
             else if (GameLogic.state == 3) {
-                if (GameLogic.moveTimer <= 0) {
+                if (GameLogic.waveAmplitude <= 0) {
                     GameLogic.state = 1;
                     if (Player.level < 2 && !GameState.fastMode) {
                         if (Display.canPlay) {
@@ -242,8 +242,8 @@ public final class GameLogic {
                     }
                 }
                 GameLogic.animTick += 2;
-                if (GameLogic.animTick > 80 && GameLogic.moveTimer > 0) {
-                    --GameLogic.moveTimer;
+                if (GameLogic.animTick > 80 && GameLogic.waveAmplitude > 0) {
+                    --GameLogic.waveAmplitude;
                 }
             }
             else if (GameLogic.state == 4) {
@@ -293,8 +293,8 @@ public final class GameLogic {
                 // Draws the sprite line by line, each shifted along the sine table.
                 for (int i = 0; i < SpriteSheets.spriteWidth; ++i) {
                     Math.max(GameLogic.animTick - i >> 1, 1);
-                    // The offset scales with moveTimer, so the rows line up once it reaches 0.
-                    final int rowX = GameLogic.targetX - SpriteSheets.spriteWidth / 2 + GameLogic.moveTimer * (GameState.sineTable[(GameLogic.animTick + i) % GameState.sineTable.length] - 10) / 20;
+                    // The offset scales with waveAmplitude, so the rows line up once it reaches 0.
+                    final int rowX = GameLogic.targetX - SpriteSheets.spriteWidth / 2 + GameLogic.waveAmplitude * (GameState.sineTable[(GameLogic.animTick + i) % GameState.sineTable.length] - 10) / 20;
                     SpriteRenderer.drawSprite(SpriteSheets.targetSheet, rowX + 0, drawY + i, srcX, srcY + i, SpriteSheets.spriteWidth, 1);
                 }
                 return;
