@@ -19,7 +19,7 @@ public final class GameLogic {
     private static int destY;
     private static int state;
     public static int lives;
-    private static short speedLevel;
+    private static short cellMark;
     private static short patternIndex;
     public static boolean running;
     public static long nextTime;
@@ -27,8 +27,8 @@ public final class GameLogic {
     private static long cooldown;
     private static long startTime;
     public static boolean gameOver;
-    private static byte[] directionTable;
-    private static byte[] speedTable;
+    private static byte[] cellMarkTable;
+    private static byte[] patternIndexTable;
     private static short[][] patternTable;
     private static int waveAmplitude;
     private static int animTick;
@@ -36,8 +36,8 @@ public final class GameLogic {
     
     static {
         GameLogic.moveDelay = 2000;
-        GameLogic.directionTable = new byte[] { 0, 0, 1, 1, 1 };
-        GameLogic.speedTable = new byte[] { 0, 1, 1, 2, 2 };
+        GameLogic.cellMarkTable = new byte[] { 0, 0, 1, 1, 1 };
+        GameLogic.patternIndexTable = new byte[] { 0, 1, 1, 2, 2 };
         GameLogic.patternTable = new short[][] { new short[0], { 20, 13, 14, 18 }, { 17, 12, 19, 15, 18 } };
         GameLogic.waveAmplitude = 0;
         GameLogic.animTick = 0;
@@ -52,7 +52,7 @@ public final class GameLogic {
         GameLogic.previousDirection = 0;
         GameLogic.running = true;
         GameLogic.patternIndex = 0;
-        GameLogic.speedLevel = 1;
+        GameLogic.cellMark = 1;
         GameLogic.moveDelay = 2000;
         GameLogic.startTime = 0L;
         // Player.difficulty indexes 5-entry tables, so it must be 0..4. Difficulty 0 gives a move
@@ -62,8 +62,8 @@ public final class GameLogic {
             GameLogic.nextTime = SystemUtil.currentTime() + 100000L;
             GameLogic.moveDelay = 1000 + (5 - Player.difficulty) * 200;
             GameLogic.cooldown = 800 + (5 - Player.difficulty) * 300;
-            GameLogic.patternIndex = GameLogic.speedTable[Player.difficulty];
-            GameLogic.speedLevel = GameLogic.directionTable[Player.difficulty];
+            GameLogic.patternIndex = GameLogic.patternIndexTable[Player.difficulty];
+            GameLogic.cellMark = GameLogic.cellMarkTable[Player.difficulty];
         }
         else {
             GameLogic.nextTime = SystemUtil.currentTime() + 100000L;
@@ -149,12 +149,12 @@ public final class GameLogic {
                 if (GameLogic.nextTime < currentTime) {
                     // Marks the grid cell under the target if it is empty: 11 columns 37 wide from
                     // x = 32, and 9 rows 28 high from y = 96, counted one row lower.
-                    if (GameLogic.speedLevel > 0) {
+                    if (GameLogic.cellMark > 0) {
                         final int column = (GameLogic.targetX - 32) / 37;
                         int row = (GameLogic.targetY - 96) / 28;
                         ++row;
                         if (column >= 0 && column < 11 && row >= 0 && row < 9 && Player.grid[0][row * 11 + column] == 0) {
-                            Player.grid[0][row * 11 + column] = GameLogic.speedLevel;
+                            Player.grid[0][row * 11 + column] = GameLogic.cellMark;
                             Player.revealed[column] = true;
                         }
                     }
