@@ -19,7 +19,7 @@ public final class GameView {
 	public static int aliveCount;
 	public static int enemyCount;
 	public static int scrollSpeed;
-	public static short health;
+	public static short lives;
 	public static int chapter;
 	public static int score;
 	public static int scoreDisplay;
@@ -159,9 +159,9 @@ public final class GameView {
 			GameView.panelWidth = 100 - 14;
 		}
 		GameView.frameOffset = 0;
-		// Health is capped at 14 before drawing.
-		if (GameView.health > 14) {
-			GameView.health = 14;
+		// Lives are capped at 14 before drawing.
+		if (GameView.lives > 14) {
+			GameView.lives = 14;
 		}
 		GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
 		Overlay.begin(GameView.backGraphics);
@@ -367,7 +367,7 @@ public final class GameView {
 				GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
 			}
 		}
-		if (GameView.enemyCount == 0 && GameView.health > 0 && GameView.nextSpawnTime < SystemUtil.nowMillis() && Field.hasTargets()) {
+		if (GameView.enemyCount == 0 && GameView.lives > 0 && GameView.nextSpawnTime < SystemUtil.nowMillis() && Field.hasTargets()) {
 			GfxUtil.drawImage(GameView.backGraphics, Assets.targetImage, 32 + Field.fieldX() - 13, fieldTop - 27);
 			GfxUtil.drawImage(GameView.backGraphics, Assets.flashImage, 32 + Field.fieldX() - 5 + 8 * 3 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 100L % Field.wobbleTable.length)] / 2 - 25) / 10, fieldTop - 5 - 5 - 31 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 50L % Field.wobbleTable.length)] / 4) / 10);
 		}
@@ -430,7 +430,7 @@ public final class GameView {
 		}
 		Overlay.end(GameView.backGraphics);
 		GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
-		ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.health, GameView.health, 1, 146 - 22, 15);
+		ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.lives, GameView.lives, 1, 146 - 22, 15);
 		GameView.scoreDisplay = ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.gold, GameView.scoreDisplay, 7, 302 - 22, 15);
 		GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
 		Blitter.drawRegion(Assets.bottomBar, 334, 13, 0, 0, Assets.bottomBar.getWidth(), Assets.bottomBar.getHeight() / 6);
