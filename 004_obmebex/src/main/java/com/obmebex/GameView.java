@@ -20,7 +20,7 @@ public final class GameView {
 	public static int enemyCount;
 	public static int scrollSpeed;
 	public static short lives;
-	public static int chapter;
+	public static int fallingCount;
 	public static int score;
 	public static int scoreDisplay;
 	public static long nextSpawnTime;
@@ -372,7 +372,7 @@ public final class GameView {
 			GfxUtil.drawImage(GameView.backGraphics, Assets.flashImage, 32 + Field.fieldX() - 5 + 8 * 3 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 100L % Field.wobbleTable.length)] / 2 - 25) / 10, fieldTop - 5 - 5 - 31 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 50L % Field.wobbleTable.length)] / 4) / 10);
 		}
 		Effects.drawSparks();
-		GameView.chapter = SpritePool.updateAll();
+		GameView.fallingCount = SpritePool.updateAll();
 		SpritePool.activeFlags[0] = true;
 		ScorePopup.drawAll();
 		GameLogic.draw();
