@@ -18,7 +18,7 @@ public final class GameView {
 	public static long lastTickTime;
 	public static int aliveCount;
 	public static int enemyCount;
-	public static int scrollSpeed;
+	public static int layerOffset;
 	public static short lives;
 	public static int fallingCount;
 	public static int score;
@@ -285,8 +285,8 @@ public final class GameView {
 							GfxUtil.drawImage(GameView.backGraphics, Assets.overlayImage, cellX, cellY);
 						}
 					}
-					// Each higher layer is drawn scrollSpeed pixels further up.
-					cellY -= GameView.scrollSpeed;
+					// Each higher layer is drawn layerOffset pixels further up.
+					cellY -= GameView.layerOffset;
 				}
 				rowY += 28;
 			}
@@ -360,7 +360,7 @@ public final class GameView {
 							if (Field.cells[layer][index] == 0) {
 								break;
 							}
-							Assets.drawSprite(GameView.backGraphics, Field.cells[layer][index] & 0x1F, 38 + column * 37 - layer * 0, 98 + row * 28 - GameView.scrollSpeed * layer, false);
+							Assets.drawSprite(GameView.backGraphics, Field.cells[layer][index] & 0x1F, 38 + column * 37 - layer * 0, 98 + row * 28 - GameView.layerOffset * layer, false);
 						}
 					}
 				}
