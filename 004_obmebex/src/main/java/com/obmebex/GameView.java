@@ -45,8 +45,8 @@ public final class GameView {
 	public static long messageUntil;
 	public static int messageId;
 	public static boolean ready;
-	public static int[][] hitX;
-	public static int[][] hitY;
+	public static int[][] trailX;
+	public static int[][] trailY;
 	public static boolean unlocking;
 	public static int animPhase;
 	public static boolean pendingShake;
@@ -127,11 +127,11 @@ public final class GameView {
 
 	public static void initGame() {
 		// Each trail keeps 6 past positions. Only the first 9 trails are used by the enemy loop.
-		GameView.hitX = new int[10][];
-		GameView.hitY = new int[10][];
+		GameView.trailX = new int[10][];
+		GameView.trailY = new int[10][];
 		for (int i = 0; i < 10; ++i) {
-			GameView.hitX[i] = new int[6];
-			GameView.hitY[i] = new int[6];
+			GameView.trailX[i] = new int[6];
+			GameView.trailY[i] = new int[6];
 		}
 		SpritePool.allocate();
 		Blitter.setClip(0, 0, SystemUtil.width, SystemUtil.height);
@@ -318,29 +318,29 @@ public final class GameView {
 				}
 				if (Field.enemyState[enemy] == 2) {
 					GfxUtil.setColor(GameView.backGraphics, 255, 255, 255);
-					for (int step = 0; step < GameView.alphaTrail.length; ++step) {
-						GfxUtil.setColor(GameView.backGraphics, 255, GameView.alphaTrail[step], 0);
+					for (int step = 0; step < GameView.outerGreenTrail.length; ++step) {
+						GfxUtil.setColor(GameView.backGraphics, 255, GameView.outerGreenTrail[step], 0);
 						// An x of zero marks a trail point not yet filled.
-						if (GameView.hitX[enemy][step] != 0) {
+						if (GameView.trailX[enemy][step] != 0) {
 							final int size = 32 - step;
-							GameView.backGraphics.fillArc(GameView.hitX[enemy][step], GameView.hitY[enemy][step], size, size, 0, 360);
+							GameView.backGraphics.fillArc(GameView.trailX[enemy][step], GameView.trailY[enemy][step], size, size, 0, 360);
 						}
 					}
 					for (int step = 0; step < GameView.greenTrail.length; ++step) {
 						GfxUtil.setColor(GameView.backGraphics, 255, GameView.greenTrail[step], GameView.colorTrail[step]);
-						if (GameView.hitX[enemy][step] != 0) {
+						if (GameView.trailX[enemy][step] != 0) {
 							final int size = 18 - step;
-							GameView.backGraphics.fillArc(GameView.hitX[enemy][step], GameView.hitY[enemy][step], size, size, 0, 360);
+							GameView.backGraphics.fillArc(GameView.trailX[enemy][step], GameView.trailY[enemy][step], size, size, 0, 360);
 						}
 					}
 					// Shift from the end backwards so no point is overwritten before it is copied.
 					// The newest point goes in slot 0.
 					for (int step = 4; step >= 0; --step) {
-						GameView.hitX[enemy][step + 1] = GameView.hitX[enemy][step];
-						GameView.hitY[enemy][step + 1] = GameView.hitY[enemy][step];
+						GameView.trailX[enemy][step + 1] = GameView.trailX[enemy][step];
+						GameView.trailY[enemy][step + 1] = GameView.trailY[enemy][step];
 					}
-					GameView.hitX[enemy][0] = enemyLeft;
-					GameView.hitY[enemy][0] = enemyTop;
+					GameView.trailX[enemy][0] = enemyLeft;
+					GameView.trailY[enemy][0] = enemyTop;
 				}
 				if (!SpritePool.activeFlags[13] || (GameView.inputKeys & 0x8) > 0) {
 					if (SpritePool.activeFlags[18] && (GameView.inputKeys & 0x1) <= 0) {
@@ -437,7 +437,7 @@ public final class GameView {
 		ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.titleStyle, GameView.titleStyle, 2, 377, 15);
 	}
 
-	private static int[] alphaTrail = { 128, 108, 78, 48, 19, 0 };
+	private static int[] outerGreenTrail = { 128, 108, 78, 48, 19, 0 };
 
 	private static int[] colorTrail = { 255, 0, 0, 0 };
 
