@@ -34,8 +34,8 @@ public final class GameView {
 	public static int shield;
 	public static int bonusCount;
 	public static int titleStyle;
-	public static boolean hintActive;
-	public static long hintEndTime;
+	public static boolean countdownActive;
+	public static long countdownEnd;
 	public static boolean inMenu;
 	public static int tempX;
 	public static int tempY;
@@ -62,11 +62,11 @@ public final class GameView {
 		// A duration of zero or less enters the menu without a countdown. This method clears menu
 		// and busy state only when a countdown expires.
 		if (n > 0) {
-			GameView.hintActive = true;
-			GameView.hintEndTime = System.currentTimeMillis() + n;
+			GameView.countdownActive = true;
+			GameView.countdownEnd = System.currentTimeMillis() + n;
 		}
 		else {
-			GameView.hintActive = false;
+			GameView.countdownActive = false;
 		}
 		SystemUtil.setBusy(true);
 	}
@@ -384,31 +384,31 @@ public final class GameView {
 		if (GameView.messageId >= 0) {
 			substring = GameCanvas.fontMap.getString(65 + GameView.messageId - 1);
 		}
-		boolean hintRunning;
-		if (!GameView.hintActive) {
-			hintRunning = false;
+		boolean countdownShown;
+		if (!GameView.countdownActive) {
+			countdownShown = false;
 		}
 		else {
 			final long now = System.currentTimeMillis();
 			// Expiry undoes startTimer: it leaves the menu and clears busy.
-			if (GameView.hintEndTime <= now) {
-				GameView.hintActive = false;
+			if (GameView.countdownEnd <= now) {
+				GameView.countdownActive = false;
 				GameView.inMenu = false;
 				SystemUtil.setBusy(false);
-				hintRunning = false;
+				countdownShown = false;
 			}
 			else {
-				hintRunning = true;
+				countdownShown = true;
 			}
 		}
-		if (hintRunning) {
+		if (countdownShown) {
 			int remainingMillis;
-			if (!GameView.hintActive) {
+			if (!GameView.countdownActive) {
 				remainingMillis = 0;
 			}
 			else {
 				final long now = System.currentTimeMillis();
-				remainingMillis = (int)(GameView.hintEndTime - now);
+				remainingMillis = (int)(GameView.countdownEnd - now);
 			}
 			// The countdown rounds up, so 2500 ms shows "3". It replaces any warning or message
 			// chosen above.
