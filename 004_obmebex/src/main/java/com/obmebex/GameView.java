@@ -188,11 +188,11 @@ public final class GameView {
 						GameCanvas.shuffleWeights[k] -= GameCanvas.shuffleWeights[k] / 3;
 					}
 				}
-				if (GameView.trashIcon == null) {
-					GameView.trashIcon = GfxUtil.createImage(77, 26);
+				if (GameView.tileImage == null) {
+					GameView.tileImage = GfxUtil.createImage(77, 26);
 				}
-				final int width = GfxUtil.widthOf(GameView.trashIcon);
-				final int height = GfxUtil.heightOf(GameView.trashIcon);
+				final int width = GfxUtil.widthOf(GameView.tileImage);
+				final int height = GfxUtil.heightOf(GameView.tileImage);
 				for (int l = 0; l < 25; ++l) {
 					final int tile = GameCanvas.shuffleOrder[l];
 					// Tiles form a 5 by 5 grid, with tile/5 as the column and tile%5 as the row.
@@ -207,7 +207,7 @@ public final class GameView {
 					final int insetY = (height - scaledHeight) / 2;
 					// Tiles at weight 8 or below are no longer drawn.
 					if (weight > 8) {
-						GfxUtil.drawRegion(g, GameView.trashIcon, tileX + 0 + insetX, tileY + insetY, insetX, insetY, scaledWidth, scaledHeight);
+						GfxUtil.drawRegion(g, GameView.tileImage, tileX + 0 + insetX, tileY + insetY, insetX, insetY, scaledWidth, scaledHeight);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public final class GameView {
 
 	public static boolean musicOn = true;
 
-	private static Image trashIcon = null;
+	private static Image tileImage = null;
 
 	public static boolean dirty;
 
@@ -464,7 +464,7 @@ public final class GameView {
 	public static boolean quitRequested;
 
 	public static void clearCache() {
-		GameView.trashIcon = null;
+		GameView.tileImage = null;
 	}
 
 	public static void pollClock() {
