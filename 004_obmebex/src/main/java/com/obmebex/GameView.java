@@ -142,7 +142,7 @@ public final class GameView {
 		GameView.initialized = true;
 	}
 
-	public static void showHint(final int chapterIndex) {
+	public static void loadStage(final int chapterIndex) {
 		Assets.loadStage(chapterIndex);
 	}
 
