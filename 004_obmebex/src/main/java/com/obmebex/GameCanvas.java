@@ -118,9 +118,9 @@ public final class GameCanvas extends AppScreen {
 
     public static boolean touchHeld = false;
 
-    private static int leftKeyId = -1;
+    private static int leftKeyFrameX = -1;
 
-    private static int rightKeyId = -1;
+    private static int rightKeyFrameX = -1;
 
     public static IconSet iconSet;
 
@@ -853,30 +853,30 @@ public final class GameCanvas extends AppScreen {
             rightKeyX = -1;
             rightKeyY = -1;
             rightKeyRadius = -1;
-            leftKeyId = -1;
-            rightKeyId = -1;
+            leftKeyFrameX = -1;
+            rightKeyFrameX = -1;
             if (leftSoftKey != -1 || rightSoftKey != -1) {
                 if (leftSoftKey != -1) {
                     // The soft key sheet is 4 frames wide, and the key index picks a frame: index
                     // 2 starts at x = 2 * softKeyWidth.
-                    leftKeyId = leftSoftKey * softKeyWidth;
+                    leftKeyFrameX = leftSoftKey * softKeyWidth;
                 }
                 if (rightSoftKey != -1) {
-                    rightKeyId = rightSoftKey * softKeyWidth;
+                    rightKeyFrameX = rightSoftKey * softKeyWidth;
                 }
                 int keyTop = screenHeight - softKeyHeight - 2;
                 int keyRight = screenWidth - softKeyWidth - 4;
-                if (leftKeyId != -1) {
+                if (leftKeyFrameX != -1) {
                     // The left soft key's graphic is drawn at the right edge and the right soft
                     // key's at the left edge. Each hit circle (radius 32) is centred on its own
                     // drawn frame.
-                    Util.drawRegion(graphics, softKeyImage, keyRight, keyTop, leftKeyId, 0, softKeyWidth, softKeyHeight);
+                    Util.drawRegion(graphics, softKeyImage, keyRight, keyTop, leftKeyFrameX, 0, softKeyWidth, softKeyHeight);
                     leftKeyX = keyRight + softKeyWidth / 2;
                     leftKeyY = keyTop + softKeyHeight / 2;
                     leftKeyRadius = 32;
                 }
-                if (rightKeyId != -1) {
-                    Util.drawRegion(graphics, softKeyImage, 4, keyTop, rightKeyId, 0, softKeyWidth, softKeyHeight);
+                if (rightKeyFrameX != -1) {
+                    Util.drawRegion(graphics, softKeyImage, 4, keyTop, rightKeyFrameX, 0, softKeyWidth, softKeyHeight);
                     rightKeyX = 4 + softKeyWidth / 2;
                     rightKeyY = keyTop + softKeyHeight / 2;
                     rightKeyRadius = 32;
@@ -949,7 +949,7 @@ public final class GameCanvas extends AppScreen {
             if (Device.model == 1025) {
                 // On model 1025 the right soft key needs a double tap or key -6; other models
                 // accept a single touch within the radius.
-                if ((rightKeyId != -1 && Util.distance(rightKeyX - mouseX, rightKeyY - mouseY) <= rightKeyRadius && isTapped())
+                if ((rightKeyFrameX != -1 && Util.distance(rightKeyX - mouseX, rightKeyY - mouseY) <= rightKeyRadius && isTapped())
                         || needRedraw || prevMappedKey == 6002 || prevMappedKey == -6) {
                     openMenu = true;
                 }
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends AppScreen {
     }
 
     public static boolean isLeftKeyHit() {
-        if (leftKeyId != -1) {
+        if (leftKeyFrameX != -1) {
             if (prevMappedKey == -7) {
                 return true;
             }
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends AppScreen {
     }
 
     public static boolean isRightKeyHit() {
-        if (rightKeyId != -1) {
+        if (rightKeyFrameX != -1) {
             if (prevMappedKey == -6) {
                 return true;
             }
