@@ -84,7 +84,7 @@ public final class GameCanvas extends AppScreen {
 
     private static boolean hasRecord;
 
-    private static boolean needRedraw;
+    private static boolean pauseRequested;
 
     public static boolean suspended;
 
@@ -256,7 +256,7 @@ public final class GameCanvas extends AppScreen {
         GameCanvas.midlet = midlet;
         Resources.init(1);
         Util.init();
-        needRedraw = false;
+        pauseRequested = false;
         suspended = false;
         // Switching full screen off and on makes the canvas report the full-screen size before
         // width and height are read.
@@ -301,7 +301,7 @@ public final class GameCanvas extends AppScreen {
 
     public static void forceRepaint() {
         canvas.refresh();
-        needRedraw = true;
+        pauseRequested = true;
     }
 
     public static void repaintCanvas() {
@@ -600,7 +600,7 @@ public final class GameCanvas extends AppScreen {
             resetX = 0;
             resetY = 0;
         }
-        needRedraw = true;
+        pauseRequested = true;
     }
 
     public final void paint(Graphics graphics) {
@@ -658,7 +658,7 @@ public final class GameCanvas extends AppScreen {
             case 4: {
                 int choice;
                 if ((choice = MenuSystem.poll()) != -1) {
-                    needRedraw = false;
+                    pauseRequested = false;
                     switch (choice) {
                         case 100:
                             menuChoice = 100;
@@ -950,10 +950,10 @@ public final class GameCanvas extends AppScreen {
                 // On model 1025 the right soft key needs a double tap or key -6; other models
                 // accept a single touch within the radius.
                 if ((rightKeyFrameX != -1 && Util.distance(rightKeyX - mouseX, rightKeyY - mouseY) <= rightKeyRadius && isTapped())
-                        || needRedraw || prevMappedKey == 6002 || prevMappedKey == -6) {
+                        || pauseRequested || prevMappedKey == 6002 || prevMappedKey == -6) {
                     openMenu = true;
                 }
-            } else if (isRightKeyHit() || needRedraw || prevMappedKey == 6002) {
+            } else if (isRightKeyHit() || pauseRequested || prevMappedKey == 6002) {
                 openMenu = true;
             }
             if (openMenu) {
@@ -967,7 +967,7 @@ public final class GameCanvas extends AppScreen {
                 MenuSystem.open(10);
                 suspended = true;
                 Sound.stopAll();
-                needRedraw = false;
+                pauseRequested = false;
                 tapDetected = false;
                 tapToggle = true;
                 resetPointer();
@@ -977,7 +977,7 @@ public final class GameCanvas extends AppScreen {
         tickCount++;
         // a long gap between frames means the game was interrupted
         if (lastActivityTime != -1L && System.currentTimeMillis() - lastActivityTime >= 4000L) {
-            needRedraw = true;
+            pauseRequested = true;
         }
         lastActivityTime = System.currentTimeMillis();
         if (pendingNavReset) {
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends AppScreen {
         menuScreen = new MenuScreen();
         menuScreen.setSize(screenWidth, screenHeight);
         menuScreen.init();
-        needRedraw = false;
+        pauseRequested = false;
         pendingReset = false;
     }
 
