@@ -128,7 +128,7 @@ public final class GameCanvas extends AppScreen {
 
     public static int menuChoice;
 
-    private static boolean pendingNavReset;
+    private static boolean restartMusic;
 
     private static int resetX;
 
@@ -587,7 +587,7 @@ public final class GameCanvas extends AppScreen {
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight() - padHeight;
         if (screenState == 4 && pendingReset) {
-            pendingNavReset = true;
+            restartMusic = true;
             resetX = 0;
             resetY = 0;
         }
@@ -596,7 +596,7 @@ public final class GameCanvas extends AppScreen {
     public final void pauseGame() {
         Sound.stopAll();
         if (screenState == 4 && pendingReset) {
-            pendingNavReset = true;
+            restartMusic = true;
             resetX = 0;
             resetY = 0;
         }
@@ -980,8 +980,8 @@ public final class GameCanvas extends AppScreen {
             pauseRequested = true;
         }
         lastActivityTime = System.currentTimeMillis();
-        if (pendingNavReset) {
-            pendingNavReset = false;
+        if (restartMusic) {
+            restartMusic = false;
             Sound.play(0, -1);
         }
         if (backBuffer != null) {
