@@ -235,17 +235,17 @@ public final class GameCanvas extends AppScreen {
 
     private static boolean splashTyping;
 
-    private static int scrollOffset;
+    private static int labelId;
 
-    private static int lastScrollOffset;
+    private static int lastLabelId;
 
     private static int scrollTarget;
 
     private static int splashPhase;
 
-    private static int typingOffset;
+    private static int tickerOffset;
 
-    private static int typingWidth;
+    private static int labelWidth;
 
     public static int[] shuffleOrder;
 
@@ -907,14 +907,14 @@ public final class GameCanvas extends AppScreen {
                     Util.drawRegion(graphics, MenuSystem.bannerImage, left + halfWidth, top, bannerWidth - halfWidth, 0, halfWidth, bannerHeight);
                     Util.saveClip(graphics);
                     Util.setClip(graphics, left, top, halfWidth << 1, bannerHeight);
-                    fontMap.drawLabel(graphics, scrollOffset, left + (halfWidth << 1) - typingOffset, top, false);
+                    fontMap.drawLabel(graphics, labelId, left + (halfWidth << 1) - tickerOffset, top, false);
                     Util.restoreClip(graphics);
                     // scroll the text across the banner and start over once it has left
-                    if ((typingOffset += 2) > (halfWidth << 1) + typingWidth) {
-                        typingOffset = 0;
+                    if ((tickerOffset += 2) > (halfWidth << 1) + labelWidth) {
+                        tickerOffset = 0;
                     }
                 } else {
-                    fontMap.drawLabelBox(graphics, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, splashBlink);
+                    fontMap.drawLabelBox(graphics, labelId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, splashBlink);
                 }
                 fontMap.highlight = false;
                 // Pressing the scroll target key (-5, fire) on the splash sets phase 2, which
@@ -1044,14 +1044,14 @@ public final class GameCanvas extends AppScreen {
                 splashImage = loadImage("/splash.png");
                 MenuSystem.progressImage = Util.loadPackedImage(14, 4);
                 stateFrames = 0;
-                // The scroll position and typing offset are reset only when the label changes from
+                // The label id and ticker offset are reset only when the label changes from
                 // the last one shown, so coming back to the splash keeps the ticker where it was.
-                if (30 != lastScrollOffset) {
-                    typingOffset = 0;
-                    scrollOffset = 30;
-                    lastScrollOffset = 30;
+                if (30 != lastLabelId) {
+                    tickerOffset = 0;
+                    labelId = 30;
+                    lastLabelId = 30;
                 }
-                typingWidth = fontMap.textWidth(getLabel(scrollOffset).toCharArray());
+                labelWidth = fontMap.textWidth(getLabel(labelId).toCharArray());
                 scrollTarget = -5;
                 splashBlink = false;
                 splashHighlight = false;
@@ -1275,9 +1275,9 @@ public final class GameCanvas extends AppScreen {
     public static void resetSplash() {
         splashActive = false;
         splashPhase = 0;
-        scrollOffset = 0;
-        lastScrollOffset = -1;
-        typingOffset = 0;
+        labelId = 0;
+        lastLabelId = -1;
+        tickerOffset = 0;
     }
 
     private static boolean loadVirtualPad() {
