@@ -239,7 +239,7 @@ public final class GameCanvas extends AppScreen {
 
     private static int lastLabelId;
 
-    private static int scrollTarget;
+    private static int skipKey;
 
     private static int splashPhase;
 
@@ -917,9 +917,9 @@ public final class GameCanvas extends AppScreen {
                     fontMap.drawLabelBox(graphics, labelId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, splashBlink);
                 }
                 fontMap.highlight = false;
-                // Pressing the scroll target key (-5, fire) on the splash sets phase 2, which
+                // Pressing skipKey (-5, fire) on the splash sets phase 2, which
                 // state 5 reads as a move to state 4.
-                if (scrollTarget != 0 && prevMappedKey == scrollTarget) {
+                if (skipKey != 0 && prevMappedKey == skipKey) {
                     splashPhase = 2;
                     splashActive = false;
                 }
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends AppScreen {
                     lastLabelId = 30;
                 }
                 labelWidth = fontMap.textWidth(getLabel(labelId).toCharArray());
-                scrollTarget = -5;
+                skipKey = -5;
                 splashBlink = false;
                 splashHighlight = false;
                 splashTyping = false;
