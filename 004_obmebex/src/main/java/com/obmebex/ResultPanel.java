@@ -50,15 +50,15 @@ public final class ResultPanel {
         }
         int rowY = top;
         int margin = top - Display.viewHeight;
-        int lineHeight = UiContext.fontMap.lineHeight;
+        int textY = UiContext.fontMap.lineHeight;
         if (margin < 176) {
-            lineHeight = 0;
+            textY = 0;
         }
         for (int i = 0; i < 2; ++i) {
             // A title of "?" is skipped, and the next title takes its line.
             if (!titles[i].equals("?")) {
-                UiContext.fontMap.drawText(GameState.backGraphics, UiContext.fontMap.textId(titles[i]), 0, lineHeight, UiContext.screenWidth, false);
-                lineHeight += lineStep;
+                UiContext.fontMap.drawText(GameState.backGraphics, UiContext.fontMap.textId(titles[i]), 0, textY, UiContext.screenWidth, false);
+                textY += lineStep;
             }
         }
         for (int j = 0; j < 3; ++j) {
@@ -88,7 +88,7 @@ public final class ResultPanel {
         }
         if (Player.hidden) {
             final int titleX = SystemUtil.screenWidth - titleWidth >> 1;
-            final int titleY = lineHeight + (Display.viewHeight - lineHeight - SpriteSheets.titleImage.getHeight() >> 1);
+            final int titleY = textY + (Display.viewHeight - textY - SpriteSheets.titleImage.getHeight() >> 1);
             SpriteSheets.drawTitle(GameState.backGraphics, titleX, titleY, 0);
             // Frame 2 is drawn over the title when the high byte of the star mask is nonzero.
             if (Stats.stars[ResultPanel.slotIndex] >> 8 > 0) {
