@@ -112,8 +112,7 @@ public final class ResultPanel {
             if (showLimits) {
                 limitText = new StringBuffer().append("(").append(limits[l]).append(")").toString();
             }
-            final byte icon = icons[l];
-            GfxUtil.drawRegion(GameState.backGraphics, SpriteSheets.iconStrip, left + height + 28, rowY + 6, icon * iconWidth, 0, iconWidth, height);
+            GfxUtil.drawRegion(GameState.backGraphics, SpriteSheets.iconStrip, left + height + 28, rowY + 6, icons[l] * iconWidth, 0, iconWidth, height);
             final TextLayout textLayout = UiContext.fontMap;
             textLayout.drawText(GameState.backGraphics, textLayout.textId(string), left + 156, rowY, false);
             if (limitText != null) {

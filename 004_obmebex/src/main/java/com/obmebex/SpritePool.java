@@ -190,9 +190,7 @@ public final class SpritePool {
                             }
                             case 7: {
                                 ++GameState.health;
-                                final byte[] slotCooldown = GameState.slotCooldown;
-                                final int activeSlot = Canvas.activeSlot;
-                                ++slotCooldown[activeSlot];
+                                ++GameState.slotCooldown[Canvas.activeSlot];
                                 SpritePool.activeFlags[7] = false;
                                 break;
                             }
