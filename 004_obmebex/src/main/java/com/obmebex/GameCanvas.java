@@ -215,9 +215,6 @@ public final class GameCanvas extends AppScreen {
 
     public static String[] labels;
     static {
-        String[] ss = {
-            "", "", "", "", "", ""
-        };
         labels = null;
     }
 

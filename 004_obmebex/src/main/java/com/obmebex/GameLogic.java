@@ -289,10 +289,8 @@ public final class GameLogic {
                 break;
             }
             case 3: {
-                int shift = 0;
                 // Draws the sprite line by line, each shifted along the sine table.
                 for (int i = 0; i < SpriteSheets.spriteWidth; ++i) {
-                    Math.max(GameLogic.animTick - i >> 1, 1);
                     // The offset scales with waveAmplitude, so the rows line up once it reaches 0.
                     final int rowX = GameLogic.targetX - SpriteSheets.spriteWidth / 2 + GameLogic.waveAmplitude * (GameState.sineTable[(GameLogic.animTick + i) % GameState.sineTable.length] - 10) / 20;
                     SpriteRenderer.drawSprite(SpriteSheets.targetSheet, rowX + 0, drawY + i, srcX, srcY + i, SpriteSheets.spriteWidth, 1);
