@@ -2,7 +2,7 @@ package com.obmebex;
 
 /**
  * Drives one moving target through these states: 0 waits off screen, 3 enters with a wave effect,
- * 1 turns and picks a destination, 2 glides to it, and 4 is the pause after a tap while
+ * 1 turns and picks a destination, 2 glides to it, and 4 is the pause after a hit while
  * Player.hidden.
  */
 public final class GameLogic {
@@ -70,8 +70,8 @@ public final class GameLogic {
         }
     }
     
-    public static boolean onTap(final int x, final int y) {
-        // Taps during entry or the penalty, or while waiting off screen, never register.
+    public static boolean tryHit(final int x, final int y) {
+        // Hits during entry or the penalty, or while waiting off screen, never register.
         if (!GameLogic.running || GameLogic.state == 3 || GameLogic.state == 4) {
             return false;
         }
@@ -141,7 +141,7 @@ public final class GameLogic {
                 }
             }
             else if (GameLogic.state == 1) {
-                // Set only once per start(), so the tap bonus is timed from the first arrival, not
+                // Set only once per start(), so the hit bonus is timed from the first arrival, not
                 // from each stop.
                 if (GameLogic.startTime == 0L) {
                     GameLogic.startTime = currentTime;

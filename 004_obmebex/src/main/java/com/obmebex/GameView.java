@@ -305,9 +305,9 @@ public final class GameView {
 				++GameView.enemyCount;
 				final int enemyLeft = 32 + Field.enemyX[enemy] / Field.scaleX - 14;
 				final int enemyTop = 96 + Field.enemyY[enemy] / Field.scaleY - 18;
-				// A tap reverses the enemy's direction. State 2 drops to 1 and halves its vertical
+				// A hit reverses the enemy's direction. State 2 drops to 1 and halves its vertical
 				// speed.
-				if (GameLogic.onTap(enemyLeft, enemyTop)) {
+				if (GameLogic.tryHit(enemyLeft, enemyTop)) {
 					Effects.spawnSpark(GameLogic.targetX - Assets.cursorWidth / 2, GameLogic.targetY - Assets.cursorHeight / 2);
 					Field.velX[enemy] = -Field.velX[enemy];
 					Field.velY[enemy] = -Field.velY[enemy];
