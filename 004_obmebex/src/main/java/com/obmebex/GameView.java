@@ -376,13 +376,13 @@ public final class GameView {
 		SpritePool.activeFlags[0] = true;
 		ScorePopup.drawAll();
 		GameLogic.draw();
-		String substring = null;
+		String message = null;
 		if (Field.warningActive && GameView.enemyCount > 0) {
-			substring = GameCanvas.fontMap.getString(104);
+			message = GameCanvas.fontMap.getString(104);
 		}
 		// A message id replaces the warning text.
 		if (GameView.messageId >= 0) {
-			substring = GameCanvas.fontMap.getString(65 + GameView.messageId - 1);
+			message = GameCanvas.fontMap.getString(65 + GameView.messageId - 1);
 		}
 		boolean countdownShown;
 		if (!GameView.countdownActive) {
@@ -412,9 +412,9 @@ public final class GameView {
 			}
 			// The countdown rounds up, so 2500 ms shows "3". It replaces any warning or message
 			// chosen above.
-			substring = "" + (1 + remainingMillis / 1000);
+			message = "" + (1 + remainingMillis / 1000);
 		}
-		if (substring != null) {
+		if (message != null) {
 			// The id is cleared once its time has passed, but the text is still drawn this frame.
 			if (GameView.messageUntil < SystemUtil.nowMillis()) {
 				GameView.messageId = -1;
@@ -422,7 +422,7 @@ public final class GameView {
 			// Bit 0x100 of the clock flips every 256 ms, which makes the text blink.
 			if ((System.currentTimeMillis() & 0x100L) > 0L) {
 				GameView.backGraphics.setClip(0, 0, SystemUtil.width, SystemUtil.height);
-				final char[] wrap = GameCanvas.fontMap.wrap(substring);
+				final char[] wrap = GameCanvas.fontMap.wrap(message);
 				final int textX = (480 - GameCanvas.fontMap.measure(wrap)) / 2;
 				final int textY = (SystemUtil.height - 8) / 2;
 				GameCanvas.fontMap.draw(GameView.backGraphics, wrap, textX + 0, textY, false);

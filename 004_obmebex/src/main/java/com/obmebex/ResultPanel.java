@@ -107,14 +107,14 @@ public final class ResultPanel {
                 GfxUtil.drawRegion(GameState.backGraphics, SpriteSheets.barSheet, left - 2, rowY + 2, l * barWidth, 0, barWidth, barHeight);
                 UiContext.fontMap.drawText(GameState.backGraphics, UiContext.fontMap.textId("="), left + 60, rowY + 26, false);
             }
-            final String string = countTexts[l];
+            final String countText = countTexts[l];
             String limitText = null;
             if (showLimits) {
                 limitText = new StringBuffer().append("(").append(limits[l]).append(")").toString();
             }
             GfxUtil.drawRegion(GameState.backGraphics, SpriteSheets.iconStrip, left + height + 28, rowY + 6, icons[l] * iconWidth, 0, iconWidth, height);
             final TextLayout textLayout = UiContext.fontMap;
-            textLayout.drawText(GameState.backGraphics, textLayout.textId(string), left + 156, rowY, false);
+            textLayout.drawText(GameState.backGraphics, textLayout.textId(countText), left + 156, rowY, false);
             if (limitText != null) {
                 final TextLayout textLayout2 = UiContext.fontMap;
                 // The limit text sits right of the count, two thirds of a line lower.
