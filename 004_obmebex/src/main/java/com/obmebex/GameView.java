@@ -57,13 +57,13 @@ public final class GameView {
 	public static int comboCount;
 	public static boolean busy;
 
-	public static void startTimer(final int n) {
+	public static void startTimer(final int duration) {
 		GameView.inMenu = true;
 		// A duration of zero or less enters the menu without a countdown. This method clears menu
 		// and busy state only when a countdown expires.
-		if (n > 0) {
+		if (duration > 0) {
 			GameView.countdownActive = true;
-			GameView.countdownEnd = System.currentTimeMillis() + n;
+			GameView.countdownEnd = System.currentTimeMillis() + duration;
 		}
 		else {
 			GameView.countdownActive = false;
@@ -71,7 +71,7 @@ public final class GameView {
 		SystemUtil.setBusy(true);
 	}
 
-	public static void resetGame(final boolean b) {
+	public static void resetGame(final boolean rewind) {
 		GameView.slotCooldown[0] = 10;
 		GameView.slotCooldown[1] = 10;
 		GameView.slotCooldown[2] = 0;
@@ -82,7 +82,7 @@ public final class GameView {
 		Board.turnCount = 0;
 		Board.canRestart = false;
 		Script.history = new Stack<Integer>();
-		if (b) {
+		if (rewind) {
 			int startRow;
 			// Rounds back to the start of the block of ten, but never more than 2 rows. Row 25
 			// gives 23, and row 21 gives 20.
