@@ -473,7 +473,6 @@ public final class GameView {
 
 	static {
 		GameView.hintDuration = 3000;
-		final int[] bobOffsets = { 0, -15, 0, 15 };
 		GameView.lineHeights = new byte[] { 15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30, 30, 29, 29, 28, 27, 26, 25,
 				24, 23, 21, 20, 18, 17, 15, 14, 12, 11, 9, 8, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6,
 				7, 9, 10, 12, 13 };
