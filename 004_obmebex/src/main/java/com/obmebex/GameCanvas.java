@@ -230,7 +230,7 @@ public final class GameCanvas extends AppScreen {
 
     private static boolean splashHighlight;
 
-    private static boolean splashTyping;
+    private static boolean splashTicker;
 
     private static int labelId;
 
@@ -888,7 +888,7 @@ public final class GameCanvas extends AppScreen {
                 if (splashHighlight) {
                     fontMap.highlight = true;
                 }
-                if (splashTyping) {
+                if (splashTicker) {
                     // The banner's half width is capped at the image width minus 40, and the two
                     // halves are drawn from the image's left and right ends, which stretches its
                     // middle.
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends AppScreen {
                 skipKey = -5;
                 splashBlink = false;
                 splashHighlight = false;
-                splashTyping = false;
+                splashTicker = false;
                 splashBlink = true;
                 splashHighlight = true;
                 splashActive = true;
