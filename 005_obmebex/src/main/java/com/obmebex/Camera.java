@@ -25,7 +25,7 @@ public final class Camera {
 	private static long shotInterval; // ms between shots
 	private static long startTime; // time the camera became active, for scoring
 	public static boolean gameOver; // set when the last life is about to be lost
-	private static byte[] levelSpeedTable; // per-difficulty cell value, 0=none
+	private static byte[] levelCellTable; // per-difficulty cell value, 0=none
 	private static byte[] levelShotTable; // per-difficulty shot type
 	private static short[][] shotPatterns; // enemy shot spawn patterns
 	private static int countdown; // entering-effect remaining frames
@@ -34,7 +34,7 @@ public final class Camera {
 
 	static {
 		// Both tables are indexed by GameState.difficulty, so init(true) needs it in 0..4.
-		levelSpeedTable = new byte[] { 0, 0, 1, 1, 1 };
+		levelCellTable = new byte[] { 0, 0, 1, 1, 1 };
 		levelShotTable = new byte[] { 0, 1, 1, 2, 2 };
 		// Pattern 0 is empty. update() fires only when shotType > 0, which keeps the modulo off a
 		// zero length.
@@ -70,7 +70,7 @@ public final class Camera {
 			Camera.phaseDuration = 1000 + (5 - GameState.difficulty) * 200;
 			Camera.shotInterval = 800 + (5 - GameState.difficulty) * 300;
 			Camera.shotType = (short) Camera.levelShotTable[GameState.difficulty];
-			Camera.cellValue = (short) Camera.levelSpeedTable[GameState.difficulty];
+			Camera.cellValue = (short) Camera.levelCellTable[GameState.difficulty];
 		} else {
 			Camera.nextActionTime = Clock.currentTime() + 100000L;
 		}
