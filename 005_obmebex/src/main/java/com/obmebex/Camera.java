@@ -155,12 +155,12 @@ public final class Camera {
 						// The grid is 11 by 9 cells of 10 x 9 px from (8, 19), with the row
 						// shifted by one. posX 48, posY 37 gives column 4, row 3, index 37. Only
 						// empty cells are filled.
-						final int scrX = (Camera.posX - 8) / 10;
-						final int scrY = (Camera.posY - 19) / 9 + 1;
-						if (scrX >= 0 && scrX < 11 && scrY >= 0 && scrY < 9) {
-							if (GameState.cells[0][scrY * 11 + scrX] == 0) {
-								GameState.cells[0][scrY * 11 + scrX] = Camera.cellValue;
-								GameState.cellFlags[scrX] = true;
+						final int column = (Camera.posX - 8) / 10;
+						final int row = (Camera.posY - 19) / 9 + 1;
+						if (column >= 0 && column < 11 && row >= 0 && row < 9) {
+							if (GameState.cells[0][row * 11 + column] == 0) {
+								GameState.cells[0][row * 11 + column] = Camera.cellValue;
+								GameState.cellFlags[column] = true;
 							}
 						}
 					}
