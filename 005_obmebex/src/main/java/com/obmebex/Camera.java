@@ -293,14 +293,14 @@ public final class Camera {
 			final int correction = 0;
 			// Each one-pixel row is shifted by countdown times the wave value. The shift falls to
 			// 0 as the countdown ends.
-			for (int col = 0; col < Resources.tileRowHeight; ++col) {
-				final int rowPhase = Math.max(Camera.frameCounter - col >> 1, 1);
-				final int colOffset = Camera.posX - Resources.tileHalfWidth / 2
+			for (int row = 0; row < Resources.tileRowHeight; ++row) {
+				final int rowPhase = Math.max(Camera.frameCounter - row >> 1, 1);
+				final int rowX = Camera.posX - Resources.tileHalfWidth / 2
 						+ Camera.countdown
-								* (Player.waveTable[(Camera.frameCounter + col)
+								* (Player.waveTable[(Camera.frameCounter + row)
 										% Player.waveTable.length] - 10) / 20;
-				DrawQueue.queueImageRegion(Resources.tileSheet, colOffset + correction, drawY + col,
-						srcX, srcY + col, Resources.tileHalfWidth, 1);
+				DrawQueue.queueImageRegion(Resources.tileSheet, rowX + correction, drawY + row,
+						srcX, srcY + row, Resources.tileHalfWidth, 1);
 			}
 			break;
 		default:
