@@ -69,8 +69,8 @@ public final class Camera {
 			// 1200 and 1100.
 			Camera.phaseDuration = 1000 + (5 - GameState.difficulty) * 200;
 			Camera.shotInterval = 800 + (5 - GameState.difficulty) * 300;
-			Camera.shotType = (short) Camera.levelShotTable[GameState.difficulty];
-			Camera.cellValue = (short) Camera.levelCellTable[GameState.difficulty];
+			Camera.shotType = Camera.levelShotTable[GameState.difficulty];
+			Camera.cellValue = Camera.levelCellTable[GameState.difficulty];
 		} else {
 			Camera.nextActionTime = Clock.currentTime() + 100000L;
 		}
