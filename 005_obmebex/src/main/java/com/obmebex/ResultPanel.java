@@ -19,10 +19,10 @@ public final class ResultPanel
 	public static String[] captions = new String[3];
 	public static int shown =0;
 	/**
-	 * labels must hold at least two entries and scores, values and past, when past is not null, at
+	 * labels must hold at least two entries and barCells, targets and past, when past is not null, at
 	 * least three; "?" labels are skipped.
 	 */
-	public static void drawStatRows(String[] labels, byte[] scores, short[] values, int[] past, boolean showPred)
+	public static void drawStatRows(String[] labels, byte[] barCells, short[] targets, int[] past, boolean showTargets)
 	{
 		int iw = GfxUtil.imageWidth(Resources.hitImage);
 		int topRow = (Screen.textStyle.lineSpacing * 2);
@@ -45,17 +45,17 @@ public final class ResultPanel
 		for (int j = 0; j < 3; j++) 
 		{ 
 			// Each target met sets bit j of the selected cell's flags, keeping bits already set.
-			if (past != null && past[j] >= values[j]) Stars.cellFlags[ResultPanel.selectedIndex] |= (1 << (j)); 
+			if (past != null && past[j] >= targets[j]) Stars.cellFlags[ResultPanel.selectedIndex] |= (1 << (j)); 
 		}
 		
-		String[] gapStrings = new String[3];
+		String[] valueTexts = new String[3];
 		int maxSize = 3;
 		for (int k = 0; k < 3; k++)
 		{
 			// Shows the past value when one exists, else the target; compact mode hides both.
-			if (past == null) gapStrings[k] = " * "+values[k]; else gapStrings[k] = " * "+past[k];
-			if (GameState.compactMode) gapStrings[k] = "?";
-			if (gapStrings[k].length() > maxSize) maxSize = gapStrings[k].length();
+			if (past == null) valueTexts[k] = " * "+targets[k]; else valueTexts[k] = " * "+past[k];
+			if (GameState.compactMode) valueTexts[k] = "?";
+			if (valueTexts[k].length() > maxSize) maxSize = valueTexts[k].length();
 		}
 		int x = 28;
 		if (GameState.compactMode)
@@ -67,7 +67,7 @@ public final class ResultPanel
 		}
 		else
 		{
-			// The bar strip has 4 cells; scores[j] picks which one and must be 0..3.
+			// The bar strip has 4 cells; barCells[j] picks which one and must be 0..3.
 			int sw = (Resources.barStrip.getWidth() >> 2);
 			int sh = (Resources.barStrip.getHeight()); 
 			int sw2 = (Resources.iconStrip.getWidth() / 3);
@@ -75,20 +75,20 @@ public final class ResultPanel
 			for (int j = 0; j < 3; j++)
 			{
 				// draw icon when the target was reached
-				if (past == null || past[j] >= values[j])
+				if (past == null || past[j] >= targets[j])
 				{
 					GfxUtil.drawImageRegion(Player.graphics, Resources.iconStrip, x, y, sw2*j, 0, sw2, sh2);
 					Screen.textStyle.drawTextAt(Player.graphics, Screen.textStyle.measureText(" = "), x+15, y+5, false);
 				}
-				String pt = gapStrings[j];
-				String nt = null; 
-				if (showPred) nt = "("+values[j]+")";
+				String valueText = valueTexts[j];
+				String targetText = null; 
+				if (showTargets) targetText = "("+targets[j]+")";
 				
-				byte isgreen = scores[j]; 
+				byte barCell = barCells[j]; 
 				
-				GfxUtil.drawImageRegion(Player.graphics, Resources.barStrip, 11+sw+x, y, sw*isgreen, 0, sw, sh);
-				Screen.textStyle.drawTextAt(Player.graphics, Screen.textStyle.measureText(pt), x+44, y, false);
-				if (nt != null) Screen.textStyle.drawTextAt(Player.graphics, Screen.textStyle.measureText(nt), x+49, y+Screen.textStyle.lineSpacing, false);
+				GfxUtil.drawImageRegion(Player.graphics, Resources.barStrip, 11+sw+x, y, sw*barCell, 0, sw, sh);
+				Screen.textStyle.drawTextAt(Player.graphics, Screen.textStyle.measureText(valueText), x+44, y, false);
+				if (targetText != null) Screen.textStyle.drawTextAt(Player.graphics, Screen.textStyle.measureText(targetText), x+49, y+Screen.textStyle.lineSpacing, false);
 				// Rows are a fixed 25 px apart regardless of line spacing.
 				y += 25;
 			}
