@@ -51,31 +51,31 @@ public final class FloatingText
 			}
 		}
 	}
-	private static void drawDigits(String v, int x, int y)
+	private static void drawDigits(String digits, int x, int y)
 	{
 		int w = GfxUtil.imageWidth(Resources.digitSheet);
 		int h = GfxUtil.imageHeight(Resources.digitSheet)/11;
 		
-		for (int k = 0; k < v.length(); k++)
+		for (int k = 0; k < digits.length(); k++)
 		{
 			// Only digit characters index the sheet: row n of an 11-row sheet, '0' being 48.
-			int n = v.charAt(v.length()-k-1)-48;
+			int n = digits.charAt(digits.length()-k-1)-48;
 			DrawQueue.queueImageRegion(Resources.digitSheet, x,y,0,h*n,w,h);
 			// Each digit advances by w-1, overlapping by 1 px.
 			x -= w;
 			x += 1;
 		}
 	}
-	public static int drawCounter(Graphics g, int v, int vv, int len, int x, int y)
+	public static int drawCounter(Graphics g, int target, int shown, int len, int x, int y)
 	{
-		// Displayed value eases toward v by a fifth of the gap, at least 1, per call; it never
+		// Displayed value eases toward target by a fifth of the gap, at least 1, per call; it never
 		// counts down.
-		if (vv < v && !Player.frozen) { int delta = (v - vv)/5; if (delta == 0) delta = 1; vv += delta; }
-		String vvv = ""+vv;
+		if (shown < target && !Player.frozen) { int delta = (target - shown)/5; if (delta == 0) delta = 1; shown += delta; }
+		String text = ""+shown;
 		// Zero-pads to len digits: 42 with len 5 gives "00042".
-		while (vvv.length() < len){ vvv = "0" + vvv;}
+		while (text.length() < len){ text = "0" + text;}
 		// The y argument is ignored; counters are always drawn at y 3.
-		drawDigits(vvv, x, 3);
-		return vv;
+		drawDigits(text, x, 3);
+		return shown;
 	}
 }
