@@ -108,11 +108,11 @@ public final class Player {
     }
 
     /**
-     * Resets the per-level counters and history. With bl true it also rewinds to a start level and
+     * Resets the per-level counters and history. With rewind true it also rewinds to a start level and
      * saves. For example, level 27 gives 20, which is raised to 25 because the rewind is at most
      * two levels; level 21 gives 20.
      */
-    public static void resetLevel(boolean bl) {
+    public static void resetLevel(boolean rewind) {
         inventory[0] = 10;
         inventory[1] = 10;
         inventory[2] = 0;
@@ -123,7 +123,7 @@ public final class Player {
         Progress.bonus = 0;
         Progress.inGame = false;
         History.entries = new Stack();
-        if (bl) {
+        if (rewind) {
             int firstLevel = 10 * (Progress.level / 10);
             if (firstLevel < Progress.level - 2) {
                 firstLevel = Progress.level - 2;
