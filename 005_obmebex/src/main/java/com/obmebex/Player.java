@@ -401,9 +401,9 @@ public final class Player {
             }
             if (!EnemyPool.flags[13] || (Player.blinkCounter & 8) > 0) {
                 if (EnemyPool.flags[18] && (Player.blinkCounter & 1) <= 0) {
-                    GfxUtil.drawImage(Player.screenGraphics, Resources.arrowImage, ballLeft, ballTop);
+                    GfxUtil.drawImage(Player.screenGraphics, Resources.altBallImage, ballLeft, ballTop);
                 } else {
-                    GfxUtil.drawImage(Player.screenGraphics, Resources.markerImage, ballLeft, ballTop);
+                    GfxUtil.drawImage(Player.screenGraphics, Resources.ballImage, ballLeft, ballTop);
                 }
             }
             // redraw the upper brick layers covering the ball
@@ -424,7 +424,7 @@ public final class Player {
         // Bobs the aim marker using bounceTable at two rates. A table value of 100 shifts it 15 px
         // right and 0 shifts it 15 px left; vertically it rises up to 15 px.
         if (Player.ballCount == 0 && Player.lives > 0 && Player.launchTime < Clock.now() && GameState.ballReady()) {
-            GfxUtil.drawImage(Player.screenGraphics, Resources.markerImage, 8 + GameState.paddleX() - 4, restY - 8);
+            GfxUtil.drawImage(Player.screenGraphics, Resources.ballImage, 8 + GameState.paddleX() - 4, restY - 8);
             GfxUtil.drawImage(Player.screenGraphics, Resources.targetImage, 8 + GameState.paddleX() - 5 + 6 * (GameState.bounceTable[(int)(Clock.now() / 100L % GameState.bounceTable.length)] / 2 - 25) / 10, restY - 5 - 5 - 6 * (GameState.bounceTable[(int)(Clock.now() / 50L % GameState.bounceTable.length)] / 4) / 10);
         }
         Particles.render();

@@ -21,8 +21,8 @@ public final class Resources {
     public static Image borderImage;
     public static Image highlightImage;
     public static Image selectorImage;
-    public static Image markerImage;
-    public static Image arrowImage;
+    public static Image ballImage;
+    public static Image altBallImage;
     public static Image targetImage;
     public static Image rockImage;
     private static Image titleImage;
@@ -84,8 +84,8 @@ public final class Resources {
                 }
             }
         }
-        markerImage = GfxUtil.loadImage(19, 10);
-        arrowImage = GfxUtil.loadImage(17, 10);
+        ballImage = GfxUtil.loadImage(19, 10);
+        altBallImage = GfxUtil.loadImage(17, 10);
         Resources.loadGlowImage();
         lampImage = GfxUtil.loadImage(15, 10);
         cursorImage = GfxUtil.loadImage(20, 10);
