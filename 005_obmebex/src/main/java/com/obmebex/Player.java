@@ -287,7 +287,7 @@ public final class Player {
             GfxUtil.setColor(Player.screenGraphics, 255, 255, 255);
             GfxUtil.drawLine(Player.screenGraphics, 8, paddleTop + 2, 119, paddleTop + 2);
         }
-        GfxUtil.drawRegion(Player.screenGraphics, Resources.cardImage, paddleLeft, paddleTop, Player.paddleSrcX, 0, Player.paddleWidth, 17);
+        GfxUtil.drawRegion(Player.screenGraphics, Resources.paddleSheet, paddleLeft, paddleTop, Player.paddleSrcX, 0, Player.paddleWidth, 17);
         // Above 50 charge, frame 1 is shown. From 400 it alternates with frame 2 on bit 1 of
         // blinkCounter. The frame is centered on the paddle and bottom-aligned to its 17 px
         // height.
@@ -310,8 +310,8 @@ public final class Player {
         if (EnemyPool.flags[4]) {
             int cannonX = paddleLeft - 4;
             int cannonY = paddleTop - 4;
-            GfxUtil.drawRegion(Player.screenGraphics, Resources.cardImage, cannonX, cannonY + (Player.cannonRecoil & 1) * 3, 106, 2, 9, 15);
-            GfxUtil.drawRegion(Player.screenGraphics, Resources.cardImage, cannonX + Player.paddleWidth, cannonY + (Player.cannonRecoil & 2) * 3, 106, 2, 9, 15);
+            GfxUtil.drawRegion(Player.screenGraphics, Resources.paddleSheet, cannonX, cannonY + (Player.cannonRecoil & 1) * 3, 106, 2, 9, 15);
+            GfxUtil.drawRegion(Player.screenGraphics, Resources.paddleSheet, cannonX + Player.paddleWidth, cannonY + (Player.cannonRecoil & 2) * 3, 106, 2, 9, 15);
         }
         // Recoil is cleared after every frame, so it shows only on frames where it was set again.
         Player.cannonRecoil = 0;
@@ -354,7 +354,7 @@ public final class Player {
         Particles.update();
         for (int shot = 0; shot < 10; ++shot) {
             if (GameState.shotX[shot] <= 0) continue;
-            GfxUtil.drawRegion(Player.screenGraphics, Resources.cardImage, 8 + GameState.shotX[shot] / GameState.scaleX - 2 + (Clock.screenWidth - Clock.screenWidth) / 2, 19 + GameState.shotY[shot] / GameState.scaleY - 3, 115, 0, 4, 6);
+            GfxUtil.drawRegion(Player.screenGraphics, Resources.paddleSheet, 8 + GameState.shotX[shot] / GameState.scaleX - 2 + (Clock.screenWidth - Clock.screenWidth) / 2, 19 + GameState.shotY[shot] / GameState.scaleY - 3, 115, 0, 4, 6);
         }
         Player.ballCount = 0;
         // Balls with state 0 are inactive. A hit reverses both velocity components, and a state-2

@@ -14,7 +14,7 @@ public final class Resources {
     public static Image bombImage;
     public static Image starImage;
     public static Image flagImage;
-    public static Image cardImage;
+    public static Image paddleSheet;
     public static Image progressImage;
     public static Image crateImage;
     public static Image badgeImage;
@@ -126,8 +126,8 @@ public final class Resources {
         if (Resources.flagImage == null) {
             Resources.flagImage = GfxUtil.loadImage(30, 12);
         }
-        if (Resources.cardImage == null) {
-            Resources.cardImage = GfxUtil.loadImage(31, 12);
+        if (Resources.paddleSheet == null) {
+            Resources.paddleSheet = GfxUtil.loadImage(31, 12);
         }
         if (Resources.progressImage == null) {
             Resources.progressImage = GfxUtil.loadImage(32, 12);
