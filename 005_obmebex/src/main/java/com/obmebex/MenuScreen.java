@@ -60,7 +60,7 @@ public final class MenuScreen {
     private static int[] actionHistory = new int[16];
     private static int historyDepth = 0;
     private static int itemStep = Screen.width;
-    private static int itemTopMargin = Screen.width / 32;
+    private static int itemLeftMargin = Screen.width / 32;
     private static char[] textBuffer;
     private static int iconOffset;
 
@@ -569,11 +569,11 @@ public final class MenuScreen {
                 }
                 if (headerRowIndex != 0) {
                     Screen.textStyle.drawItem(g, menuData[currentMenu][i + 2] + iconOffset,
-                            itemTopMargin + itemOffsets[i],
+                            itemLeftMargin + itemOffsets[i],
                             listTop + rowH * i, selectedIndex == i);
                 } else {
                     Screen.textStyle.drawItem(g, menuData[currentMenu][i + 2] + iconOffset,
-                            itemTopMargin + itemOffsets[i],
+                            itemLeftMargin + itemOffsets[i],
                             listTop + rowH * (i + 1), selectedIndex == i);
                 }
             }
@@ -648,7 +648,7 @@ public final class MenuScreen {
         for (int i = 0; i < itemCount; i++) {
             // Each item starts off screen to the left, further out than the one before it by one
             // step. Because of this, items arrive one after another rather than together.
-            itemOffsets[i] = -(Screen.width + itemTopMargin + i * itemStep);
+            itemOffsets[i] = -(Screen.width + itemLeftMargin + i * itemStep);
         }
         screenState = menuId;
         // Opening menu 0 clears the history stack, resets progress and then saves, in that order.
