@@ -57,7 +57,7 @@ public final class MenuScreen {
     private static int[] itemOffsets = new int[10];
 
     /** History stack of menus to go back to; holds at most 15 entries. */
-    private static int[] actionHistory = new int[16];
+    private static int[] menuHistory = new int[16];
     private static int historyDepth = 0;
     private static int itemStep = Screen.width;
     private static int itemLeftMargin = Screen.width / 32;
@@ -206,7 +206,7 @@ public final class MenuScreen {
                                     // The limit of 15 leaves the last of the 16 slots unused.
                                     // popHistory returns 0 when the stack is empty.
                                     if (historyDepth < 15) {
-                                        actionHistory[historyDepth] = mi;
+                                        menuHistory[historyDepth] = mi;
                                         historyDepth++;
                                     }
                                 }
@@ -748,7 +748,7 @@ public final class MenuScreen {
      */
     public static int popHistory() {
         if (historyDepth > 0) {
-            int prev = actionHistory[historyDepth - 1];
+            int prev = menuHistory[historyDepth - 1];
             historyDepth--;
             return prev;
         }
