@@ -202,11 +202,10 @@ public final class MenuScreen {
                                 // Opening menu 0 clears the stack anyway. Once 15 entries are
                                 // held, further pushes are dropped and nothing is overwritten.
                                 if (pendingAction < 100 && pendingAction != 0) {
-                                    int mi = currentMenu;
                                     // The limit of 15 leaves the last of the 16 slots unused.
                                     // popHistory returns 0 when the stack is empty.
                                     if (historyDepth < 15) {
-                                        menuHistory[historyDepth] = mi;
+                                        menuHistory[historyDepth] = currentMenu;
                                         historyDepth++;
                                     }
                                 }
@@ -475,11 +474,10 @@ public final class MenuScreen {
                     GfxUtil.drawImage(g, pageImage, imageX + (imageWidth - imgW) / 2,
                             imageY + (imageHeight - imgH) / 2);
                 } else {
-                    int spriteIdx = pageIndex;
                     // pageImage is cleared whenever the page changes or the screen closes. It is
                     // loaded here, during paint, for the page currently shown.
                     if (pageImage == null) {
-                        switch (spriteIdx) {
+                        switch (pageIndex) {
                             case 0: pageImage = GfxUtil.loadSprite(0x24, 0x15); break;
                             case 1: pageImage = GfxUtil.loadSprite(0x25, 0x15); break;
                             case 2: pageImage = GfxUtil.loadSprite(0x26, 0x15); break;
