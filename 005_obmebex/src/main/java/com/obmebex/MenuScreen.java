@@ -432,7 +432,7 @@ public final class MenuScreen {
         }
         // Centres count + 1 rows. Row 0 is kept for the title, and the items start at row 1.
         int listTop = headerHeight + (contentHeight - (itemCount + 1) * rowH) / 2;
-        boolean isMainMenu = true;
+        boolean paintItems = true;
         switch (screenState) {
             case 200:
                 // Summary text panel
@@ -534,11 +534,11 @@ public final class MenuScreen {
                             Screen.textStyle.wrap("" + (pageIndex + 1) + "/" + (maxPageIndex + 1)),
                             panelX, navY, panelW, true);
                 }
-                isMainMenu = false;
+                paintItems = false;
                 break;
             }
         }
-        if (isMainMenu) {
+        if (paintItems) {
             // Draw menu items
             int headerRowIndex = 0;
             if (menuData[currentMenu][1] != -1) {
