@@ -540,7 +540,7 @@ public final class MenuScreen {
         }
         if (paintItems) {
             // Draw menu items
-            int headerRowIndex = 0;
+            int rowShift = 0;
             if (menuData[currentMenu][1] != -1) {
                 Screen.textStyle.drawRow(g, menuData[currentMenu][1], 0, headerHeight, Screen.width, 1, false);
             }
@@ -548,7 +548,7 @@ public final class MenuScreen {
                 // In menu 10, once item 1 is hidden, the items after it are drawn one row higher
                 // (at row i instead of i + 1). This closes the gap left by the skipped item.
                 if (currentMenu == 10 && (Player.unlocked || !Screen.altLayout) && i > 0) {
-                    headerRowIndex = 1;
+                    rowShift = 1;
                     if (i == 1) {
                         continue;
                     }
@@ -565,7 +565,7 @@ public final class MenuScreen {
                             break;
                     }
                 }
-                if (headerRowIndex != 0) {
+                if (rowShift != 0) {
                     Screen.textStyle.drawItem(g, menuData[currentMenu][i + 2] + iconOffset,
                             itemLeftMargin + itemOffsets[i],
                             listTop + rowH * i, selectedIndex == i);
