@@ -27,14 +27,14 @@ public final class MenuRenderer
 			Sprites.drawBackdrop(Player.graphics);
 			return;
 		}
-		int Y = 75;
-		if (Resources.menuBg != null) Y = Resources.menuBg.getHeight(); 
+		int bgHeight = 75;
+		if (Resources.menuBg != null) bgHeight = Resources.menuBg.getHeight(); 
 		// >> 1 halves the free space, centring the background: width 240 and image 117 give menuX
 		// 61.
 		if (Resources.menuBg != null) menuX = (Screen.width - Resources.menuBg.getWidth()) >> 1; else menuX = (Screen.width - 117) >> 1;  
-		menuY = (Screen.height - Y) >> 1; 
+		menuY = (Screen.height - bgHeight) >> 1; 
 		// If the background would run past the bottom, it is pinned 135 px above the bottom edge.
-		if (menuY + (Y-6) > Screen.height) { menuY = Screen.height; menuY = Screen.height - 135; }
+		if (menuY + (bgHeight-6) > Screen.height) { menuY = Screen.height; menuY = Screen.height - 135; }
 		GfxUtil.setColor(Player.graphics, 0x2E0000);
 		GfxUtil.fillRect(Player.graphics, 0, 0, Screen.width,Screen.height);
 		if (lit < 0)
