@@ -434,12 +434,12 @@ public final class Player {
         Camera.render();
         // Later sources override earlier ones: the hint, then the message, then the countdown.
         // messageId 1 maps to text 65.
-        String string = null;
+        String text = null;
         if (GameState.showHint && Player.ballCount > 0) {
-            string = Common.texts.getString(104);
+            text = Common.texts.getString(104);
         }
         if (Player.messageId >= 0) {
-            string = Common.texts.getString(65 + Player.messageId - 1);
+            text = Common.texts.getString(65 + Player.messageId - 1);
         }
         boolean counting;
         // Once the countdown has passed, this is where the effect started by activateEffect is
@@ -467,9 +467,9 @@ public final class Player {
                 millisLeft = (int)(Player.countdownEnd - now);
             }
             // Rounds up to whole seconds: 2500 ms shows 3, and 300 ms shows 1.
-            string = stringBuffer.append(1 + millisLeft / 1000).toString();
+            text = stringBuffer.append(1 + millisLeft / 1000).toString();
         }
-        if (string != null) {
+        if (text != null) {
             // The message is cleared once it expires, but the text already chosen is still shown
             // this frame.
             if (Player.messageUntil < Clock.now()) {
@@ -478,7 +478,7 @@ public final class Player {
             // Blinks with 256 ms on and 256 ms off, following bit 0x100 of the clock.
             if ((System.currentTimeMillis() & 0x100L) > 0L) {
                 Player.screenGraphics.setClip(0, 0, Clock.screenWidth, Clock.screenHeight);
-                char[] chars = Common.texts.toChars(string);
+                char[] chars = Common.texts.toChars(text);
                 int textX = (128 - Common.texts.textWidth(chars)) / 2;
                 int textY = (Clock.screenHeight - 8) / 2;
                 Common.texts.drawText(Player.screenGraphics, chars, textX, textY, false);
