@@ -97,7 +97,7 @@ public final class Resources {
      * Mode 0 loads a single image for ids 9 and 12 and returns false for any other id. Any other
      * mode loads whichever in-game images are still null, then always returns true.
      */
-    public static boolean selectGroup(int id, int mode) {
+    public static boolean loadImageSet(int id, int mode) {
         if (mode == 0) {
             switch (id) {
                 case 9: {
