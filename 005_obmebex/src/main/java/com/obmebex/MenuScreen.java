@@ -72,7 +72,7 @@ public final class MenuScreen {
     private static int imageX, imageY, imageWidth, imageHeight;
     private static int pageIndex;
     private static int maxPageIndex;
-    private static int pageSize;
+    private static int pageGroups;
 
     static Image headerImage = null, footerImage = null;
     private static Image linkImage = null, pageImage, arrowImage = null;
@@ -142,7 +142,7 @@ public final class MenuScreen {
                 confirmSelection();
                 return -1;
             case 205:
-                if (pageSize != 0 || Stars.hardMode != 0) {
+                if (pageGroups != 0 || Stars.hardMode != 0) {
                     if (Screen.lastKey == -3 && pageIndex > 0) {
                         pageIndex--;
                         pageImage = null;
@@ -330,7 +330,7 @@ public final class MenuScreen {
                     break;
                 case 205: {
                     // Paged image gallery
-                    pageSize = Stars.totalItems / 6;
+                    pageGroups = Stars.totalItems / 6;
                     // Caps the panel so it does not grow far past what the gallery content needs.
                     // On a 176x208 screen with lineHeight 12, maxH = 82 + 24 + 20 = 126 and maxW =
                     // 86 + 17 = 103.
@@ -363,10 +363,10 @@ public final class MenuScreen {
                     Screen.textStyle.reset();
                     pageScroll = 0;
                     pageIndex = 0;
-                    // Five pages are allowed per unit of pageSize. For example, pageSize 3 gives
+                    // Five pages are allowed per unit of pageGroups. For example, pageGroups 3 gives
                     // pages 0-14. With hardMode set, all 25 pages (0-24) are allowed, which
                     // matches the sprite cases in paint.
-                    maxPageIndex = pageSize * 5 - 1;
+                    maxPageIndex = pageGroups * 5 - 1;
                     imageWidth = panelW;
                     imageHeight = panelH;
                     imageX = (Screen.width - panelW) / 2;
@@ -465,7 +465,7 @@ public final class MenuScreen {
                 int panelH = Screen.panel.height;
                 int lineH = Screen.textStyle.lineHeight;
                 Screen.panel.draw(g, false, false);
-                if (pageSize == 0 && Stars.hardMode != 1) {
+                if (pageGroups == 0 && Stars.hardMode != 1) {
                     if (pageImage == null) {
                         pageImage = GfxUtil.loadSprite(4, 4);
                     }
