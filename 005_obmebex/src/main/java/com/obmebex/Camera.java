@@ -85,7 +85,7 @@ public final class Camera {
 		if (!Camera.active || Camera.state == 3 || Camera.state == 4) {
 			return false;
 		}
-		if (Math.abs(x - Camera.posX) < Resources.tileHalfWidth / 3
+		if (Math.abs(x - Camera.posX) < Resources.tileColumnWidth / 3
 				&& Math.abs(y - Camera.posY) < Resources.tileRowHeight / 3 && Camera.state != 0) {
 			if (GameState.powerUp) {
 				// The life is taken only when the 2000 ms hit animation ends in update(). gameOver
@@ -129,7 +129,7 @@ public final class Camera {
 			int newDirection = Camera.direction;
 			if (Camera.state == 0) {
 				// Keeps the camera off-screen to the left until it enters.
-				Camera.posX = -Resources.tileHalfWidth;
+				Camera.posX = -Resources.tileColumnWidth;
 				if (Camera.nextActionTime < curTime) {
 					if (!GameState.canStart()) {
 						// When the game cannot start yet, it checks again about 100 s later.
@@ -140,7 +140,7 @@ public final class Camera {
 						Camera.state = 3;
 						Camera.turnOffset = 0;
 						Camera.turnState = 2;
-						Camera.posX = (127 - Resources.tileHalfWidth / 2) / 2;
+						Camera.posX = (127 - Resources.tileColumnWidth / 2) / 2;
 						Camera.posY = Clock.screenHeight / 3;
 						Camera.targetX = Camera.posX;
 						Camera.targetY = Camera.posY;
@@ -168,8 +168,8 @@ public final class Camera {
 					Camera.nextActionTime = curTime;
 					Camera.startX = Camera.posX;
 					Camera.startY = Camera.posY;
-					Camera.targetX = 8 + Resources.tileHalfWidth / 2
-							+ Clock.randomValue() % (111 - Resources.tileHalfWidth);
+					Camera.targetX = 8 + Resources.tileColumnWidth / 2
+							+ Clock.randomValue() % (111 - Resources.tileColumnWidth);
 					Camera.targetY = 19 + Resources.tileRowHeight / 2
 							+ Clock.randomValue() % 72;
 				}
@@ -279,7 +279,7 @@ public final class Camera {
 		final int animState = (Camera.turnState << 2) + Camera.direction;
 		final int frameIdx = Camera.frameIndexTable[animState];
 		// Two frames per row, so frame 5 is column 1, row 2.
-		final int srcX = frameIdx % 2 * Resources.tileHalfWidth;
+		final int srcX = frameIdx % 2 * Resources.tileColumnWidth;
 		final int srcY = frameIdx / 2 * Resources.tileRowHeight;
 		final int drawY = Camera.posY - 12;
 		switch (Camera.state) {
@@ -287,7 +287,7 @@ public final class Camera {
 		case 2:
 		case 4:
 			DrawQueue.queueImageRegion(Resources.tileSheet, Camera.posX - 13, drawY, srcX, srcY,
-					Resources.tileHalfWidth, Resources.tileRowHeight);
+					Resources.tileColumnWidth, Resources.tileRowHeight);
 			break;
 		case 3:
 			final int correction = 0;
@@ -295,12 +295,12 @@ public final class Camera {
 			// 0 as the countdown ends.
 			for (int row = 0; row < Resources.tileRowHeight; ++row) {
 				final int rowPhase = Math.max(Camera.frameCounter - row >> 1, 1);
-				final int rowX = Camera.posX - Resources.tileHalfWidth / 2
+				final int rowX = Camera.posX - Resources.tileColumnWidth / 2
 						+ Camera.countdown
 								* (Player.waveTable[(Camera.frameCounter + row)
 										% Player.waveTable.length] - 10) / 20;
 				DrawQueue.queueImageRegion(Resources.tileSheet, rowX + correction, drawY + row,
-						srcX, srcY + row, Resources.tileHalfWidth, 1);
+						srcX, srcY + row, Resources.tileColumnWidth, 1);
 			}
 			break;
 		default:

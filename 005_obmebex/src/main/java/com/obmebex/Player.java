@@ -365,7 +365,7 @@ public final class Player {
             int ballLeft = 8 + GameState.ballX[ball] / GameState.scaleX - 3;
             int ballTop = 19 + GameState.ballY[ball] / GameState.scaleY - 3;
             if (Camera.tryHit(ballLeft, ballTop)) {
-                Particles.spawn(Camera.posX - Resources.tileHalfWidth / 2, Camera.posY - Resources.tileRowHeight / 2);
+                Particles.spawn(Camera.posX - Resources.tileColumnWidth / 2, Camera.posY - Resources.tileRowHeight / 2);
                 GameState.ballDx[ball] = -GameState.ballDx[ball];
                 GameState.ballDy[ball] = -GameState.ballDy[ball];
                 if (GameState.ballState[ball] == 2) {

@@ -33,7 +33,7 @@ public final class Resources {
     public static Image glowImage;
     public static Image lampImage;
     public static Image tileSheet;
-    public static int tileHalfWidth;
+    public static int tileColumnWidth;
     public static int tileRowHeight;
     public static Image bulletImage;
     private static int cellOffset = 0;
@@ -143,7 +143,7 @@ public final class Resources {
             bulletImage = GfxUtil.loadImage(18, 10);
         }
         // tileSheet is split into two columns and three rows.
-        Resources.tileHalfWidth = Resources.tileSheet.getWidth() / 2;
+        Resources.tileColumnWidth = Resources.tileSheet.getWidth() / 2;
         Resources.tileRowHeight = Resources.tileSheet.getHeight() / 3;
         return true;
     }
