@@ -48,8 +48,6 @@ public final class GameScene
 			curY = anchorY;
 			startX = curX; startY = curY;
 			ready = true;
-			if (curX > targetX) { int fromX = curX; int toX = targetX; } else if (curX < targetX) { int toX = targetX; int fromX = curX; }
-			if (curY > targetY) { int fromY = curY; int toY = targetY; } else if (curY < targetY) { int toY = targetY; int fromY = curY; }
 			state = 3;
 		}
 		else if (state == 3)
