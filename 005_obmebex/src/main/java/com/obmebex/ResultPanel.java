@@ -61,9 +61,9 @@ public final class ResultPanel
 		if (GameState.compactMode)
 		{
 			x = (Clock.width-iw)>>1;
-			int row1 = ((Layout.bottomY ) - y + Resources.hitImage.getHeight())>>1;
-			Resources.drawFrame(Player.graphics, x, row1, 0);
-			if ((Stars.cellFlags[selectedIndex] >> 8) > 0) Resources.drawFrame(Player.graphics, x, row1, 2);
+			int frameY = ((Layout.bottomY ) - y + Resources.hitImage.getHeight())>>1;
+			Resources.drawFrame(Player.graphics, x, frameY, 0);
+			if ((Stars.cellFlags[selectedIndex] >> 8) > 0) Resources.drawFrame(Player.graphics, x, frameY, 2);
 		}
 		else
 		{
