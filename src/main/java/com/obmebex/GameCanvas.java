@@ -64,7 +64,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
 
       // Exceptions from the game are swallowed so they do not leave the key callback.
       try {
-         this.game.setLevel(keyCode);
+         this.game.onKeyPressed(keyCode);
       } catch (Exception e) {
       }
 
@@ -72,14 +72,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
 
    protected final void keyRepeated(int keyCode) {
       Input.onKeyRepeat();
-      this.game.onEnter();
+      this.game.onKeyRepeated();
    }
 
    protected final void keyReleased(int keyCode) {
       Input.onKeyRelease();
 
       try {
-         this.game.onExit();
+         this.game.onKeyReleased();
       } catch (Exception e) {
       }
 
@@ -92,17 +92,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
 
    protected final void pointerReleased(int x, int y) {
       Input.onPointerUp();
-      this.game.onHide();
+      this.game.onPointerReleased();
    }
 
    protected final void pointerDragged(int x, int y) {
       Input.onPointerDrag();
-      this.game.onPointerReleased(x, y);
+      this.game.onPointerDragged(x, y);
    }
 
    protected final void hideNotify() {
       try {
-         this.game.onKeyPressed();
+         this.game.onHide();
          this.visible = false;
       } catch (Exception e) {
       }
@@ -112,7 +112,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
    protected final void showNotify() {
       try {
          this.visible = true;
-         this.game.onTick();
+         this.game.onShow();
       } catch (Exception e) {
       }
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
          this.backBuffer = Image.createImage(width, height);
          this.backGraphics = this.backBuffer.getGraphics();
       }
-      this.game.onKeyReleased();
+      this.game.onSizeChanged();
    }
 
    public final void setFullScreenMode(boolean fullScreen) {

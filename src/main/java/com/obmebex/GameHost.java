@@ -11,23 +11,23 @@ public abstract class GameHost {
     public static GameCanvas canvas;
     private static int[] words = null;
 
-    public abstract void setLevel(int level);
+    public abstract void onKeyPressed(int key);
 
-    public abstract void onEnter();
+    public abstract void onKeyRepeated();
 
-    public abstract void onExit();
+    public abstract void onKeyReleased();
 
     public abstract void onPointerPressed(int x, int y);
 
+    public abstract void onPointerReleased();
+
+    public abstract void onPointerDragged(int x, int y);
+
+    public abstract void onShow();
+
     public abstract void onHide();
 
-    public abstract void onPointerReleased(int x, int y);
-
-    public abstract void onTick();
-
-    public abstract void onKeyPressed();
-
-    public abstract void onKeyReleased();
+    public abstract void onSizeChanged();
 
     public abstract void paint(Graphics g);
 

@@ -159,20 +159,20 @@ public final class GameScreen extends GameHost {
         initialized = true;
     }
 
-    public static void vibrate() {
+    public static void startLoop() {
         GameHost.canvas.startGameLoop(70, 1);
     }
 
-    public static void exitGame() {
+    public static void pauseGame() {
         GameHost.canvas.stopGameLoop();
         needsRedraw = true;
     }
 
-    public static void pauseSound() {
+    public static void stopLoop() {
         GameHost.canvas.stopGameLoop();
     }
 
-    public final void onKeyReleased() {
+    public final void onSizeChanged() {
         screenWidth = GameHost.canvas.getWidth();
         screenHeight = GameHost.canvas.getHeight();
         canvasHeight = screenHeight;
@@ -217,11 +217,11 @@ public final class GameScreen extends GameHost {
      * Maps digit keys to direction codes: '2' to -1, '4' to -3, '5' to -5, '6' to -4 and '8' to
      * -2; other codes pass through unchanged.
      */
-    public final void setLevel(int key) {
+    public final void onKeyPressed(int key) {
         keyCode = key;
         keyHeld = true;
         // Only the first key after actionPending is set becomes the action; later keys update
-        // keyCode but not action until onExit or a screen change rearms it.
+        // keyCode but not action until onKeyReleased or a screen change rearms it.
         if (actionPending) {
             action = key;
             actionPending = false;
@@ -269,14 +269,14 @@ public final class GameScreen extends GameHost {
         }
     }
 
-    public final void onEnter() {
+    public final void onKeyRepeated() {
     }
 
     /**
      * Releasing clears the held key and rearms actionPending so the next press can set a new
      * action.
      */
-    public final void onExit() {
+    public final void onKeyReleased() {
         keyHeld = false;
         keyCode = 0;
         actionPending = true;
@@ -364,7 +364,7 @@ public final class GameScreen extends GameHost {
         touchActive = false;
     }
 
-    public final void onHide() {
+    public final void onPointerReleased() {
         touchActive = false;
         resetPointer();
         swipedVertically = false;
@@ -375,7 +375,7 @@ public final class GameScreen extends GameHost {
         longPress = false;
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         // deltaX and deltaY are measured from the press point and decide whether the gesture is
         // mostly vertical; dragDx and dragDy use the last accepted step point instead.
         deltaX = pointerX - x;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameHost {
             stepY = absDy / 24;
         }
         if (stepX > 0 && signX == -1) {
-            // Once a swipe has locked to one axis it stays there until onHide clears the flags, so
+            // Once a swipe has locked to one axis it stays there until onPointerReleased clears the flags, so
             // a curving drag cannot switch between horizontal and vertical.
             if (isMostlyVertical == 0 && !swipedVertically) {
                 action = -3;
@@ -459,7 +459,7 @@ public final class GameScreen extends GameHost {
      * Recomputes the usable height each tick so layout follows canvas size changes; the soft-key
      * bar is taken off the bottom.
      */
-    public final void onTick() {
+    public final void onShow() {
         screenWidth = GameHost.canvas.getWidth();
         screenHeight = GameHost.canvas.getHeight() - softKeyBarHeight;
         // On the menu screen with a reload pending, schedules music to restart on the next paint.
@@ -474,7 +474,7 @@ public final class GameScreen extends GameHost {
      * Stops music and raises needsRedraw, which on the game screen opens the pause menu on the
      * next paint.
      */
-    public final void onKeyPressed() {
+    public final void onHide() {
         MusicPlayer.stopAll();
         if (screenState == 4 && needsReload) {
             needsRepaint = true;
@@ -502,7 +502,7 @@ public final class GameScreen extends GameHost {
         } else {
             landscape = false;
         }
-        // Landscape shows only the rotate warning and pauses the game through onKeyPressed; screen
+        // Landscape shows only the rotate warning and pauses the game through onHide; screen
         // logic is skipped until portrait returns.
         if (landscape) {
             {
@@ -515,7 +515,7 @@ public final class GameScreen extends GameHost {
                 Utils.fillRectWithColor(gr, x, y, clipW, clipH, 0);
             }
             Utils.drawImageCentered(g, this.warningImage, screenWidth, screenHeight);
-            onKeyPressed();
+            onHide();
             return;
         }
         // Input is latched into previousAction and previousKeyCode for this frame and action is

@@ -14,12 +14,12 @@ public final class ObmeBex extends MIDlet {
             LevelState.started = true;
         }
 
-        ObmeBex.game.vibrate();
+        ObmeBex.game.startLoop();
     }
 
     protected final void pauseApp() {
         if (ObmeBex.game != null) {
-            ObmeBex.game.exitGame();
+            ObmeBex.game.pauseGame();
         }
     }
 
@@ -27,7 +27,7 @@ public final class ObmeBex extends MIDlet {
         if (unconditional) {
             if (game != null)
             {
-            	game.pauseSound();
+            	game.stopLoop();
             }
             // Dropping the reference makes a later startApp build a fresh screen.
             ObmeBex.game = null;

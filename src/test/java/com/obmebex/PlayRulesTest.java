@@ -13,7 +13,7 @@ public class PlayRulesTest {
     @BeforeClass
     public static void loadLevel() throws Exception {
         PlayTest.startLevel();
-        call("GameScreen", "pauseSound");
+        call("GameScreen", "stopLoop");
         Thread.sleep(300);
     }
 
