@@ -111,8 +111,8 @@ public final class GameStateMachine {
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
                             // tick is used up every 26 frames until none are left.
-                            if (LevelState.bonusActive && --LevelState.maxLevel < 0) {
-                                LevelState.maxLevel = 25;
+                            if (LevelState.bonusActive && --LevelState.blinkTimer < 0) {
+                                LevelState.blinkTimer = 25;
                                 if (LevelState.spawnInterval > 0) {
                                     --LevelState.spawnInterval;
                                     EasingTable.spawnEnemy();

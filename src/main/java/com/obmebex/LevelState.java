@@ -58,7 +58,7 @@ public final class LevelState {
    public static long lastUpdateTime;
    public static int powerFlags;
    public static boolean bonusActive;
-   public static int maxLevel;
+   public static int blinkTimer;
    public static int spawnInterval;
    public static int shotsFired;
    public static boolean messageVisible;

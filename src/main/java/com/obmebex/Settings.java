@@ -187,7 +187,7 @@ public final class Settings {
                      break;
                   case 9:
                      LevelState.bonusActive = true;
-                     LevelState.maxLevel = 30;
+                     LevelState.blinkTimer = 30;
                      LevelState.spawnInterval = 5;
                      itemActive[9] = false;
                      break;
