@@ -14,17 +14,17 @@ public final class EasingTable {
 
     private static int comboCount;
 
-    public static long nextEnemyTime;
+    public static long nextShotTime;
 
     public static int difficulty;
-    public static int columnCount;
-    private static int[] enemyLevel;
+    public static int ballSlots;
+    private static int[] ballSpeedLevel;
 
-    public static int[] enemyState;
+    public static int[] ballState;
 
-    public static int[] enemyX;
+    public static int[] ballX;
 
-    public static int[] enemyVelX;
+    public static int[] ballVelX;
 
     private static int offsetY;
 
@@ -34,15 +34,15 @@ public final class EasingTable {
 
     public static boolean roundOver;
 
-    public static int[] enemyY;
+    public static int[] ballY;
 
-    public static int enemyLevelCount;
+    public static int chargeLock;
 
-    private static int[] enemyMode;
+    private static int[] ballMode;
 
-    private static int[] enemyPrevX;
+    private static int[] ballPrevX;
 
-    private static int[] enemyPrevY;
+    private static int[] ballPrevY;
 
     public static int bulletY[];
 
@@ -72,7 +72,7 @@ public final class EasingTable {
 
     private static short[] cellTypes;
 
-    public static int enemyVelY[];
+    public static int ballVelY[];
 
     public static short cellLayers[][];
 
@@ -220,8 +220,8 @@ public final class EasingTable {
     {
         if(hasRemainingCells())
             return false;
-        for(int idx = 0; idx < columnCount; idx++)
-            if(enemyState[idx] != 0)
+        for(int idx = 0; idx < ballSlots; idx++)
+            if(ballState[idx] != 0)
                 return false;
 
         if(bonusRound)
@@ -260,23 +260,23 @@ public final class EasingTable {
                 97, 96, 95, 93, 92, 90, 88, 86, 84, 81, 
                 78, 76, 73, 70, 66, 63, 60, 56, 52, 48
             });
-        columnCount = 11;
+        ballSlots = 11;
         lastCellType = 0;
         comboCount = 0;
         int speedIndex = l;
         int levelNum = l;
         int levelId = levelSpeeds[speedIndex];
-        enemyPrevX = new int[columnCount];
-        enemyPrevY = new int[columnCount];
-        enemyX = new int[columnCount];
-        enemyY = new int[columnCount];
-        enemyMode = new int[columnCount];
-        enemyLevel = new int[columnCount];
-        enemyVelX = new int[columnCount];
-        enemyVelY = new int[columnCount];
-        enemyState = new int[columnCount];
+        ballPrevX = new int[ballSlots];
+        ballPrevY = new int[ballSlots];
+        ballX = new int[ballSlots];
+        ballY = new int[ballSlots];
+        ballMode = new int[ballSlots];
+        ballSpeedLevel = new int[ballSlots];
+        ballVelX = new int[ballSlots];
+        ballVelY = new int[ballSlots];
+        ballState = new int[ballSlots];
         boostMeter = 0;
-        enemyLevelCount = 0;
+        chargeLock = 0;
         GameSetup.openFile("levels.set");
         if(cellTypes == null)
         {
@@ -421,14 +421,14 @@ public final class EasingTable {
     /**
      * Each step multiplies speed by 11/10, up to level 5; only live balls change.
      */
-    public static void increaseEnemySpeed()
+    public static void increaseBallSpeed()
     {
-        for(int idx = 0; idx < columnCount; idx++)
-            if(enemyState[idx] != 0 && enemyLevel[idx] < 5)
+        for(int idx = 0; idx < ballSlots; idx++)
+            if(ballState[idx] != 0 && ballSpeedLevel[idx] < 5)
             {
-                enemyVelX[idx] = enemyVelX[idx] * 11 / 10;
-                enemyVelY[idx] = enemyVelY[idx] * 11 / 10;
-                enemyLevel[idx]++;
+                ballVelX[idx] = ballVelX[idx] * 11 / 10;
+                ballVelY[idx] = ballVelY[idx] * 11 / 10;
+                ballSpeedLevel[idx]++;
             }
 
     }
@@ -437,14 +437,14 @@ public final class EasingTable {
      * Each step multiplies speed by 9/10, down to level 0; integer division rounds small speeds
      * toward zero.
      */
-    public static void decreaseEnemySpeed()
+    public static void decreaseBallSpeed()
     {
-        for(int idx = 0; idx < columnCount; idx++)
-            if(enemyState[idx] != 0 && enemyLevel[idx] > 0)
+        for(int idx = 0; idx < ballSlots; idx++)
+            if(ballState[idx] != 0 && ballSpeedLevel[idx] > 0)
             {
-                enemyVelX[idx] = enemyVelX[idx] * 9 / 10;
-                enemyVelY[idx] = enemyVelY[idx] * 9 / 10;
-                enemyLevel[idx]--;
+                ballVelX[idx] = ballVelX[idx] * 9 / 10;
+                ballVelY[idx] = ballVelY[idx] * 9 / 10;
+                ballSpeedLevel[idx]--;
             }
 
     }
@@ -453,27 +453,27 @@ public final class EasingTable {
      * Launches the first free ball from the paddle. The wave table, read from the clock, sets the
      * starting angle, and upward speed is at least 60.
      */
-    public static boolean spawnEnemy()
+    public static boolean launchBall()
     {
         int available = 0;
         if(!hasRemainingCells())
             return false;
         do
         {
-            if(available >= columnCount)
+            if(available >= ballSlots)
                 break;
-            if(enemyState[available] == 0)
+            if(ballState[available] == 0)
             {
-                enemyState[available] = 1;
-                enemyX[available] = paddleX;
-                enemyY[available] = paddleY + offsetY - halfWidth;
-                enemyMode[available] = 0;
-                enemyLevel[available] = 2;
+                ballState[available] = 1;
+                ballX[available] = paddleX;
+                ballY[available] = paddleY + offsetY - halfWidth;
+                ballMode[available] = 0;
+                ballSpeedLevel[available] = 2;
                 // waveTable runs 0..100, so horizontal speed ranges from -200 to +200.
-                enemyVelX[available] = (waveTable[(int)((Clock.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
-                enemyVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % (long)waveTable.length)] * 2;
-                if(enemyVelY[available] > -60)
-                    enemyVelY[available] = -60;
+                ballVelX[available] = (waveTable[(int)((Clock.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
+                ballVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % (long)waveTable.length)] * 2;
+                if(ballVelY[available] > -60)
+                    ballVelY[available] = -60;
                 LevelState.timerActive = false;
                 return true;
             }
@@ -668,23 +668,23 @@ public final class EasingTable {
         // per frame.
         for(int sub = 0; sub < 4; sub++)
         {
-            // A negative enemyLevelCount blocks charging and counts back up by 4 each sub-step;
+            // A negative chargeLock blocks charging and counts back up by 4 each sub-step;
             // while charging, boostMeter gains 36 and tops out at 1000.
-            if(flag2 && enemyLevelCount >= 0)
+            if(flag2 && chargeLock >= 0)
             {
                 boostMeter += 36;
-                enemyLevelCount = 0;
+                chargeLock = 0;
                 if(boostMeter > 1000)
                 {
-                    enemyLevelCount = 4;
+                    chargeLock = 4;
                     boostMeter = 1000;
                 }
             } else
             {
-                if(enemyLevelCount < 0)
-                    enemyLevelCount += 4;
+                if(chargeLock < 0)
+                    chargeLock += 4;
                 else
-                    enemyLevelCount = 0;
+                    chargeLock = 0;
                 // Without the charge the meter drains 56 per sub-step, so a full 1000 empties in
                 // 18 sub-steps.
                 if((boostMeter -= 56) < 0)
@@ -708,7 +708,7 @@ public final class EasingTable {
                     if(bulletY[bullet] < 0)
                         bulletX[bullet] = 0;
                 } else
-                if(Settings.itemActive[4] && !fired && nextEnemyTime < Clock.nowMillis())
+                if(Settings.itemActive[4] && !fired && nextShotTime < Clock.nowMillis())
                 {
                     LevelState.wobbleFrame = sideToggle + 1;
                     fired = true;
@@ -716,7 +716,7 @@ public final class EasingTable {
                     // 1) of the paddle, with at least 400 ms between shots.
                     bulletX[bullet] = (paddleX - paddleHalf) + ((sideToggle << 1) * paddleHalf);
                     bulletY[bullet] = paddleY;
-                    nextEnemyTime = Clock.nowMillis() + 400L;
+                    nextShotTime = Clock.nowMillis() + 400L;
                     sideToggle ^= 1;
                 }
             // Holding both directions at once leaves the velocity unchanged.
@@ -751,94 +751,94 @@ public final class EasingTable {
                 paddleX = (73333 - paddleHalf - 22) - 1500;
                 paddleVelocity = 0;
             }
-            for(int enemy = 0; enemy < columnCount; enemy++)
+            for(int ball = 0; ball < ballSlots; ball++)
             {
-                if(enemyState[enemy] == 0)
+                if(ballState[ball] == 0)
                     continue;
                 // Mode 1 is a ball held on the paddle: it keeps its offset from the paddle and is
                 // released once the hold key is up or flag3 is set.
-                if(enemyMode[enemy] == 1)
+                if(ballMode[ball] == 1)
                 {
-                    enemyX[enemy] = paddleX + enemyPrevX[enemy];
-                    enemyY[enemy] = paddleY + enemyPrevY[enemy];
+                    ballX[ball] = paddleX + ballPrevX[ball];
+                    ballY[ball] = paddleY + ballPrevY[ball];
                     if(Settings.itemActive[2] && !flag3)
                         continue;
-                    enemyMode[enemy] = 0;
+                    ballMode[ball] = 0;
                 }
-                enemyPrevX[enemy] = enemyX[enemy];
-                enemyPrevY[enemy] = enemyY[enemy];
+                ballPrevX[ball] = ballX[ball];
+                ballPrevY[ball] = ballY[ball];
                 if(Settings.itemActive[18])
-                    enemyVelX[enemy] += (Clock.randomValue() % 32) - 16;
+                    ballVelX[ball] += (Clock.randomValue() % 32) - 16;
                 // A zero velocity component is bumped to 1 so no axis stalls and the wall tests
                 // still know a direction.
-                if(enemyVelX[enemy] == 0)
-                    enemyVelX[enemy] = 1;
-                if(enemyVelY[enemy] == 0)
-                    enemyVelY[enemy] = 1;
-                enemyX[enemy] += 3 * enemyVelX[enemy];
-                enemyY[enemy] += 3 * enemyVelY[enemy];
+                if(ballVelX[ball] == 0)
+                    ballVelX[ball] = 1;
+                if(ballVelY[ball] == 0)
+                    ballVelY[ball] = 1;
+                ballX[ball] += 3 * ballVelX[ball];
+                ballY[ball] += 3 * ballVelY[ball];
                 // The bounce flips velocity only when the ball moves toward the wall, so a ball
                 // already past the edge cannot flip again and again.
-                if((enemyX[enemy] - halfWidth < 2000 && enemyVelX[enemy] < 0) || (enemyX[enemy] + halfWidth > 71833 && enemyVelX[enemy] > 0))
+                if((ballX[ball] - halfWidth < 2000 && ballVelX[ball] < 0) || (ballX[ball] + halfWidth > 71833 && ballVelX[ball] > 0))
                 {
-                    enemyVelX[enemy] = -enemyVelX[enemy];
-                    if(enemyState[enemy] == 2)
+                    ballVelX[ball] = -ballVelX[ball];
+                    if(ballState[ball] == 2)
                     {
-                        enemyVelY[enemy] /= 2;
-                        enemyState[enemy] = 1;
+                        ballVelY[ball] /= 2;
+                        ballState[ball] = 1;
                     }
                 }
-                if(enemyY[enemy] < 1500)
+                if(ballY[ball] < 1500)
                 {
-                    enemyY[enemy] = 1500;
-                    enemyVelY[enemy] = -enemyVelY[enemy];
-                    if(enemyState[enemy] == 2)
+                    ballY[ball] = 1500;
+                    ballVelY[ball] = -ballVelY[ball];
+                    if(ballState[ball] == 2)
                     {
-                        enemyVelY[enemy] /= 2;
-                        enemyState[enemy] = 1;
+                        ballVelY[ball] /= 2;
+                        ballState[ball] = 1;
                     }
                 }
-                if(enemyY[enemy] + halfWidth > paddleY + offsetY)
+                if(ballY[ball] + halfWidth > paddleY + offsetY)
                 {
                     int ex;
-                    if((ex = enemyX[enemy]) < paddleX + paddleHalf && ex > paddleX - paddleHalf && enemyVelY[enemy] > 0)
+                    if((ex = ballX[ball]) < paddleX + paddleHalf && ex > paddleX - paddleHalf && ballVelY[ball] > 0)
                     {
-                        if(enemyY[enemy] - halfWidth < paddleY + offsetY)
+                        if(ballY[ball] - halfWidth < paddleY + offsetY)
                         {
                             // Maps the hit position onto arcTable: the centre gives index 25
                             // (value 100), the edges give smaller values and so a flatter return
                             // angle.
                             int arc = ((ex - paddleX) * arcTable.length) / (paddleHalf + paddleHalf) + arcTable.length / 2;
-                            enemyVelY[enemy] = -(arcTable[arc] << 1);
+                            ballVelY[ball] = -(arcTable[arc] << 1);
                             // Horizontal speed grows with the distance from the paddle centre and
                             // keeps its sign.
-                            enemyVelX[enemy] = 4 * (((ex - paddleX) * arcTable.length) / paddleHalf);
+                            ballVelX[ball] = 4 * (((ex - paddleX) * arcTable.length) / paddleHalf);
                             // Level 2 is the spawn default; other levels scale the new speed by (8
                             // + level) / 10, e.g. level 5 is 1.3x.
-                            if(enemyLevel[enemy] != 2)
+                            if(ballSpeedLevel[ball] != 2)
                             {
-                                enemyVelY[enemy] = (enemyVelY[enemy] * (8 + enemyLevel[enemy])) / 10;
-                                enemyVelX[enemy] = (enemyVelX[enemy] * (8 + enemyLevel[enemy])) / 10;
+                                ballVelY[ball] = (ballVelY[ball] * (8 + ballSpeedLevel[ball])) / 10;
+                                ballVelX[ball] = (ballVelX[ball] * (8 + ballSpeedLevel[ball])) / 10;
                             }
                             if(cellsCleared)
                             {
-                                enemyState[enemy] = 0;
+                                ballState[ball] = 0;
                                 LevelState.currentScore++;
                             } else
                             if(Settings.itemActive[2])
                             {
-                                enemyMode[enemy] = 1;
-                                enemyPrevX[enemy] = enemyX[enemy] - paddleX;
-                                enemyPrevY[enemy] = enemyY[enemy] - paddleY;
+                                ballMode[ball] = 1;
+                                ballPrevX[ball] = ballX[ball] - paddleX;
+                                ballPrevY[ball] = ballY[ball] - paddleY;
                             } else
                             if(boostMeter > 990)
                             {
-                                enemyVelY[enemy] <<= 1;
-                                enemyState[enemy] = 2;
+                                ballVelY[ball] <<= 1;
+                                ballState[ball] = 2;
                                 for(int frame = 0; frame < 6; frame++)
                                 {
-                                    LevelState.trailX[enemy][frame] = 0;
-                                    LevelState.trailY[enemy][frame] = 0;
+                                    LevelState.trailX[ball][frame] = 0;
+                                    LevelState.trailY[ball][frame] = 0;
                                 }
 
                                 Settings.itemActive[0] = false;
@@ -846,30 +846,29 @@ public final class EasingTable {
                             LevelState.hasVerticalOffset = true;
                             boostMeter = 0;
                         } else
-                        if(enemyY[enemy] - halfWidth < paddleY + offsetY + maxWidth && ((enemyVelX[enemy] > 0 && ex < paddleX) || (enemyVelX[enemy] < 0 && ex > paddleX)))
-                            enemyVelX[enemy] = -enemyVelX[enemy];
+                        if(ballY[ball] - halfWidth < paddleY + offsetY + maxWidth && ((ballVelX[ball] > 0 && ex < paddleX) || (ballVelX[ball] < 0 && ex > paddleX)))
+                            ballVelX[ball] = -ballVelX[ball];
                     } else
-                    if(Settings.itemActive[8] && enemyVelY[enemy] > 0)
+                    if(Settings.itemActive[8] && ballVelY[ball] > 0)
                     {
-                        enemyVelY[enemy] = -enemyVelY[enemy];
+                        ballVelY[ball] = -ballVelY[ball];
                         Settings.itemActive[8] = false;
                     }
                 }
                 int hitCell = -1;
-                int ei = enemy;
                 int bounceHits;
 
-                if(enemyState[ei] > 0)
+                if(ballState[ball] > 0)
                 {
                     // Probe the cells above, left, right and below the ball
-                    probeX[0] = enemyX[ei] / colWidth;
-                    probeY[0] = (enemyY[ei] - halfWidth) / rowHeight;
-                    probeX[1] = (enemyX[ei] - halfWidth) / colWidth;
-                    probeY[1] = enemyY[ei] / rowHeight;
-                    probeX[2] = (enemyX[ei] + halfWidth) / colWidth;
+                    probeX[0] = ballX[ball] / colWidth;
+                    probeY[0] = (ballY[ball] - halfWidth) / rowHeight;
+                    probeX[1] = (ballX[ball] - halfWidth) / colWidth;
+                    probeY[1] = ballY[ball] / rowHeight;
+                    probeX[2] = (ballX[ball] + halfWidth) / colWidth;
                     probeY[2] = probeY[1];
                     probeX[3] = probeX[0];
-                    probeY[3] = (enemyY[ei] + halfWidth) / rowHeight;
+                    probeY[3] = (ballY[ball] + halfWidth) / rowHeight;
                     bounceHits = 0;
                     for(int probe = 0; probe < 4; probe++)
                     {
@@ -891,48 +890,48 @@ public final class EasingTable {
                     }
 
                     if(bounceHits > 0)
-                        if(enemyState[ei] != 2 || isMatchedType(cellLayers[0][hitCell] & 0x1f))
+                        if(ballState[ball] != 2 || isMatchedType(cellLayers[0][hitCell] & 0x1f))
                         {
                             // A random plus or minus 1 on one axis keeps the ball from settling
                             // into a repeating path.
                             if((Clock.randomValue() & 1) > 0)
                             {
                                 if((Clock.randomValue() & 1) > 0)
-                                    enemyVelY[ei]--;
+                                    ballVelY[ball]--;
                                 else
-                                    enemyVelY[ei]++;
+                                    ballVelY[ball]++;
                             } else
                             if((Clock.randomValue() & 1) > 0)
-                                enemyVelX[ei]--;
+                                ballVelX[ball]--;
                             else
-                                enemyVelX[ei]++;
-                            if(probeType[0] > 0 && enemyVelY[ei] < 0)
-                                enemyVelY[ei] = -enemyVelY[ei];
+                                ballVelX[ball]++;
+                            if(probeType[0] > 0 && ballVelY[ball] < 0)
+                                ballVelY[ball] = -ballVelY[ball];
                             else
-                            if(probeType[3] > 0 && enemyVelY[ei] > 0)
-                                enemyVelY[ei] = -enemyVelY[ei];
-                            if(probeType[1] > 0 && enemyVelX[ei] < 0)
-                                enemyVelX[ei] = -enemyVelX[ei];
+                            if(probeType[3] > 0 && ballVelY[ball] > 0)
+                                ballVelY[ball] = -ballVelY[ball];
+                            if(probeType[1] > 0 && ballVelX[ball] < 0)
+                                ballVelX[ball] = -ballVelX[ball];
                             else
-                            if(probeType[2] > 0 && enemyVelX[ei] > 0)
-                                enemyVelX[ei] = -enemyVelX[ei];
+                            if(probeType[2] > 0 && ballVelX[ball] > 0)
+                                ballVelX[ball] = -ballVelX[ball];
                         }
                 }
                 if(hitCell >= 0 && cellLayers[0][hitCell] > 0)
                 {
                     cellsCleared = !hasRemainingCells();
-                    revealCell(enemy, hitCell);
+                    revealCell(ball, hitCell);
                 }
                 // Below y 89375 the ball is lost; when no ball is left, input resets and play
                 // pauses for 1.5 s.
-                if(enemyY[enemy] > 89375)
+                if(ballY[ball] > 89375)
                 {
-                    enemyState[enemy] = 0;
+                    ballState[ball] = 0;
                     int active;
                     // Setting active to 100 ends the loop early and marks that some ball is still
                     // in play.
-                    for(active = 0; active < columnCount; active++)
-                        if(enemyState[active] != 0)
+                    for(active = 0; active < ballSlots; active++)
+                        if(ballState[active] != 0)
                             active = 100;
 
                     if(active < 100)
@@ -958,7 +957,7 @@ public final class EasingTable {
             return false;
     }
 
-    public static boolean revealCell(int enemyIdx, int cellIdx)
+    public static boolean revealCell(int ballIdx, int cellIdx)
     {
         boolean revealed = false;
         int type;
@@ -968,7 +967,7 @@ public final class EasingTable {
         // A type reveals into another type when bit 0 is set and bits 3..7 name a different type;
         // isMatchedType is the case where they name the type itself.
         boolean reveal = (cellTypes[cellType] & 1) > 0 && (cellTypes[cellType] & 0xf8) >> 3 != cellType;
-        if(reveal && enemyIdx >= 0 && enemyState[enemyIdx] != 2)
+        if(reveal && ballIdx >= 0 && ballState[ballIdx] != 2)
         {
             // Keeps the upper bits, which hold flags and the burst count, and swaps only the low
             // five type bits for the type the current one turns into.
@@ -976,24 +975,24 @@ public final class EasingTable {
             cellLayers[0][cellIdx] += (cellTypes[type] >> 3) & 0x1f;
             dirtyColumns[cellIdx % 11] = true;
         } else
-        if((cellTypes[type] & 1) != 0 && ((enemyIdx >= 0 && (enemyIdx < 0 || enemyState[enemyIdx] != 2)) || isMatchedType(type)))
+        if((cellTypes[type] & 1) != 0 && ((ballIdx >= 0 && (ballIdx < 0 || ballState[ballIdx] != 2)) || isMatchedType(type)))
         {
-            if(enemyIdx >= 0 && enemyState[enemyIdx] == 2)
+            if(ballIdx >= 0 && ballState[ballIdx] == 2)
             {
-                enemyState[enemyIdx] = 1;
-                enemyVelY[enemyIdx] /= 2;
+                ballState[ballIdx] = 1;
+                ballVelY[ballIdx] /= 2;
             }
         } else
         {
-            // A boosted ball or an indirect hit (negative enemyIdx) scores 100; a normal ball hit
+            // A boosted ball or an indirect hit (negative ballIdx) scores 100; a normal ball hit
             // scores 50.
-            if(enemyIdx >= 0 && enemyState[enemyIdx] != 2)
+            if(ballIdx >= 0 && ballState[ballIdx] != 2)
                 LevelState.score += 50;
             else
                 LevelState.score += 100;
             // Bit 1 in cellTypes marks an exploding cell: it and every non-matched neighbour in
             // the 3x3 block are queued to flash and then be removed.
-            if((cellTypes[type] & 2) > 0 && (enemyIdx != -1 || (enemyIdx >= 0 && enemyState[enemyIdx] != 2)))
+            if((cellTypes[type] & 2) > 0 && (ballIdx != -1 || (ballIdx >= 0 && ballState[ballIdx] != 2)))
             {
                 short col = (short)(cellIdx % 11);
                 int loCol = -1;
@@ -1029,7 +1028,7 @@ public final class EasingTable {
             }
             // The cell is only cleared here when it does not take the delayed chain path: hit
             // directly by a normal ball on an exploding type, it stays until the queues remove it.
-            if(enemyIdx < 0 || (cellTypes[type] & 2) == 0 || (enemyIdx >= 0 && enemyState[enemyIdx] == 2))
+            if(ballIdx < 0 || (cellTypes[type] & 2) == 0 || (ballIdx >= 0 && ballState[ballIdx] == 2))
             {
                 if((cellLayers[0][cellIdx] & 0x1f00) > 0)
                 {

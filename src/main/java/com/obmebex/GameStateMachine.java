@@ -103,10 +103,10 @@ public final class GameStateMachine {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.launchBall()) {
                                     --LevelState.currentScore;
                                 }
-                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.spawnEnemy()) {
+                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.launchBall()) {
                                 --LevelState.currentScore;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
@@ -115,7 +115,7 @@ public final class GameStateMachine {
                                 LevelState.blinkTimer = 25;
                                 if (LevelState.spawnInterval > 0) {
                                     --LevelState.spawnInterval;
-                                    EasingTable.spawnEnemy();
+                                    EasingTable.launchBall();
                                 } else {
                                     LevelState.bonusActive = false;
                                 }

@@ -378,26 +378,26 @@ public final class LevelState {
       // Nine sprite slots, where a non-zero state means active. Positions are in grid units,
       // divided by the step sizes to get pixels.
       for (int i = 0; i < 9;  i++) {
-         if (EasingTable.enemyState[ i] != 0) {
+         if (EasingTable.ballState[ i] != 0) {
             pendingScore++;
-            int posX = 23 + EasingTable.enemyX[ i] / EasingTable.xScale - 10;
-            int posY = 56 + EasingTable.enemyY[ i] / EasingTable.yScale - 11;
-            int[] hits = EasingTable. enemyState;
+            int posX = 23 + EasingTable.ballX[ i] / EasingTable.xScale - 10;
+            int posY = 56 + EasingTable.ballY[ i] / EasingTable.yScale - 11;
+            int[] hits = EasingTable. ballState;
 
             // On a hit, the burst is centred on the target and both velocities flip. State 2 falls
             // to 1 and its vertical speed is halved.
             if (Music. tryHit(posX, posY)) {
                EffectManager.addBurst(Music.targetX - GameView.frameWidth / 2, Music.targetY - GameView.frameHeight / 2);
-               EasingTable.enemyVelX[ i] = -EasingTable.enemyVelX[ i];
-               EasingTable.enemyVelY[ i] = -EasingTable.enemyVelY[ i];
-               if (EasingTable.enemyState[ i] == 2) {
-                  EasingTable.enemyState[ i] = 1;
-                  EasingTable.enemyVelY[ i] /= 2;
+               EasingTable.ballVelX[ i] = -EasingTable.ballVelX[ i];
+               EasingTable.ballVelY[ i] = -EasingTable.ballVelY[ i];
+               if (EasingTable.ballState[ i] == 2) {
+                  EasingTable.ballState[ i] = 1;
+                  EasingTable.ballVelY[ i] /= 2;
                }
             }
 
             int tileFrame;
-            if (EasingTable.enemyState[ i] == 2) {
+            if (EasingTable.ballState[ i] == 2) {
                Utils.setColorRGB(screenGraphics,255,255,255);
                // Six outer rings of radius 23 down to 18, then four inner ones of 13 down to 10.
                // An x of 0 marks an unused history slot.
@@ -435,8 +435,8 @@ public final class LevelState {
              }
 
             // redraw the upper tile layers covering the sprite
-            int startCol = (EasingTable.enemyX[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
-            int startRow = (EasingTable.enemyY[ i] - EasingTable.halfWidth) / EasingTable.rowHeight;
+            int startCol = (EasingTable.ballX[ i] - EasingTable.halfWidth) / EasingTable.colWidth;
+            int startRow = (EasingTable.ballY[ i] - EasingTable.halfWidth) / EasingTable.rowHeight;
             for (int c = startCol; c < startCol + 2 && c < 11; c++) {
                for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                   int idx = r * 11 + c;

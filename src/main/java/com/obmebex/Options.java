@@ -120,8 +120,8 @@ public final class Options {
         Options.phase = 4;
       }
     }
-    for(int i = 0; i < EasingTable.columnCount; ++i) {
-      final int[] enemyState = EasingTable.enemyState;
+    for(int i = 0; i < EasingTable.ballSlots; ++i) {
+      final int[] ballState = EasingTable.ballState;
     }
     if(Options.phase == 4 && !Options.hintActive) {
       return true;

@@ -166,11 +166,11 @@ public final class Settings {
                      LevelState.tick();
                      break;
                   case 4:
-                     EasingTable.nextEnemyTime = Clock.nowMillis();
+                     EasingTable.nextShotTime = Clock.nowMillis();
                      break;
                   case 5:
                      itemActive[5] = false;
-                     EasingTable.decreaseEnemySpeed();
+                     EasingTable.decreaseBallSpeed();
                      break;
                   case 6:
                   case 16:
@@ -199,7 +199,7 @@ public final class Settings {
                      break;
                   case 12:
                      itemActive[12] = false;
-                     EasingTable.increaseEnemySpeed();
+                     EasingTable.increaseBallSpeed();
                      break;
                   case 14:
                      itemActive[14] = false;

@@ -125,7 +125,7 @@ public class CampaignTest {
         short[][] cells = (short[][]) get("EasingTable", "cellLayers");
         Arrays.fill(cells[0], (short) 0);
         Arrays.fill(cells[1], (short) 0);
-        Arrays.fill((int[]) get("EasingTable", "enemyState"), 0);
+        Arrays.fill((int[]) get("EasingTable", "ballState"), 0);
         if (bonus) set("Music", "lives", 0); else set("Music", "active", false);
     }
 

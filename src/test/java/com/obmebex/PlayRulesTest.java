@@ -22,7 +22,7 @@ public class PlayRulesTest {
     @Before
     public void emptyField() throws Exception {
         for (short[] layer : (short[][]) get("EasingTable", "cellLayers")) java.util.Arrays.fill(layer, (short) 0);
-        java.util.Arrays.fill(ints("EasingTable", "enemyState"), 0);
+        java.util.Arrays.fill(ints("EasingTable", "ballState"), 0);
         java.util.Arrays.fill(ints("Settings", "itemType"), 0);
         set("Music", "active", false);
         set("EasingTable", "lastCellType", 0);
@@ -44,12 +44,12 @@ public class PlayRulesTest {
     }
 
     static void ball(int x, int y, int vx, int vy) throws Exception {
-        ints("EasingTable", "enemyState")[0] = 1;
-        ints("EasingTable", "enemyX")[0] = x;
-        ints("EasingTable", "enemyY")[0] = y;
-        ints("EasingTable", "enemyVelX")[0] = vx;
-        ints("EasingTable", "enemyVelY")[0] = vy;
-        ints("EasingTable", "enemyLevel")[0] = 2;
+        ints("EasingTable", "ballState")[0] = 1;
+        ints("EasingTable", "ballX")[0] = x;
+        ints("EasingTable", "ballY")[0] = y;
+        ints("EasingTable", "ballVelX")[0] = vx;
+        ints("EasingTable", "ballVelY")[0] = vy;
+        ints("EasingTable", "ballSpeedLevel")[0] = 2;
     }
 
     static void step() throws Exception {
@@ -60,36 +60,36 @@ public class PlayRulesTest {
     public void ballBouncesOffWallsCeilingAndPaddleAndIsLostBelow() throws Exception {
         ball(2100, 40000, -100, 50);
         step();
-        assertTrue("left wall", ints("EasingTable", "enemyVelX")[0] > 0);
+        assertTrue("left wall", ints("EasingTable", "ballVelX")[0] > 0);
         ball(71000, 40000, 100, 50);
         step();
-        assertTrue("right wall", ints("EasingTable", "enemyVelX")[0] < 0);
+        assertTrue("right wall", ints("EasingTable", "ballVelX")[0] < 0);
         ball(36000, 1600, 1, -100);
         step();
-        assertTrue("ceiling", ints("EasingTable", "enemyVelY")[0] > 0);
+        assertTrue("ceiling", ints("EasingTable", "ballVelY")[0] > 0);
 
         int padX = px("getScrollX") * num("EasingTable", "xScale");
         int padY = px("getPaddleRow") * num("EasingTable", "yScale");
         int half = num("EasingTable", "halfWidth");
         ball(padX, padY - half + 100, 1, 100);
         step();
-        assertTrue("the paddle centre sends the ball straight up", ints("EasingTable", "enemyVelY")[0] <= -190
-                && Math.abs(ints("EasingTable", "enemyVelX")[0]) < 20);
+        assertTrue("the paddle centre sends the ball straight up", ints("EasingTable", "ballVelY")[0] <= -190
+                && Math.abs(ints("EasingTable", "ballVelX")[0]) < 20);
         ball(padX + 5000, padY - half + 100, 1, 100);
         step();
-        assertTrue("the right side sends it right", ints("EasingTable", "enemyVelX")[0] > 50);
+        assertTrue("the right side sends it right", ints("EasingTable", "ballVelX")[0] > 50);
 
         ((boolean[]) get("Settings", "itemActive"))[6] = true;
         ball(36000, 89000, 1, 200);
         step();
-        assertEquals("lost below the paddle", 0, ints("EasingTable", "enemyState")[0]);
+        assertEquals("lost below the paddle", 0, ints("EasingTable", "ballState")[0]);
         assertFalse("losing the last ball ends the power-ups", ((boolean[]) get("Settings", "itemActive"))[6]);
     }
 
     @Test
     public void bricksBreakScoreAndFireballsPierce() throws Exception {
         short[] cells = ((short[][]) get("EasingTable", "cellLayers"))[0];
-        int[] state = ints("EasingTable", "enemyState");
+        int[] state = ints("EasingTable", "ballState");
         state[0] = 1;
         cells[30] = 1;
         cells[31] = 1;
@@ -108,7 +108,7 @@ public class PlayRulesTest {
         assertEquals(score + 110, num("LevelState", "score"));
 
         state[0] = 2;
-        ints("EasingTable", "enemyVelY")[0] = -200;
+        ints("EasingTable", "ballVelY")[0] = -200;
         set("EasingTable", "lastCellType", 0);
         cells[50] = 1;
         call("EasingTable", "revealCell", 0, 50);
@@ -118,7 +118,7 @@ public class PlayRulesTest {
         call("EasingTable", "revealCell", 0, 51);
         assertEquals("an indestructible brick stays", 2, cells[51]);
         assertEquals("and puts the fire out", 1, state[0]);
-        assertEquals(-100, ints("EasingTable", "enemyVelY")[0]);
+        assertEquals(-100, ints("EasingTable", "ballVelY")[0]);
 
         cells[60] = 1 | (3 << 8);
         call("EasingTable", "revealCell", 0, 60);
@@ -199,7 +199,7 @@ public class PlayRulesTest {
         assertTrue("indestructible bricks do not", (Boolean) call("EasingTable", "isLevelClear"));
         ball(36000, 40000, 1, 1);
         assertFalse("a ball in play", (Boolean) call("EasingTable", "isLevelClear"));
-        ints("EasingTable", "enemyState")[0] = 0;
+        ints("EasingTable", "ballState")[0] = 0;
         set("Music", "active", true);
         assertFalse("the genie still about", (Boolean) call("EasingTable", "isLevelClear"));
     }

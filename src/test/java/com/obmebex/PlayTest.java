@@ -56,7 +56,7 @@ public class PlayTest {
 
     /** Index of the first ball in play, or -1. */
     static int ball() throws Exception {
-        int[] state = ints("EasingTable", "enemyState");
+        int[] state = ints("EasingTable", "ballState");
         for (int i = 0; i < state.length; i++) if (state[i] != 0) return i;
         return -1;
     }
@@ -117,15 +117,15 @@ public class PlayTest {
                 launch();
                 continue;
             }
-            int bx = num("LevelState", "offsetX") + 23 + ints("EasingTable", "enemyX")[b] / num("EasingTable", "xScale");
-            int by = ints("EasingTable", "enemyY")[b] / num("EasingTable", "yScale");
+            int bx = num("LevelState", "offsetX") + 23 + ints("EasingTable", "ballX")[b] / num("EasingTable", "xScale");
+            int by = ints("EasingTable", "ballY")[b] / num("EasingTable", "yScale");
             int above = (Integer) call("EasingTable", "getPaddleRow") - by;
-            int vy = ints("EasingTable", "enemyVelY")[b];
-            if (vy > 0) bx += ints("EasingTable", "enemyVelX")[b] * above / vy; // where it comes down
+            int vy = ints("EasingTable", "ballVelY")[b];
+            if (vy > 0) bx += ints("EasingTable", "ballVelX")[b] * above / vy; // where it comes down
             if (vy > 0 && above > 100 && above < 250 && Math.abs(bx - paddleX()) < 20) {
                 call(cv, "keyPressed", -2);
-                waitFor("the ball back", () -> ball() < 0 || ints("EasingTable", "enemyVelY")[ball()] < 0, 5000);
-                fire = ball() >= 0 && ints("EasingTable", "enemyState")[ball()] == 2;
+                waitFor("the ball back", () -> ball() < 0 || ints("EasingTable", "ballVelY")[ball()] < 0, 5000);
+                fire = ball() >= 0 && ints("EasingTable", "ballState")[ball()] == 2;
                 call(cv, "keyReleased", -2);
                 if (!fire) Thread.sleep(300);
             } else {
@@ -182,10 +182,10 @@ public class PlayTest {
         waitFor("the genie hit", () -> {
             // Puts a slow ball on the genie each frame, as a ball flying at it does.
             int b = Math.max(ball(), 0);
-            ints("EasingTable", "enemyX")[b] = (num("Music", "targetX") - 13) * num("EasingTable", "xScale");
-            ints("EasingTable", "enemyY")[b] = (num("Music", "targetY") - 45) * num("EasingTable", "yScale");
-            ints("EasingTable", "enemyVelX")[b] = 1;
-            ints("EasingTable", "enemyVelY")[b] = -100;
+            ints("EasingTable", "ballX")[b] = (num("Music", "targetX") - 13) * num("EasingTable", "xScale");
+            ints("EasingTable", "ballY")[b] = (num("Music", "targetY") - 45) * num("EasingTable", "yScale");
+            ints("EasingTable", "ballVelX")[b] = 1;
+            ints("EasingTable", "ballVelY")[b] = -100;
             return !(Boolean) get("Music", "active");
         }, 5000);
         assertTrue("a hit scores at least 500", num("LevelState", "score") >= score + 500);
@@ -198,7 +198,7 @@ public class PlayTest {
         for (int c = 0; c < layer.length; c++) if (layer[c] != 0) call("EasingTable", "revealCell", -2, c);
         waitFor("the level end", () -> {
             int b = ball();
-            if (b >= 0) steer(num("LevelState", "offsetX") + 23 + ints("EasingTable", "enemyX")[b] / num("EasingTable", "xScale"));
+            if (b >= 0) steer(num("LevelState", "offsetX") + 23 + ints("EasingTable", "ballX")[b] / num("EasingTable", "xScale"));
             return gsm() == 2048;
         }, 45000);
     }
