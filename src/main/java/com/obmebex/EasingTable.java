@@ -225,7 +225,7 @@ public final class EasingTable {
                 return false;
 
         if(bonusRound)
-            if(LevelState.currentScore != 0 || LevelState.pendingScore != 0)
+            if(LevelState.ballsLeft != 0 || LevelState.ballsInPlay != 0)
                 return Options.update();
             else
                 return true;
@@ -540,7 +540,7 @@ public final class EasingTable {
             flag = false;
             paddleVelocity = 0;
         }
-        if(LevelState.pendingScore == 0)
+        if(LevelState.ballsInPlay == 0)
             flag2 = false;
         if(!Settings.itemActive[0] && Display2.screenHeight == 2)
             flag2 = false;
@@ -823,7 +823,7 @@ public final class EasingTable {
                             if(cellsCleared)
                             {
                                 ballState[ball] = 0;
-                                LevelState.currentScore++;
+                                LevelState.ballsLeft++;
                             } else
                             if(Settings.itemActive[2])
                             {

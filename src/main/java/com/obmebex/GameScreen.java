@@ -578,7 +578,7 @@ public final class GameScreen extends GameHost {
                             break;
                         case 101:
                             menuSelection = screenResult;
-                            LevelState.currentScore = 10;
+                            LevelState.ballsLeft = 10;
                             Progress.bonusTotal = 0;
                             LevelState.lastLevel = 0;
                             LevelState.score = 0;

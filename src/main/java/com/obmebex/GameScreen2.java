@@ -35,7 +35,7 @@ public final class GameScreen2 {
         if (!LevelState.bonusMode) {
             int total;
             // A best score is written only when the total is positive, and it is capped at 15.
-            if ((total = LevelState.currentScore + LevelState.pendingScore) > 0) {
+            if ((total = LevelState.ballsLeft + LevelState.ballsInPlay) > 0) {
                 LevelState.slotScores[Display2.currentSlot] = (short) total;
                 if (LevelState.slotScores[Display2.currentSlot] > 15) {
                     LevelState.slotScores[Display2.currentSlot] = 15;
@@ -69,7 +69,7 @@ public final class GameScreen2 {
             GameStateMachine.resultShown = false;
             if (!LevelState.bonusMode) {
                 // Unlike exitGame, this stores even a zero total.
-                LevelState.slotScores[Display2.currentSlot] = (short) (LevelState.currentScore + LevelState.pendingScore);
+                LevelState.slotScores[Display2.currentSlot] = (short) (LevelState.ballsLeft + LevelState.ballsInPlay);
                 if (LevelState.slotScores[Display2.currentSlot] > 15) {
                     LevelState.slotScores[Display2.currentSlot] = 15;
                 }

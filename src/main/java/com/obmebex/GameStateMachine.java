@@ -68,19 +68,19 @@ public final class GameStateMachine {
             case 1025: {
                 // The active slot's score is rewritten every frame from current plus pending, so
                 // the slot always shows the live total.
-                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
+                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
                 boolean touched = GameScreen.isTapped();
                 if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.bonusRound) {
                     Music.updateTimer();
                 }
-                if (justStarted && LevelState.pendingScore > 0) {
+                if (justStarted && LevelState.ballsInPlay > 0) {
                     justStarted = false;
                 }
                 LevelState.rowHeight = 17;
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.pendingScore != 0 || LevelState.currentScore != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
+                if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
                     if (!LevelState.messageVisible) {
                         if (LevelState.selectedSlot >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
@@ -103,11 +103,11 @@ public final class GameStateMachine {
                                 // A score point is spent only when nothing is pending, the
                                 // deadline has passed and EasingTable.tryMove succeeds. Without
                                 // input, the wait is longer by timeOffset.
-                                if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.launchBall()) {
-                                    --LevelState.currentScore;
+                                if (LevelState.ballsLeft > 0 && LevelState.ballsInPlay == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.launchBall()) {
+                                    --LevelState.ballsLeft;
                                 }
-                            } else if (LevelState.currentScore > 0 && LevelState.pendingScore == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.launchBall()) {
-                                --LevelState.currentScore;
+                            } else if (LevelState.ballsLeft > 0 && LevelState.ballsInPlay == 0 && LevelState.nextSpawnTime + LevelState.defaultTimeout < Clock.nowMillis() && EasingTable.launchBall()) {
+                                --LevelState.ballsLeft;
                             }
                             // blinkTimer counts down every frame and reloads at 25, so one pending
                             // tick is used up every 26 frames until none are left.
@@ -159,11 +159,11 @@ public final class GameStateMachine {
                     MusicPlayer.playAsync(0, -1);
                     EasingTable.roundOver = false;
                     // Scores are capped at 14 before they are stored into the slot.
-                    if (LevelState.currentScore > 14) {
-                        LevelState.currentScore = 14;
+                    if (LevelState.ballsLeft > 14) {
+                        LevelState.ballsLeft = 14;
                     }
-                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.currentScore + LevelState.pendingScore);
-                    if (LevelState.pendingScore == 0 && LevelState.currentScore == 0) {
+                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
+                    if (LevelState.ballsInPlay == 0 && LevelState.ballsLeft == 0) {
                         DialogBox.isFullyShown = false;
                         if (LevelState.bonusMode) {
                             pendingState = 1280;
@@ -211,16 +211,16 @@ public final class GameStateMachine {
                     }
                     if (LevelState.levelPhase == 0 || LevelState.levelDone) {
                         MusicPlayer.playAsync(0, -1);
-                        LevelState.currentScore += LevelState.pendingScore;
-                        LevelState.pendingScore = 0;
-                        if (LevelState.currentScore > 14) {
-                            LevelState.currentScore = 14;
+                        LevelState.ballsLeft += LevelState.ballsInPlay;
+                        LevelState.ballsInPlay = 0;
+                        if (LevelState.ballsLeft > 14) {
+                            LevelState.ballsLeft = 14;
                         }
-                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
-                        Progress.difficulty = LevelState.currentScore;
+                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.ballsLeft;
+                        Progress.difficulty = LevelState.ballsLeft;
                         if (LevelState.bonusMode) {
                             LevelState.totalScore += LevelState.score;
-                            pendingState = LevelState.currentScore == 0 ? 1280 : 770;
+                            pendingState = LevelState.ballsLeft == 0 ? 1280 : 770;
                             return;
                         }
                         if (EasingTable.bonusRound) {
@@ -249,7 +249,7 @@ public final class GameStateMachine {
                             return;
                         }
                         // Goes straight to the failure screen when both playable slots are empty.
-                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.currentScore == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.ballsLeft == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
                             pendingState = 1281;
                             return;
                         }
@@ -465,11 +465,11 @@ public final class GameStateMachine {
                     switch (GameScreen.previousAction) {
                         case -5: {
                             // Only slots 1 and 2 with a positive score can be chosen. That score
-                            // moves into currentScore and the slot is emptied.
+                            // moves into ballsLeft and the slot is emptied.
                             if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotScores[slotChoice] > 0) {
                                 Display2.currentSlot = slotChoice;
                                 LevelState.lastLevel = LevelState.selectedSlot;
-                                LevelState.currentScore = LevelState.slotScores[Display2.currentSlot];
+                                LevelState.ballsLeft = LevelState.slotScores[Display2.currentSlot];
                                 LevelState.slotScores[Display2.currentSlot] = 0;
                                 pendingState = 771;
                                 return;
@@ -681,7 +681,7 @@ public final class GameStateMachine {
                         LevelState.hintUntil = 0L;
                         LevelState.turnCount = 0;
                         LevelState.levelPhase = 1;
-                        LevelState.pendingScore = 0;
+                        LevelState.ballsInPlay = 0;
                         LevelState.displayedScore = 0;
                         EasingTable.roundOver = false;
                         Settings.itemType = new int[20];
@@ -1096,10 +1096,10 @@ public final class GameStateMachine {
         GameScreen.gameData.visible = false;
         GameView.overlayImage = null;
         LevelState.totalScore += LevelState.score;
-        if (LevelState.currentScore > 14) {
-            LevelState.currentScore = 14;
+        if (LevelState.ballsLeft > 14) {
+            LevelState.ballsLeft = 14;
         }
-        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.currentScore;
+        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.ballsLeft;
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.
@@ -1222,7 +1222,7 @@ public final class GameStateMachine {
             if (LevelState.levelPhase != 0 || LevelState.bonusMode) {
                 popState();
             } else {
-                resetPopup(0, Progress.bonusTotal, ResultPanel.starCount, LevelState.currentScore);
+                resetPopup(0, Progress.bonusTotal, ResultPanel.starCount, LevelState.ballsLeft);
                 pendingState = 2049;
             }
             return false;

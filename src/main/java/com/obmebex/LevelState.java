@@ -36,7 +36,7 @@ public final class LevelState {
    public static int defaultTimeout = 3000;
    public static int selectedIndex;
    public static int rowHeight;
-   public static int pendingScore;
+   public static int ballsInPlay;
    public static int displayedScore;
    public static int score;
    public static int totalScore;
@@ -172,7 +172,7 @@ public final class LevelState {
    private static int sourceX;
    private static int sourceY;
    public static int turnCount;
-   public static short currentScore;
+   public static short ballsLeft;
    public static long hintUntil;
    public static int messageIndex;
    public static int wobbleFrame;
@@ -205,8 +205,8 @@ public final class LevelState {
       offsetX = (GameScreen.screenWidth - 0x160) / 2;
 
       // Health is capped at 14 before anything reads it for drawing.
-      if (currentScore > 14) {
-         currentScore = 14;
+      if (ballsLeft > 14) {
+         ballsLeft = 14;
       }
       Utils. setClip(screenGraphics, 0, 0, Clock.width, Clock.height);
       Utils. fillRectWithColor(screenGraphics, 0, 0, Clock.width, Clock.height, 0);
@@ -374,12 +374,12 @@ public final class LevelState {
          }
       }
 
-      pendingScore = 0;
+      ballsInPlay = 0;
       // Nine sprite slots, where a non-zero state means active. Positions are in grid units,
       // divided by the step sizes to get pixels.
       for (int i = 0; i < 9;  i++) {
          if (EasingTable.ballState[ i] != 0) {
-            pendingScore++;
+            ballsInPlay++;
             int posX = 23 + EasingTable.ballX[ i] / EasingTable.xScale - 10;
             int posY = 56 + EasingTable.ballY[ i] / EasingTable.yScale - 11;
             int[] hits = EasingTable. ballState;
@@ -453,8 +453,8 @@ public final class LevelState {
              Utils.setClip(screenGraphics,0,0, Clock.width, Clock.height);
          }
       }
-      // The hint appears only with no active sprite, currentScore left and the spawn time passed.
-      if (pendingScore == 0 && currentScore > 0 && nextSpawnTime < Clock.nowMillis()) {
+      // The hint appears only with no active sprite, ballsLeft left and the spawn time passed.
+      if (ballsInPlay == 0 && ballsLeft > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.hasRemainingCells()) {
             Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getScrollX() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
@@ -477,7 +477,7 @@ public final class LevelState {
       // Priority runs hint text, then the indexed message, then the countdown; each later one
       // overrides the earlier.
       String msgText = null;
-      if (EasingTable.cellsCleared && pendingScore > 0) {
+      if (EasingTable.cellsCleared && ballsInPlay > 0) {
          msgText = GameScreen.fontMap.decode(0x68);
       }
 
@@ -529,7 +529,7 @@ public final class LevelState {
       Utils .setClip(screenGraphics,0,0, Clock.width, Clock.height);
 
       final int numRight = offsetX;
-      Sprites.drawPaddedNumber(screenGraphics,  currentScore,  currentScore,  1, numRight + 94, 11);
+      Sprites.drawPaddedNumber(screenGraphics,  ballsLeft,  ballsLeft,  1, numRight + 94, 11);
       // The return value is stored as the next displayed score.
       displayedScore =Sprites.drawPaddedNumber(screenGraphics,  score,  displayedScore,  7, numRight + 209, 11);
 

@@ -181,7 +181,7 @@ public final class Settings {
                      }
                      break;
                   case 7:
-                     ++LevelState.currentScore;
+                     ++LevelState.ballsLeft;
                      ++LevelState.slotScores[Display2.currentSlot];
                      itemActive[7] = false;
                      break;

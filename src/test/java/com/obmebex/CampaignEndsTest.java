@@ -65,7 +65,7 @@ public class CampaignEndsTest {
         fireUntil(1025);
         int total = num("LevelState", "totalScore");
         set("LevelState", "score", 700);
-        set("LevelState", "currentScore", (short) 0);
+        set("LevelState", "ballsLeft", (short) 0);
         waitGsm(1792);
         fireUntil(1281);
         tap(-5);
@@ -83,7 +83,7 @@ public class CampaignEndsTest {
         fireUntil(1797);
         fireUntil(1025);
         ((short[]) get("LevelState", "slotScores"))[2] = 3;
-        set("LevelState", "currentScore", (short) 0);
+        set("LevelState", "ballsLeft", (short) 0);
         waitGsm(1792);
         fireUntil(1797);
         assertEquals(3, ((short[]) get("LevelState", "slotScores"))[2]);

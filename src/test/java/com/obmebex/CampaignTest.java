@@ -114,7 +114,7 @@ public class CampaignTest {
     /** FIRE until a ball is in play. */
     static void launchBall() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (num("LevelState", "pendingScore") == 0) {
+        while (num("LevelState", "ballsInPlay") == 0) {
             assertTrue("no ball launched", System.currentTimeMillis() < end);
             tap(-5);
         }
@@ -143,12 +143,12 @@ public class CampaignTest {
     public void t01QuickPlayRunsRandomLevelsUntilTheBallsRunOut() throws Exception {
         menuTaps(-5, -2, -5);
         waitGsm(1025);
-        assertEquals(10, num("LevelState", "currentScore"));
+        assertEquals(10, num("LevelState", "ballsLeft"));
         launchBall();
         set("LevelState", "score", 300);
         clearField(false);
         waitFor("the next random level", () -> num("LevelState", "totalScore") == 300 && in(1025), 10000);
-        set("LevelState", "currentScore", (short) 0);
+        set("LevelState", "ballsLeft", (short) 0);
         waitGsm(1280);
         tap(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
@@ -198,7 +198,7 @@ public class CampaignTest {
         waitGsm(1795);
         fireUntil(1797);
         fireUntil(1025);
-        assertTrue(num("LevelState", "currentScore") > 0);
+        assertTrue(num("LevelState", "ballsLeft") > 0);
     }
 
     @Test

@@ -165,9 +165,9 @@ public class PlayRulesTest {
         catchItem(16);
         assertEquals("not below 0", 0, num("LevelState", "turnCount"));
 
-        int lives = num("LevelState", "currentScore");
+        int lives = num("LevelState", "ballsLeft");
         catchItem(9);
-        assertEquals("kind 7 gives a ball", lives + 1, num("LevelState", "currentScore"));
+        assertEquals("kind 7 gives a ball", lives + 1, num("LevelState", "ballsLeft"));
         set("EasingTable", "difficulty", 3);
         catchItem(3);
         catchItem(3);

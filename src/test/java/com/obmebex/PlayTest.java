@@ -95,9 +95,9 @@ public class PlayTest {
         waitFor("the paddle under the finger", () -> Math.abs(paddleX() - 100) <= 8, 3000);
         call(canvas(), "pointerReleased", 100, 300);
 
-        int lives = num("LevelState", "currentScore");
+        int lives = num("LevelState", "ballsLeft");
         launch();
-        assertEquals("a launch uses a ball", lives - 1, num("LevelState", "currentScore"));
+        assertEquals("a launch uses a ball", lives - 1, num("LevelState", "ballsLeft"));
         waitFor("a brick broken", () -> num("LevelState", "score") >= 50 && num("LevelState", "cycleCount") > 0, 8000);
         short[] row2 = ((short[][]) get("EasingTable", "cellLayers"))[0];
         int left2 = 0;
