@@ -44,7 +44,7 @@ public final class GameScreen extends GameHost {
     public static int gmgMode;
     public static String homeUrl;
     private static boolean supportsLanguage;
-    private static boolean needsRedraw;
+    private static boolean pauseRequested;
     public static boolean paused;
     public static boolean touchActive;
     static ObmeBex game;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameHost {
     public static FramedPanel gameData;
     private GameScreen2 menu;
     public static int menuSelection;
-    private static boolean needsRepaint;
+    private static boolean musicRestartPending;
     private static int touchStartX;
     private static int touchStartY;
     public static int[][][] levelLayouts = {
@@ -125,7 +125,7 @@ public final class GameScreen extends GameHost {
         GameScreen.game = game;
         ResourceLoader.setMode(0);
         Utils.seedRandom();
-        needsRedraw = false;
+        pauseRequested = false;
         paused = false;
         GameHost.canvas.setFullScreenMode(true);
         screenWidth = GameHost.canvas.getWidth();
@@ -165,7 +165,7 @@ public final class GameScreen extends GameHost {
 
     public static void pauseGame() {
         GameHost.canvas.stopGameLoop();
-        needsRedraw = true;
+        pauseRequested = true;
     }
 
     public static void stopLoop() {
@@ -464,24 +464,24 @@ public final class GameScreen extends GameHost {
         screenHeight = GameHost.canvas.getHeight() - softKeyBarHeight;
         // On the menu screen with a reload pending, schedules music to restart on the next paint.
         if (screenState == 4 && needsReload) {
-            needsRepaint = true;
+            musicRestartPending = true;
             touchStartX = 0;
             touchStartY = 0;
         }
     }
 
     /**
-     * Stops music and raises needsRedraw, which on the game screen opens the pause menu on the
+     * Stops music and raises pauseRequested, which on the game screen opens the pause menu on the
      * next paint.
      */
     public final void onHide() {
         MusicPlayer.stopAll();
         if (screenState == 4 && needsReload) {
-            needsRepaint = true;
+            musicRestartPending = true;
             touchStartX = 0;
             touchStartY = 0;
         }
-        needsRedraw = true;
+        pauseRequested = true;
     }
 
     public final void paint(Graphics g) {
@@ -558,7 +558,7 @@ public final class GameScreen extends GameHost {
                 if (pollResult != -1) {
                     screenResult = pollResult;
                     ns = -1;
-                    needsRedraw = false;
+                    pauseRequested = false;
                     // Menu results: 100 continue or open menu 13, 101 start a fixed level, 102
                     // restart, 131 quit, 133 resume, 134 and 136 return to menus, 137 reload
                     // progress.
@@ -879,10 +879,10 @@ public final class GameScreen extends GameHost {
                 if (rightKeyIconX != -1 && Utils.approxDistance(rightKeyX - pointerX, rightKeyY - pointerY) <= rightKeyRadius) {
                     tapped = isTapped();
                 }
-                if (tapped || needsRedraw || previousAction == 6002 || previousAction == -6) {
+                if (tapped || pauseRequested || previousAction == 6002 || previousAction == -6) {
                     opened = true;
                 }
-            } else if (isRightKeyPressed() || needsRedraw || previousAction == 6002) {
+            } else if (isRightKeyPressed() || pauseRequested || previousAction == 6002) {
                 opened = true;
             }
             if (opened) {
@@ -898,7 +898,7 @@ public final class GameScreen extends GameHost {
                 MenuScreen.enterMenu(10);
                 paused = true;
                 MusicPlayer.stopAll();
-                needsRedraw = false;
+                pauseRequested = false;
                 tapDetected = false;
                 touchReady = true;
                 resetPointer();
@@ -906,8 +906,8 @@ public final class GameScreen extends GameHost {
         }
         screenTimer++;
         totalFrames++;
-        if (needsRepaint) {
-            needsRepaint = false;
+        if (musicRestartPending) {
+            musicRestartPending = false;
             MusicPlayer.playDelayed(0, -1);
         }
         if (g != null && virtualPadRegions != null) {
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameHost {
         menu = new GameScreen2();
         menu.resetState(screenWidth, screenHeight);
         menu.enterGame();
-        needsRedraw = false;
+        pauseRequested = false;
         needsReload = false;
     }
 
