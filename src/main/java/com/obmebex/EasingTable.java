@@ -164,7 +164,7 @@ public final class EasingTable {
      */
     public static boolean applyLayers(boolean flag)
     {
-        ProgressTimer.releaseResources();
+        ProgressTimer.tick();
         for(int layer = 0; layer < nextLayers.length; layer++)
             for(int row = 0; row < 9; row++)
                 for(int col = 0; col < 11; col++)
@@ -662,7 +662,7 @@ public final class EasingTable {
                 nextRemoveTime = nowTick + 9999999L;
             }
         }
-        ProgressTimer.releaseResources();
+        ProgressTimer.tick();
         boolean fired = false;
         // Physics runs four sub-steps per call, so every per-step constant below acts four times
         // per frame.

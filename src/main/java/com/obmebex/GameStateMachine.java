@@ -677,7 +677,7 @@ public final class GameStateMachine {
                         // levels start from 0.
                         LevelState.score = LevelState.bonusMode ? LevelState.totalScore : 0;
                         Options.reset();
-                        ProgressTimer.paletteIndex = 0;
+                        ProgressTimer.stepIndex = 0;
                         LevelState.hintUntil = 0L;
                         LevelState.turnCount = 0;
                         LevelState.levelPhase = 1;
