@@ -712,7 +712,7 @@ public final class GameStateMachine {
                         // A bonus round first shows its intro dialog, and popState later returns
                         // to gameplay.
                         if (EasingTable.bonusRound) {
-                            // Indexed by paletteIndex, which must be 0 to 4.
+                            // Indexed by bonusIndex, which must be 0 to 4.
                             int[] introMessages = new int[]{23, 26, 28, 30, 32};
                             showMessage(introMessages[EasingTable.bonusIndex], 1);
                             pendingState = 1792;
