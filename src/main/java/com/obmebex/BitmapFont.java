@@ -31,8 +31,8 @@ public final class BitmapFont {
     public int totalWidth;
     public int escapeChar;
     public int drawX;
-    public static int regionIndex = 0;
-    public static int regionCount = 0;
+    public static int scrollOffset = 0;
+    public static int scrollSpeed = 0;
     public boolean dirty;
     Image iconImage;
     Image frameImage;
@@ -299,8 +299,8 @@ public final class BitmapFont {
                     // After counting, the array is sized exactly; the second pass fills it with
                     // the same breaks.
                     regions = new char[lineCount][];
-                    regionIndex = 0;
-                    regionCount = 0;
+                    scrollOffset = 0;
+                    scrollSpeed = 0;
                 }
             }
         } catch (Exception e) {

@@ -35,8 +35,8 @@ public final class DialogBox {
     }
 
     public static void showMessage(String str) {
-        BitmapFont.regionIndex = 0;
-        BitmapFont.regionCount = 0;
+        BitmapFont.scrollOffset = 0;
+        BitmapFont.scrollSpeed = 0;
         int s = 0;
         
         // A null message becomes type 4, which slides the current bar out and then clears itself.

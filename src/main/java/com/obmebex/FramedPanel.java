@@ -121,43 +121,43 @@ public final class FramedPanel {
             int scrollRange;
             if ((scrollRange = contentHeight - clipH) > 0) {
                 if (GameScreen.previousKeyCode == -2) {
-                    if (BitmapFont.regionCount < 1024) {
-                        BitmapFont.regionCount += 128;
+                    if (BitmapFont.scrollSpeed < 1024) {
+                        BitmapFont.scrollSpeed += 128;
                     }
                 } else
                 if (GameScreen.previousKeyCode == -1) {
-                    if (BitmapFont.regionCount > -1024) {
-                        BitmapFont.regionCount -= 128;
+                    if (BitmapFont.scrollSpeed > -1024) {
+                        BitmapFont.scrollSpeed -= 128;
                     }
                 } else
                 if (GameScreen.deltaY != 0) {
-                    BitmapFont.regionCount = GameScreen.deltaY << 7;
+                    BitmapFont.scrollSpeed = GameScreen.deltaY << 7;
                 }
             } else {
                 // Text fits: center it vertically and reset scrolling.
                 destX += (clipH - contentHeight) / 2;
-                BitmapFont.regionCount = 0;
-                BitmapFont.regionIndex = 0;
+                BitmapFont.scrollSpeed = 0;
+                BitmapFont.scrollOffset = 0;
             }
             if (scrollRange > 0) {
-                BitmapFont.regionIndex += BitmapFont.regionCount >> 8;
-                if (BitmapFont.regionCount > 0) {
-                    BitmapFont.regionCount -= 64;
-                } else if (BitmapFont.regionCount < 0) {
-                    BitmapFont.regionCount += 64;
+                BitmapFont.scrollOffset += BitmapFont.scrollSpeed >> 8;
+                if (BitmapFont.scrollSpeed > 0) {
+                    BitmapFont.scrollSpeed -= 64;
+                } else if (BitmapFont.scrollSpeed < 0) {
+                    BitmapFont.scrollSpeed += 64;
                 } else {
-                    BitmapFont.regionCount = 0;
+                    BitmapFont.scrollSpeed = 0;
                 }
-                if (BitmapFont.regionIndex < 0) {
-                    BitmapFont.regionIndex = 0;
-                    BitmapFont.regionCount = 0;
-                } else if (BitmapFont.regionIndex > scrollRange) {
-                    BitmapFont.regionIndex = scrollRange;
-                    BitmapFont.regionCount = 0;
+                if (BitmapFont.scrollOffset < 0) {
+                    BitmapFont.scrollOffset = 0;
+                    BitmapFont.scrollSpeed = 0;
+                } else if (BitmapFont.scrollOffset > scrollRange) {
+                    BitmapFont.scrollOffset = scrollRange;
+                    BitmapFont.scrollSpeed = 0;
                 }
-                if (BitmapFont.regionIndex == 0) {
+                if (BitmapFont.scrollOffset == 0) {
                     GameScreen.gameData.paintIndicators(graphics, false, true);
-                } else if (BitmapFont.regionIndex > 0 && BitmapFont.regionIndex < scrollRange) {
+                } else if (BitmapFont.scrollOffset > 0 && BitmapFont.scrollOffset < scrollRange) {
                     GameScreen.gameData.paintIndicators(graphics, true, true);
                 } else {
                     GameScreen.gameData.paintIndicators(graphics, true, false);
@@ -166,7 +166,7 @@ public final class FramedPanel {
             Utils.saveSecondClip(graphics);
             Utils.setClip(graphics, startRow, destX, j, clipH);
             for (int i2 = 0; i2 < lineCount; i2++) {
-                if ((tx = destX + i2 * lineHeight - BitmapFont.regionIndex) > destX - lineHeight && tx < destX + clipH) {
+                if ((tx = destX + i2 * lineHeight - BitmapFont.scrollOffset) > destX - lineHeight && tx < destX + clipH) {
                     bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[i2], startRow, tx, j, false);
                 }
             }

@@ -356,8 +356,8 @@ public final class MenuScreen {
                         break;
 
                     case 203:
-                        BitmapFont.regionCount = 0;
-                        BitmapFont.regionIndex = 0;
+                        BitmapFont.scrollSpeed = 0;
+                        BitmapFont.scrollOffset = 0;
                         panelW = GameScreen.screenWidth * 80 / 100;
                         panelH = GameScreen.screenHeight - contentTop - GameScreen.softKeyImageHeight - 4;
                         GameScreen.gameData.setExtent(panelW, panelH);
@@ -401,8 +401,8 @@ public final class MenuScreen {
                         GameScreen.gameData.setExtent(gW, gH);
                         GameScreen.gameData.setPosition((GameScreen.screenWidth - gW) / 2, gY);
                         GameScreen.gameData.visible = true;
-                        BitmapFont.regionCount = 0;
-                        BitmapFont.regionIndex = 0;
+                        BitmapFont.scrollSpeed = 0;
+                        BitmapFont.scrollOffset = 0;
                         BitmapFont.clearRegions();
                         scrollX = 0;
                         pageNumber = 0;
@@ -659,8 +659,8 @@ public final class MenuScreen {
         GameScreen.gameData.setExtent(panelW, panelH);
         GameScreen.gameData.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
         GameScreen.gameData.visible = true;
-        BitmapFont.regionCount = 0;
-        BitmapFont.regionIndex = 0;
+        BitmapFont.scrollSpeed = 0;
+        BitmapFont.scrollOffset = 0;
         BitmapFont.clearRegions();
         textLines = GameScreen.getLabel(21).toCharArray();
         textLines = BitmapFont.concat(textLines, GameScreen.fontMap.encode("\n"));

@@ -145,13 +145,13 @@ public class MenuTest {
         waitMenu(203);
         Thread.sleep(300);
         assertEquals(60, pageText().size());
-        assertEquals(0, num("BitmapFont", "regionIndex"));
+        assertEquals(0, num("BitmapFont", "scrollOffset"));
         hold(-2, 800);
-        int scrolled = num("BitmapFont", "regionIndex");
+        int scrolled = num("BitmapFont", "scrollOffset");
         assertTrue("held DOWN scrolls", scrolled > 0);
         hold(-1, 300);
         Thread.sleep(500);
-        assertTrue("held UP scrolls back", num("BitmapFont", "regionIndex") < scrolled);
+        assertTrue("held UP scrolls back", num("BitmapFont", "scrollOffset") < scrolled);
         key(-6);
         waitMenu(8);
         menuKey(-6);
