@@ -42,12 +42,12 @@ public final class Utils {
     }
 
     // Generate a pseudo-random number from 0 to the second argument inclusive; the first argument is ignored.
-    public static int nextRandom(int maxExclusive, int offset) {
+    public static int nextRandom(int unused, int max) {
         seedA += seedB;
         seedA += seedB >> 2;
         seedB ^= seedA;
         seedB += seedA >> 1;
-        int rand = seedA % (offset + 1);
+        int rand = seedA % (max + 1);
         if (rand < 0) {
             rand = -rand;
         }
@@ -117,16 +117,16 @@ public final class Utils {
     }
 
     // Draw an image centered horizontally and vertically.
-    public static void drawImageCentered(Graphics graphics, Image image, int halfW, int halfH) {
+    public static void drawImageCentered(Graphics graphics, Image image, int width, int height) {
         if (image != null) {
-            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, halfW >> 1, halfH >> 1, 3);
+            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, width >> 1, height >> 1, 3);
         }
     }
 
     // Draw an image centered horizontally, anchored at top.
-    public static void drawImageTopCenter(Graphics graphics, Image image, int centerX, int y) {
+    public static void drawImageTopCenter(Graphics graphics, Image image, int width, int y) {
         if (image != null) {
-            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, centerX >> 1, y, 17);
+            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, width >> 1, y, 17);
         }
     }
 
@@ -154,8 +154,8 @@ public final class Utils {
     }
 
     // Fill a horizontal band of the screen.
-    public static void fillBand(Graphics graphics, int y, int x, int width, int height) {
-        graphics.fillRect(0, x, width, height);
+    public static void fillBand(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(0, y, width, height);
     }
 
     // Set a color and fill a rectangle in one call.
