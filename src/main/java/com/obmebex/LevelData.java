@@ -22,7 +22,7 @@ public final class LevelData {
    */
   public static void loadLevels() {
     GameSetup.openFile("levels.set");
-    int n = 51;
+    int offsetCount = 51;
     byte format = GameSetup.readByte();
     try {
       Thread.sleep(1000L);
@@ -31,21 +31,21 @@ public final class LevelData {
     }
     if(format > 64) {
       format -= 64;
-      n = 60;
+      offsetCount = 60;
     }
     GameSetup.skipBytes(format);
-    final int[] array = new int[n];
-    for(int i = 0; i < n; ++i) {
-      array[i] = GameSetup.readUnsignedShort();
+    final int[] offsets = new int[offsetCount];
+    for(int i = 0; i < offsetCount; ++i) {
+      offsets[i] = GameSetup.readUnsignedShort();
     }
     LevelData.levelPoints = new short[50][];
     LevelData.levelFlags = new byte[50][];
-    int n2 = 0;
+    int position = 0;
     for(int j = 0; j < 50; ++j) {
-      // Skips are relative. After block j the read position is array[j] + 24, so the next skip is
-      // array[j+1] - array[j], which lands 12 bytes past its offset.
-      GameSetup.skipBytes(array[j] - n2 + 12);
-      n2 = array[j] + 12 + 12;
+      // Skips are relative. After block j the read position is offsets[j] + 24, so the next skip is
+      // offsets[j+1] - offsets[j], which lands 12 bytes past its offset.
+      GameSetup.skipBytes(offsets[j] - position + 12);
+      position = offsets[j] + 12 + 12;
       LevelData.levelPoints[j] = new short[3];
       LevelData.levelFlags[j] = new byte[3];
       for(int k = 0; k < 3; ++k) {
@@ -67,50 +67,50 @@ public final class LevelData {
    * levelStates adds 2 for completed, giving 0/1 locked and 2/3 open; an odd value marks a group's
    * last level. The add and remove branches only act when the level's state is actually changing.
    */
-  public static void setCompleted(final int n, final boolean b) {
-    if(n >= LevelData.levelStates.length) {
+  public static void setCompleted(final int level, final boolean completed) {
+    if(level >= LevelData.levelStates.length) {
       return;
     }
-    if(b) {
-      if(!isLocked(n)) {
+    if(completed) {
+      if(!isLocked(level)) {
         return;
       }
       final int[] levelStates = LevelData.levelStates;
-      levelStates[n] += 2;
+      levelStates[level] += 2;
       // A high byte of 0 becomes -1, which is the marker used elsewhere for a finished level.
-      if(Progress.levelStats[n] >> 8 == 0) {
-        Progress.levelStats[n] = -256;
+      if(Progress.levelStats[level] >> 8 == 0) {
+        Progress.levelStats[level] = -256;
       }
-      if(n > Progress.highestLevel) {
-        Progress.highestLevel = n;
+      if(level > Progress.highestLevel) {
+        Progress.highestLevel = level;
       }
     }
     else {
-      if(isLocked(n)) {
+      if(isLocked(level)) {
         return;
       }
       --Progress.highestLevel;
       final int[] levelStates2 = LevelData.levelStates;
-      levelStates2[n] -= 2;
-      Progress.levelStats[n] = 0;
+      levelStates2[level] -= 2;
+      Progress.levelStats[level] = 0;
     }
   }
   
-  public static boolean isUnlocked(final int n) {
-    if(n < 0) {
+  public static boolean isUnlocked(final int level) {
+    if(level < 0) {
       return false;
     }
-    if(LevelData.levelStates[n] != 1 && LevelData.levelStates[n] != 3) {
+    if(LevelData.levelStates[level] != 1 && LevelData.levelStates[level] != 3) {
       return false;
     }
     return true;
   }
   
-  public static boolean canAffordLevel(final int n) {
+  public static boolean canAffordLevel(final int level) {
     Progress.getPageSize();
     // The threshold goes up by 14 for every group of 6 levels. Level 7, for example, needs 28;
     // reaching it returns false.
-    if(Progress.countStars() >= 14 * (n / 6 + 1)) {
+    if(Progress.countStars() >= 14 * (level / 6 + 1)) {
       return false;
     }
     return true;
@@ -125,11 +125,11 @@ public final class LevelData {
     return 14 * (level / 6 + 1);
   }
   
-  public static boolean isLocked(final int n) {
-    if(n >= LevelData.levelStates.length) {
+  public static boolean isLocked(final int level) {
+    if(level >= LevelData.levelStates.length) {
       return true;
     }
-    switch(LevelData.levelStates[n]) {
+    switch(LevelData.levelStates[level]) {
       case 0:
       case 1: {
         return true;
@@ -165,20 +165,20 @@ public final class LevelData {
     else {
       // A -2 entry sends indexes above 3 to labels 115-119. Option 1 equal to 0 always forces
       // label 100.
-      final int[] array = { 43, 46, 49, 51, 53, -2 };
-      final int n2 = (n > 3) ? 5 : n;
-      int n3;
+      final int[] titleIds = { 43, 46, 49, 51, 53, -2 };
+      final int titleIndex = (n > 3) ? 5 : n;
+      int titleId;
       if(LevelState.slotScores[1] == 0) {
-        n3 = 100;
+        titleId = 100;
       }
       else {
-        n3 = array[n2];
+        titleId = titleIds[titleIndex];
       }
-      if(n3 < 0) {
+      if(titleId < 0) {
         LevelData.hudTitle = GameScreen.fontMap.decode(115 + n % 5);
       }
       else {
-        LevelData.hudTitle = GameScreen.fontMap.decode(n3);
+        LevelData.hudTitle = GameScreen.fontMap.decode(titleId);
       }
       LevelData.hudSubtitle = GameScreen.fontMap.decode(120 + n % 5);
       GameStateMachine.titleText = LevelData.hudTitle;
@@ -187,20 +187,20 @@ public final class LevelData {
   }
   
   public static String[] loadMenuLabels() {
-    final String[] array = new String[4];
-    array[0] = GameScreen.fontMap.decode(99);
-    array[1] = GameScreen.fontMap.decode(100);
-    array[2] = GameScreen.fontMap.decode(101);
-    array[3] = GameScreen.fontMap.decode(102);
-    return array;
+    final String[] labels = new String[4];
+    labels[0] = GameScreen.fontMap.decode(99);
+    labels[1] = GameScreen.fontMap.decode(100);
+    labels[2] = GameScreen.fontMap.decode(101);
+    labels[3] = GameScreen.fontMap.decode(102);
+    return labels;
   }
   
-  public static void updateLevelLabels(final int n) {
+  public static void updateLevelLabels(final int level) {
     final String[] menuLabels = loadMenuLabels();
     loadLevelNames();
-    ResultPanel.lines[0] = LevelData.levelNames[n / 6];
+    ResultPanel.lines[0] = LevelData.levelNames[level / 6];
     // Formats as "<label> group-level", counting from 1. Index 8, for example, gives "... 2-3".
-    ResultPanel.lines[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + n / 6).append("-").append(1 + n % 6).toString();
+    ResultPanel.lines[1] = new StringBuffer().append(menuLabels[3]).append(" ").append(1 + level / 6).append("-").append(1 + level % 6).toString();
     ResultPanel.lines[2] = "";
   }
   
