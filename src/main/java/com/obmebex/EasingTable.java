@@ -159,10 +159,10 @@ public final class EasingTable {
     }
 
     /**
-     * Copies nextLayers into cellLayers and marks the changed columns. With flag false it stops at
+     * Copies nextLayers into cellLayers and marks the changed columns. With all false it stops at
      * the first difference and returns true; it returns false only when nothing changed.
      */
-    public static boolean applyLayers(boolean flag)
+    public static boolean applyLayers(boolean all)
     {
         ProgressTimer.tick();
         for(int layer = 0; layer < nextLayers.length; layer++)
@@ -172,11 +172,11 @@ public final class EasingTable {
                     {
                         cellLayers[layer][row * 11 + col] = nextLayers[layer][row * 11 + col];
                         dirtyColumns[col] = true;
-                        if(!flag)
+                        if(!all)
                             return true;
                     }
 
-        if(flag)
+        if(all)
             return true;
         else
             return false;
@@ -501,7 +501,7 @@ public final class EasingTable {
 
     }
 
-    public static void update(boolean flag, boolean flag1, boolean flag2, boolean flag3)
+    public static void update(boolean left, boolean right, boolean charge, boolean release)
     {
         cellsCleared = !hasRemainingCells();
         long now = Clock.nowMillis();
@@ -517,14 +517,14 @@ public final class EasingTable {
         paddleY += ((targetPos - paddleY) * 3) / 10;
         if(Settings.itemActive[15])
         {
-            boolean swap = flag;
-            flag = flag1;
-            flag1 = swap;
+            boolean swap = left;
+            left = right;
+            right = swap;
         }
         if(Settings.itemActive[10])
         {
-            flag = false;
-            flag1 = false;
+            left = false;
+            right = false;
             paddleVelocity = 0;
         }
         // Key 6 widens the paddle and key 16 narrows it; the default is the middle offset.
@@ -534,16 +534,16 @@ public final class EasingTable {
         else
         if(Settings.itemActive[16])
             paddleHalf = paddleOffsets[0];
-        if(flag2)
+        if(charge)
         {
-            flag1 = false;
-            flag = false;
+            right = false;
+            left = false;
             paddleVelocity = 0;
         }
         if(LevelState.ballsInPlay == 0)
-            flag2 = false;
+            charge = false;
         if(!Settings.itemActive[0] && Display2.screenHeight == 2)
-            flag2 = false;
+            charge = false;
         // When a timer runs out, upper layers drop into the emptied cell
         for(int idx = 0; idx < 30; idx++)
             if(pendingTimers[idx] > 0 && --pendingTimers[idx] == 0)
@@ -608,15 +608,15 @@ public final class EasingTable {
                         // once; index 0 of that ring is always refilled with -1 behind the head.
                         if((cellLayers[0][pos] & 0x1f) != 0)
                         {
-                            boolean flag4 = false;
+                            boolean queued = false;
                             for(int idx = 0; idx < 25; idx++)
                                 if(removedCells[idx] == pos)
                                 {
-                                    flag4 = true;
+                                    queued = true;
                                     break;
                                 }
 
-                            if(!flag4)
+                            if(!queued)
                             {
                                 removedCells[removedHead] = pos;
                                 removedValues[removedHead] = value;
@@ -670,7 +670,7 @@ public final class EasingTable {
         {
             // A negative chargeLock blocks charging and counts back up by 4 each sub-step;
             // while charging, boostMeter gains 36 and tops out at 1000.
-            if(flag2 && chargeLock >= 0)
+            if(charge && chargeLock >= 0)
             {
                 boostMeter += 36;
                 chargeLock = 0;
@@ -720,8 +720,8 @@ public final class EasingTable {
                     sideToggle ^= 1;
                 }
             // Holding both directions at once leaves the velocity unchanged.
-            if(!flag || !flag1)
-                if(flag)
+            if(!left || !right)
+                if(left)
                 {
                     if(paddleVelocity > 43)
                         paddleVelocity -= 73;
@@ -730,7 +730,7 @@ public final class EasingTable {
                     if((paddleVelocity -= ((10 + 13 * difficulty) * 73) / 100) < (((-500 + -500 * difficulty) * 73) / 100))
                         paddleVelocity = (((-500 + -500 * difficulty) * 73) / 100);
                 } else
-                if(flag1)
+                if(right)
                 {
                     if(paddleVelocity < -43)
                         paddleVelocity += 73;
@@ -756,12 +756,12 @@ public final class EasingTable {
                 if(ballState[ball] == 0)
                     continue;
                 // Mode 1 is a ball held on the paddle: it keeps its offset from the paddle and is
-                // released once the hold key is up or flag3 is set.
+                // released once the hold key is up or release is set.
                 if(ballMode[ball] == 1)
                 {
                     ballX[ball] = paddleX + ballPrevX[ball];
                     ballY[ball] = paddleY + ballPrevY[ball];
-                    if(Settings.itemActive[2] && !flag3)
+                    if(Settings.itemActive[2] && !release)
                         continue;
                     ballMode[ball] = 0;
                 }
