@@ -1096,7 +1096,7 @@ public final class EasingTable {
     /**
      * Converts fixed-point positions to screen pixels with xScale and yScale.
      */
-    public static int getScrollX()
+    public static int getPaddleX()
     {
         return paddleX / xScale;
     }

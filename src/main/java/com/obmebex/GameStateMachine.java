@@ -133,12 +133,12 @@ public final class GameStateMachine {
                                     targetPosition = GameScreen.pointerX;
                                 }
                                 if (Settings.itemActive[10] || EasingTable.holdTicks > 0 || EasingTable.pointerPending) {
-                                    targetPosition = EasingTable.getScrollX();
+                                    targetPosition = EasingTable.getPaddleX();
                                     EasingTable.pointerPending = false;
                                 }
                                 // Compares the pointer target with the paddle's screen x. The sign
                                 // of the difference chooses the direction.
-                                int delta = targetPosition - (LevelState.offsetX + 23 + EasingTable.getScrollX());
+                                int delta = targetPosition - (LevelState.offsetX + 23 + EasingTable.getPaddleX());
                                 if (delta < 0) {
                                     left = true;
                                 } else if (delta > 0) {

@@ -272,13 +272,13 @@ public final class LevelState {
 
       }
       int sc1 = offsetX;
-      EasingTable.getScrollX();
+      EasingTable.getPaddleX();
       int hintY = 56 + EasingTable.getPaddleRow();
       if (EasingTable.bonusRound && Options.ready) {
          Options.draw();
       }
       // circle panel follows the current scroll position
-      int panelX = offsetX + 23 + EasingTable.getScrollX() - panelWidth / 2;
+      int panelX = offsetX + 23 + EasingTable.getPaddleX() - panelWidth / 2;
       int panelY = 56 + EasingTable.getPaddleRow();
 
       if (EasingTable.shake > 0) {
@@ -456,10 +456,10 @@ public final class LevelState {
       // The hint appears only with no active sprite, ballsLeft left and the spawn time passed.
       if (ballsInPlay == 0 && ballsLeft > 0 && nextSpawnTime < Clock.nowMillis()) {
          if (EasingTable.hasRemainingCells()) {
-            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getScrollX() - 10,  hintY - 20);
+            Utils. drawImageTopLeft(screenGraphics,GameView. arrowImage, offsetX + 23 + EasingTable.getPaddleX() - 10,  hintY - 20);
             // easeTable/2 - 25 spans -25 to 25, so the x swing is about ±42 px. The y lift is
             // value/4 * 18/10, from 0 to 45 px.
-            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getScrollX() - 5
+            Utils. drawImageTopLeft(screenGraphics,GameView. sparkImage, offsetX + 23 + EasingTable.getPaddleX() - 5
                   + 17 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 100 % EasingTable.waveTable.length)] / 2 - 25) / 10,
                   hintY - 5 - 5
                         - 18 * (EasingTable.waveTable[(int) (Clock.nowMillis() / 50 % EasingTable.waveTable.length)] / 4) / 10);

@@ -68,7 +68,7 @@ public class PlayRulesTest {
         step();
         assertTrue("ceiling", ints("EasingTable", "ballVelY")[0] > 0);
 
-        int padX = px("getScrollX") * num("EasingTable", "xScale");
+        int padX = px("getPaddleX") * num("EasingTable", "xScale");
         int padY = px("getPaddleRow") * num("EasingTable", "yScale");
         int half = num("EasingTable", "halfWidth");
         ball(padX, padY - half + 100, 1, 100);
@@ -145,7 +145,7 @@ public class PlayRulesTest {
 
     /** Drops an item onto the paddle and lets the item update catch it. */
     static void catchItem(int type) throws Exception {
-        call("Settings", "spawnItem", 23 + px("getScrollX"), 66 + px("getPaddleRow"), type);
+        call("Settings", "spawnItem", 23 + px("getPaddleX"), 66 + px("getPaddleRow"), type);
         call("Settings", "updateItems");
         assertEquals("caught", 0, ints("Settings", "itemType")[0]);
     }

@@ -43,7 +43,7 @@ public class PlayTest {
     }
 
     static int paddleX() throws Exception {
-        return num("LevelState", "offsetX") + 23 + (Integer) call("EasingTable", "getScrollX");
+        return num("LevelState", "offsetX") + 23 + (Integer) call("EasingTable", "getPaddleX");
     }
 
     static int[] ints(String cls, String field) throws Exception {
