@@ -216,7 +216,7 @@ public final class GameStateMachine {
                         if (LevelState.ballsLeft > 14) {
                             LevelState.ballsLeft = 14;
                         }
-                        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.ballsLeft;
+                        LevelState.slotScores[Display2.currentSlot] = LevelState.ballsLeft;
                         Progress.difficulty = LevelState.ballsLeft;
                         if (LevelState.bonusMode) {
                             LevelState.totalScore += LevelState.score;
@@ -1099,7 +1099,7 @@ public final class GameStateMachine {
         if (LevelState.ballsLeft > 14) {
             LevelState.ballsLeft = 14;
         }
-        LevelState.slotScores[Display2.currentSlot] = (short)LevelState.ballsLeft;
+        LevelState.slotScores[Display2.currentSlot] = LevelState.ballsLeft;
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.

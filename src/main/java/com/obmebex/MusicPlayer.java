@@ -39,7 +39,7 @@ public final class MusicPlayer
     {
         try
         {
-            Thread.sleep((long)3000);
+            Thread.sleep(3000);
         }
         catch (InterruptedException e)
         {

@@ -187,7 +187,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
 		{
 			if (PlayerListener.END_OF_MEDIA.equals(event))
 			{
-				mediaTime = (long) 0;
+				mediaTime = 0;
 				// A single-play track returns to realized (1) at end of media.
 				if (loopCount == 1)
 				{
