@@ -352,7 +352,6 @@ public final class EasingTable {
         if(levelId == 30)
             bonusRound = false;
         GameView.spriteImage = null;
-        boolean flag = bonusRound;
         GameView.loadSet(0, 1);
         Utils.collectGarbage();
         Background.generateBackground();
@@ -563,9 +562,7 @@ public final class EasingTable {
 
                 if(moved > 0)
                 {
-                    int[] pendingCols = pendingColumns;
-                    int[] pendingRw = pendingRows;
-                    EffectManager.addHit(pendingCols[idx], pendingRw[idx], moved);
+                    EffectManager.addHit(pendingColumns[idx], pendingRows[idx], moved);
                 }
             }
 

@@ -130,8 +130,6 @@ public final class GameScreen extends GameHost {
         GameHost.canvas.setFullScreenMode(true);
         screenWidth = GameHost.canvas.getWidth();
         screenHeight = GameHost.canvas.getHeight();
-        int w = screenWidth;
-        int h = screenHeight;
         this.warningImage = loadImage("/warning_landscape.png");
         setSoftKeyIndices(-1, -1);
         pointerX = 2048;
@@ -182,15 +180,12 @@ public final class GameScreen extends GameHost {
         } else {
             landscape = false;
         }
-        int w = screenWidth;
-        int h = screenHeight;
         screenHeight -= softKeyBarHeight;
     }
 
     private static String getWapLink() {
         try {
-            String s = game.getAppProperty("WAP-LINK");
-            return s;
+            return game.getAppProperty("WAP-LINK");
         } catch (Exception e) {
             new StringBuffer().append("getGMG ").append(e.toString()).toString();
         }
@@ -208,8 +203,7 @@ public final class GameScreen extends GameHost {
     }
 
     public static boolean startAsyncTask(String url) {
-        OpenLinkThread t = new OpenLinkThread(url);
-        t.start();
+        new OpenLinkThread(url).start();
         return true;
     }
 
@@ -492,8 +486,6 @@ public final class GameScreen extends GameHost {
         screenWidth = GameHost.canvas.getWidth();
         screenHeight = GameHost.canvas.getHeight();
         canvasHeight = screenHeight;
-        int w = screenWidth;
-        int h = screenHeight;
         screenHeight -= softKeyBarHeight;
         // Orientation is judged against the full canvas height, before the soft-key bar is
         // subtracted.
@@ -1097,8 +1089,7 @@ public final class GameScreen extends GameHost {
      * The menu must be non-null here; it is released and garbage collected after exitGame.
      */
     private void endGame() {
-        GameScreen2 menuTmp = menu;
-        menuTmp.exitGame();
+        menu.exitGame();
         menu = null;
         Utils.collectGarbage();
     }
@@ -1353,8 +1344,7 @@ public final class GameScreen extends GameHost {
             loadLanguage(languageCode);
 
             softKeyImage = loadImage("/softkey.png");
-            int sw = Utils.imageWidth(softKeyImage);
-            softKeyWidth = sw / 4;
+            softKeyWidth = Utils.imageWidth(softKeyImage) / 4;
             softKeyImageHeight = Utils.imageHeight(softKeyImage);
 
             fontMap = new BitmapFont();

@@ -75,8 +75,7 @@ public final class LevelData {
       if(!isLocked(level)) {
         return;
       }
-      final int[] levelStates = LevelData.levelStates;
-      levelStates[level] += 2;
+      LevelData.levelStates[level] += 2;
       // A high byte of 0 becomes -1, which is the marker used elsewhere for a finished level.
       if(Progress.levelStats[level] >> 8 == 0) {
         Progress.levelStats[level] = -256;
@@ -90,8 +89,7 @@ public final class LevelData {
         return;
       }
       --Progress.highestLevel;
-      final int[] levelStates2 = LevelData.levelStates;
-      levelStates2[level] -= 2;
+      LevelData.levelStates[level] -= 2;
       Progress.levelStats[level] = 0;
     }
   }

@@ -271,7 +271,6 @@ public final class LevelState {
          }
 
       }
-      int sc1 = offsetX;
       EasingTable.getPaddleX();
       int hintY = 56 + EasingTable.getPaddleRow();
       if (EasingTable.bonusRound && Options.ready) {

@@ -207,11 +207,9 @@ public final class Progress {
   }
 
   private static int readInt(int index, byte[] ba) {
-    int i =
+    return
         (ba[index] & 255) << 24 | (ba[index + 1] & 255) << 16 | (ba[index + 2] & 255) << 8 | (ba[
             index + 3] & 255);
-
-    return i;
   }
 
   private static int writeShort(int value, int index, byte[] ba) {

@@ -39,7 +39,6 @@ public final class Sprites {
    public static void updateTexts() {
       for(int slot = 0; slot < textLife.length; ++slot) {
          if(textLife[slot] > 0) {
-            Graphics graphics = Display2.graphics;
             // drawDigits starts at the right, so x is shifted by half the string width. For "100"
             // that is 3*9/2 = 13 pixels.
             int rightX = textX[slot] + (textStrings[slot]).length() * 9 / 2 + (Clock.width - Clock.width) / 2;

@@ -51,8 +51,7 @@ public final class Utils {
         if (rand < 0) {
             rand = -rand;
         }
-        int result = rand;
-        return result;
+        return rand;
     }
 
     // Set the graphics clipping region.
@@ -223,8 +222,7 @@ public final class Utils {
 
     // Load an image by resource ID and scale factor.
     public static Image loadImage(int resId, int scale) {
-        Image result = tryLoadImage(resId, scale);
-        return result;
+        return tryLoadImage(resId, scale);
     }
 
     // Suggest a garbage collection run.
