@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The ending (job 16): the last bonus level of a campaign written into the saved progress as
+ * The ending: the last bonus level of a campaign written into the saved progress as
  * it would stand, continued from the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

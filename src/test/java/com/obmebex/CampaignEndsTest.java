@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * How a campaign goes on or ends (jobs 14, 15): a bonus level, game over. A long campaign is
+ * How a campaign goes on or ends: a bonus level, game over. A long campaign is
  * written into the saved progress as it would stand, then continued from the menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

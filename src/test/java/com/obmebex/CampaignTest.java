@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The campaign flow (jobs 4-7, 12, 13, 17, 18, 23) and the rules under it, in one game session:
+ * The campaign flow and the rules under it, in one game session:
  * each test goes on from where the one before left the game (the map or the main menu).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -36,7 +36,7 @@ public class CampaignTest {
         assertNull(get("GameScreen", "fontError"));
     }
 
-    /** Quits a game through the pause menu (job 18) when the game is on. */
+    /** Quits a game through the pause menu when the game is on. */
     static void mainMenu() throws Exception {
         if (screen() == 2) {
             tap(-6);

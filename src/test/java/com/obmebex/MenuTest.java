@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 /**
- * The menus (jobs 2, 3, 19-22, 24-26), with a JAD that names the game and sets WAP-LINK, so the
+ * The menus, with a JAD that names the game and sets WAP-LINK, so the
  * main menu is Play, More games, Options, Help, High scores, About, Exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The play field (jobs 8-11): one level of the story, played with keys and the pointer. */
+/** The play field: one level of the story, played with keys and the pointer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

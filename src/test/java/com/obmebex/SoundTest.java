@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Music: menu track, play track, music off, and the interruption (jobs 3, 19, 28). */
+/** Music: menu track, play track, music off, and the interruption. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     private static final int STARTED = 400; // javax.microedition.media.Player.STARTED

@@ -12,7 +12,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Start (job 1, by keys and by pointer), rotation (29), interruptions (28), and the stores they rest on. */
+/** Start (by keys and by pointer), rotation, interruptions, and the stores they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
