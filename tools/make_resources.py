@@ -30,7 +30,7 @@ def write(name, data):
         f.write(data)
 
 
-# Pack ids 0..77 (resources.md 3.5, 3.7), then 78/79: the header and side images over the play field: image sizes, None for the data entries 1..3.
+# Pack ids 0..77, then 78/79: the header and side images over the play field: image sizes, None for the data entries 1..3.
 sizes = ([(16, 16), None, None, None] + [(8, 8)] * 9 + [(8, 16), (200, 48), (320, 24), (16, 16), (160, 160),
          (32, 16), (480, 32), (32, 32), (32, 32)] + [(16, 16)] * 6 + [(96, 24), (72, 24), (20, 20), (180, 40),
          (20, 20), (240, 100), (16, 16), (72, 24), (96, 32), (96, 24), (32, 32), (64, 64), (52, 88), (216, 176),
@@ -41,7 +41,7 @@ entries[1], entries[2] = midi((60, 64, 67)), midi((67, 64, 60))
 # Virtual pad: 3 touch regions (left, fire, right) over a 360x64 bar.
 entries[3] = b'\x03' + b''.join(P('>HHHHi', x, 0, 120, 64, k) for x, k in ((0, -3), (120, -5), (240, -4))) + png(360, 64, 3)
 
-# Every pack file holds the same table of ids 0..79 (layout 3.4 "recommended").
+# Every pack file holds the same table of ids 0..79.
 offs, pos = [], 39 + 4 * len(entries)
 for e in entries:
     offs.append(pos)
@@ -64,7 +64,7 @@ write('font.bin', P('>H', len(charset)) + charset.encode() + P('>hh', 12, len(ch
 
 write('lang.ini', b'EN\r\n' * 5)
 
-# Labels (4.3), stored as glyph indices; dialogs start with the type marker P.
+# Labels, stored as glyph indices; dialogs start with the type marker P.
 text = {i: 'Text %d' % i for i in range(138)}
 text.update({i: 'PMessage %d' % i for i in [*range(36, 62), 63, 64, *range(83, 92), *range(98, 102), 103,
                                              *range(113, 125), 131]})
@@ -85,7 +85,7 @@ for i in range(138):
     lg += P('>H', len(b)) + b
 write('LG_EN', lg)
 
-# levels.set (2.11): 32-byte cell-type table (all plain blocks), 51 offsets, 50 records: style 0,
+# levels.set: 32-byte cell-type table (all plain blocks), 51 offsets, 50 records: style 0,
 # 4 layers, 11 blocks, objectives 0/1/2 with target 0, one row of type-1 tiles at row 2. All but the
 # first level set the bonus flag (the genie), and their tiles in columns 3 and 7 carry one item each
 # (2-byte cell form, burst count 1).
