@@ -16,7 +16,7 @@ public final class EasingTable {
 
     public static long nextShotTime;
 
-    public static int difficulty;
+    public static int paddleSpeed;
     public static int ballSlots;
     private static int[] ballSpeedLevel;
 
@@ -250,7 +250,7 @@ public final class EasingTable {
             paddleOffsets[1] = 10266;
             paddleOffsets[2] = 13566;
         }
-        difficulty = 2;
+        paddleSpeed = 2;
         LevelState.messageIndex = 0;
         if(arcTable == null)
             arcTable = (new byte[] {
@@ -722,17 +722,17 @@ public final class EasingTable {
                 {
                     if(paddleVelocity > 43)
                         paddleVelocity -= 73;
-                    // With difficulty 2 each sub-step adds -(36 * 73 / 100) = -26, capped at
+                    // With paddleSpeed 2 each sub-step adds -(36 * 73 / 100) = -26, capped at
                     // -(1500 * 73 / 100) = -1095; reversing first brakes by 73.
-                    if((paddleVelocity -= ((10 + 13 * difficulty) * 73) / 100) < (((-500 + -500 * difficulty) * 73) / 100))
-                        paddleVelocity = (((-500 + -500 * difficulty) * 73) / 100);
+                    if((paddleVelocity -= ((10 + 13 * paddleSpeed) * 73) / 100) < (((-500 + -500 * paddleSpeed) * 73) / 100))
+                        paddleVelocity = (((-500 + -500 * paddleSpeed) * 73) / 100);
                 } else
                 if(right)
                 {
                     if(paddleVelocity < -43)
                         paddleVelocity += 73;
-                    if((paddleVelocity += ((10 + 13 * difficulty) * 73) / 100) > (((500 + 500 * difficulty) * 73) / 100))
-                        paddleVelocity = (((500 + 500 * difficulty) * 73) / 100);
+                    if((paddleVelocity += ((10 + 13 * paddleSpeed) * 73) / 100) > (((500 + 500 * paddleSpeed) * 73) / 100))
+                        paddleVelocity = (((500 + 500 * paddleSpeed) * 73) / 100);
                 } else
                 {
                     paddleVelocity = (paddleVelocity * 50) / 100;

@@ -59,7 +59,7 @@ public final class Settings {
          itemExpiry[index] = 0L;
       }
 
-      EasingTable.difficulty = 2;
+      EasingTable.paddleSpeed = 2;
       LevelState.spawnInterval = 0;
       LevelState.bonusActive = false;
    }
@@ -158,8 +158,8 @@ public final class Settings {
                   switch(kind) {
                   case 1:
                      itemActive[1] = false;
-                     if(EasingTable.difficulty < 4) {
-                        ++EasingTable.difficulty;
+                     if(EasingTable.paddleSpeed < 4) {
+                        ++EasingTable.paddleSpeed;
                      }
                      break;
                   case 3:
@@ -193,8 +193,8 @@ public final class Settings {
                      break;
                   case 11:
                      itemActive[11] = false;
-                     if(EasingTable.difficulty > 0) {
-                        --EasingTable.difficulty;
+                     if(EasingTable.paddleSpeed > 0) {
+                        --EasingTable.paddleSpeed;
                      }
                      break;
                   case 12:

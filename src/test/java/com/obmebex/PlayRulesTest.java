@@ -168,10 +168,10 @@ public class PlayRulesTest {
         int lives = num("LevelState", "ballsLeft");
         catchItem(9);
         assertEquals("kind 7 gives a ball", lives + 1, num("LevelState", "ballsLeft"));
-        set("EasingTable", "difficulty", 3);
+        set("EasingTable", "paddleSpeed", 3);
         catchItem(3);
         catchItem(3);
-        assertEquals("kind 1 speeds the paddle up to 4", 4, num("EasingTable", "difficulty"));
+        assertEquals("kind 1 speeds the paddle up to 4", 4, num("EasingTable", "paddleSpeed"));
 
         step();
         int span = px("getPaddleSpan");
