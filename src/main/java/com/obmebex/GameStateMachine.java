@@ -80,7 +80,7 @@ public final class GameStateMachine {
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.spawnInterval != 0 || LevelState.lastStatus != 0) {
+                if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.extraBalls != 0 || LevelState.lastStatus != 0) {
                     if (!LevelState.messageVisible) {
                         if (LevelState.selectedSlot >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
@@ -113,8 +113,8 @@ public final class GameStateMachine {
                             // tick is used up every 26 frames until none are left.
                             if (LevelState.bonusActive && --LevelState.blinkTimer < 0) {
                                 LevelState.blinkTimer = 25;
-                                if (LevelState.spawnInterval > 0) {
-                                    --LevelState.spawnInterval;
+                                if (LevelState.extraBalls > 0) {
+                                    --LevelState.extraBalls;
                                     EasingTable.launchBall();
                                 } else {
                                     LevelState.bonusActive = false;

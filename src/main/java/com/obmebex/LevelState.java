@@ -59,7 +59,7 @@ public final class LevelState {
    public static int powerFlags;
    public static boolean bonusActive;
    public static int blinkTimer;
-   public static int spawnInterval;
+   public static int extraBalls;
    public static int shotsFired;
    public static boolean messageVisible;
 

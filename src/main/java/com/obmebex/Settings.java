@@ -60,7 +60,7 @@ public final class Settings {
       }
 
       EasingTable.paddleSpeed = 2;
-      LevelState.spawnInterval = 0;
+      LevelState.extraBalls = 0;
       LevelState.bonusActive = false;
    }
 
@@ -188,7 +188,7 @@ public final class Settings {
                   case 9:
                      LevelState.bonusActive = true;
                      LevelState.blinkTimer = 30;
-                     LevelState.spawnInterval = 5;
+                     LevelState.extraBalls = 5;
                      itemActive[9] = false;
                      break;
                   case 11:
