@@ -679,7 +679,7 @@ public final class GameStateMachine {
                         Options.reset();
                         ProgressTimer.stepIndex = 0;
                         LevelState.hintUntil = 0L;
-                        LevelState.turnCount = 0;
+                        LevelState.coins = 0;
                         LevelState.levelPhase = 1;
                         LevelState.ballsInPlay = 0;
                         LevelState.displayedScore = 0;

@@ -171,7 +171,7 @@ public final class LevelState {
    public static int bestScore;
    private static int sourceX;
    private static int sourceY;
-   public static int turnCount;
+   public static int coins;
    public static short ballsLeft;
    public static long hintUntil;
    public static int messageIndex;
@@ -536,7 +536,7 @@ public final class LevelState {
       // Only the top sixth of the HUD image is drawn.
       Background2.addImageRegion(GameView.hudImage, numRight + 0xf6, 10, 0, 0, GameView.hudImage.getWidth(),
             GameView.hudImage.getHeight() / 6);
-      Sprites.drawPaddedNumber(screenGraphics,turnCount,turnCount,2,numRight + 0x115, 10);
+      Sprites.drawPaddedNumber(screenGraphics,coins,coins,2,numRight + 0x115, 10);
    }
 
    private static Image cachedPanel = null;

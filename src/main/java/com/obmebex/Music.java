@@ -300,7 +300,7 @@ public final class Music {
 
    /**
     * The first call sets a 15 s deadline and shows a message in mode 0. Every call after the
-    * deadline sets unlocked filled cells to -2 and removes one turn and one pickup while turnCount
+    * deadline sets unlocked filled cells to -2 and removes one turn and one pickup while coins
     * is positive.
     */
    public static void updateTimer() {
@@ -324,8 +324,8 @@ public final class Music {
             }
          }
 
-         if(LevelState.turnCount > 0) {
-            --LevelState.turnCount;
+         if(LevelState.coins > 0) {
+            --LevelState.coins;
             --Progress.coinCount;
          }
       }

@@ -203,9 +203,9 @@ public final class Settings {
                      break;
                   case 14:
                      itemActive[14] = false;
-                     LevelState.turnCount -= 4;
-                     if(LevelState.turnCount < 0) {
-                        LevelState.turnCount = 0;
+                     LevelState.coins -= 4;
+                     if(LevelState.coins < 0) {
+                        LevelState.coins = 0;
                      }
                   default:
                      break;
@@ -215,7 +215,7 @@ public final class Settings {
                } else if(itemType[slot] < 20) {
                   Sprites.spawnText("100", x, y);
                   LevelState.score += 100;
-                  ++LevelState.turnCount;
+                  ++LevelState.coins;
                   ++Progress.coinCount;
                   itemType[slot] = 0;
                }

@@ -153,17 +153,17 @@ public class PlayRulesTest {
     @Test
     public void caughtItemsTakeEffect() throws Exception {
         boolean[] active = (boolean[]) get("Settings", "itemActive");
-        set("LevelState", "turnCount", 5);
+        set("LevelState", "coins", 5);
         int score = num("LevelState", "score");
         int coins = num("Progress", "coinCount");
         catchItem(1);
         assertEquals("coin", score + 100, num("LevelState", "score"));
-        assertEquals(6, num("LevelState", "turnCount"));
+        assertEquals(6, num("LevelState", "coins"));
         assertEquals(coins + 1, num("Progress", "coinCount"));
         catchItem(16);
-        assertEquals("kind 14 takes 4 coins", 2, num("LevelState", "turnCount"));
+        assertEquals("kind 14 takes 4 coins", 2, num("LevelState", "coins"));
         catchItem(16);
-        assertEquals("not below 0", 0, num("LevelState", "turnCount"));
+        assertEquals("not below 0", 0, num("LevelState", "coins"));
 
         int lives = num("LevelState", "ballsLeft");
         catchItem(9);

@@ -157,11 +157,11 @@ public class PlayTest {
     @Test
     public void c_catchCoinsAndPowerUps() throws Exception {
         int score = num("LevelState", "score");
-        int coins = num("LevelState", "turnCount");
+        int coins = num("LevelState", "coins");
         call("Settings", "spawnItem", 150, 150, 1);
         catchItems();
         assertTrue("a coin scores 100", num("LevelState", "score") >= score + 100);
-        assertEquals("a coin counts on the HUD", coins + 1, num("LevelState", "turnCount"));
+        assertEquals("a coin counts on the HUD", coins + 1, num("LevelState", "coins"));
         call("Settings", "spawnItem", 250, 150, 8);
         catchItems();
         // Read at once (losing the last ball ends every power-up); its name shows for 1.5 s.
