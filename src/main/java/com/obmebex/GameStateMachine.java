@@ -288,7 +288,7 @@ public final class GameStateMachine {
                 GameView.drawPulse(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
-                    Progress.hitCount = 1;
+                    Progress.endingSeen = 1;
                     GameScreen.paused = false;
                     GameScreen.slotUnlocked[0] = false;
                     resultShown = true;

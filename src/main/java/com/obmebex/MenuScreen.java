@@ -187,7 +187,7 @@ public final class MenuScreen {
             case 205:
                 // Paging is only allowed when real pages exist; otherwise the gallery shows just
                 // one placeholder. pageNumber is kept within 0..pageCount.
-                if (pageScale != 0 || Progress.hitCount != 0) {
+                if (pageScale != 0 || Progress.endingSeen != 0) {
                     if (GameScreen.previousAction == -3 && pageNumber > 0) {
                         pageNumber--;
                         pagePreview = null;
@@ -376,7 +376,7 @@ public final class MenuScreen {
                     case 205: // Gallery
                         // Every 6 items collected unlock one page step. pageCount is the last
                         // valid index: pageScale * 5 - 1, so pageScale 2 allows pages 0..9.
-                        // Progress.hitCount != 0 unlocks all pages 0..24, the full set of image cases
+                        // Progress.endingSeen != 0 unlocks all pages 0..24, the full set of image cases
                         // in paint.
                         pageScale = Progress.maxLevel / 6;
                         int galleryW = 230 + (GameScreen.gameData.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
@@ -412,7 +412,7 @@ public final class MenuScreen {
                         previewX = (GameScreen.screenWidth - gW) / 2;
                         previewY = gY;
                         pagePreview = null;
-                        if (Progress.hitCount != 0) {
+                        if (Progress.endingSeen != 0) {
                             pageCount = 24;
                         }
                         GameScreen.setSoftKeyIndices(-1, 1);
@@ -517,7 +517,7 @@ public final class MenuScreen {
 
                 // When pageScale is 0 and mode is not 1, only placeholder image 17 is shown, with
                 // no arrows and no page counter.
-                if (pageScale == 0 && Progress.hitCount != 1) {
+                if (pageScale == 0 && Progress.endingSeen != 1) {
                     // Single placeholder image
                     if (pagePreview == null) {
                         pagePreview = Utils.loadImage(17, 4);

@@ -15,7 +15,7 @@ public final class Progress {
   private static boolean musicEnabled;
   private static int soundVolume;
   public static boolean hasSavedState;
-  public static int hitCount;
+  public static int endingSeen;
   public static int maxLevel;
 
   public static void reset(int b) {
@@ -37,7 +37,7 @@ public final class Progress {
     mode = 5;
     hasSavedState = false;
     starCount = 0;
-    hitCount = 0;
+    endingSeen = 0;
     maxLevel = 0;
   }
 
@@ -113,7 +113,7 @@ public final class Progress {
       index += 4;
       starCount = readInt(index, ba);
       index += 4;
-      hitCount = readInt(index, ba);
+      endingSeen = readInt(index, ba);
       index += 4;
       // The record ends at 2*8 + 4*3 + 4*30 + 4*6 + 4*6 + 4*4 = 212 bytes, inside the 256
       // allocated.
@@ -198,7 +198,7 @@ public final class Progress {
 
       index += writeInt(hasSavedState ? 1 : 0, index, ba);
       index += writeInt(starCount, index, ba);
-      index += writeInt(hitCount, index, ba);
+      index += writeInt(endingSeen, index, ba);
       index += writeInt(maxLevel, index, ba);
       RmsStorage.write("FRWB2R", ba);
     } catch (Exception e) {

@@ -44,7 +44,7 @@ public class CampaignEndingTest {
         fireUntil(1282);
         tap(-5);
         waitFor("main menu", () -> screen() == 4 && menu() == 0, 5000);
-        assertEquals(1, num("Progress", "hitCount"));
+        assertEquals(1, num("Progress", "endingSeen"));
         assertEquals(1, saved(204));
     }
 
