@@ -224,8 +224,8 @@ public final class GameStateMachine {
                             return;
                         }
                         if (EasingTable.bonusRound) {
-                            if (LevelState.lastLevel + 1 > Progress.starCount) {
-                                Progress.starCount = LevelState.lastLevel + 1;
+                            if (LevelState.lastLevel + 1 > Progress.checkpoint) {
+                                Progress.checkpoint = LevelState.lastLevel + 1;
                             }
                             LevelState.totalScore += LevelState.score;
                             resetPopup(0, LevelState.totalScore, 0, 0);
@@ -912,7 +912,7 @@ public final class GameStateMachine {
             for (int i = 1; i < 30; ++i) {
                 LevelData.setCompleted(i, false);
             }
-            int lastReached = Progress.starCount;
+            int lastReached = Progress.checkpoint;
             // Values of 30 or more are clamped to the last levelStars index.
             if (lastReached >= 30) {
                 lastReached = Progress.levelStats.length - 1;

@@ -6,7 +6,7 @@ public final class Progress {
   private static String playerName;
   public static int coinCount;
   public static int pickupCount;
-  public static int starCount = 0;
+  public static int checkpoint = 0;
   public static int bonusTotal;
   public static int[] highScores = new int[6];
   public static int highestLevel;
@@ -36,7 +36,7 @@ public final class Progress {
     difficulty = 5;
     mode = 5;
     hasSavedState = false;
-    starCount = 0;
+    checkpoint = 0;
     endingSeen = 0;
     maxLevel = 0;
   }
@@ -111,7 +111,7 @@ public final class Progress {
 
       hasSavedState = readInt(index, ba) != 0;
       index += 4;
-      starCount = readInt(index, ba);
+      checkpoint = readInt(index, ba);
       index += 4;
       endingSeen = readInt(index, ba);
       index += 4;
@@ -197,7 +197,7 @@ public final class Progress {
       }
 
       index += writeInt(hasSavedState ? 1 : 0, index, ba);
-      index += writeInt(starCount, index, ba);
+      index += writeInt(checkpoint, index, ba);
       index += writeInt(endingSeen, index, ba);
       index += writeInt(maxLevel, index, ba);
       RmsStorage.write("FRWB2R", ba);

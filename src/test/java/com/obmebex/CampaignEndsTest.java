@@ -50,7 +50,7 @@ public class CampaignEndsTest {
         clearField(true);
         waitFor("message 25", () -> gsm() == 1792, 20000);
         fireUntil(1795);
-        assertEquals(6, num("Progress", "starCount"));
+        assertEquals(6, num("Progress", "checkpoint"));
         assertFalse((Boolean) call("LevelData", "isLocked", 6));
         assertEquals(3, stars()[5] >> 8);
     }
@@ -58,7 +58,7 @@ public class CampaignEndsTest {
     @Test
     public void t2GameOverRecordsTheScoreAndRewindsToTheCheckpoint() throws Exception {
         mainMenu();
-        set("Progress", "starCount", 12);
+        set("Progress", "checkpoint", 12);
         call("Progress", "saveProgress");
         toMap();
         fireUntil(1797);

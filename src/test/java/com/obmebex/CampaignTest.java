@@ -261,7 +261,7 @@ public class CampaignTest {
         set("Progress", "maxLevel", 5);
         set("Progress", "highScores", new int[] {900, 500, 100, 70, 60, 50});
         set("Progress", "hasSavedState", true);
-        set("Progress", "starCount", 12);
+        set("Progress", "checkpoint", 12);
         set("LevelState", "totalScore", 4321);
         ((short[]) get("LevelState", "slotScores"))[1] = 7;
         call("Progress", "saveProgress");
@@ -273,7 +273,7 @@ public class CampaignTest {
         assertEquals(17, num("Progress", "maxLevel"));
         assertArrayEquals(new int[] {900, 500, 100, 70, 60, 50}, (int[]) get("Progress", "highScores"));
         assertTrue((Boolean) get("Progress", "hasSavedState"));
-        assertEquals(12, num("Progress", "starCount"));
+        assertEquals(12, num("Progress", "checkpoint"));
         assertEquals(4321, num("Progress", "bonusTotal"));
         assertEquals(7, num("Progress", "difficulty"));
     }
