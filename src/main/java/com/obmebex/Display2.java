@@ -12,5 +12,5 @@ public final class Display2 {
    */
   public static Graphics graphics;
   public static int currentSlot;
-  public static int screenHeight;
+  public static int screenMode;
 }

@@ -541,7 +541,7 @@ public final class EasingTable {
         }
         if(LevelState.ballsInPlay == 0)
             charge = false;
-        if(!Settings.itemActive[0] && Display2.screenHeight == 2)
+        if(!Settings.itemActive[0] && Display2.screenMode == 2)
             charge = false;
         // When a timer runs out, upper layers drop into the emptied cell
         for(int idx = 0; idx < 30; idx++)

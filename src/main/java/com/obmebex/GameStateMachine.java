@@ -583,9 +583,9 @@ public final class GameStateMachine {
                             // A finished normal level resets screenMode to 0. Bonus rounds and
                             // failed levels take the star count instead.
                             if (LevelState.levelPhase > 0 && !EasingTable.bonusRound) {
-                                Display2.screenHeight = 0;
+                                Display2.screenMode = 0;
                             } else {
-                                Display2.screenHeight = ResultPanel.starCount;
+                                Display2.screenMode = ResultPanel.starCount;
                             }
                             break;
                         }
