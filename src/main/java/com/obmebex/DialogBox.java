@@ -37,23 +37,23 @@ public final class DialogBox {
     public static void showMessage(String str) {
         BitmapFont.scrollOffset = 0;
         BitmapFont.scrollSpeed = 0;
-        int s = 0;
+        int type = 0;
         
         // A null message becomes type 4, which slides the current bar out and then clears itself.
         if (str == null) {
-            s = 4;
+            type = 4;
         } else if (str.length() > 1) {
             char first = str.charAt(0);
-            s = 3;
+            type = 3;
             if (first == 80) {
-                s = 1;
+                type = 1;
             } else if (first == 72) {
-                s = 2;
+                type = 2;
             }
             str = str.substring(1);
         }
         
-        beginMessage(s, str);
+        beginMessage(type, str);
     }
 
     public static void beginMessage(int type, String text) {

@@ -84,23 +84,23 @@ public final class Options {
         Options.lastStepTime = (Options.hintStartTime = Clock.nowMillis());
       }
       if(Options.currentX != Options.targetX || Options.currentY != Options.targetY) {
-        int n;
+        int elapsed;
         // Elapsed time is clamped to totalDuration, so the interpolation stops exactly on the
         // target. With 2000 ms and 1000 ms elapsed, x moves halfway from startX to targetX.
-        if((n = (int)((Options.nowTime = Clock.nowMillis()) - Options.hintStartTime)) > Options.totalDuration) {
-          n = Options.totalDuration;
+        if((elapsed = (int)((Options.nowTime = Clock.nowMillis()) - Options.hintStartTime)) > Options.totalDuration) {
+          elapsed = Options.totalDuration;
         }
         if(Options.currentX != Options.targetX) {
-          Options.currentX = Options.startX + (Options.targetX - Options.startX) * n / Options.totalDuration;
+          Options.currentX = Options.startX + (Options.targetX - Options.startX) * elapsed / Options.totalDuration;
         }
         if(!Options.bounceDone) {
           // Indexes only the first half of the bounce table across the full duration. With a
-          // 30-entry table and n = 1000 of 2000, this gives 15 / 2 = 7.
-          Options.bounceOffset = LevelState.waveTable.length * n / Options.totalDuration;
+          // 30-entry table and elapsed = 1000 of 2000, this gives 15 / 2 = 7.
+          Options.bounceOffset = LevelState.waveTable.length * elapsed / Options.totalDuration;
           Options.bounceOffset /= 2;
         }
         if(Options.currentY != Options.targetY) {
-          Options.currentY = Options.startY + (Options.targetY - Options.startY) * n / Options.totalDuration;
+          Options.currentY = Options.startY + (Options.targetY - Options.startY) * elapsed / Options.totalDuration;
         }
       }
       // A cue plays every stepInterval ms, up to 10 in total; phase 4 begins on the tenth,
@@ -174,8 +174,8 @@ public final class Options {
    */
   public static void draw() {
     final int imageWidth = Utils.imageWidth(GameView.progressImage) / 3;
-    final int n = Options.currentX - imageWidth / 2;
-    final int n2 = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
+    final int x = Options.currentX - imageWidth / 2;
+    final int y = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
     if(Options.hintActive && Options.phase == 4 && LevelState.lastStatus == 0) {
       Options.nowTime = Clock.nowMillis();
       if(Options.restartHintTimer) {
@@ -183,13 +183,13 @@ public final class Options {
         Options.restartHintTimer = false;
       }
       final int imageWidth2 = Utils.imageWidth(GameView.progressImage) / 3;
-      final int n3 = Options.currentX - imageWidth2 / 2;
-      final int n4 = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
+      final int hintX = Options.currentX - imageWidth2 / 2;
+      final int hintY = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
       // dirOffsets holds x deltas in entries 0-3 and y deltas in 4-7, giving down, right, up and
       // left. Steps of 21 and 22 pixels place each marker one cursor cell away.
       for(int i = 0; i < 4; ++i) {
         if(i < Options.hintCount) {
-          Background2.addImageRegion(GameView.progressImage, n3 + Options.dirOffsets[i] * 21, n4 + Options.dirOffsets[i + 4] * 22, imageWidth2 << 1, 0, imageWidth2, Utils.imageHeight(GameView.progressImage));
+          Background2.addImageRegion(GameView.progressImage, hintX + Options.dirOffsets[i] * 21, hintY + Options.dirOffsets[i + 4] * 22, imageWidth2 << 1, 0, imageWidth2, Utils.imageHeight(GameView.progressImage));
         }
       }
       // hintCount may reach 5, one past the four markers. The extra second is a pause before the
@@ -205,6 +205,6 @@ public final class Options {
         }
       }
     }
-    Background2.addImageRegion(GameView.progressImage, n, n2, imageWidth << 1, 0, imageWidth, Utils.imageHeight(GameView.progressImage));
+    Background2.addImageRegion(GameView.progressImage, x, y, imageWidth << 1, 0, imageWidth, Utils.imageHeight(GameView.progressImage));
   }
 }
