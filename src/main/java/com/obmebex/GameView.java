@@ -321,8 +321,7 @@ public final class GameView  {
     */
    public static String getMessage(int index, int channel) {
       if (index >= stringOffsets.length) {
-         String s;
-         return s = new StringBuffer("texte hors range id:").append(index).toString();
+         return new StringBuffer("texte hors range id:").append(index).toString();
       } else {
          currentStringIndex = stringOffsets[index];
          currentStringOffset = 0;
@@ -343,8 +342,7 @@ public final class GameView  {
       if (stringTable[i] < 0)
          return null;
       int textId = stringTable[++currentStringOffset + currentStringIndex];
-      String s = GameScreen.fontMap.decode(textId);
-      return s;
+      return GameScreen.fontMap.decode(textId);
    }
 
    /**
