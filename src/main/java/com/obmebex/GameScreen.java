@@ -500,11 +500,10 @@ public final class GameScreen extends GameHost {
             {
                 int x = 0;
                 int y = 0;
-                Graphics gr = g;
                 int clipW = GameHost.canvas.getWidth();
                 int clipH = GameHost.canvas.getHeight();
-                Utils.setClip(gr, x, y, clipW, clipH);
-                Utils.fillRectWithColor(gr, x, y, clipW, clipH, 0);
+                Utils.setClip(g, x, y, clipW, clipH);
+                Utils.fillRectWithColor(g, x, y, clipW, clipH, 0);
             }
             Utils.drawImageCentered(g, this.warningImage, screenWidth, screenHeight);
             onHide();
@@ -668,10 +667,9 @@ public final class GameScreen extends GameHost {
         // screenTimer, so state 11 counts two per frame.
         switch (screenState) {
             case 1:
-                Graphics gr = g;
                 Utils.setColor(g, 0);
-                Utils.fillBand(gr, 0, 0, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
-                Utils.drawImageCentered(gr, logoImage, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
+                Utils.fillBand(g, 0, 0, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
+                Utils.drawImageCentered(g, logoImage, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
                 break;
             case 2:
                 this.menu.paint(g);
@@ -680,14 +678,13 @@ public final class GameScreen extends GameHost {
                 MenuScreen.paint(g);
                 break;
             case 5:
-                Graphics gr2 = g;
                 g.setColor(0);
-                gr2.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 int centerX = (screenWidth - Utils.imageWidth(splashImage)) / 2;
                 int centerY = (screenHeight - Utils.imageHeight(splashImage)) / 2;
-                Utils.drawImageTopLeft(gr2, splashImage, centerX, centerY);
+                Utils.drawImageTopLeft(g, splashImage, centerX, centerY);
                 int textTopY = screenHeight / 100;
-                Utils.drawImageTopCenter(gr2, MenuScreen.titleImage, screenWidth, textTopY);
+                Utils.drawImageTopCenter(g, MenuScreen.titleImage, screenWidth, textTopY);
                 break;
             case 6:
                 MenuScreen.paint(g);
@@ -696,10 +693,9 @@ public final class GameScreen extends GameHost {
                 MenuScreen.paint(g);
                 break;
             case 11:
-                Graphics g3 = g;
                 Utils.setColor(g, 0);
-                Utils.fillBand(g3, 0, 0, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
-                Utils.drawImageCentered(g3, logoImage, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
+                Utils.fillBand(g, 0, 0, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
+                Utils.drawImageCentered(g, logoImage, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
                 screenTimer++;
                 break;
         }
@@ -744,7 +740,6 @@ public final class GameScreen extends GameHost {
                 }
             }
         }
-        Graphics g3 = g;
         // Soft-key hit areas are reset every frame and rebuilt only where icons are drawn, so a
         // hidden key cannot be hit.
         if (screenState != 1 && screenState != 0) {
@@ -770,13 +765,13 @@ public final class GameScreen extends GameHost {
                 if (leftKeyIconX != -1) {
                     // The left-key icon is drawn at the right edge and the right-key icon at the
                     // left edge; hit centres follow the drawn position with a 24 px radius.
-                    Utils.drawImageRegion(g3, softKeyImage, iconX, iconY, leftKeyIconX, 0, softKeyWidth, softKeyImageHeight);
+                    Utils.drawImageRegion(g, softKeyImage, iconX, iconY, leftKeyIconX, 0, softKeyWidth, softKeyImageHeight);
                     leftKeyX = iconX + softKeyWidth / 2;
                     leftKeyY = iconY + softKeyImageHeight / 2;
                     leftKeyRadius = 24;
                 }
                 if (rightKeyIconX != -1) {
-                    Utils.drawImageRegion(g3, softKeyImage, 2, iconY, rightKeyIconX, 0, softKeyWidth, softKeyImageHeight);
+                    Utils.drawImageRegion(g, softKeyImage, 2, iconY, rightKeyIconX, 0, softKeyWidth, softKeyImageHeight);
                     rightKeyX = 2 + softKeyWidth / 2;
                     rightKeyY = iconY + softKeyImageHeight / 2;
                     rightKeyRadius = 24;
@@ -787,38 +782,34 @@ public final class GameScreen extends GameHost {
             MusicPlayer.busy = false;
         }
         if (screenState == 2 || screenState == 5 || screenState == 10) {
-            Graphics g4 = g3;
             if (splashActive) {
                 if (scrollLeft) {
                     fontMap.dirty = true;
                 }
                 if (scrollDual) {
-                    int w10 = screenWidth / 2;
+                    int halfWidth = screenWidth / 2;
                     // The frame width is half the screen less a soft key and 24 px of margin,
                     // capped so both halves fit within the frame image.
-                    int frameW = w10 - (softKeyWidth + 0x14 + 4);
+                    int frameW = halfWidth - (softKeyWidth + 0x14 + 4);
                     int imgW = Utils.imageWidth(MenuScreen.frameImage);
                     int imgH = Utils.imageHeight(MenuScreen.frameImage);
                     if(frameW > imgW - 40)
                     {
                         frameW = imgW - 40;
                     }
-                    int frameX = w10 - frameW;
+                    int frameX = halfWidth - frameW;
                     int frameY = screenHeight - fontMap.lineHeight - 2 - 48;
-                    Utils.drawImageRegion(g4, MenuScreen.frameImage, frameX, frameY, 0, 0, frameW, imgH);
+                    Utils.drawImageRegion(g, MenuScreen.frameImage, frameX, frameY, 0, 0, frameW, imgH);
                     // The frame is drawn as two halves taken from the left and right ends of the
                     // image, so its corners stay intact at any width.
-                    Utils.drawImageRegion(g4, MenuScreen.frameImage, frameX + frameW, frameY, imgW - frameW, 0, frameW, imgH);
+                    Utils.drawImageRegion(g, MenuScreen.frameImage, frameX + frameW, frameY, imgW - frameW, 0, frameW, imgH);
                     
-                    Utils.saveSecondClip(g4);
-                    int x4 = frameX;
-                    int y4 = frameY;
-                    int w5 = frameW << 1;
-                    int h5 = imgH;
-                    Utils.setClip(g4, x4, y4, w5, h5);
+                    Utils.saveSecondClip(g);
+                    int clipW = frameW << 1;
+                    Utils.setClip(g, frameX, frameY, clipW, imgH);
                     // the message scrolls from right to left inside the frame
-                    fontMap.drawMessage(g4, scrollOffset, x4 + w5 - scrollPos, y4, false);
-                    Utils.restoreSecondClip(g4);
+                    fontMap.drawMessage(g, scrollOffset, frameX + clipW - scrollPos, frameY, false);
+                    Utils.restoreSecondClip(g);
                     scrollPos += 2;
                     // The text starts at the frame's right edge and moves 2 px per frame; it wraps
                     // once it has moved past the frame and its own width.
@@ -826,7 +817,7 @@ public final class GameScreen extends GameHost {
                         scrollPos = 0;
                     }
                 } else {
-                    fontMap.drawMessageCentered(g4, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, scrollReady);
+                    fontMap.drawMessageCentered(g, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, scrollReady);
                 }
                 fontMap.dirty = false;
                 // Pressing the target key ends the scrolling message and marks the screen done.
@@ -837,24 +828,23 @@ public final class GameScreen extends GameHost {
             }
         }
         if (screenState != 1 && screenState != 0 && screenState != 11) {
-            Graphics gr3 = g;
             int topX = 0;
             int topY = 0;
 
             // The bar drawing uses the full canvas height, since screenHeight excludes the bar.
-            Utils.setClip(gr3, topX, topY, screenWidth, canvasHeight);
+            Utils.setClip(g, topX, topY, screenWidth, canvasHeight);
             int height = canvasHeight - softKeyBarHeight;
             int halfBar = softKeyBarHeight >> 1;
             int startY = height;
             int startW = screenWidth;
-            Utils.setColor(gr3, backgroundColor);
-            Utils.fillBand(gr3, topX, startY, startW, halfBar);
+            Utils.setColor(g, backgroundColor);
+            Utils.fillBand(g, topX, startY, startW, halfBar);
             topX = 0;
             startY += halfBar;
             startW = screenWidth;
-            Utils.setColor(gr3, 0);
-            Utils.fillBand(gr3, topX, startY, startW, halfBar);
-            Utils.drawImageTopLeft(gr3, virtualPadImage, 0, height);
+            Utils.setColor(g, 0);
+            Utils.fillBand(g, topX, startY, startW, halfBar);
+            Utils.drawImageTopLeft(g, virtualPadImage, 0, height);
         }
         // The bar colour set here is used on the next frame's drawing.
         backgroundColor = 2851265;
