@@ -1338,30 +1338,30 @@ public final class GameScreen extends GameHost {
             softKeyImageHeight = Utils.imageHeight(softKeyImage);
 
             fontMap = new BitmapFont();
-            BitmapFont def = fontMap;
+            BitmapFont font = fontMap;
             try {
                     InputStream is = ResourceLoader.openResource("/font.bin");
                     DataInputStream dis = new DataInputStream(is);
-                    def.loadFont(dis);
+                    font.loadFont(dis);
                     dis.close();
-                    if (def.frameImage == null) {
-                        def.frameImage = Utils.loadImage(15, 4);
+                    if (font.frameImage == null) {
+                        font.frameImage = Utils.loadImage(15, 4);
                     }
-                    if (def.iconImage == null) {
-                        def.iconImage = loadImage("/softkey_help.png");
+                    if (font.iconImage == null) {
+                        font.iconImage = loadImage("/softkey_help.png");
                     }
-                    Image helpImg = def.iconImage;
+                    Image helpImg = font.iconImage;
                     int iw = Utils.imageWidth(helpImg);
                     // The help icon strip holds five equal icons, matched to characters '1' to
                     // '5'.
-                    def.iconWidth = (iw / 5);
-                    def.iconHeight = Utils.imageHeight(helpImg);
-                    def.escapeChar = def.charset.indexOf("[");
-                    def.iconChar0 = def.charset.indexOf("1");
-                    def.iconChar1 = def.charset.indexOf("2");
-                    def.iconChar2 = def.charset.indexOf("3");
-                    def.iconChar3 = def.charset.indexOf("4");
-                    def.iconChar4 = def.charset.indexOf("5");
+                    font.iconWidth = (iw / 5);
+                    font.iconHeight = Utils.imageHeight(helpImg);
+                    font.escapeChar = font.charset.indexOf("[");
+                    font.iconChar0 = font.charset.indexOf("1");
+                    font.iconChar1 = font.charset.indexOf("2");
+                    font.iconChar2 = font.charset.indexOf("3");
+                    font.iconChar3 = font.charset.indexOf("4");
+                    font.iconChar4 = font.charset.indexOf("5");
                 } catch (Exception ex) {
                     fontError = new StringBuffer().append("loadFontMap ").append(ex.toString()).toString();
                 }
