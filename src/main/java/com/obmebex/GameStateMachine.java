@@ -270,7 +270,7 @@ public final class GameStateMachine {
             case 1280:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawHud(LevelState.screenGraphics, 240, 59);
+                Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
                     GameScreen.paused = false;
@@ -284,7 +284,7 @@ public final class GameStateMachine {
             case 1282:
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                Hud.drawHud(LevelState.screenGraphics, 240, 59);
+                Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
                 GameView.drawPulse(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
                 GameScreen.gameData.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
@@ -300,7 +300,7 @@ public final class GameStateMachine {
                 } else {
                     switch (messageArg) {
                         case 0: {
-                            Hud.setScroll(0, -1);
+                            Hud.drawMap(0, -1);
                             break;
                         }
                         case 1: {
@@ -309,7 +309,7 @@ public final class GameStateMachine {
                             break;
                         }
                         case 2: {
-                            Hud.setScroll(-scrollOffset, -1);
+                            Hud.drawMap(-scrollOffset, -1);
                             break;
                         }
                     }
@@ -363,7 +363,7 @@ public final class GameStateMachine {
                         }
                     }
                 } else {
-                    Hud.setScroll(-scrollOffset, -1);
+                    Hud.drawMap(-scrollOffset, -1);
                     --scrollOffset;
                 }
                 break;
@@ -397,7 +397,7 @@ public final class GameStateMachine {
                     }
                 }
                 if (!GameScreen.isLeftKeyPressed() && GameScreen.previousAction != -5) {
-                    Hud.setScroll(LevelData.highestUnlocked, levelIndex);
+                    Hud.drawMap(LevelData.highestUnlocked, levelIndex);
                     int starCount = Progress.countStars();
                     int total = LevelData.nextUnlockCost(levelIndex);
                     GameScreen.fontMap.drawChars(Display2.graphics, GameScreen.fontMap.encode(new StringBuffer().append("").append(starCount).append("/").append(total).toString()), 42, 2, true);
@@ -433,7 +433,7 @@ public final class GameStateMachine {
                     // drawn.
                     if (levelIndex <= 0 || !LevelData.isUnlocked(levelIndex) || Progress.levelStats[levelIndex] >> 8 == -1) {
                         LevelState.lastLevel = levelIndex;
-                        Hud.setScroll(LevelData.highestUnlocked, -1);
+                        Hud.drawMap(LevelData.highestUnlocked, -1);
                         drawOnly = false;
                     } else {
                         drawOnly = true;
@@ -454,7 +454,7 @@ public final class GameStateMachine {
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-                Hud.drawHud(Display2.graphics, 182, 59);
+                Hud.drawTileBackground(Display2.graphics, 182, 59);
                 ResultPanel.currentLevel = level;
                 ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
@@ -898,7 +898,7 @@ public final class GameStateMachine {
     private static boolean drawFailureScreen() {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(LevelState.screenGraphics, 240, 59);
+        Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
         GameScreen.gameData.paint(Clock.graphics, false, true);
         try {
             if (!GameScreen.isLeftKeyPressed()) {
@@ -1002,7 +1002,7 @@ public final class GameStateMachine {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(Display2.graphics, 182, 59);
+        Hud.drawTileBackground(Display2.graphics, 182, 59);
         Clock.setPaused(false);
         ResultPanel.labels[1] = GameScreen.fontMap.decode(111);
         if (displayedScore < Progress.bonusTotal) {
@@ -1186,7 +1186,7 @@ public final class GameStateMachine {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.setClip(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
-        Hud.drawHud(Display2.graphics, 182, 59);
+        Hud.drawTileBackground(Display2.graphics, 182, 59);
         ResultPanel.lines[0] = GameScreen.fontMap.decode(110);
         ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
         ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[ResultPanel.resultLevel], LevelData.levelPoints[ResultPanel.resultLevel], ResultPanel.displayed, true);

@@ -24,7 +24,7 @@ public final class Hud {
   private static int scrollCounterX;
   private static int scrollCounterY;
 
-  public static void setScroll(int revealCount, int selectedIndex) {
+  public static void drawMap(int revealCount, int selectedIndex) {
     GameScreen.frameLimited = false;
 
     // 147 and 221 are used as the map image's height and width until it is loaded.
@@ -59,7 +59,7 @@ public final class Hud {
       int slideX = mapX - slide * GameScreen.screenWidth / 100;
       int slideY = mapY + slide * GameScreen.screenHeight / 100;
 
-      drawHud(LevelState.screenGraphics, slideX, slideY);
+      drawTileBackground(LevelState.screenGraphics, slideX, slideY);
 
       if (GameView.loadingImage == null)
         GameView.loadingImage = GameView.loadLoadingImage(48, 18);
@@ -77,7 +77,7 @@ public final class Hud {
       return;
     }
 
-    drawHud(LevelState.screenGraphics, mapX, mapY);
+    drawTileBackground(LevelState.screenGraphics, mapX, mapY);
     // This assumes the sliding branch has already loaded fontImage.
     Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.loadingImage, mapX, mapY);
     GameView.drawPulse(LevelState.screenGraphics, mapX + nodeOffsetX, mapY + nodeOffsetY);
@@ -171,7 +171,7 @@ public final class Hud {
     }
   }
 
-  public static void drawHud(Graphics g, int x, int y) {
+  public static void drawTileBackground(Graphics g, int x, int y) {
     if (GameView.overlayImage == null)
       return;
 
