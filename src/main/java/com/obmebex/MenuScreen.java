@@ -49,7 +49,7 @@ public final class MenuScreen {
     private static int savedSelection = 0;
     private static int menuId = 0;
     private static boolean actionPending = false;
-    private static boolean itemActive = false;
+    private static boolean exitDone = false;
     private static boolean itemsSettled = false;
     private static int itemCount = 0;
     private static int pendingAction = 0;
@@ -95,7 +95,7 @@ public final class MenuScreen {
         selectedIndex = 0;
         savedSelection = 0;
         actionPending = false;
-        itemActive = false;
+        exitDone = false;
         itemsSettled = false;
         menuId = menu;
         // menuItems must already be filled by loadMenuTable, and menu must index a non-empty row.
@@ -222,11 +222,11 @@ public final class MenuScreen {
             } else {
                 // An item leaving the screen marks the exit animation done, so the pending action
                 // runs on the next pass.
-                itemActive = true;
+                exitDone = true;
             }
         }
 
-        if (!itemActive) {
+        if (!exitDone) {
             if (!actionPending && itemsSettled) {
                 // Handle keyboard
                 if (GameScreen.isLeftKeyPressed()) {
@@ -323,7 +323,7 @@ public final class MenuScreen {
                 }
                 // Navigate to new screen
                 currentScreen = pendingAction;
-                itemActive = false;
+                exitDone = false;
                 savedSelection = selectedIndex;
 
                 switch (currentScreen) {

@@ -88,7 +88,7 @@ public class CampaignTest {
     static void menuTaps(int... codes) throws Exception {
         for (int code : codes) {
             waitFor("the menu to settle", () -> (Boolean) get("MenuScreen", "itemsSettled")
-                    && !(Boolean) get("MenuScreen", "actionPending") && !(Boolean) get("MenuScreen", "itemActive"), 5000);
+                    && !(Boolean) get("MenuScreen", "actionPending") && !(Boolean) get("MenuScreen", "exitDone"), 5000);
             tap(code);
             if (code == -5) Thread.sleep(150); // the menu starts to change
         }

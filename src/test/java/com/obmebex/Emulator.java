@@ -95,7 +95,7 @@ final class Emulator {
     /** Waits for the menu's items to settle, then presses the key. */
     static void menuKey(int code) throws Exception {
         waitFor("the menu to settle", () -> (Boolean) get("MenuScreen", "itemsSettled")
-                && !(Boolean) get("MenuScreen", "actionPending") && !(Boolean) get("MenuScreen", "itemActive"), 5000);
+                && !(Boolean) get("MenuScreen", "actionPending") && !(Boolean) get("MenuScreen", "exitDone"), 5000);
         key(code);
     }
 
