@@ -42,8 +42,6 @@ public final class Hud {
     // If the map's bottom (less 13) would fall below the screen, the map is pinned 250 pixels
     // above the bottom edge.
     if (mapY + h - 13 > GameScreen.screenHeight) {
-      int screenH = GameScreen.screenHeight;
-      int oldY = mapY;
       mapY = GameScreen.screenHeight - 250;
     }
 
