@@ -50,9 +50,9 @@ public final class Music {
       if(useDifficulty) {
          nextTime = Clock.nowMillis() + 100000L;
          moveDuration = 1000 + (5 - EasingTable.bonusIndex) * 200;
-         attackInterval = (long)(800 + (5 - EasingTable.bonusIndex) * 300);
-         kind = (short)kindTable[EasingTable.bonusIndex];
-         placeValue = (short)placeTable[EasingTable.bonusIndex];
+         attackInterval = 800 + (5 - EasingTable.bonusIndex) * 300;
+         kind = kindTable[EasingTable.bonusIndex];
+         placeValue = placeTable[EasingTable.bonusIndex];
       } else {
          nextTime = Clock.nowMillis() + 100000L;
       }
