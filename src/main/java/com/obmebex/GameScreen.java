@@ -43,7 +43,7 @@ public final class GameScreen extends GameHost {
     private static int savedRightIndex;
     public static int gmgMode;
     public static String homeUrl;
-    private static boolean supportsLanguage;
+    private static boolean hasSavedPrefs;
     private static boolean pauseRequested;
     public static boolean paused;
     public static boolean touchActive;
@@ -523,7 +523,7 @@ public final class GameScreen extends GameHost {
                 // The state 0 to 6/7 switch waits 56 frames; a stored language preference skips
                 // the language menu (6) and goes to 7.
                 if (screenTimer >= 56) {
-                    ns_logo = supportsLanguage ? 7 : 6;
+                    ns_logo = hasSavedPrefs ? 7 : 6;
                 }
                 nextScreen = ns_logo;
                 break;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameHost {
 
     private void initialize() {
         try {
-            supportsLanguage = false;
+            hasSavedPrefs = false;
             languageCode = "EN";
             musicOn = false;
             soundOn = false;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameHost {
                     }
                 }
             }
-            supportsLanguage = PrefStore.loadPref();
+            hasSavedPrefs = PrefStore.loadPref();
             Progress.loadProgress();
 
             needsReload = false;
