@@ -142,16 +142,15 @@ public final class BitmapFont {
         this.drawChars(g, chars, x + (width - this.measureChars(chars)) / 2, y, framed);
     }
 
-    public final void drawMessageCentered(Graphics gfx, int id, int x, int y, int flags, int anchor, boolean flag2) {
+    public final void drawMessageCentered(Graphics gfx, int id, int x, int y, int width, int height, boolean framed) {
         char[] chars = GameScreen.getLabel(id).toCharArray();
         int totalWidth = measureChars(chars);
-        // Despite its name, flags is the width the text is centred in.
-        this.drawChars(gfx, chars, x + (flags - totalWidth) / 2, y, flag2);
+        this.drawChars(gfx, chars, x + (width - totalWidth) / 2, y, framed);
     }
 
-    public final void drawMessage(Graphics gfx, int id, int x, int y, boolean flag)
+    public final void drawMessage(Graphics gfx, int id, int x, int y, boolean framed)
     {
-        this.drawChars(gfx, GameScreen.getLabel(id).toCharArray(), x, y, flag);
+        this.drawChars(gfx, GameScreen.getLabel(id).toCharArray(), x, y, framed);
     }
 
     public final int measureChars(char[] chars)
