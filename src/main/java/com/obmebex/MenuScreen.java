@@ -59,7 +59,7 @@ public final class MenuScreen {
 
     // Layout
     private static int contentTop = 0;
-    private static int highlightOffset = 0;
+    private static int labelOffset = 0;
     private static int[] itemOffsets = new int[10]; // animation offsets for shifting items
     private static int[] menuStack = new int[16];
     private static int stackSize = 0;
@@ -595,7 +595,7 @@ public final class MenuScreen {
         }
 
         if (paintItems) {
-            int itemYEnd = 0;
+            int shiftUp = 0;
             boolean hasTitle = menuItems[menuId][1] != -1;
             if (hasTitle) {
                 fm.drawMessageCentered(g, menuItems[menuId][1], 0, contentTop, screenW, 1, false);
@@ -604,29 +604,29 @@ public final class MenuScreen {
             for (int i = 0; i < itemCount; i++) {
                 if (menuId == 10 && (LevelState.bonusMode || !GameScreen.frameLimited)) {
                     if (i > 0) {
-                        itemYEnd = 1;
+                        shiftUp = 1;
                         if (i == 1) continue;
                     }
                 }
 
-                highlightOffset = 0;
+                labelOffset = 0;
                 if (menuId == 3) {
                     switch (i) {
                         case 0: // sound toggle
                             // When music is off, the label id is shifted by 1 so the alternate
                             // sound label is shown.
-                            if (!GameScreen.musicOn) highlightOffset = 1;
+                            if (!GameScreen.musicOn) labelOffset = 1;
                             break;
                     }
                 }
 
                 // When item 1 is hidden, items after it are drawn one line higher, which fills the
                 // gap left by item 1.
-                if (itemYEnd != 0) {
-                    fm.drawMessage(g, menuItems[menuId][i + 2] + highlightOffset,
+                if (shiftUp != 0) {
+                    fm.drawMessage(g, menuItems[menuId][i + 2] + labelOffset,
                                  itemMargin + itemOffsets[i], startY + lineH * i, selectedIndex == i);
                 } else {
-                    fm.drawMessage(g, menuItems[menuId][i + 2] + highlightOffset,
+                    fm.drawMessage(g, menuItems[menuId][i + 2] + labelOffset,
                                  itemMargin + itemOffsets[i], startY + lineH * (i + 1), selectedIndex == i);
                 }
 
