@@ -207,22 +207,22 @@ public final class Utils {
     }
 
     // Attempt to load an image from cache, with GC retry loop.
-    private static Image tryLoadImage(int resId, int scale) {
-        Image image = ResourceLoader.loadImage(resId, scale);
+    private static Image tryLoadImage(int resId, int fileIndex) {
+        Image image = ResourceLoader.loadImage(resId, fileIndex);
         for (int retry = 0; retry < 10 && image == null; retry++) {
             try {
                 if (image == null) {
                     collectGarbage();
-                    image = ResourceLoader.loadImage(resId, scale);
+                    image = ResourceLoader.loadImage(resId, fileIndex);
                 }
             } catch (Exception e) { }
         }
         return image;
     }
 
-    // Load an image by resource ID and scale factor.
-    public static Image loadImage(int resId, int scale) {
-        return tryLoadImage(resId, scale);
+    // Load an image by resource ID and data file index.
+    public static Image loadImage(int resId, int fileIndex) {
+        return tryLoadImage(resId, fileIndex);
     }
 
     // Suggest a garbage collection run.
