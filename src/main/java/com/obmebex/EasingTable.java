@@ -1034,14 +1034,14 @@ public final class EasingTable {
                     Settings.spawnItem(15 + (cellIdx % 11) * 27, 22 * (cellIdx / 11), (cellLayers[0][cellIdx] & 0x1f00) >> 8);
                 }
                 cellLayers[0][cellIdx] = 0;
-                LevelState.cycleCount++;
+                LevelState.bricksBroken++;
                 // Clearing the same type twice in a row builds a combo worth 10 points per step;
                 // any other type resets the combo to zero.
                 if(lastCellType == type)
                 {
                     int cellCopy = cellIdx;
-                    if(++comboCount > Progress.pickupCount)
-                        Progress.pickupCount = comboCount;
+                    if(++comboCount > Progress.bestCombo)
+                        Progress.bestCombo = comboCount;
                     LevelState.score += 10 * comboCount;
                     int cx = cellCopy % 11;
                     int cy = cellCopy / 11;

@@ -671,7 +671,7 @@ public final class GameStateMachine {
                         Sprites.initArrays();
                         EffectManager.initBursts();
                         EffectManager.initHitEffects();
-                        LevelState.cycleCount = 0;
+                        LevelState.bricksBroken = 0;
                         LevelState.holdCount = 0;
                         // Bonus mode carries totalScore into this level's step, while normal
                         // levels start from 0.
@@ -687,7 +687,7 @@ public final class GameStateMachine {
                         Settings.itemType = new int[20];
                         Settings.itemActive[0] = false;
                         Progress.coinCount = 0;
-                        Progress.pickupCount = 0;
+                        Progress.bestCombo = 0;
                         LevelState.spawnCount = 0;
                         LevelState.shakeActive = false;
                         LevelState.messageShown = false;
@@ -1106,9 +1106,9 @@ public final class GameStateMachine {
             LevelState.showHint |= Progress.highScores[i] <= LevelState.totalScore;
         }
         ResultPanel.resultLevel = EasingTable.levelSeed;
-        ResultPanel.reserveCount = LevelState.cycleCount;
-        ResultPanel.extraValue = Progress.coinCount;
-        ResultPanel.bonusCount = Progress.pickupCount;
+        ResultPanel.bricksBroken = LevelState.bricksBroken;
+        ResultPanel.coins = Progress.coinCount;
+        ResultPanel.bestCombo = Progress.bestCombo;
         ResultPanel.score = LevelState.score;
         ResultPanel.mode = (Clock.width - 327) / 2;
         ResultPanel.counter = (Clock.height - 402) / 2;
@@ -1116,16 +1116,16 @@ public final class GameStateMachine {
         ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
         ResultPanel.actual[2] = ResultPanel.actual[1] = ResultPanel.actual[0] = 0;
         ResultPanel.displayed[2] = ResultPanel.displayed[1] = ResultPanel.displayed[0] = 0;
-        ResultPanel.slotOffsets[0] = ResultPanel.reserveCount;
-        ResultPanel.slotOffsets[1] = ResultPanel.extraValue;
-        ResultPanel.slotOffsets[2] = ResultPanel.bonusCount;
-        ResultPanel.slotOffsets[3] = ResultPanel.score;
+        ResultPanel.resultValues[0] = ResultPanel.bricksBroken;
+        ResultPanel.resultValues[1] = ResultPanel.coins;
+        ResultPanel.resultValues[2] = ResultPanel.bestCombo;
+        ResultPanel.resultValues[3] = ResultPanel.score;
         // Places each of the four values into the column whose solution entry names it. Columns
         // that match none stay 0.
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
                 if (LevelData.levelFlags[ResultPanel.resultLevel][j] != i) continue;
-                ResultPanel.actual[j] = ResultPanel.slotOffsets[i];
+                ResultPanel.actual[j] = ResultPanel.resultValues[i];
             }
         }
         DialogBox.reset();

@@ -564,7 +564,7 @@ public final class LevelState {
    public static boolean runFinished;
    public static int levelsCleared;
    public static int lastLevel;
-   public static int cycleCount;
+   public static int bricksBroken;
    public static int holdCount;
    public static int boardWidth;
 

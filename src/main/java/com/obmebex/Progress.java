@@ -5,7 +5,7 @@ public final class Progress {
   public static short[] levelStats = new short[30];
   private static String playerName;
   public static int coinCount;
-  public static int pickupCount;
+  public static int bestCombo;
   public static int checkpoint = 0;
   public static int bonusTotal;
   public static int[] highScores = new int[6];
@@ -22,7 +22,7 @@ public final class Progress {
     levelStats = new short[30];
     playerName = "";
     coinCount = 0;
-    pickupCount = 0;
+    bestCombo = 0;
     highestLevel = -1;
 
     for (int i = 0; i < levelStats.length; i++) {

@@ -94,11 +94,11 @@ public class PlayRulesTest {
         cells[30] = 1;
         cells[31] = 1;
         int score = num("LevelState", "score");
-        int cleared = num("LevelState", "cycleCount");
+        int cleared = num("LevelState", "bricksBroken");
         call("EasingTable", "revealCell", 0, 30);
         assertEquals("a ball hit scores 50", score + 50, num("LevelState", "score"));
         assertEquals(0, cells[30]);
-        assertEquals(cleared + 1, num("LevelState", "cycleCount"));
+        assertEquals(cleared + 1, num("LevelState", "bricksBroken"));
         call("EasingTable", "revealCell", 0, 31);
         assertEquals("the same type again is a combo", score + 110, num("LevelState", "score"));
 

@@ -98,7 +98,7 @@ public class PlayTest {
         int lives = num("LevelState", "ballsLeft");
         launch();
         assertEquals("a launch uses a ball", lives - 1, num("LevelState", "ballsLeft"));
-        waitFor("a brick broken", () -> num("LevelState", "score") >= 50 && num("LevelState", "cycleCount") > 0, 8000);
+        waitFor("a brick broken", () -> num("LevelState", "score") >= 50 && num("LevelState", "bricksBroken") > 0, 8000);
         short[] row2 = ((short[][]) get("EasingTable", "cellLayers"))[0];
         int left2 = 0;
         for (int c = 22; c < 33; c++) if (row2[c] != 0) left2++;
