@@ -1110,8 +1110,8 @@ public final class GameStateMachine {
         ResultPanel.coins = Progress.coinCount;
         ResultPanel.bestCombo = Progress.bestCombo;
         ResultPanel.score = LevelState.score;
-        ResultPanel.mode = (Clock.width - 327) / 2;
-        ResultPanel.counter = (Clock.height - 402) / 2;
+        ResultPanel.offsetX = (Clock.width - 327) / 2;
+        ResultPanel.offsetY = (Clock.height - 402) / 2;
         ResultPanel.lines[0] = ResultPanel.labels[0];
         ResultPanel.lines[1] = new StringBuffer().append("").append(ResultPanel.score).toString();
         ResultPanel.actual[2] = ResultPanel.actual[1] = ResultPanel.actual[0] = 0;

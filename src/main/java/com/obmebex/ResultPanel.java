@@ -7,7 +7,7 @@ public final class ResultPanel {
    public static int bestCombo;
    public static int bricksBroken;
    public static int coins;
-   public static int mode;
+   public static int offsetX;
    public static int resultLevel;
    public static int score;
    public static int starCount;
@@ -15,7 +15,7 @@ public final class ResultPanel {
    public static int[] resultValues = new int[4];
    public static String title;
    public static String[] lines = new String[3];
-   public static int counter = 0;
+   public static int offsetY = 0;
 
    /**
     * Draws up to two titles and three result rows. titles needs 2 entries; icons and targets need
