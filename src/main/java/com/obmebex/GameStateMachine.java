@@ -1051,7 +1051,7 @@ public final class GameStateMachine {
                     int starHeight = GameView.backgroundImage.getHeight();
                     for (int i = 0; i < 3; ++i) {
                         // Draws star i only when its mask bit is set in the level's star word.
-                        if ((Progress.levelStats[ResultPanel.currentLevel] & LevelState.multiplierTable[i]) <= 0) continue;
+                        if ((Progress.levelStats[ResultPanel.currentLevel] & LevelState.starBits[i]) <= 0) continue;
                         Utils.drawImageRegion(LevelState.screenGraphics, GameView.backgroundImage, slotX + CodeTables.codesA[i], slotY + CodeTables.codesB[i], i * starWidth, 0, starWidth, starHeight);
                     }
                 }

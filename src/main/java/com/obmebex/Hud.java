@@ -160,7 +160,7 @@ public final class Hud {
     for (int part = 0; part < 3; part++) {
       // Each bubble part is drawn only when the level's stats share a bit with the matching power
       // value.
-      if ((Progress.levelStats[selectedIndex] & LevelState.multiplierTable[part]) <= 0)
+      if ((Progress.levelStats[selectedIndex] & LevelState.starBits[part]) <= 0)
         continue;
 
       // The frame image is a strip of three equal parts, cut by column.

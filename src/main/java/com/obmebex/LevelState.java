@@ -42,7 +42,7 @@ public final class LevelState {
    public static int totalScore;
    public static int bonusCount;
    public static short[] slotScores = new short[3];
-   public static final short multiplierTable[]= {1,2,4};
+   public static final short starBits[]= {1,2,4};
    public static boolean bonusMode =true;
    public static long startTime;
    public static int tickCounter;
