@@ -273,12 +273,12 @@ public final class DialogBox {
             }
             
             // Draw the text box
-            GameScreen.gameData.visible = true;
+            GameScreen.panel.visible = true;
             // The box is shifted 23 left for type 2 and 23 right otherwise, from the type's base
             // X.
-            GameScreen.gameData.setPosition(slideOffsets[idx] + (activeType == 2 ? -23 : 23), bottomY);
-            GameScreen.gameData.setExtent(219, boxHeight - 15);
-            GameScreen.gameData.paint(Clock.graphics, false, shadow);
+            GameScreen.panel.setPosition(slideOffsets[idx] + (activeType == 2 ? -23 : 23), bottomY);
+            GameScreen.panel.setExtent(219, boxHeight - 15);
+            GameScreen.panel.paint(Clock.graphics, false, shadow);
         }
         
         // Draw the dialog sprite sliding in along the easing table

@@ -156,11 +156,11 @@ public final class FramedPanel {
                     BitmapFont.scrollSpeed = 0;
                 }
                 if (BitmapFont.scrollOffset == 0) {
-                    GameScreen.gameData.paintIndicators(graphics, false, true);
+                    GameScreen.panel.paintIndicators(graphics, false, true);
                 } else if (BitmapFont.scrollOffset > 0 && BitmapFont.scrollOffset < scrollRange) {
-                    GameScreen.gameData.paintIndicators(graphics, true, true);
+                    GameScreen.panel.paintIndicators(graphics, true, true);
                 } else {
-                    GameScreen.gameData.paintIndicators(graphics, true, false);
+                    GameScreen.panel.paintIndicators(graphics, true, false);
                 }
             }
             Utils.saveSecondClip(graphics);

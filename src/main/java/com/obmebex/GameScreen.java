@@ -63,7 +63,7 @@ public final class GameScreen extends GameHost {
     public static boolean frameLimited = false;
     private static int leftKeyIconX = -1;
     private static int rightKeyIconX = -1;
-    public static FramedPanel gameData;
+    public static FramedPanel panel;
     private GameScreen2 menu;
     public static int menuSelection;
     private static boolean musicRestartPending;
@@ -1366,20 +1366,20 @@ public final class GameScreen extends GameHost {
                     fontError = new StringBuffer().append("loadFontMap ").append(ex.toString()).toString();
                 }
 
-           gameData = new FramedPanel();
-           gameData.images = new Image[11];
-           gameData.images[0] = Utils.loadImage(4, 4);
-           gameData.images[1] = Utils.loadImage(5, 4);
-           gameData.images[2] = Utils.loadImage(6, 4);
-           gameData.images[3] = Utils.loadImage(7, 4);
-           gameData.images[4] = Utils.loadImage(8, 4);
-           gameData.images[5] = Utils.loadImage(9, 4);
-           gameData.images[6] = Utils.loadImage(10, 4);
-           gameData.images[7] = Utils.loadImage(11, 4);
-           gameData.images[8] = FramedPanel.withTransparency(Utils.loadImage(12, 4), 64);
+           panel = new FramedPanel();
+           panel.images = new Image[11];
+           panel.images[0] = Utils.loadImage(4, 4);
+           panel.images[1] = Utils.loadImage(5, 4);
+           panel.images[2] = Utils.loadImage(6, 4);
+           panel.images[3] = Utils.loadImage(7, 4);
+           panel.images[4] = Utils.loadImage(8, 4);
+           panel.images[5] = Utils.loadImage(9, 4);
+           panel.images[6] = Utils.loadImage(10, 4);
+           panel.images[7] = Utils.loadImage(11, 4);
+           panel.images[8] = FramedPanel.withTransparency(Utils.loadImage(12, 4), 64);
            // Slot 9 is left null.
-           gameData.images[10] = Utils.loadImage(13, 4);
-           gameData.visible = false; 
+           panel.images[10] = Utils.loadImage(13, 4);
+           panel.visible = false; 
         } catch (Exception e) {
             new StringBuffer().append("resetAll ").append(e.toString()).toString();
         }

@@ -271,7 +271,7 @@ public final class GameStateMachine {
                 Utils.setColor(Display2.graphics, 3014656);
                 Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
-                GameScreen.gameData.paint(Clock.graphics, false, true);
+                GameScreen.panel.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
                     GameScreen.paused = false;
                     GameScreen.slotUnlocked[0] = false;
@@ -286,7 +286,7 @@ public final class GameStateMachine {
                 Utils.fillBand(Display2.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
                 GameView.drawPulse(Display2.graphics, (GameScreen.screenWidth - 51) / 2, 2 * GameScreen.screenHeight / 3 - 20);
-                GameScreen.gameData.paint(Clock.graphics, false, true);
+                GameScreen.panel.paint(Clock.graphics, false, true);
                 if (GameScreen.isLeftKeyPressed() || GameScreen.previousAction == -5) {
                     Progress.endingSeen = 1;
                     GameScreen.paused = false;
@@ -539,17 +539,17 @@ public final class GameStateMachine {
                             break;
                         }
                         case 1280: {
-                            GameScreen.gameData.visible = false;
+                            GameScreen.panel.visible = false;
                             break;
                         }
                         case 1282: {
-                            GameScreen.gameData.visible = false;
+                            GameScreen.panel.visible = false;
                             LevelState.messageShown = false;
                             LevelState.messageVisible = false;
                             break;
                         }
                         case 1281: {
-                            GameScreen.gameData.visible = false;
+                            GameScreen.panel.visible = false;
                             break;
                         }
                         case 1794: {
@@ -656,9 +656,9 @@ public final class GameStateMachine {
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(126).toCharArray()), GameScreen.fontMap.encode(new StringBuffer().append(" ").append(Progress.bonusTotal).append(" ").toString()));
                         text = Utils.concat(text, GameScreen.getLabel(127).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
-                        GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
-                        GameScreen.gameData.setPosition(32, 32);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.setExtent(textWidth, Clock.height - 64);
+                        GameScreen.panel.setPosition(32, 32);
+                        GameScreen.panel.visible = true;
                         GameScreen.setSoftKeyIndices(-1, -1);
                         break;
                     }
@@ -785,9 +785,9 @@ public final class GameStateMachine {
                         text = Utils.concat(Utils.concat(text, GameScreen.getLabel(128).toCharArray()), GameScreen.fontMap.encode("\n\n"));
                         text = Utils.concat(text, GameScreen.getLabel(129).toCharArray());
                         GameScreen.fontMap.wrapText(text, textWidth);
-                        GameScreen.gameData.setExtent(textWidth, GameScreen.screenHeight - 64);
-                        GameScreen.gameData.setPosition(32, 32);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.setExtent(textWidth, GameScreen.screenHeight - 64);
+                        GameScreen.panel.setPosition(32, 32);
+                        GameScreen.panel.visible = true;
                         LevelState.resetGame(false);
                         GameScreen.setSoftKeyIndices(-1, -1);
                         break;
@@ -806,9 +806,9 @@ public final class GameStateMachine {
                         Progress.bonusTotal = 0;
                         LevelState.resetGame(true);
                         Progress.saveProgress();
-                        GameScreen.gameData.setExtent(textWidth, Clock.height - 64);
-                        GameScreen.gameData.setPosition(32, 32);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.setExtent(textWidth, Clock.height - 64);
+                        GameScreen.panel.setPosition(32, 32);
+                        GameScreen.panel.visible = true;
                         GameScreen.setSoftKeyIndices(-1, -1);
                         break;
                     }
@@ -899,7 +899,7 @@ public final class GameStateMachine {
         Utils.setColor(Display2.graphics, 3014656);
         Utils.fillBand(Display2.graphics, 0, 0, Clock.width, Clock.height);
         Hud.drawTileBackground(LevelState.screenGraphics, 240, 59);
-        GameScreen.gameData.paint(Clock.graphics, false, true);
+        GameScreen.panel.paint(Clock.graphics, false, true);
         try {
             if (!GameScreen.isLeftKeyPressed()) {
                 if (GameScreen.previousAction != -5) return true;
@@ -1093,7 +1093,7 @@ public final class GameStateMachine {
     }
 
     private static void computeLevelResult() {
-        GameScreen.gameData.visible = false;
+        GameScreen.panel.visible = false;
         GameView.overlayImage = null;
         LevelState.totalScore += LevelState.score;
         if (LevelState.ballsLeft > 14) {
@@ -1167,7 +1167,7 @@ public final class GameStateMachine {
         DialogBox.waiting = false;
         Progress.saveProgress();
         DialogBox.isFullyShown = true;
-        if (GameScreen.gameData.visible) {
+        if (GameScreen.panel.visible) {
             GameScreen.setSoftKeyIndices(-1, 2);
         } else {
             GameScreen.setSoftKeyIndices(0, 2);
@@ -1175,7 +1175,7 @@ public final class GameStateMachine {
     }
 
     private static boolean drawStarTally() {
-        if (GameScreen.gameData.visible) {
+        if (GameScreen.panel.visible) {
             GameScreen.setSoftKeyIndices(-1, 2);
         } else {
             GameScreen.setSoftKeyIndices(0, 2);

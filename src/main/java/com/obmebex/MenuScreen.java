@@ -333,13 +333,13 @@ public final class MenuScreen {
                         // the soft-key bar, with a 4-pixel gap.
                         int panelW = GameScreen.screenWidth * 80 / 100;
                         int panelH = GameScreen.screenHeight - contentTop - GameScreen.softKeyImageHeight - 4;
-                        GameScreen.gameData.setExtent(panelW, panelH);
-                        GameScreen.gameData.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
+                        GameScreen.panel.setExtent(panelW, panelH);
+                        GameScreen.panel.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
                         String text = GameScreen.getAppTitle();
                         char[] textChars = GameScreen.fontMap.encode(text + "\n\n");
                         textChars = Utils.concat(textChars, GameScreen.getLabel(22).toCharArray());
                         GameScreen.fontMap.wrapText(textChars, panelW);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.visible = true;
                         GameScreen.setSoftKeyIndices(-1, 1);
                         break;
 
@@ -360,9 +360,9 @@ public final class MenuScreen {
                         BitmapFont.scrollOffset = 0;
                         panelW = GameScreen.screenWidth * 80 / 100;
                         panelH = GameScreen.screenHeight - contentTop - GameScreen.softKeyImageHeight - 4;
-                        GameScreen.gameData.setExtent(panelW, panelH);
-                        GameScreen.gameData.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.setExtent(panelW, panelH);
+                        GameScreen.panel.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
+                        GameScreen.panel.visible = true;
                         BitmapFont.clearRegions();
                         int textId = (savedSelection == 1) ? 33 : 34;
                         GameScreen.fontMap.wrapText(GameScreen.getLabel(textId).toCharArray(), panelW);
@@ -379,8 +379,8 @@ public final class MenuScreen {
                         // Progress.endingSeen != 0 unlocks all pages 0..24, the full set of image cases
                         // in paint.
                         pageScale = Progress.maxLevel / 6;
-                        int galleryW = 230 + (GameScreen.gameData.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
-                        int galleryH = 230 + GameScreen.gameData.getFrameWidth() + GameScreen.screenWidth * 10 / 100;
+                        int galleryW = 230 + (GameScreen.panel.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
+                        int galleryH = 230 + GameScreen.panel.getFrameWidth() + GameScreen.screenWidth * 10 / 100;
                         int gW = GameScreen.screenWidth * 80 / 100;
                         if (gW > galleryH) gW = galleryH;
                         int gH = GameScreen.screenHeight - contentTop - 4;
@@ -398,9 +398,9 @@ public final class MenuScreen {
                         } else {
                             gY = (GameScreen.screenHeight - gH) / 2;
                         }
-                        GameScreen.gameData.setExtent(gW, gH);
-                        GameScreen.gameData.setPosition((GameScreen.screenWidth - gW) / 2, gY);
-                        GameScreen.gameData.visible = true;
+                        GameScreen.panel.setExtent(gW, gH);
+                        GameScreen.panel.setPosition((GameScreen.screenWidth - gW) / 2, gY);
+                        GameScreen.panel.visible = true;
                         BitmapFont.scrollSpeed = 0;
                         BitmapFont.scrollOffset = 0;
                         BitmapFont.clearRegions();
@@ -488,7 +488,7 @@ public final class MenuScreen {
             case 200:
             case 203:
             case 204:
-                GameScreen.gameData.paint(g, false, false);
+                GameScreen.panel.paint(g, false, false);
                 break;
 
             case 202: // Web link
@@ -508,12 +508,12 @@ public final class MenuScreen {
                 int galleryTimer = GameScreen.totalFrames & 3;
                 int arrowW = Utils.imageWidth(cursorImage) / 2;
                 int arrowH = Utils.imageHeight(cursorImage);
-                int panelX = GameScreen.gameData.x;
-                int panelY = GameScreen.gameData.y;
-                int panelW = GameScreen.gameData.width;
-                int panelH = GameScreen.gameData.height;
-                int footerH = GameScreen.gameData.getFooterHeight();
-                GameScreen.gameData.paint(g, false, false);
+                int panelX = GameScreen.panel.x;
+                int panelY = GameScreen.panel.y;
+                int panelW = GameScreen.panel.width;
+                int panelH = GameScreen.panel.height;
+                int footerH = GameScreen.panel.getFooterHeight();
+                GameScreen.panel.paint(g, false, false);
 
                 // When pageScale is 0 and mode is not 1, only placeholder image 17 is shown, with
                 // no arrows and no page counter.
@@ -559,23 +559,23 @@ public final class MenuScreen {
                         }
                     }
                     if (pagePreview != null) {
-                        GameScreen.gameData.getFooterHeight();
+                        GameScreen.panel.getFooterHeight();
                         int imgW = Utils.imageWidth(pagePreview);
                         int imgH = Utils.imageHeight(pagePreview);
                         int imgX = previewX + (previewWidth - imgW) / 2;
                         int imgY = previewY + (previewHeight - imgH) / 2;
                         // The clip keeps the page image inside the panel frame: it leaves out half
                         // a frame width on the left and a footer height at the top and bottom.
-                        Utils.setClip(g, GameScreen.gameData.x + GameScreen.gameData.getFrameWidth() / 2,
-                                    GameScreen.gameData.y + GameScreen.gameData.getFooterHeight(),
-                                    GameScreen.gameData.width - GameScreen.gameData.getFrameWidth(),
-                                    GameScreen.gameData.height - (GameScreen.gameData.getFooterHeight() << 1));
+                        Utils.setClip(g, GameScreen.panel.x + GameScreen.panel.getFrameWidth() / 2,
+                                    GameScreen.panel.y + GameScreen.panel.getFooterHeight(),
+                                    GameScreen.panel.width - GameScreen.panel.getFrameWidth(),
+                                    GameScreen.panel.height - (GameScreen.panel.getFooterHeight() << 1));
                         Utils.drawImageTopLeft(g, pagePreview, 0 + imgX, imgY);
                         Utils.setClip(g, 0, 0, screenW, screenH);
                     }
 
                     int arrowY = panelY + panelH / 2;
-                    int leftArrowX = panelX + galleryTimer - GameScreen.gameData.getFrameWidth() / 2;
+                    int leftArrowX = panelX + galleryTimer - GameScreen.panel.getFrameWidth() / 2;
                     int rightArrowX = panelX + panelW - arrowW - galleryTimer;
                     int pageTxtY = panelY + panelH - (footerH << 1);
 
@@ -656,9 +656,9 @@ public final class MenuScreen {
     private static void buildTextPage() {
         int panelW = GameScreen.screenWidth * 80 / 100;
         int panelH = GameScreen.screenHeight - contentTop - GameScreen.softKeyImageHeight - 4;
-        GameScreen.gameData.setExtent(panelW, panelH);
-        GameScreen.gameData.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
-        GameScreen.gameData.visible = true;
+        GameScreen.panel.setExtent(panelW, panelH);
+        GameScreen.panel.setPosition((GameScreen.screenWidth - panelW) / 2, contentTop);
+        GameScreen.panel.visible = true;
         BitmapFont.scrollSpeed = 0;
         BitmapFont.scrollOffset = 0;
         BitmapFont.clearRegions();
