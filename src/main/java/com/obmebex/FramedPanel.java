@@ -48,7 +48,7 @@ public final class FramedPanel {
     }
 
     // Render the popup panel including frame decorations, text content, and hit-tests.
-    public final void paint(Graphics graphics, boolean isValidMove, boolean flag) {
+    public final void paint(Graphics graphics, boolean unused, boolean withPrompt) {
         int j;
 
         if (!this.visible) {
@@ -173,7 +173,7 @@ public final class FramedPanel {
 
             Utils.restoreSecondClip(graphics);
         }
-        if (flag) {
+        if (withPrompt) {
             bitmapFont = GameScreen.fontMap;
 
             destX = this.x + (this.width >> 1) - (Clock.width >> 1);
