@@ -6,7 +6,7 @@ public final class EasingTable {
 
     private static int[] paddleOffsets;
 
-    private static int baseSpeed;
+    private static int ballSize;
 
     public static int bonusIndex;
 
@@ -48,7 +48,7 @@ public final class EasingTable {
 
     public static int bulletX[];
 
-    private static int maxWidth;
+    private static int paddleHeight;
 
     private static int paddleVelocity;
 
@@ -396,9 +396,9 @@ public final class EasingTable {
         yScale = 250;
         offsetY = 0 * yScale;
         paddleHalf = paddleOffsets[1];
-        maxWidth = 8250;
-        baseSpeed = 2750;
-        halfWidth = baseSpeed >> 1;
+        paddleHeight = 8250;
+        ballSize = 2750;
+        halfWidth = ballSize >> 1;
         paddleX = 36666;
         paddleY = 317 * yScale;
         paddleVelocity = 0;
@@ -843,7 +843,7 @@ public final class EasingTable {
                             LevelState.hasVerticalOffset = true;
                             boostMeter = 0;
                         } else
-                        if(ballY[ball] - halfWidth < paddleY + offsetY + maxWidth && ((ballVelX[ball] > 0 && ex < paddleX) || (ballVelX[ball] < 0 && ex > paddleX)))
+                        if(ballY[ball] - halfWidth < paddleY + offsetY + paddleHeight && ((ballVelX[ball] > 0 && ex < paddleX) || (ballVelX[ball] < 0 && ex > paddleX)))
                             ballVelX[ball] = -ballVelX[ball];
                     } else
                     if(Settings.itemActive[8] && ballVelY[ball] > 0)
@@ -1108,8 +1108,8 @@ public final class EasingTable {
         return (paddleHalf + paddleHalf) / xScale;
     }
 
-    public static int getMaxRow()
+    public static int getPaddleHeight()
     {
-        return maxWidth / yScale;
+        return paddleHeight / yScale;
     }
 }

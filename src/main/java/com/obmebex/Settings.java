@@ -146,7 +146,7 @@ public final class Settings {
 
             // Box overlap between the item and a strip one cell wide centred on the board, both
             // measured from the 23,56 board origin.
-            if(y + panelHeight > 56 + EasingTable.getPaddleRow() && y < 56 + EasingTable.getPaddleRow() + EasingTable.getMaxRow() && x < 23 + EasingTable.getPaddleX() + EasingTable.getPaddleSpan() / 2 && x + panelWidth > 23 + EasingTable.getPaddleX() - EasingTable.getPaddleSpan() / 2) {
+            if(y + panelHeight > 56 + EasingTable.getPaddleRow() && y < 56 + EasingTable.getPaddleRow() + EasingTable.getPaddleHeight() && x < 23 + EasingTable.getPaddleX() + EasingTable.getPaddleSpan() / 2 && x + panelWidth > 23 + EasingTable.getPaddleX() - EasingTable.getPaddleSpan() / 2) {
                if(itemType[slot] >= 20) {
                   LevelState.messageIndex = itemType[slot] - 20;
                   LevelState.hintUntil = now + 1500L;
