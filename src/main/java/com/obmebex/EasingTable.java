@@ -504,12 +504,12 @@ public final class EasingTable {
     {
         cellsCleared = !hasRemainingCells();
         long now = Clock.nowMillis();
-        int targetX = cursorX;
+        int targetY = paddleTargetY;
         // The target row is clamped so the paddle leaves room at the bottom of the screen.
         int span = 56 + (GameView.starImage.getHeight() >> 1);
-        if(targetX + span > GameScreen.screenHeight)
-            targetX = GameScreen.screenHeight - span;
-        int targetPos = targetX * yScale;
+        if(targetY + span > GameScreen.screenHeight)
+            targetY = GameScreen.screenHeight - span;
+        int targetPos = targetY * yScale;
         if(Settings.itemActive[17])
             targetPos -= 76 * waveTable[(int)((now / 50L) % (long)waveTable.length)];
         // The paddle moves 30% of the way to its target each call, easing in instead of jumping.
@@ -1086,7 +1086,7 @@ public final class EasingTable {
 
     public static short nextLayers[][];
 
-    private static int cursorX = 269;
+    private static int paddleTargetY = 269;
 
     public static int columnCounts[];
 
