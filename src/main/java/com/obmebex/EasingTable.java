@@ -30,7 +30,7 @@ public final class EasingTable {
 
     private static int lastCellType;
 
-    public static int levelSeed;
+    public static int levelNumber;
 
     public static boolean roundOver;
 
@@ -386,7 +386,7 @@ public final class EasingTable {
                 ProgressTimer.tileTable[idx] = GameSetup.readShort();
 
         }
-        levelSeed = levelNum;
+        levelNumber = levelNum;
         GameScreen.shuffleTable(25);
         LevelState.started = false;
         colWidth = 6666;

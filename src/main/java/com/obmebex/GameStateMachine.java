@@ -1105,7 +1105,7 @@ public final class GameStateMachine {
             // showHint becomes true if the total reaches any of the three thresholds.
             LevelState.showHint |= Progress.highScores[i] <= LevelState.totalScore;
         }
-        ResultPanel.resultLevel = EasingTable.levelSeed;
+        ResultPanel.resultLevel = EasingTable.levelNumber;
         ResultPanel.bricksBroken = LevelState.bricksBroken;
         ResultPanel.coins = Progress.coinCount;
         ResultPanel.bestCombo = Progress.bestCombo;

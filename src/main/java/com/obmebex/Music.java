@@ -222,8 +222,8 @@ public final class Music {
             if(countdown <= 0) {
                state = 1;
                // Intro messages appear only in game modes 0 and 1, and only while not suspended.
-               if(EasingTable.levelSeed < 2 && !LevelState.bonusMode && DialogBox.enabled) {
-                  if(EasingTable.levelSeed == 0) {
+               if(EasingTable.levelNumber < 2 && !LevelState.bonusMode && DialogBox.enabled) {
+                  if(EasingTable.levelNumber == 0) {
                      GameStateMachine.showMessage(7, 1);
                   } else {
                      GameStateMachine.showMessage(10, 1);
@@ -305,7 +305,7 @@ public final class Music {
     */
    public static void updateTimer() {
       if(LevelState.savedTime == 0L) {
-         if(EasingTable.levelSeed == 0 && !LevelState.bonusMode && DialogBox.enabled) {
+         if(EasingTable.levelNumber == 0 && !LevelState.bonusMode && DialogBox.enabled) {
             GameStateMachine.showMessage(35, 1);
             GameStateMachine.pushCurrentState();
             GameStateMachine.pushState(1283);
