@@ -80,7 +80,7 @@ public final class GameStateMachine {
                 // Play continues while some score remains and the level is in progress (or has
                 // just started), or while ticks or locks are outstanding. Otherwise the else
                 // branch settles the level.
-                if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.extraBalls != 0 || LevelState.lastStatus != 0) {
+                if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.extraBalls != 0 || LevelState.itemsFalling != 0) {
                     if (!LevelState.messageVisible) {
                         if (LevelState.selectedSlot >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
@@ -692,7 +692,7 @@ public final class GameStateMachine {
                         LevelState.shakeActive = false;
                         LevelState.messageShown = false;
                         LevelState.levelDone = false;
-                        LevelState.lastStatus = 0;
+                        LevelState.itemsFalling = 0;
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         Settings.initArrays();
                         Background2.clearRects();

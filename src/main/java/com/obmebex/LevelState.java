@@ -132,7 +132,7 @@ public final class LevelState {
       GameView.selectTileset(set);
    }
 
-   public static int lastStatus;
+   public static int itemsFalling;
    public static int totalCount;
 
    /**
@@ -465,7 +465,7 @@ public final class LevelState {
          }
       }
       EffectManager.drawBursts();
-      lastStatus = Settings.updateItems();
+      itemsFalling = Settings.updateItems();
 
       // Item 0 is forced back on after each update.
       Settings.itemActive[0] = true;

@@ -176,7 +176,7 @@ public final class Options {
     final int imageWidth = Utils.imageWidth(GameView.progressImage) / 3;
     final int x = Options.currentX - imageWidth / 2;
     final int y = Options.currentY - 22 - (LevelState.waveTable[Options.bounceOffset] - 15);
-    if(Options.hintActive && Options.phase == 4 && LevelState.lastStatus == 0) {
+    if(Options.hintActive && Options.phase == 4 && LevelState.itemsFalling == 0) {
       Options.nowTime = Clock.nowMillis();
       if(Options.restartHintTimer) {
         Options.hintStartTime = Options.nowTime;
