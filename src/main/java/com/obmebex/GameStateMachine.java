@@ -16,7 +16,7 @@ public final class GameStateMachine {
     private static int scrollOffset;
     private static int scrollTarget;
     private static int subStep = 0;
-    private static long lastBlinkTime;
+    private static long nextRevealTime;
     private static boolean selectionDone;
     public static int selectedLevel;
     private static int slotChoice = 1;
@@ -404,9 +404,9 @@ public final class GameStateMachine {
                     Utils.drawImageTopLeft(Display2.graphics, GameView.coinImage, 2, 4);
                     // The highest unlocked marker grows by one every 200 ms until it passes
                     // Progress.highestLevel, which animates the map reveal.
-                    if (LevelData.highestUnlocked <= Progress.highestLevel && lastBlinkTime < System.currentTimeMillis()) {
+                    if (LevelData.highestUnlocked <= Progress.highestLevel && nextRevealTime < System.currentTimeMillis()) {
                         LevelData.highestUnlocked++;
-                        lastBlinkTime = System.currentTimeMillis() + 200L;
+                        nextRevealTime = System.currentTimeMillis() + 200L;
                     }
                     if (levelIndex > LevelData.highestUnlocked) {
                         LevelData.highestUnlocked = levelIndex;
@@ -819,7 +819,7 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1795: {
-                        lastBlinkTime = System.currentTimeMillis() + 200L;
+                        nextRevealTime = System.currentTimeMillis() + 200L;
                         levelIndex = LevelState.lastLevel;
                         GameScreen.setSoftKeyIndices(0, 2);
                         break;
