@@ -361,29 +361,29 @@ public final class EasingTable {
             Music.active = false;
         else
             Music.reset(bonusRound);
-        // If the level file is missing, ProgressTimer.offsetTable is used instead.
+        // If the level file is missing, ProgressTimer.defaultPattern is used instead.
         if(!GameSetup.openFile((new StringBuffer()).append("level").append(levelId + 1).append(".hlb").toString()))
         {
-            ProgressTimer.rowTable = ProgressTimer.offsetTable;
+            ProgressTimer.levelPattern = ProgressTimer.defaultPattern;
         } else
         {
             short length = GameSetup.readShort();
             GameSetup.readShort();
-            ProgressTimer.rowTable = new short[length];
+            ProgressTimer.levelPattern = new short[length];
             for(int idx = 0; idx < length; idx++)
-                ProgressTimer.rowTable[idx] = GameSetup.readShort();
+                ProgressTimer.levelPattern[idx] = GameSetup.readShort();
 
         }
         if(!GameSetup.openFile((new StringBuffer()).append("appear").append(Clock.randomValue() % 20).append(".hlb").toString()))
         {
-            ProgressTimer.tileTable = ProgressTimer.offsetTable;
+            ProgressTimer.appearPattern = ProgressTimer.defaultPattern;
         } else
         {
             short length = GameSetup.readShort();
             GameSetup.readShort();
-            ProgressTimer.tileTable = new short[length];
+            ProgressTimer.appearPattern = new short[length];
             for(int idx = 0; idx < length; idx++)
-                ProgressTimer.tileTable[idx] = GameSetup.readShort();
+                ProgressTimer.appearPattern[idx] = GameSetup.readShort();
 
         }
         levelNumber = levelNum;

@@ -88,7 +88,7 @@ public final class GameStateMachine {
                             }
                             if (!EasingTable.applyLayers(false)) {
                                 LevelState.selectedSlot = -1;
-                                ProgressTimer.setTimer(ProgressTimer.rowTable, true);
+                                ProgressTimer.setTimer(ProgressTimer.levelPattern, true);
                                 // Gives a 500 ms pause before the score can drop again.
                                 LevelState.nextSpawnTime = Clock.nowMillis() + 500L;
                                 Music.nextTime = Clock.nowMillis();
@@ -719,7 +719,7 @@ public final class GameStateMachine {
                             pushState(1025);
                             Background2.addFillRect(0, 0, Clock.width, Clock.height);
                         }
-                        ProgressTimer.setTimer(ProgressTimer.tileTable, false);
+                        ProgressTimer.setTimer(ProgressTimer.appearPattern, false);
                         LevelState.showTimedMessage(3000);
                         LevelState.messageVisible = false;
                         GameScreen.setSoftKeyIndices(-1, 2);

@@ -1,10 +1,10 @@
 package com.obmebex;
 
 public final class ProgressTimer {
-  public static short[] offsetTable;
+  public static short[] defaultPattern;
   public static short stepIndex;
-  public static short[] tileTable;
-  public static short[] rowTable;
+  public static short[] appearPattern;
+  public static short[] levelPattern;
   private static long lastTime;
   private static short[] data;
   /**
@@ -12,9 +12,9 @@ public final class ProgressTimer {
    */
   private static boolean useGameClock = true;
   static {
-    // offsetTable and the three local arrays are fixed data; the locals are built and then
+    // defaultPattern and the three local arrays are fixed data; the locals are built and then
     // discarded when the initializer ends.
-    ProgressTimer.offsetTable = new short[] { 511, 1023, 0, 1535, 512, 2047, 1024, 2559, 1536, 3071, 2048, 3583, 2560, 4095, 3072, 4607, 3584, 5119, 4096, 5631, 4608, 5120, -32318 };
+    ProgressTimer.defaultPattern = new short[] { 511, 1023, 0, 1535, 512, 2047, 1024, 2559, 1536, 3071, 2048, 3583, 2560, 4095, 3072, 4607, 3584, 5119, 4096, 5631, 4608, 5120, -32318 };
     ProgressTimer.stepIndex = 0;
     final short[] tileData = { 56, 5176, -32738, 4112, 4096, 3600, 3584, 3088, 3072, 2576, 2560, 2064, 2048, 28, 1552, 1536, 1040, 1024, 528, 512, 1056, 1024, 1600, 56, 1536, 2176, 5232, 2048, 2816, 2560, 3200, 5344, 3072, 3648, 3584, 4128, 5232, 4096, 4624, 4608, 5240, 5176, -32738, 0, 5120 };
     final short[] rowData = { 4624, 2576, 528, -32618, 238, 596, 254, 766, 1148, 1262, 1604, 124, 1278, 1774, 2116, 0, 636, 1790, 2302, 2684, 512, 1148, 2798, 3140, 1024, 1660, 2814, 3326, 3708, 1536, 2172, 3822, 4164, 2048, 2684, 3838, 4334, 4692, 2560, 3196, 4350, 4862, 5244, 3072, 3708, 5374, 3584, 4220, 4096, 4732, 4608, 5244, 5120, -32368 };
@@ -25,9 +25,9 @@ public final class ProgressTimer {
    * setTimer starts a pattern; tick plays its next step when due.
    */
   public static void setTimer(short[] pattern, boolean useTimer) {
-    // An empty pattern falls back to offsetTable. A null pattern throws.
+    // An empty pattern falls back to defaultPattern. A null pattern throws.
     if (pattern.length <= 0) {
-      pattern = offsetTable;
+      pattern = defaultPattern;
     }
 
     data = pattern;
