@@ -914,9 +914,6 @@ public final class GameScreen extends GameHost {
         }
         // A tap is consumed at the end of each frame, so isTapped is true for at most one frame.
         clearTap();
-        if (screenState != 1 && screenState != 11) {
-            int state = screenState;
-        }
     }
 
     /**

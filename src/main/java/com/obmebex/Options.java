@@ -56,22 +56,6 @@ public final class Options {
       Options.startX = Options.currentX;
       Options.startY = Options.currentY;
       Options.ready = true;
-      if(Options.currentX > Options.targetX) {
-        final int currentX = Options.currentX;
-        final int targetX = Options.targetX;
-      }
-      else if(Options.currentX < Options.targetX) {
-        final int currentX2 = Options.targetX;
-        final int currentX3 = Options.currentX;
-      }
-      if(Options.currentY > Options.targetY) {
-        final int currentY = Options.currentY;
-        final int targetY = Options.targetY;
-      }
-      else if(Options.currentY < Options.targetY) {
-        final int currentY2 = Options.targetY;
-        final int currentY3 = Options.currentY;
-      }
       Options.phase = 3;
     }
     else if(Options.phase == 3) {
@@ -119,9 +103,6 @@ public final class Options {
       if(Options.stepCount == 10) {
         Options.phase = 4;
       }
-    }
-    for(int i = 0; i < EasingTable.ballSlots; ++i) {
-      final int[] ballState = EasingTable.ballState;
     }
     if(Options.phase == 4 && !Options.hintActive) {
       return true;
