@@ -81,10 +81,6 @@ public final class BitmapFont
             DrawUtils.drawImageRegion(graphics, frameImage, x - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, 0, 0, halfFrameWidth, imageHeight);
             DrawUtils.drawImageRegion(graphics, frameImage, x + halfFrameWidth - 20, y + (lineHeight >> 1) - (imageHeight >> 1) + 2, imageWidth - halfFrameWidth, 0, halfFrameWidth, imageHeight);
         }
-        else
-        {
-            int dummy = lineHeight;
-        }
 
         // when flashing, the text is hidden for half of every 8 frames
         if(((GameScreen.frameCounter & 0x7) <= 3) || (!flashOn))
