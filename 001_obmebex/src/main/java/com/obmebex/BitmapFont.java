@@ -111,9 +111,7 @@ public final class BitmapFont
                     }
                     else if(tag == tagSymbol3)
                     {
-                        int symbolTop = y + lineHeight / 2 - symbolHeight / 2;
-
-                        DrawUtils.drawImageRegion(graphics, symbolImage, x, symbolTop, symbolSpan << 1, 0, symbolSpan, symbolHeight);
+                        DrawUtils.drawImageRegion(graphics, symbolImage, x, y + lineHeight / 2 - symbolHeight / 2, symbolSpan << 1, 0, symbolSpan, symbolHeight);
                         x += symbolSpan + charSpacing;
                         ++charIndex;
                         ++index;
