@@ -630,10 +630,6 @@ public final class GameScreen extends AbstractScreen {
          musicRestartPending = false;
          SoundManager.playLoop(0, -1);
       }
-
-      if(gameState != 1 && gameState != 11) {
-         int current = gameState;
-      }
    }
 
    /**
