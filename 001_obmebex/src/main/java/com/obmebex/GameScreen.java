@@ -309,10 +309,9 @@ public final class GameScreen extends AbstractScreen {
       // Applying the queued state before the update switch means this frame both updates and draws
       // the state just entered.
       this.applyPendingState();
-      int state = gameState;
       int next;
       states:
-      switch(state) {
+      switch(gameState) {
       case 0:
          // State 0 waits 56 frames, then goes to 7 when RmsPrefs.load reported true, else to 6.
          next = stateTimer >= 56 ? (prefsLoaded ? 7 : 6) : -1;
