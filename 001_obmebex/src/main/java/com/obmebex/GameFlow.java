@@ -877,8 +877,7 @@ public final class GameFlow {
         if(LevelData.isLevelLocked(0)) LevelData.setLevelState(0, true);
         // On a first run (no saved intro yet) slidePhase 0 plays the intro. Otherwise the intro is
         // skipped to phase 1 or 2.
-        boolean fresh = !SaveData.musicEnabled;
-        if(fresh) {
+        if(!SaveData.musicEnabled) {
             slidePhase = 0;
             return;
         }
