@@ -102,7 +102,7 @@ public final class GameFlow {
                 // frame.
                 GameState.ammo[RenderState.screenWidth] = (short)(GameState.lifeCount + GameState.itemCount);
                 int h = GameAssets.wideImage.getWidth();
-                // Auto-fires only when exactly one row is left and nothing is blocking input, and
+                // Auto-fires only when exactly one tile is left and nothing is blocking input, and
                 // never in a bonus round.
                 if(GameState.tileCount == 1 && !waitingForContinue && !Player.inputBlocked && !Board.bonusRound)
                     Player.fire();
