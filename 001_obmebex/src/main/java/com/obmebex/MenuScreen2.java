@@ -79,7 +79,7 @@ public final class MenuScreen2 {
 	private static int nextState;
 	private static int screenState;
 	private static int headerHeight;
-	private static int iconOffset;
+	private static int labelOffset;
 
 	private static int[] itemOffsets = new int[10];
 	private static int[] menuHistory = new int[16];
@@ -769,22 +769,22 @@ public final class MenuScreen2 {
 						}
 					}
 				}
-				iconOffset = 0;
+				labelOffset = 0;
 				if (currentMenu == 3) {
 					switch (j) {
 					case 0:
 						// Sound submenu
 						if (!GameScreen.soundOn) {
-							iconOffset = 1;
+							labelOffset = 1;
 						}
 						break;
 					}
 				}
 
 				if (itemSkipped) {
-					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * j, selectedIndex == j);
+					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + labelOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * j, selectedIndex == j);
 				} else {
-					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + iconOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * (j + 1), selectedIndex == j);
+					GameScreen.fontMap.drawTextId(g, menuTables[currentMenu][j + 2] + labelOffset, itemMarginLeft + itemOffsets[j], startY + lineSpacing * (j + 1), selectedIndex == j);
 				}
 			}
 		}
