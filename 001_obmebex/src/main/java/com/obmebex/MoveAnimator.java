@@ -186,18 +186,18 @@ public final class MoveAnimator {
       int cachedWidth = DrawUtils.getImageWidth(GameAssets.bubbleImage) / 3;
       int cachedX = curX - cachedWidth / 2;
       int cachedY = curY - 30 - (GameState.waveTable[wobbleIndex] - 15);
-      int type = 0;
+      int direction = 0;
 
-      while (type < 4) {
-        if (type < bubbleCount) {
+      while (direction < 4) {
+        if (direction < bubbleCount) {
           int spriteWidth = DrawUtils.getImageWidth(GameAssets.bubbleImage) / 3;
           int spriteHeight = DrawUtils.getImageHeight(GameAssets.bubbleImage);
-          int offsetX = directionOffsets[type] * 30;
-          int offsetY = directionOffsets[type + 4] * 30;
+          int offsetX = directionOffsets[direction] * 30;
+          int offsetY = directionOffsets[direction + 4] * 30;
           RectBatch.drawAndRecord(GameAssets.bubbleImage, cachedX + offsetX, cachedY + offsetY, spriteWidth << 1, 0, spriteWidth, spriteHeight);
         }
 
-        ++type;
+        ++direction;
       }
 
       if (now > startTime + 1000L && bubbleCount < 5) {
