@@ -136,8 +136,8 @@ public final class GameState {
       SaveData.saveProgress();
    }
 
-   public static void showIcon(int frames) {
-      GameAssets.setWheelFrames(frames);
+   public static void setWheelFrames(int level) {
+      GameAssets.setWheelFrames(level);
    }
 
    public static void initGame() {
