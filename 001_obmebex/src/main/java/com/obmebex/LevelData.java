@@ -235,13 +235,13 @@ public final class LevelData {
   }
 
   public static void updateLevelLabels(int levelIndex) {
-    String[] saved = loadMenuTexts();
+    String[] menuTexts = loadMenuTexts();
     loadMapLabels();
     // Levels come in pages of six, so index 13 shows as map label 2 and number "3-2".
     MenuText.infoLines[0] = mapLabels[levelIndex / 6];
 
     MenuText.infoLines[1] =
-        new StringBuffer().append(saved[3]).append(" ").append(1 + levelIndex / 6).append("-")
+        new StringBuffer().append(menuTexts[3]).append(" ").append(1 + levelIndex / 6).append("-")
             .append(1 + levelIndex % 6).toString();
 
     MenuText.infoLines[2] = "";
