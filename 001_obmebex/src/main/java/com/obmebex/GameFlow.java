@@ -266,7 +266,7 @@ public final class GameFlow {
                 DrawUtils.setColor(RenderState.graphics, 0x2E0000);
                 DrawUtils.fillRect(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
                 MapRenderer.drawBackground(GameState.backGraphics, 165, 40);
-                GameScreen.imageBank.paint(GameTimer.graphics, false, true);
+                GameScreen.textPanel.paint(GameTimer.graphics, false, true);
                 if(GameScreen.prevKey == -5) { GameScreen.slotPaused = false; GameScreen.slotEnabled[0] = false; GameFlow.inputLocked = true; }
                 return;
             }
@@ -279,7 +279,7 @@ public final class GameFlow {
                 DrawUtils.fillRect(RenderState.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 MapRenderer.drawBackground(GameState.backGraphics, 165, 40);
                 GameAssets.drawHint(RenderState.graphics, (GameScreen.screenWidth - 35) / 2, 2 * GameScreen.screenHeight / 3 - 14);
-                GameScreen.imageBank.paint(GameTimer.graphics, false, true);
+                GameScreen.textPanel.paint(GameTimer.graphics, false, true);
                 if(GameScreen.prevKey == -5) {
                     SaveData.completed = 1;
                     GameScreen.slotPaused = false;
@@ -488,9 +488,9 @@ public final class GameFlow {
                 // Exit actions are keyed on lastState, the state being left. They must run before
                 // lastState is cleared and before the new state's entry action.
                 switch(lastState) {
-                case 0x500: GameScreen.imageBank.visible = false; break;
-                case 0x501: GameScreen.imageBank.visible = false; break;
-                case 0x502: GameScreen.imageBank.visible = false; GameState.menuOpen = false; GameState.timerHalted = false; break;
+                case 0x500: GameScreen.textPanel.visible = false; break;
+                case 0x501: GameScreen.textPanel.visible = false; break;
+                case 0x502: GameScreen.textPanel.visible = false; GameState.menuOpen = false; GameState.timerHalted = false; break;
                 case STATE_MESSAGE: 
                     MessageBox.reset();
                     if(subMode == 1)
@@ -656,9 +656,9 @@ public final class GameFlow {
                     quickPlayText = DrawUtils.concat(quickPlayText, GameScreen.fontMap.encode(" " + SaveData.playTime + " "));
                     quickPlayText = DrawUtils.concat(quickPlayText, GameScreen.getLabel(129).toCharArray());
                     GameScreen.fontMap.wrapText(quickPlayText, quickPlayWidth);
-                    GameScreen.imageBank.setSize(quickPlayWidth, GameTimer.screenHeight - 64);
-                    GameScreen.imageBank.setCenter(32, 32);
-                    GameScreen.imageBank.visible = true;
+                    GameScreen.textPanel.setSize(quickPlayWidth, GameTimer.screenHeight - 64);
+                    GameScreen.textPanel.setCenter(32, 32);
+                    GameScreen.textPanel.visible = true;
                     GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
@@ -677,9 +677,9 @@ public final class GameFlow {
                     SaveData.playTime = 0;
                     GameState.resetState(true);
                     SaveData.saveProgress();
-                    GameScreen.imageBank.setSize(gameOverWidth, GameTimer.screenHeight - 64);
-                    GameScreen.imageBank.setCenter(32, 32);
-                    GameScreen.imageBank.visible = true;
+                    GameScreen.textPanel.setSize(gameOverWidth, GameTimer.screenHeight - 64);
+                    GameScreen.textPanel.setCenter(32, 32);
+                    GameScreen.textPanel.visible = true;
                     GameScreen.setSoftkeyIndices(-1, -1);
                     break;
 
@@ -698,9 +698,9 @@ public final class GameFlow {
                     endingText = DrawUtils.concat(endingText, GameScreen.fontMap.encode("\n\n"));
                     endingText = DrawUtils.concat(endingText, GameScreen.getLabel(131).toCharArray());
                     GameScreen.fontMap.wrapText(endingText, endingWidth);
-                    GameScreen.imageBank.setSize(endingWidth, GameScreen.screenHeight - 64);
-                    GameScreen.imageBank.setCenter(32, 32);
-                    GameScreen.imageBank.visible = true;
+                    GameScreen.textPanel.setSize(endingWidth, GameScreen.screenHeight - 64);
+                    GameScreen.textPanel.setCenter(32, 32);
+                    GameScreen.textPanel.visible = true;
                     GameState.resetState(false);
                     GameScreen.setSoftkeyIndices(-1, -1);
                     break;
@@ -829,7 +829,7 @@ public final class GameFlow {
         DrawUtils.setColor(RenderState.graphics, 0x2E0000);
         DrawUtils.fillRect(RenderState.graphics, 0, 0, GameTimer.screenWidth, GameTimer.screenHeight);
         MapRenderer.drawBackground(GameState.backGraphics, 165, 40);
-        GameScreen.imageBank.paint(GameTimer.graphics, false, true);
+        GameScreen.textPanel.paint(GameTimer.graphics, false, true);
         try {
             if(GameScreen.prevKey == -5) {
                 GameScreen.slotPaused = false;
@@ -991,7 +991,7 @@ public final class GameFlow {
     }
 
     private static void drawSummaryInit() {
-        GameScreen.imageBank.visible = false;
+        GameScreen.textPanel.visible = false;
         GameAssets.digitImages = null;
         GameAssets.wideImage = null;
         GameAssets.wideAltImage = null;
@@ -1054,14 +1054,14 @@ public final class GameFlow {
         MessageBox.ready = false;
         SaveData.saveProgress();
         MessageBox.textReady = true;
-        if(GameScreen.imageBank.visible)
+        if(GameScreen.textPanel.visible)
             GameScreen.setSoftkeyIndices(-1, 2);
         else
             GameScreen.setSoftkeyIndices(0, 2);
     }
 
     private static boolean drawSummary() {
-        if(GameScreen.imageBank.visible)
+        if(GameScreen.textPanel.visible)
             GameScreen.setSoftkeyIndices(-1, 2);
         else
             GameScreen.setSoftkeyIndices(0, 2);

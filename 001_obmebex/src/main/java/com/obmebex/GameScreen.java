@@ -44,7 +44,7 @@ public final class GameScreen extends AbstractScreen {
    public static boolean inputLocked = false;
    private static int leftKeyIconX = -1;
    private static int rightKeyIconX = -1;
-   public static ScrollPanel imageBank;
+   public static ScrollPanel textPanel;
    private MenuScreen menu;
    public static int lastAction;
    private static boolean musicRestartPending;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends AbstractScreen {
          }
 
          ScrollPanel panel = new ScrollPanel();
-         imageBank = panel;
+         textPanel = panel;
          panel.images = new Image[11];
          panel.images[0] = DrawUtils.loadImage(3, 4);
          panel.images[1] = DrawUtils.loadImage(4, 4);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends AbstractScreen {
          panel.images[7] = DrawUtils.loadImage(10, 4);
          panel.images[8] = ScrollPanel.tintImage(DrawUtils.loadImage(11, 4), 64);
          panel.images[10] = DrawUtils.loadImage(12, 4);
-         panel = imageBank;
+         panel = textPanel;
          panel.visible = false;
       } catch (Exception e) {
          StringBuffer message = new StringBuffer();

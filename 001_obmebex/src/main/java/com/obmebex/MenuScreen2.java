@@ -269,8 +269,8 @@ public final class MenuScreen2 {
 						int h = GameScreen.screenHeight - headerHeight
 								- GameScreen.softkeyHeight - 4;
 						// overall window
-						GameScreen.imageBank.setSize(w, h);
-						GameScreen.imageBank.setCenter((GameScreen.screenWidth - w) / 2,
+						GameScreen.textPanel.setSize(w, h);
+						GameScreen.textPanel.setCenter((GameScreen.screenWidth - w) / 2,
 								headerHeight);
 						
 
@@ -280,7 +280,7 @@ public final class MenuScreen2 {
 
 
 						GameScreen.fontMap.wrapText(titleText, w);									
-						GameScreen.imageBank.visible = true;					
+						GameScreen.textPanel.visible = true;					
 					
 						GameScreen.setSoftkeyIndices(-1, 1);
 						break;
@@ -304,13 +304,13 @@ public final class MenuScreen2 {
 						h = GameScreen.screenHeight - headerHeight
 								- GameScreen.softkeyHeight - 4;
 						// size window
-						GameScreen.imageBank.setSize(w, h);
+						GameScreen.textPanel.setSize(w, h);
 						
 						// center window
-						GameScreen.imageBank.setCenter((GameScreen.screenWidth - w) / 2,
+						GameScreen.textPanel.setCenter((GameScreen.screenWidth - w) / 2,
 								headerHeight);
 	
-						GameScreen.imageBank.visible = true;
+						GameScreen.textPanel.visible = true;
 						BitmapFont.clearLines();
 						int index = 0;
 						if (lastSelection == 1) {
@@ -337,8 +337,8 @@ public final class MenuScreen2 {
 						
 						/********** layout ************/
 						// maximum panel height and width
-						int maxH = 157 + (GameScreen.imageBank.getBottomHeight() << 1) + GameScreen.screenHeight * 10 / 100;
-						int maxW = 157 + GameScreen.imageBank.getBorderWidth() + GameScreen.screenWidth * 10 / 100;
+						int maxH = 157 + (GameScreen.textPanel.getBottomHeight() << 1) + GameScreen.screenHeight * 10 / 100;
+						int maxW = 157 + GameScreen.textPanel.getBorderWidth() + GameScreen.screenWidth * 10 / 100;
 					   
 						w = GameScreen.screenWidth * 80 / 100;
 						if (w > maxW) {
@@ -365,13 +365,13 @@ public final class MenuScreen2 {
 						}								
 						
 						// size window
-						GameScreen.imageBank.setSize(w, h);
+						GameScreen.textPanel.setSize(w, h);
 						
 						// center window
-						GameScreen.imageBank.setCenter((GameScreen.screenWidth - w) / 2,
+						GameScreen.textPanel.setCenter((GameScreen.screenWidth - w) / 2,
 																		py);
 	
-						GameScreen.imageBank.visible = true;
+						GameScreen.textPanel.visible = true;
 						
 						BitmapFont.regionIndex = 0;
 						BitmapFont.lineIndex = 0;
@@ -553,7 +553,7 @@ public final class MenuScreen2 {
 		// STATE
 		switch (screenState) {
 		case 200:
-			GameScreen.imageBank.paint(g, false, false);
+			GameScreen.textPanel.paint(g, false, false);
 			break;
 
 		case 202:
@@ -567,11 +567,11 @@ public final class MenuScreen2 {
 			break;
 
 		case 203:
-			GameScreen.imageBank.paint(g, false, false);
+			GameScreen.textPanel.paint(g, false, false);
 			break;
 
 		case 204:
-			GameScreen.imageBank.paint(g, false, false);
+			GameScreen.textPanel.paint(g, false, false);
 			break;
 
 		case 205:
@@ -579,12 +579,12 @@ public final class MenuScreen2 {
 			int tick = GameScreen.frameCounter & 3;
 			int arrowWidth = DrawUtils.getImageWidth(arrowImage) / 2;
 			int arrowHeight = DrawUtils.getImageHeight(arrowImage);
-			int panelX = GameScreen.imageBank.originX;
-			int panelY = GameScreen.imageBank.originY;
-			int panelW = GameScreen.imageBank.width;
-			int panelH = GameScreen.imageBank.height;
-			int bottomBarHeight = GameScreen.imageBank.getBottomHeight(); 
-			GameScreen.imageBank.paint(g, false, false);
+			int panelX = GameScreen.textPanel.originX;
+			int panelY = GameScreen.textPanel.originY;
+			int panelW = GameScreen.textPanel.width;
+			int panelH = GameScreen.textPanel.height;
+			int bottomBarHeight = GameScreen.textPanel.getBottomHeight(); 
+			GameScreen.textPanel.paint(g, false, false);
 			
 			if (sliderCount == 0 && SaveData.hitCount == 0) {
 				if (pageImage == null) {
@@ -681,16 +681,16 @@ public final class MenuScreen2 {
 					}
 				}
 				if (pageImage != null) {
-					GameScreen.imageBank.getBottomHeight();
+					GameScreen.textPanel.getBottomHeight();
 					int imgW = DrawUtils.getImageWidth(pageImage);
 					int imgH = DrawUtils.getImageHeight(pageImage);
 					// clip to the panel interior
 					DrawUtils.setClip(
 							g,
-							GameScreen.imageBank.originX + GameScreen.imageBank.getBorderWidth() / 2,
-							GameScreen.imageBank.originY + GameScreen.imageBank.getBottomHeight(),
-							GameScreen.imageBank.width - GameScreen.imageBank.getBorderWidth(),
-							GameScreen.imageBank.height - (GameScreen.imageBank.getBottomHeight() << 1));				
+							GameScreen.textPanel.originX + GameScreen.textPanel.getBorderWidth() / 2,
+							GameScreen.textPanel.originY + GameScreen.textPanel.getBottomHeight(),
+							GameScreen.textPanel.width - GameScreen.textPanel.getBorderWidth(),
+							GameScreen.textPanel.height - (GameScreen.textPanel.getBottomHeight() << 1));				
 					DrawUtils.drawImage(
 							g,
 							pageImage,
@@ -700,7 +700,7 @@ public final class MenuScreen2 {
 					DrawUtils.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				}
 				int midPanelY = panelY + panelH / 2;
-				int arrowLeftX = panelX + tick - GameScreen.imageBank.getBorderWidth()/2;			
+				int arrowLeftX = panelX + tick - GameScreen.textPanel.getBorderWidth()/2;			
 				int arrowRightX = panelX + panelW - arrowHeight - tick;
 				int indicatorY = panelY + panelH - (bottomBarHeight << 1) ; 
 				if (pageIndex != 0) {
@@ -798,11 +798,11 @@ public final class MenuScreen2 {
 		int w = GameScreen.screenWidth * 80 / 100;
 		int h = GameScreen.screenHeight - headerHeight - GameScreen.softkeyHeight - 4;
 		// overall window
-		GameScreen.imageBank.setSize(w, h);
-		GameScreen.imageBank.setCenter((GameScreen.screenWidth - w) / 2,
+		GameScreen.textPanel.setSize(w, h);
+		GameScreen.textPanel.setCenter((GameScreen.screenWidth - w) / 2,
 				headerHeight);
 
-		GameScreen.imageBank.visible = true;
+		GameScreen.textPanel.visible = true;
 		
 		BitmapFont.regionIndex = 0;
 		BitmapFont.lineIndex = 0;

@@ -228,10 +228,10 @@ public final class MessageBox {
             GameScreen.errorText = new StringBuffer().append("createStringRegionBB ").append(e.toString()).toString();
          }
 
-         GameScreen.imageBank.visible = true;
-         GameScreen.imageBank.setCenter(panelXOffsets[slot] + (activeKind == 2 ? -16 : 16), boxY);
-         GameScreen.imageBank.setSize(150, boxHeight - 20);
-         GameScreen.imageBank.paint(GameTimer.graphics, false, hasFrame);
+         GameScreen.textPanel.visible = true;
+         GameScreen.textPanel.setCenter(panelXOffsets[slot] + (activeKind == 2 ? -16 : 16), boxY);
+         GameScreen.textPanel.setSize(150, boxHeight - 20);
+         GameScreen.textPanel.paint(GameTimer.graphics, false, hasFrame);
       }
 
       int halfWidth = GameAssets.logoImage.getWidth() >> 1;
