@@ -223,7 +223,7 @@ public final class GameFlow {
                             Board.tryMove(true);
                         if(!Board.tryMove(false)) {
                             GameState.pageIndex = -1;
-                            MusicPlayer.play(MusicPlayer.scoreTable, true);
+                            MusicPlayer.play(MusicPlayer.playPattern, true);
                             GameState.lastTick = GameTimer.getElapsedTime() + 500L;
                             Player.deadline = GameTimer.getElapsedTime();
                             if(!Board.bonusRound) Player.deadline += 20000L;

@@ -6,7 +6,7 @@ package com.obmebex;
  */
 public final class MusicPlayer {
   public static short index;
-  public static short[] scoreTable;
+  public static short[] playPattern;
   public static short[] patternTable;
   public static short[] defaultData = new short[]{
       511, 1023, 0, 1535, 512, 2047, 1024, 2559, 1536, 3071,
