@@ -22,7 +22,7 @@ public final class GameAssets {
   public static Image dialogImage;
   public static Image buttonImage;
   public static Image buttonFrameImage;
-  public static Image splashImage;
+  public static Image itemImage;
   public static Image loadingImage;
   public static Image menuIconImage;
   public static Image scoreIconImage;
@@ -125,7 +125,7 @@ public final class GameAssets {
       }
     }
 
-    splashImage = DrawUtils.loadImage(30, 10);
+    itemImage = DrawUtils.loadImage(30, 10);
     loadingImage = DrawUtils.loadImage(28, 10);
     loadFrameImage();
     headerImage = DrawUtils.loadImage(26, 10);

@@ -974,15 +974,15 @@ public final class GameFlow {
                 // Ammo icons are laid out in 8.8 fixed point across five icon widths. The spacing
                 // shrinks as ammo grows but never exceeds one icon width. An empty slot draws
                 // no row.
-                int rowWidth = GameAssets.splashImage.getWidth() * 5 << 8;
+                int rowWidth = GameAssets.itemImage.getWidth() * 5 << 8;
                 int iconX = kind != 2 ? 1 : GameTimer.screenWidth - (rowWidth >> 8);
-                int iconY = MessageBox.boxY - GameAssets.splashImage.getHeight();
+                int iconY = MessageBox.boxY - GameAssets.itemImage.getHeight();
                 int offset = 0;
                 int step = rowWidth / GameState.ammo[MessageBox.activeKind];
-                int maxStep = GameAssets.splashImage.getWidth() << 8;
+                int maxStep = GameAssets.itemImage.getWidth() << 8;
                 if(step > maxStep) step = maxStep;
                 for(int n = 0; n < GameState.ammo[MessageBox.activeKind]; n++) {
-                    DrawUtils.drawImage(RenderState.graphics, GameAssets.splashImage, iconX + (offset >> 8), iconY + 4);
+                    DrawUtils.drawImage(RenderState.graphics, GameAssets.itemImage, iconX + (offset >> 8), iconY + 4);
                     offset += step;
                 }
             }

@@ -391,7 +391,7 @@ public final class GameState {
                if (SpriteManager.powerupActive[18] && (input & 1) <= 0) {
                   DrawUtils.drawImage(backGraphics, GameAssets.menuIconImage, itemDrawX, itemDrawY);
                } else {
-                  DrawUtils.drawImage(backGraphics, GameAssets.splashImage, itemDrawX, itemDrawY);
+                  DrawUtils.drawImage(backGraphics, GameAssets.itemImage, itemDrawX, itemDrawY);
                }
             }
 
@@ -414,7 +414,7 @@ public final class GameState {
       }
 
       if (itemCount == 0 && lifeCount > 0 && startTime < GameTimer.getElapsedTime() && Board.isAwaitingInput()) {
-         DrawUtils.drawImage(backGraphics, GameAssets.splashImage, 16 + Board.getBoardLeft() - 7, baseY - 14);
+         DrawUtils.drawImage(backGraphics, GameAssets.itemImage, 16 + Board.getBoardLeft() - 7, baseY - 14);
          DrawUtils.drawImage(backGraphics, GameAssets.pointerImage, 16 + Board.getBoardLeft() - 5 + 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 100L % Board.sineTable.length)] / 2 - 25) / 10, baseY - 5 - 5 - 12 * (Board.sineTable[(int)(GameTimer.getElapsedTime() / 50L % Board.sineTable.length)] / 4) / 10);
       }
 
