@@ -15,7 +15,7 @@ public final class GameAssets {
   public static Image backgroundImage;
   public static Image tileImage;
   public static Image hudIconImage;
-  public static Image pauseIconImage;
+  public static Image panelSheet;
   public static Image soundIconImage;
   public static Image musicIconImage;
   public static Image arrowImage;
@@ -172,8 +172,8 @@ public final class GameAssets {
         hudIconImage = DrawUtils.loadImage(43, 12);
       }
 
-      if (pauseIconImage == null) {
-        pauseIconImage = DrawUtils.loadImage(44, 12);
+      if (panelSheet == null) {
+        panelSheet = DrawUtils.loadImage(44, 12);
       }
 
       if (soundIconImage == null) {

@@ -259,7 +259,7 @@ public final class GameState {
          DrawUtils.drawLine(backGraphics, 16, panelDrawY + 5, 226, panelDrawY + 5);
       }
 
-      DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, panelDrawX, panelDrawY, panelSrcX, 0, panelWidth, 28);
+      DrawUtils.drawImageRegion(backGraphics, GameAssets.panelSheet, panelDrawX, panelDrawY, panelSrcX, 0, panelWidth, 28);
       if (Board.bonusTimer > 50) {
          int frame;
          if (Board.bonusTimer >= 400 && (input & 2) > 0) {
@@ -280,8 +280,8 @@ public final class GameState {
       if (SpriteManager.powerupActive[4]) {
          int sideX = panelDrawX - 8;
          int sideY = panelDrawY - 9;
-         DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, sideX, sideY + (animFrame & 1) * 7, 190, 0, 15, 28);
-         DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, sideX + panelWidth, sideY + (animFrame & 2) * 7, 190, 0, 15, 28);
+         DrawUtils.drawImageRegion(backGraphics, GameAssets.panelSheet, sideX, sideY + (animFrame & 1) * 7, 190, 0, 15, 28);
+         DrawUtils.drawImageRegion(backGraphics, GameAssets.panelSheet, sideX + panelWidth, sideY + (animFrame & 2) * 7, 190, 0, 15, 28);
       }
 
       animFrame = 0;
@@ -332,7 +332,7 @@ public final class GameState {
 
       for(int flash = 0; flash < 10; ++flash) {
          if (Board.flashX[flash] > 0) {
-            DrawUtils.drawImageRegion(backGraphics, GameAssets.pauseIconImage, 16 + Board.flashX[flash] / Board.cellWidth - 4 + (GameTimer.screenWidth - GameTimer.screenWidth) / 2, 9 + Board.flashY[flash] / Board.cellHeight - 5, 205, 0, 9, 10);
+            DrawUtils.drawImageRegion(backGraphics, GameAssets.panelSheet, 16 + Board.flashX[flash] / Board.cellWidth - 4 + (GameTimer.screenWidth - GameTimer.screenWidth) / 2, 9 + Board.flashY[flash] / Board.cellHeight - 5, 205, 0, 9, 10);
          }
       }
 
