@@ -38,9 +38,9 @@ public final class EffectPool {
                // picks the row. Later frames are not drawn, so the cell just waits.
                if (cellFrames[index] < 8) {
                   int frame = cellFrames[index];
-                  int frameWidth = GameAssets.backgroundImage.getWidth() >> 1;
-                  int frameHeight = GameAssets.backgroundImage.getHeight() >> 2;
-                  RectBatch.drawAndRecord(GameAssets.backgroundImage, x - 9, y + 5, (frame & 1) * frameWidth, (frame >> 1) * frameHeight, frameWidth, frameHeight);
+                  int frameWidth = GameAssets.cellEffectImage.getWidth() >> 1;
+                  int frameHeight = GameAssets.cellEffectImage.getHeight() >> 2;
+                  RectBatch.drawAndRecord(GameAssets.cellEffectImage, x - 9, y + 5, (frame & 1) * frameWidth, (frame >> 1) * frameHeight, frameWidth, frameHeight);
                }
 
                // Animation only advances on frames with input bit 0 set and while the timer is not

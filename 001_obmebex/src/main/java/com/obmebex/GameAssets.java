@@ -12,7 +12,7 @@ public final class GameAssets {
   public static Image logoImage;
   public static Image panelImage;
   public static Image cursorImage;
-  public static Image backgroundImage;
+  public static Image cellEffectImage;
   public static Image tileImage;
   public static Image hudIconImage;
   public static Image panelSheet;
@@ -189,8 +189,8 @@ public final class GameAssets {
       }
 
       loadFrameImage();
-      if (backgroundImage == null) {
-        backgroundImage = DrawUtils.loadImage(37, 10);
+      if (cellEffectImage == null) {
+        cellEffectImage = DrawUtils.loadImage(37, 10);
       }
 
       if (infoImage == null) {
