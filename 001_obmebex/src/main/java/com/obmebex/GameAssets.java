@@ -19,7 +19,7 @@ public final class GameAssets {
   public static Image soundIconImage;
   public static Image musicIconImage;
   public static Image arrowImage;
-  public static Image dialogImage;
+  public static Image frontBufferImage;
   public static Image buttonImage;
   public static Image buttonFrameImage;
   public static Image itemImage;

@@ -611,8 +611,8 @@ public final class GameFlow {
                     SpriteManager.initSprites();
                     RectBatch.clearRects();
                     // A fresh 209x169 off-screen image is created each round as the front buffer.
-                    GameAssets.dialogImage = Image.createImage(209, 169);
-                    GameState.frontGraphics = GameAssets.dialogImage.getGraphics();
+                    GameAssets.frontBufferImage = Image.createImage(209, 169);
+                    GameState.frontGraphics = GameAssets.frontBufferImage.getGraphics();
                     DrawUtils.drawImage(GameState.frontGraphics, null, -16, 0);
                     GameState.overlayShown = false;
                     waitingForContinue = true;
