@@ -319,7 +319,7 @@ public final class CursorPosition {
 
   /**
    * The first call sets a 15 s deadline. After it passes, every call reveals the unmatched cells
-   * of all 154 and lowers bottomCount, keeping GameRecords.count in step.
+   * of all 154 and lowers ballsLeft, keeping GameRecords.count in step.
    */
   public static void tickTimers() {
     if (GameProgress.elapsed == 0) {
@@ -344,8 +344,8 @@ public final class CursorPosition {
         }
       }
 
-      if (GameProgress.bottomCount > 0) {
-        GameProgress.bottomCount--;
+      if (GameProgress.ballsLeft > 0) {
+        GameProgress.ballsLeft--;
         GameRecords.count--;
       }
     }

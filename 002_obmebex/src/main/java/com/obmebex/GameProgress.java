@@ -53,7 +53,7 @@ public final class GameProgress {
     private static int[] coreGreens;
     public static int shotCount;
     public static int topCount;
-    public static short bottomCount;
+    public static short ballsLeft;
     public static long lastHitTime;
     public static int selectedIndex;
     public static boolean dirty;
@@ -201,7 +201,7 @@ public final class GameProgress {
 
     /**
      * Besides drawing, this updates state. It rebuilds columnCounters, remainingBlocks and
-     * visibleCount, clamps bottomCount to 14, consumes paddleBounce and reverses balls touched by
+     * visibleCount, clamps ballsLeft to 14, consumes paddleBounce and reverses balls touched by
      * the cursor. canvasGraphics must be set before the call.
      */
     public static void render() {
@@ -219,8 +219,8 @@ public final class GameProgress {
         }
 
         cursorIndex = 0;
-        if (bottomCount > 14) {
-            bottomCount = 14;
+        if (ballsLeft > 14) {
+            ballsLeft = 14;
         }
 
         DrawUtils.setClipRect(canvasGraphics, 0, 0, Clock.width, Clock.height);
@@ -485,9 +485,9 @@ public final class GameProgress {
             }
         }
 
-        // The hint shows only with no ball in play, at least one bottomCount, invulnerability over
+        // The hint shows only with no ball in play, at least one ballsLeft, invulnerability over
         // and cells remaining.
-        if (visibleCount == 0 && bottomCount > 0 && invulnerableUntil < Clock.now() && GameField.hasRemainingCells()) {
+        if (visibleCount == 0 && ballsLeft > 0 && invulnerableUntil < Clock.now() && GameField.hasRemainingCells()) {
             DrawUtils.drawImage(canvasGraphics, Resources.ballImage, 11 + GameField.getPaddleColumn() - 5, paddleBaseY - 10);
             // Indexes wrap by the table length. x steps every 100 ms and y every 50 ms.
             DrawUtils.drawImage(canvasGraphics, Resources.bouncingIcon, 11 + GameField.getPaddleColumn() - 5 + 8 * (GameField.waveTable[(int) (Clock.now() / 100L % GameField.waveTable.length)] / 2 - 25) / 10,
@@ -561,7 +561,7 @@ public final class GameProgress {
 
         SplashScreen.paintFrame(canvasGraphics);
         DrawUtils.setClipRect(canvasGraphics, 0, 0, Clock.width, Clock.height);
-        Sprites.drawCounter(canvasGraphics, bottomCount, bottomCount, 1, 46, 5);
+        Sprites.drawCounter(canvasGraphics, ballsLeft, ballsLeft, 1, 46, 5);
         shownScore = Sprites.drawCounter(canvasGraphics, score, shownScore, 7, 105, 5);
         DrawUtils.setClipRect(canvasGraphics, 0, 0, Clock.width, Clock.height);
         DirtyRegions.addImageRegion(Resources.hudIcons, 120, 5, 0, 0, Resources.hudIcons.getWidth(), Resources.hudIcons.getHeight() / 6);

@@ -222,8 +222,8 @@ public final class Music {
 
               case 14:
                 slotActive[14] = false;
-                if ((GameProgress.bottomCount -= 4) < 0) {
-                  GameProgress.bottomCount = 0;
+                if ((GameProgress.ballsLeft -= 4) < 0) {
+                  GameProgress.ballsLeft = 0;
                 }
                 break;
             }
@@ -233,7 +233,7 @@ public final class Music {
               x,
               y);
             GameProgress.lives += 100;
-            GameProgress.bottomCount++;
+            GameProgress.ballsLeft++;
             GameRecords.count++;
             slotType[slot] = 0;
           }
