@@ -357,7 +357,7 @@ public final class GameFlow {
 			DrawUtils.setColor(Screen.surface, 0x2e0000);
 			DrawUtils.fillRect(Screen.surface, 0, 0, Device.width, Device.height);
 			MenuRenderer.resetPanel();
-			MainGameCanvas.theme.paintPanel(Device.canvasGraphics, false, true);
+			MainGameCanvas.textPanel.paintPanel(Device.canvasGraphics, false, true);
 
 			if (MainGameCanvas.prevMappedKey == -5) {
 				MainGameCanvas.paused = false;
@@ -380,7 +380,7 @@ public final class GameFlow {
 			Resources.drawTitle(Screen.surface, (MainGameCanvas.screenWidth - 25) / 2,
 					2 * MainGameCanvas.screenHeight / 3 - 10);
 
-			MainGameCanvas.theme.paintPanel(Device.canvasGraphics, false, true);
+			MainGameCanvas.textPanel.paintPanel(Device.canvasGraphics, false, true);
 
 			if (MainGameCanvas.prevMappedKey == -5) {
 				GameRecords.menuFlag = 1;
@@ -538,7 +538,7 @@ public final class GameFlow {
 		}
 
 		case STATE_RESULTS: {
-			ListPanel menu = MainGameCanvas.theme;
+			ListPanel menu = MainGameCanvas.textPanel;
 			if (menu.visible) {
 				MainGameCanvas.setSoftkeys(-1, 2);
 			} else {
@@ -667,11 +667,11 @@ public final class GameFlow {
 					switch (lastState) {
 					case STATE_DEMO_OVER:
 					case STATE_GAME_OVER:
-						MainGameCanvas.theme.visible = false;
+						MainGameCanvas.textPanel.visible = false;
 						break;
 
 					case STATE_GAME_COMPLETE:
-						MainGameCanvas.theme.visible = false;
+						MainGameCanvas.textPanel.visible = false;
 						GameProgress.hintShown = false;
 						GameProgress.busy = false;
 						break;
@@ -900,9 +900,9 @@ public final class GameFlow {
 							MainGameCanvas.getLabel(127).toCharArray());
 
 					MainGameCanvas.fontMap.wrapText(msg, width);
-					MainGameCanvas.theme.setSize(width, Device.height - 64);
-					MainGameCanvas.theme.setPosition(32, 32);
-					ListPanel menu = MainGameCanvas.theme;
+					MainGameCanvas.textPanel.setSize(width, Device.height - 64);
+					MainGameCanvas.textPanel.setPosition(32, 32);
+					ListPanel menu = MainGameCanvas.textPanel;
 
 					menu.visible = true;
 					MainGameCanvas.setSoftkeys(-1, -1);
@@ -930,9 +930,9 @@ public final class GameFlow {
 					GameProgress.setPaused(true);
 					GameRecords.saveRecords();
 
-					MainGameCanvas.theme.setSize(width, Device.height - 64);
-					MainGameCanvas.theme.setPosition(32, 32);
-					ListPanel menu2 = MainGameCanvas.theme;
+					MainGameCanvas.textPanel.setSize(width, Device.height - 64);
+					MainGameCanvas.textPanel.setPosition(32, 32);
+					ListPanel menu2 = MainGameCanvas.textPanel;
 					menu2.visible = true;
 					MainGameCanvas.setSoftkeys(-1, -1);
 					break;
@@ -964,9 +964,9 @@ public final class GameFlow {
 							MainGameCanvas.getLabel(129).toCharArray());
 
 					MainGameCanvas.fontMap.wrapText(msg, width);
-					MainGameCanvas.theme.setSize(width, MainGameCanvas.screenHeight - 64);
-					MainGameCanvas.theme.setPosition(32, 32);
-					ListPanel menu3 = MainGameCanvas.theme;
+					MainGameCanvas.textPanel.setSize(width, MainGameCanvas.screenHeight - 64);
+					MainGameCanvas.textPanel.setPosition(32, 32);
+					ListPanel menu3 = MainGameCanvas.textPanel;
 					menu3.visible = true;
 					GameProgress.setPaused(false);
 					MainGameCanvas.setSoftkeys(-1, -1);
@@ -1096,7 +1096,7 @@ public final class GameFlow {
 		DrawUtils.setColor(Screen.surface, 0x2e0000);
 		DrawUtils.fillRect(Screen.surface, 0, 0, Device.width, Device.height);
 		MenuRenderer.resetPanel();
-		MainGameCanvas.theme.paintPanel(Device.canvasGraphics, false, true);
+		MainGameCanvas.textPanel.paintPanel(Device.canvasGraphics, false, true);
 
 		try {
 			if (MainGameCanvas.prevMappedKey != -5) {
@@ -1427,7 +1427,7 @@ public final class GameFlow {
 	}
 
 	private static void initResultScreen() {
-		ListPanel menu = MainGameCanvas.theme;
+		ListPanel menu = MainGameCanvas.textPanel;
 		menu.visible = false;
 
 		Resources.imageA = null;
@@ -1528,7 +1528,7 @@ public final class GameFlow {
 		GameRecords.saveRecords();
 		DialogState.showingText = true;
 
-		ListPanel menu2 = MainGameCanvas.theme;
+		ListPanel menu2 = MainGameCanvas.textPanel;
 		if (menu2.visible) {
 			MainGameCanvas.setSoftkeys(-1, 2);
 		} else {

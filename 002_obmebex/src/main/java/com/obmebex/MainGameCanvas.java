@@ -44,7 +44,7 @@ public final class MainGameCanvas extends BaseCanvas {
    public static boolean optionFlag;
    private static int leftSoftkeyX;
    private static int rightSoftkeyX;
-   public static ListPanel theme;
+   public static ListPanel textPanel;
    private GameCanvas gameScreen;
    public static int lastCommand;
    private static boolean resetPending;
@@ -435,7 +435,7 @@ public final class MainGameCanvas extends BaseCanvas {
                   logoImage = null;
                   break;
                case 1:
-                  // Leaving the first logo state is where fonts, labels, softkeys and the theme
+                  // Leaving the first logo state is where fonts, labels, softkeys and the textPanel
                   // get loaded. Every later state depends on them.
                   this.initResources();
                   MenuScreen.initScreen(6);
@@ -916,12 +916,12 @@ public final class MainGameCanvas extends BaseCanvas {
             lastError = (new StringBuffer()).append("loadFontMap ").append(e.toString()).toString();
          }
 
-         ListPanel panel = theme = new ListPanel();
+         ListPanel panel = textPanel = new ListPanel();
          panel.images = new Image[11];
          panel.images[10] = DrawUtils.loadImage(3, 4);
          panel.borderColor = 4210752;
          panel.fillColor = 10526880;
-         theme.visible = false;
+         textPanel.visible = false;
       } catch (Exception e) {
          (new StringBuffer()).append("resetAll ").append(e.toString()).toString();
       }

@@ -335,13 +335,13 @@ public final class MenuScreen {
                 MainGameCanvas.fontMap.clearWrapCache();
                 int panelWidth = MainGameCanvas.screenWidth * 80 / 100;
                 int panelHeight = MainGameCanvas.screenHeight - contentTop - MainGameCanvas.softkeyHeight - 4;
-                MainGameCanvas.theme.setSize(panelWidth, panelHeight);
-                MainGameCanvas.theme.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
+                MainGameCanvas.textPanel.setSize(panelWidth, panelHeight);
+                MainGameCanvas.textPanel.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
                 String appInfo = MainGameCanvas.getAppInfo();
                 char[] infoText = MainGameCanvas.fontMap.toCharIndices("" + appInfo + "\n\n");
                 char[] fullText = DrawUtils.concatChars(infoText, MainGameCanvas.getLabel(22).toCharArray());
                 MainGameCanvas.fontMap.wrapText(fullText, panelWidth);
-                MainGameCanvas.theme.visible = true;
+                MainGameCanvas.textPanel.visible = true;
                 MainGameCanvas.setSoftkeys(-1, 1);
                 break;
             }
@@ -361,9 +361,9 @@ public final class MenuScreen {
                 MainGameCanvas.fontMap.wrapCursor = 0;
                 int panelWidth = MainGameCanvas.screenWidth * 80 / 100;
                 int panelHeight = MainGameCanvas.screenHeight - contentTop - MainGameCanvas.softkeyHeight - 4;
-                MainGameCanvas.theme.setSize(panelWidth, panelHeight);
-                MainGameCanvas.theme.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
-                MainGameCanvas.theme.visible = true;
+                MainGameCanvas.textPanel.setSize(panelWidth, panelHeight);
+                MainGameCanvas.textPanel.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
+                MainGameCanvas.textPanel.visible = true;
                 MainGameCanvas.fontMap.clearWrapCache();
                 int labelId = savedCursor == 1 ? 33 : 34;
 
@@ -407,9 +407,9 @@ public final class MenuScreen {
                     panelY = (MainGameCanvas.screenHeight - panelHeight) / 2;
                 }
 
-                MainGameCanvas.theme.setSize(panelWidth, panelHeight);
-                MainGameCanvas.theme.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, panelY);
-                MainGameCanvas.theme.visible = true;
+                MainGameCanvas.textPanel.setSize(panelWidth, panelHeight);
+                MainGameCanvas.textPanel.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, panelY);
+                MainGameCanvas.textPanel.visible = true;
                 MainGameCanvas.fontMap.wrapOffset = 0;
                 MainGameCanvas.fontMap.wrapCursor = 0;
                 MainGameCanvas.fontMap.clearWrapCache();
@@ -488,7 +488,7 @@ public final class MenuScreen {
         boolean drawItems = true;
         switch(screenId) {
         case 200:
-            MainGameCanvas.theme.paintPanel(g, false, false);
+            MainGameCanvas.textPanel.paintPanel(g, false, false);
             break;
         case 202:
             DrawUtils.drawImageHalfCentered(g, linkImage, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -499,22 +499,22 @@ public final class MenuScreen {
             }
             break;
         case 203:
-            MainGameCanvas.theme.paintPanel(g, false, false);
+            MainGameCanvas.textPanel.paintPanel(g, false, false);
             break;
         case 204:
-            MainGameCanvas.theme.paintPanel(g, false, false);
+            MainGameCanvas.textPanel.paintPanel(g, false, false);
             break;
         case 205: {
             // Moves the arrows 0..3 pixels back and forth with the frame count.
             int arrowShift = MainGameCanvas.frameCount & 3;
             int arrowWidth = DrawUtils.imageWidth(iconImage) / 2;
             int arrowHeight = DrawUtils.imageHeight(iconImage);
-            int panelLeft = MainGameCanvas.theme.left;
-            int panelTop = MainGameCanvas.theme.top;
-            int panelWidth = MainGameCanvas.theme.width;
-            int panelHeight = MainGameCanvas.theme.height;
+            int panelLeft = MainGameCanvas.textPanel.left;
+            int panelTop = MainGameCanvas.textPanel.top;
+            int panelWidth = MainGameCanvas.textPanel.width;
+            int panelHeight = MainGameCanvas.textPanel.height;
             int lineHeight = MainGameCanvas.fontMap.lineHeight;
-            MainGameCanvas.theme.paintPanel(g, false, false);
+            MainGameCanvas.textPanel.paintPanel(g, false, false);
             // With no page set unlocked and mode not 1, one fixed image is shown and there are no
             // arrows or counter.
             if (pageTotal == 0 && GameRecords.mode != 1) {
@@ -615,7 +615,7 @@ public final class MenuScreen {
                     int imageHeight = DrawUtils.imageHeight(pageImage);
                     // Clips the page to the panel inside a line-height border at the top and
                     // bottom and 2 pixels at the sides.
-                    DrawUtils.setClipRect(g, MainGameCanvas.theme.left + 2, MainGameCanvas.theme.top + MainGameCanvas.fontMap.lineHeight, MainGameCanvas.theme.width - 4, MainGameCanvas.theme.height - (MainGameCanvas.fontMap.lineHeight << 1));
+                    DrawUtils.setClipRect(g, MainGameCanvas.textPanel.left + 2, MainGameCanvas.textPanel.top + MainGameCanvas.fontMap.lineHeight, MainGameCanvas.textPanel.width - 4, MainGameCanvas.textPanel.height - (MainGameCanvas.fontMap.lineHeight << 1));
                     DrawUtils.drawImage(g, pageImage, 0 + (listX + (listWidth - imageWidth) / 2), listY + (listHeight - imageHeight) / 2);
                     DrawUtils.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
                 }
@@ -691,9 +691,9 @@ public final class MenuScreen {
         int panelWidth = MainGameCanvas.screenWidth * 80 / 100;
         int panelHeight = MainGameCanvas.screenHeight - contentTop - MainGameCanvas.softkeyHeight - 4;
 
-        MainGameCanvas.theme.setSize(panelWidth, panelHeight);
-        MainGameCanvas.theme.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
-        MainGameCanvas.theme.visible = true;
+        MainGameCanvas.textPanel.setSize(panelWidth, panelHeight);
+        MainGameCanvas.textPanel.setPosition((MainGameCanvas.screenWidth - panelWidth) / 2, contentTop);
+        MainGameCanvas.textPanel.visible = true;
         MainGameCanvas.fontMap.wrapOffset = 0;
         MainGameCanvas.fontMap.wrapCursor = 0;
         MainGameCanvas.fontMap.clearWrapCache();
