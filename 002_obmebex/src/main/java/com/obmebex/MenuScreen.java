@@ -105,9 +105,9 @@ public final class MenuScreen {
 
     /**
      * Rebuilds menuData from copies of the templates so later edits never change the templates.
-     * Unless resetAll is set, row 0 is replaced by the shorter default root menu.
+     * Unless showLink is set, row 0 is replaced by the shorter default root menu.
      */
-    public static void resetMenuData(boolean resetAll) {
+    public static void resetMenuData(boolean showLink) {
         int length;
         menuData = new int[length = menuTemplates.length][];
 
@@ -117,7 +117,7 @@ public final class MenuScreen {
             System.arraycopy(menuTemplates[i], 0, menuData[i], 0, rowLength);
         }
 
-        if (!resetAll) {
+        if (!showLink) {
             int rowLength = defaultMenuData[0].length;
             menuData[0] = null;
             menuData[0] = new int[rowLength];
