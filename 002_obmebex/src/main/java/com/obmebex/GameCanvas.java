@@ -12,7 +12,7 @@ public final class GameCanvas {
 
     private static int spinIndex = 0;
 
-    public final void resetState(int x, int y) {
+    public final void resetState(int width, int height) {
         this.state = 0;
     }
 
