@@ -299,12 +299,9 @@ public final class CursorPosition {
         break;
 
       case 3:
-        int offset = 0;
-
         // Draws the sprite one row at a time with a sine offset scaled by waitFrames, so the
         // wobble fades out as waitFrames reaches 0.
         for (int i = 0; i < Resources.cursorFrameWidth; i++) {
-          offset = Math.max(waitCounter - i >> 1, 1);
           int x = cursorX -
             Resources.cursorFrameWidth /
               2 + waitFrames *
