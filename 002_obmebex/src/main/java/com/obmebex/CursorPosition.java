@@ -319,7 +319,7 @@ public final class CursorPosition {
    * of all 154 and lowers ballsLeft, keeping GameRecords.count in step.
    */
   public static void tickTimers() {
-    if (GameProgress.elapsed == 0) {
+    if (GameProgress.revealDeadline == 0) {
       if (GameField.levelSeed == 0 && !GameProgress.soundOn &&
           DialogState.autoScroll) {
         GameFlow.startDialog(35, 1);
@@ -332,8 +332,8 @@ public final class CursorPosition {
         Device.reset(false);
       }
 
-      GameProgress.elapsed = Device.time() + 15000;
-    } else if (GameProgress.elapsed < Device.time()) {
+      GameProgress.revealDeadline = Device.time() + 15000;
+    } else if (GameProgress.revealDeadline < Device.time()) {
       for (int i = 0; i < 154; i++) {
         if (GameField.cellLayers[0][i] > 0 &&
             !GameField.isMatchedType(GameField.cellLayers[0][i] & 0x1f)) {

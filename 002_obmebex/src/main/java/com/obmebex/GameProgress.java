@@ -45,7 +45,7 @@ public final class GameProgress {
     public static boolean timerRunning;
     public static int progress;
     public static int remainingBlocks;
-    public static long elapsed;
+    public static long revealDeadline;
     public static int[][] trailX;
     public static int[][] trailY;
     private static int[] glowGreens;
