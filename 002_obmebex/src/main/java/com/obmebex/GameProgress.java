@@ -54,7 +54,7 @@ public final class GameProgress {
     public static int shotCount;
     public static int topCount;
     public static short ballsLeft;
-    public static long lastHitTime;
+    public static long itemMessageUntil;
     public static int selectedIndex;
     public static boolean dirty;
     public static int scrollY;
@@ -543,7 +543,7 @@ public final class GameProgress {
 
         if (message != null) {
             // selectedIndex is cleared only on frames where some message exists.
-            if (lastHitTime < Clock.now()) {
+            if (itemMessageUntil < Clock.now()) {
                 selectedIndex = -1;
             }
 

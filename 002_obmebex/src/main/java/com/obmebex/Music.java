@@ -160,7 +160,7 @@ public final class Music {
           // their flag again below.
           if (slotType[slot] >= 20) {
             GameProgress.selectedIndex = slotType[slot] - 20;
-            GameProgress.lastHitTime = now + 1500;
+            GameProgress.itemMessageUntil = now + 1500;
             slotExpiry[GameProgress.selectedIndex] = now + itemDurations[GameProgress.selectedIndex];
 
             int item;
