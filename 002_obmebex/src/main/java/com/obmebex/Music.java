@@ -5,11 +5,11 @@ package com.obmebex;
  * Call allocate() before resetState() or updateItems(), because the flag arrays are created there.
  */
 public final class Music {
-  public static boolean[] slotActive;
-  private static long[] slotExpiry;
+  public static boolean[] itemActive;
+  private static long[] itemExpiry;
   /**
    * Active time in milliseconds for each caught item, indexed by slotType - 20. It has 19 entries,
-   * the same count as slotActive and slotExpiry.
+   * the same count as itemActive and itemExpiry.
    */
   private static int[] itemDurations = {
       9999999, 9999999, 12000, 15000, 8000, 9999999,
@@ -30,8 +30,8 @@ public final class Music {
   private static int[] hitCount = new int[20];
 
   public static void allocate() {
-    slotActive = new boolean[19];
-    slotExpiry = new long[19];
+    itemActive = new boolean[19];
+    itemExpiry = new long[19];
   }
 
   /**
@@ -62,9 +62,9 @@ public final class Music {
   }
 
   public static void resetState() {
-    for (int i = 0; i < slotActive.length; i++) {
-      slotActive[i] = false;
-      slotExpiry[i] = 0;
+    for (int i = 0; i < itemActive.length; i++) {
+      itemActive[i] = false;
+      itemExpiry[i] = 0;
     }
 
     GameField.difficulty = 2;
@@ -80,9 +80,9 @@ public final class Music {
     int activeCount = 0;
     long now = Device.time();
 
-    for (int i = 0; i < slotActive.length; i++) {
-      if (slotActive[i] && now > slotExpiry[i]) {
-        slotActive[i] = false;
+    for (int i = 0; i < itemActive.length; i++) {
+      if (itemActive[i] && now > itemExpiry[i]) {
+        itemActive[i] = false;
       }
     }
 
@@ -161,14 +161,14 @@ public final class Music {
           if (slotType[slot] >= 20) {
             GameProgress.selectedIndex = slotType[slot] - 20;
             GameProgress.itemMessageUntil = now + 1500;
-            slotExpiry[GameProgress.selectedIndex] = now + itemDurations[GameProgress.selectedIndex];
+            itemExpiry[GameProgress.selectedIndex] = now + itemDurations[GameProgress.selectedIndex];
 
             int item;
-            slotActive[item = slotType[slot] - 20] = true;
+            itemActive[item = slotType[slot] - 20] = true;
 
             switch (item) {
               case 1:
-                slotActive[1] = false;
+                itemActive[1] = false;
                 if (GameField.difficulty < 4) {
                   GameField.difficulty++;
                 }
@@ -183,45 +183,45 @@ public final class Music {
                 break;
 
               case 5:
-                slotActive[5] = false;
+                itemActive[5] = false;
                 GameField.decreaseEnemySpeed();
                 break;
 
               // Items 6 and 16 cancel each other when both are active.
               case 16:
               case 6:
-                if (slotActive[16] && slotActive[6]) {
-                  slotActive[16] = slotActive[6] = false;
+                if (itemActive[16] && itemActive[6]) {
+                  itemActive[16] = itemActive[6] = false;
                 }
                 break;
 
               case 7:
                 GameProgress.health++;
                 GameProgress.rowMarkers[Phase.currentIndex]++;
-                slotActive[7] = false;
+                itemActive[7] = false;
                 break;
 
               case 9:
                 GameProgress.paused = true;
                 GameProgress.speed = 30;
                 GameProgress.offsetX = 5;
-                slotActive[9] = false;
+                itemActive[9] = false;
                 break;
 
               case 11:
-                slotActive[11] = false;
+                itemActive[11] = false;
                 if (GameField.difficulty > 0) {
                   GameField.difficulty--;
                 }
                 break;
 
               case 12:
-                slotActive[12] = false;
+                itemActive[12] = false;
                 GameField.increaseEnemySpeed();
                 break;
 
               case 14:
-                slotActive[14] = false;
+                itemActive[14] = false;
                 if ((GameProgress.ballsLeft -= 4) < 0) {
                   GameProgress.ballsLeft = 0;
                 }
