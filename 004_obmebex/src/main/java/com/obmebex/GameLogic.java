@@ -315,7 +315,7 @@ public final class GameLogic {
                 Sound.setMode(1283);
                 Sound.setChannel(1792);
                 SpriteRenderer.clearArea(0, 0, SystemUtil.screenWidth, SystemUtil.screenHeight);
-                GameState.hintActive = false;
+                GameState.countdownActive = false;
                 GameState.inMenu = true;
                 SystemUtil.setPaused(false);
             }

@@ -189,7 +189,7 @@ public final class SpritePool {
                                 break;
                             }
                             case 7: {
-                                ++GameState.health;
+                                ++GameState.lives;
                                 ++GameState.slotCooldown[Canvas.activeSlot];
                                 SpritePool.activeFlags[7] = false;
                                 break;
