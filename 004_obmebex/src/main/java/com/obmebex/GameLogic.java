@@ -329,9 +329,9 @@ public final class GameLogic {
                     Player.adjust(-2, i);
                 }
             }
-            // titleStyle and enemyKills drop together while titleStyle is positive.
-            if (GameState.titleStyle > 0) {
-                --GameState.titleStyle;
+            // coins and enemyKills drop together while coins is positive.
+            if (GameState.coins > 0) {
+                --GameState.coins;
                 --Stats.enemyKills;
             }
         }

@@ -33,7 +33,7 @@ public final class GameView {
 	public static int gold;
 	public static int shield;
 	public static int bonusCount;
-	public static int titleStyle;
+	public static int coins;
 	public static boolean countdownActive;
 	public static long countdownEnd;
 	public static boolean inMenu;
@@ -434,7 +434,7 @@ public final class GameView {
 		GameView.scoreDisplay = ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.gold, GameView.scoreDisplay, 7, 302 - 22, 15);
 		GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
 		Blitter.drawRegion(Assets.bottomBar, 334, 13, 0, 0, Assets.bottomBar.getWidth(), Assets.bottomBar.getHeight() / 6);
-		ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.titleStyle, GameView.titleStyle, 2, 377, 15);
+		ScorePopup.drawPaddedValue(GameView.backGraphics, GameView.coins, GameView.coins, 2, 377, 15);
 	}
 
 	private static int[] outerGreenTrail = { 128, 108, 78, 48, 19, 0 };

@@ -201,9 +201,9 @@ public final class SpritePool {
                             }
                             case 14: {
                                 SpritePool.activeFlags[14] = false;
-                                GameState.titleStyle -= 4;
-                                if (GameState.titleStyle < 0) {
-                                    GameState.titleStyle = 0;
+                                GameState.coins -= 4;
+                                if (GameState.coins < 0) {
+                                    GameState.coins = 0;
                                     break;
                                 }
                                 break;
@@ -228,7 +228,7 @@ public final class SpritePool {
                     else if (SpritePool.types[j] < 20) {
                         ScorePopup.spawn("100", x, y);
                         GameState.gold += 100;
-                        ++GameState.titleStyle;
+                        ++GameState.coins;
                         ++Stats.enemyKills;
                         SpritePool.types[j] = 0;
                     }
