@@ -14,7 +14,7 @@ public final class GameView {
 	public static int hintDuration;
 	public static boolean soundOn;
 	public static boolean vibrate;
-	public static boolean gameOver;
+	public static boolean bonusActive;
 	public static long lastTickTime;
 	public static int aliveCount;
 	public static int enemyCount;

@@ -73,7 +73,7 @@ public final class SpritePool {
         }
         Player.ammo = 2;
         GameState.spawnRow = 0;
-        GameState.gameOver = false;
+        GameState.bonusActive = false;
     }
     
     public static int updateAll() {
@@ -182,7 +182,7 @@ public final class SpritePool {
                                 break;
                             }
                             case 9: {
-                                GameState.gameOver = true;
+                                GameState.bonusActive = true;
                                 GameState.targetRow = 30;
                                 GameState.spawnRow = 5;
                                 SpritePool.activeFlags[9] = false;
