@@ -24,7 +24,7 @@ public final class GameView {
 	public static int score;
 	public static int scoreDisplay;
 	public static long nextSpawnTime;
-	private static int panelX;
+	private static int panelFrameX;
 	private static int panelSlideX;
 	public static int panelWidth;
 	public static int levelIndex;
@@ -147,15 +147,15 @@ public final class GameView {
 	}
 
 	public static void drawFrame() {
-		GameView.panelX = 180 - 14;
+		GameView.panelFrameX = 180 - 14;
 		GameView.panelSlideX = 0;
 		GameView.panelWidth = 140 - 14;
 		if (SpritePool.activeFlags[6]) {
-			GameView.panelX = 0;
+			GameView.panelFrameX = 0;
 			GameView.panelWidth = 180 - 14;
 		}
 		else if (SpritePool.activeFlags[16]) {
-			GameView.panelX = 292;
+			GameView.panelFrameX = 292;
 			GameView.panelWidth = 100 - 14;
 		}
 		GameView.frameOffset = 0;
@@ -233,7 +233,7 @@ public final class GameView {
 			GfxUtil.setColor(GameView.backGraphics, 255, 255, 255);
 			GfxUtil.drawLine(GameView.backGraphics, 32, panelTop + 13, 452, panelTop + 13);
 		}
-		GfxUtil.drawRegion(GameView.backGraphics, Assets.sheet, panelLeft, panelTop, GameView.panelX, 0, GameView.panelWidth, 41 + 15);
+		GfxUtil.drawRegion(GameView.backGraphics, Assets.sheet, panelLeft, panelTop, GameView.panelFrameX, 0, GameView.panelWidth, 41 + 15);
 		if (Field.flashTimer > 50) {
 			int flashFrame;
 			if (Field.flashTimer < 400 || (GameView.inputKeys & 0x2) <= 0) {
