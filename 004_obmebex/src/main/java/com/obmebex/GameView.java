@@ -17,7 +17,7 @@ public final class GameView {
 	public static boolean bonusActive;
 	public static long lastTickTime;
 	public static int aliveCount;
-	public static int enemyCount;
+	public static int ballsInPlay;
 	public static int layerOffset;
 	public static short lives;
 	public static int fallingCount;
@@ -126,7 +126,7 @@ public final class GameView {
 	}
 
 	public static void initGame() {
-		// Each trail keeps 6 past positions. Only the first 9 trails are used by the enemy loop.
+		// Each trail keeps 6 past positions. Only the first 9 trails are used by the ball loop.
 		GameView.trailX = new int[10][];
 		GameView.trailY = new int[10][];
 		for (int i = 0; i < 10; ++i) {
@@ -299,60 +299,60 @@ public final class GameView {
 				GfxUtil.drawRegion(GameView.backGraphics, Assets.sheet, 32 + Field.popX[pop] / Field.scaleX - 9 + (SystemUtil.width - SystemUtil.width) / 2, 96 + Field.popY[pop] / Field.scaleY - 10, 408, 0, 18, 20);
 			}
 		}
-		GameView.enemyCount = 0;
-		for (int enemy = 0; enemy < 9; ++enemy) {
-			if (Field.enemyState[enemy] != 0) {
-				++GameView.enemyCount;
-				final int enemyLeft = 32 + Field.enemyX[enemy] / Field.scaleX - 14;
-				final int enemyTop = 96 + Field.enemyY[enemy] / Field.scaleY - 18;
-				// A hit reverses the enemy's direction. State 2 drops to 1 and halves its vertical
+		GameView.ballsInPlay = 0;
+		for (int ball = 0; ball < 9; ++ball) {
+			if (Field.enemyState[ball] != 0) {
+				++GameView.ballsInPlay;
+				final int ballLeft = 32 + Field.enemyX[ball] / Field.scaleX - 14;
+				final int ballTop = 96 + Field.enemyY[ball] / Field.scaleY - 18;
+				// A hit reverses the ball's direction. State 2 drops to 1 and halves its vertical
 				// speed.
-				if (GameLogic.tryHit(enemyLeft, enemyTop)) {
+				if (GameLogic.tryHit(ballLeft, ballTop)) {
 					Effects.spawnSpark(GameLogic.targetX - Assets.cursorWidth / 2, GameLogic.targetY - Assets.cursorHeight / 2);
-					Field.velX[enemy] = -Field.velX[enemy];
-					Field.velY[enemy] = -Field.velY[enemy];
-					if (Field.enemyState[enemy] == 2) {
-						Field.enemyState[enemy] = 1;
-						Field.velY[enemy] /= 2;
+					Field.velX[ball] = -Field.velX[ball];
+					Field.velY[ball] = -Field.velY[ball];
+					if (Field.enemyState[ball] == 2) {
+						Field.enemyState[ball] = 1;
+						Field.velY[ball] /= 2;
 					}
 				}
-				if (Field.enemyState[enemy] == 2) {
+				if (Field.enemyState[ball] == 2) {
 					GfxUtil.setColor(GameView.backGraphics, 255, 255, 255);
 					for (int step = 0; step < GameView.outerGreenTrail.length; ++step) {
 						GfxUtil.setColor(GameView.backGraphics, 255, GameView.outerGreenTrail[step], 0);
 						// An x of zero marks a trail point not yet filled.
-						if (GameView.trailX[enemy][step] != 0) {
+						if (GameView.trailX[ball][step] != 0) {
 							final int size = 32 - step;
-							GameView.backGraphics.fillArc(GameView.trailX[enemy][step], GameView.trailY[enemy][step], size, size, 0, 360);
+							GameView.backGraphics.fillArc(GameView.trailX[ball][step], GameView.trailY[ball][step], size, size, 0, 360);
 						}
 					}
 					for (int step = 0; step < GameView.greenTrail.length; ++step) {
 						GfxUtil.setColor(GameView.backGraphics, 255, GameView.greenTrail[step], GameView.colorTrail[step]);
-						if (GameView.trailX[enemy][step] != 0) {
+						if (GameView.trailX[ball][step] != 0) {
 							final int size = 18 - step;
-							GameView.backGraphics.fillArc(GameView.trailX[enemy][step], GameView.trailY[enemy][step], size, size, 0, 360);
+							GameView.backGraphics.fillArc(GameView.trailX[ball][step], GameView.trailY[ball][step], size, size, 0, 360);
 						}
 					}
 					// Shift from the end backwards so no point is overwritten before it is copied.
 					// The newest point goes in slot 0.
 					for (int step = 4; step >= 0; --step) {
-						GameView.trailX[enemy][step + 1] = GameView.trailX[enemy][step];
-						GameView.trailY[enemy][step + 1] = GameView.trailY[enemy][step];
+						GameView.trailX[ball][step + 1] = GameView.trailX[ball][step];
+						GameView.trailY[ball][step + 1] = GameView.trailY[ball][step];
 					}
-					GameView.trailX[enemy][0] = enemyLeft;
-					GameView.trailY[enemy][0] = enemyTop;
+					GameView.trailX[ball][0] = ballLeft;
+					GameView.trailY[ball][0] = ballTop;
 				}
 				if (!SpritePool.activeFlags[13] || (GameView.inputKeys & 0x8) > 0) {
 					if (SpritePool.activeFlags[18] && (GameView.inputKeys & 0x1) <= 0) {
-						GfxUtil.drawImage(GameView.backGraphics, Assets.altTargetImage, enemyLeft, enemyTop);
+						GfxUtil.drawImage(GameView.backGraphics, Assets.altTargetImage, ballLeft, ballTop);
 					}
 					else {
-						GfxUtil.drawImage(GameView.backGraphics, Assets.targetImage, enemyLeft, enemyTop);
+						GfxUtil.drawImage(GameView.backGraphics, Assets.targetImage, ballLeft, ballTop);
 					}
 				}
-				// Redraw the blocks stacked in front of the enemy.
-				final int firstColumn = (Field.enemyX[enemy] - Field.originX) / Field.cellSize;
-				final int firstRow = (Field.enemyY[enemy] - Field.originX) / Field.rowHeight;
+				// Redraw the blocks stacked in front of the ball.
+				final int firstColumn = (Field.enemyX[ball] - Field.originX) / Field.cellSize;
+				final int firstRow = (Field.enemyY[ball] - Field.originX) / Field.rowHeight;
 				for (int column = firstColumn; column < firstColumn + 2 && column < 11; ++column) {
 					for (int row = firstRow; row < firstRow + 4 && row < 14; ++row) {
 						final int index = row * 11 + column;
@@ -367,7 +367,7 @@ public final class GameView {
 				GfxUtil.setClip(GameView.backGraphics, 0, 0, SystemUtil.width, SystemUtil.height);
 			}
 		}
-		if (GameView.enemyCount == 0 && GameView.lives > 0 && GameView.nextSpawnTime < SystemUtil.nowMillis() && Field.hasTargets()) {
+		if (GameView.ballsInPlay == 0 && GameView.lives > 0 && GameView.nextSpawnTime < SystemUtil.nowMillis() && Field.hasTargets()) {
 			GfxUtil.drawImage(GameView.backGraphics, Assets.targetImage, 32 + Field.fieldX() - 13, fieldTop - 27);
 			GfxUtil.drawImage(GameView.backGraphics, Assets.flashImage, 32 + Field.fieldX() - 5 + 8 * 3 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 100L % Field.wobbleTable.length)] / 2 - 25) / 10, fieldTop - 5 - 5 - 31 * (Field.wobbleTable[(int)(SystemUtil.nowMillis() / 50L % Field.wobbleTable.length)] / 4) / 10);
 		}
@@ -377,7 +377,7 @@ public final class GameView {
 		ScorePopup.drawAll();
 		GameLogic.draw();
 		String message = null;
-		if (Field.warningActive && GameView.enemyCount > 0) {
+		if (Field.warningActive && GameView.ballsInPlay > 0) {
 			message = GameCanvas.fontMap.getString(104);
 		}
 		// A message id replaces the warning text.
