@@ -38,17 +38,17 @@ public final class MessageBox {
     public static void show(final String s) {
         GameCanvas.fontMap.offsetX = 0;
         GameCanvas.fontMap.offsetY = 0;
-        String substring = s;
+        String message = s;
         int pendingMode = 0;
-        if (substring == null) {
+        if (message == null) {
             pendingMode = 4;
         }
-        else if (substring.length() > 1) {
+        else if (message.length() > 1) {
             final char prefix;
-            pendingMode = (((prefix = substring.charAt(0)) == 'P') ? 1 : ((prefix == 'H') ? 2 : 3));
-            substring = substring.substring(1);
+            pendingMode = (((prefix = message.charAt(0)) == 'P') ? 1 : ((prefix == 'H') ? 2 : 3));
+            message = message.substring(1);
         }
-        enqueue(pendingMode, substring);
+        enqueue(pendingMode, message);
     }
 
     public static void enqueue(final int pendingMode, final String text) {
