@@ -75,7 +75,7 @@ public final class ScorePopup {
      * Values at or above target are left as they are. The text is left-padded with zeros to digits
      * places; longer numbers are not cut.
      */
-    public static int drawPaddedValue(final Graphics graphics, final int target, int value, final int digits, final int x, final int anchor) {
+    public static int drawPaddedValue(final Graphics graphics, final int target, int value, final int digits, final int x, final int y) {
         if (value < target && !GameState.inMenu) {
             int step;
             if ((step = (target - value) / 5) == 0) {
