@@ -303,12 +303,12 @@ public final class GameLogic {
     }
     
     /**
-     * An elapsedMillis of 0 means not armed. The first call arms a deadline 15000 ahead and, on
+     * A timerDeadline of 0 means not armed. The first call arms a deadline 15000 ahead and, on
      * level 0, plays the intro sound and opens the menu. Once past, the deadline is not re-armed
      * here, so the decay below repeats on every call.
      */
     public static void tickTimers() {
-        if (GameState.elapsedMillis == 0L) {
+        if (GameState.timerDeadline == 0L) {
             if (Player.level == 0 && !GameState.fastMode && Display.canPlay) {
                 Sound.playTone(35, 1);
                 Sound.flush();
@@ -319,9 +319,9 @@ public final class GameLogic {
                 GameState.inMenu = true;
                 SystemUtil.setPaused(false);
             }
-            GameState.elapsedMillis = SystemUtil.currentTime() + 15000L;
+            GameState.timerDeadline = SystemUtil.currentTime() + 15000L;
         }
-        else if (GameState.elapsedMillis < SystemUtil.currentTime()) {
+        else if (GameState.timerDeadline < SystemUtil.currentTime()) {
             // Scans 154 cells, 14 rows of 11. A cell whose low 5 bits name a locked id is adjusted
             // by -2.
             for (int i = 0; i < 154; ++i) {

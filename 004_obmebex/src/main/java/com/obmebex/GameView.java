@@ -10,7 +10,7 @@ public final class GameView {
 	public static Graphics backGraphics;
 	public static int inputKeys;
 	public static long frameStart;
-	public static long elapsedMillis;
+	public static long timerDeadline;
 	public static int hintDuration;
 	public static boolean soundOn;
 	public static boolean vibrate;
