@@ -62,13 +62,13 @@ public final class DrawQueue
 	{
 		quadCount = 0;
 	}
-	public static void queueRect(int color, int x, int y, int w) {
+	public static void queueRect(int x, int y, int w, int h) {
 		if (quadCount >= 520) return;
-		// This record has a different layout, 0, x, y, w; color and height are not stored.
+		// This record has a different layout, 0, y, w, h; x is not stored.
 		quads[quadCount] = (short)0;
-		quads[quadCount+1] = (short)x;
-		quads[quadCount+2] = (short)y;
-		quads[quadCount+3] = (short)w;
+		quads[quadCount+1] = (short)y;
+		quads[quadCount+2] = (short)w;
+		quads[quadCount+3] = (short)h;
 		quadCount += 4;
 	}
 }
