@@ -65,7 +65,7 @@ public final class DrawQueue
 	public static void queueRect(int x, int y, int w, int h) {
 		if (quadCount >= 520) return;
 		// This record has a different layout, 0, y, w, h; x is not stored.
-		quads[quadCount] = (short)0;
+		quads[quadCount] = 0;
 		quads[quadCount+1] = (short)y;
 		quads[quadCount+2] = (short)w;
 		quads[quadCount+3] = (short)h;
