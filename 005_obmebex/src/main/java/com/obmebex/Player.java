@@ -42,7 +42,7 @@ public final class Player {
     public static int bestScore;
     public static int bonusTimer;
     public static boolean effectActive;
-    public static int activeBonus;
+    public static int itemsFalling;
     public static int remainingBricks;
     public static long bonusEnd;
     public static int[][] trailX;
@@ -428,7 +428,7 @@ public final class Player {
             GfxUtil.drawImage(Player.screenGraphics, Resources.targetImage, 8 + GameState.paddleX() - 5 + 6 * (GameState.bounceTable[(int)(Clock.now() / 100L % GameState.bounceTable.length)] / 2 - 25) / 10, restY - 5 - 5 - 6 * (GameState.bounceTable[(int)(Clock.now() / 50L % GameState.bounceTable.length)] / 4) / 10);
         }
         Particles.render();
-        Player.activeBonus = EnemyPool.updateSprites();
+        Player.itemsFalling = EnemyPool.updateSprites();
         EnemyPool.flags[0] = true;
         FloatingText.drawAll();
         Camera.render();
