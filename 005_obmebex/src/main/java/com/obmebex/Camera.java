@@ -312,8 +312,8 @@ public final class Camera {
 	 * Periodically scan for dead cells and clean them up.
 	 */
 	public static void updateCells() {
-		// lastTapMillis 0 marks the first call. This call only sets the deadline.
-		if (Player.lastTapMillis == 0L) {
+		// cleanupDeadline 0 marks the first call. This call only sets the deadline.
+		if (Player.cleanupDeadline == 0L) {
 			if (GameState.stage == 0 && !Player.pendingDraw && Layout.visible) {
 				Sound.play(35, 1);
 				Sound.flush();
@@ -324,11 +324,11 @@ public final class Camera {
 				Player.timerRunning = true;
 				Clock.init(false);
 			}
-			Player.lastTapMillis = Clock.currentTime() + 15000L;
+			Player.cleanupDeadline = Clock.currentTime() + 15000L;
 			return;
 		}
 		// After the 15000 ms deadline this runs on every call, not once.
-		if (Player.lastTapMillis < Clock.currentTime()) {
+		if (Player.cleanupDeadline < Clock.currentTime()) {
 			for (int i = 0; i < 154; ++i) {
 				// Only the low 5 bits of a cell are checked.
 				if (GameState.cells[0][i] > 0 && !GameState.isCellAlive(GameState.cells[0][i] & 0x1F)) {
