@@ -6,8 +6,8 @@ public final class MenuRenderer
 {
 	public static int menuX;
 	public static int menuY;
-	private static int itemOffsetX = -5;
-	private static int itemOffsetY = 125;
+	private static int labelOffsetX = -5;
+	private static int labelOffsetY = 125;
 	private static short[] bobs = new short[]{1,2,3,2,1,0};
 	
 	/**
@@ -47,16 +47,16 @@ public final class MenuRenderer
 			Graphics g = Player.graphics;
 			if (Resources.menuBg == null) Resources.menuBg = Resources.makeImage(35,18);
 			GfxUtil.drawImage(Player.graphics, Resources.menuBg, drawX, drawY);
-			itemOffsetX = -5;
-			itemOffsetY = 125;
+			labelOffsetX = -5;
+			labelOffsetY = 125;
 			// The label moves at two-thirds of the background's rate, (pct*2)/300 of the screen
 			// size.
-			Resources.drawLabel(Player.graphics, menuX + itemOffsetX - (pct << 1) * Screen.width / 300, menuY + itemOffsetY + (pct << 1) * Screen.height / 300);
+			Resources.drawLabel(Player.graphics, menuX + labelOffsetX - (pct << 1) * Screen.width / 300, menuY + labelOffsetY + (pct << 1) * Screen.height / 300);
 			return;
 		}
 			
 		GfxUtil.drawImage(Player.graphics, Resources.menuBg, menuX, menuY);
-		Resources.drawLabel(Player.graphics, menuX + itemOffsetX, menuY + itemOffsetY);
+		Resources.drawLabel(Player.graphics, menuX + labelOffsetX, menuY + labelOffsetY);
 		int iw; int ih;
 		// Half-sizes let each icon be centred on its cell coordinate.
 		iw = GfxUtil.imageWidth(Resources.menuIcons[0])>>1;
