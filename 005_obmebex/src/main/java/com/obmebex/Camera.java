@@ -294,7 +294,6 @@ public final class Camera {
 			// Each one-pixel row is shifted by countdown times the wave value. The shift falls to
 			// 0 as the countdown ends.
 			for (int row = 0; row < Resources.tileRowHeight; ++row) {
-				final int rowPhase = Math.max(Camera.frameCounter - row >> 1, 1);
 				final int rowX = Camera.posX - Resources.tileColumnWidth / 2
 						+ Camera.countdown
 								* (Player.waveTable[(Camera.frameCounter + row)

@@ -42,7 +42,6 @@ public final class FloatingText
 			if (timers[i] > 0)	
 			{
 				int W = 9;
-				Graphics g = Fonts.graphics;
 				
 					// x is moved to the right edge since drawDigits draws from the last character
 					// leftwards; "100" with W 9 adds 13.

@@ -86,10 +86,6 @@ public final class GameScene
 			if (bobOffset >= Player.bobTable.length/2) { bobOffset = 0; bobReached = true; }
 			if (step == 10) state = 4;
 		}
-		for (int idx = 0; idx < GameState.itemCount; idx++)
-		{
-			int[] item = GameState.items;
-		}
 		// A cancelled run never reports finished here; draw() clears cancelled only after the
 		// spark sequence and a key press.
 		if (state == 4 && !cancelled) return true;

@@ -1,7 +1,5 @@
 package com.obmebex;
 
-import javax.microedition.lcdui.Graphics;
-
 public final class MenuRenderer 
 {
 	public static int menuX;
@@ -44,7 +42,6 @@ public final class MenuRenderer
 			// px right and 32 px up.
 			int drawX = menuX - (pct * Screen.width / 100);
 			int drawY = menuY + (pct * Screen.height / 100);
-			Graphics g = Player.graphics;
 			if (Resources.menuBg == null) Resources.menuBg = Resources.makeImage(35,18);
 			GfxUtil.drawImage(Player.graphics, Resources.menuBg, drawX, drawY);
 			labelOffsetX = -5;
