@@ -212,7 +212,6 @@ public final class Player {
         }
         GfxUtil.setClip(Player.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
         Scenery.drawBackground(Player.screenGraphics);
-        Graphics graphics = Player.screenGraphics;
         if (!GameState.sceneActive) {
             // Counts destructible bricks over all layers and all 154 cells (14 rows of 11).
             int remaining = 0;
@@ -260,7 +259,7 @@ public final class Player {
                     int insetX = (pieceWidth - scaledWidth) / 2;
                     int insetY = (pieceHeight - scaledHeight) / 2;
                     if (scale <= 8) continue;
-                    GfxUtil.drawRegion(graphics, picture, left + insetX, top + insetY, insetX, insetY, scaledWidth, scaledHeight);
+                    GfxUtil.drawRegion(Player.screenGraphics, picture, left + insetX, top + insetY, insetX, insetY, scaledWidth, scaledHeight);
                 }
             }
             catch (Exception exception) {
