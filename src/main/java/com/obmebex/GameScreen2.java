@@ -36,9 +36,9 @@ public final class GameScreen2 {
             int total;
             // A best score is written only when the total is positive, and it is capped at 15.
             if ((total = LevelState.ballsLeft + LevelState.ballsInPlay) > 0) {
-                LevelState.slotScores[Display2.currentSlot] = (short) total;
-                if (LevelState.slotScores[Display2.currentSlot] > 15) {
-                    LevelState.slotScores[Display2.currentSlot] = 15;
+                LevelState.slotBalls[Display2.currentSlot] = (short) total;
+                if (LevelState.slotBalls[Display2.currentSlot] > 15) {
+                    LevelState.slotBalls[Display2.currentSlot] = 15;
                 }
             }
 
@@ -69,9 +69,9 @@ public final class GameScreen2 {
             GameStateMachine.resultShown = false;
             if (!LevelState.bonusMode) {
                 // Unlike exitGame, this stores even a zero total.
-                LevelState.slotScores[Display2.currentSlot] = (short) (LevelState.ballsLeft + LevelState.ballsInPlay);
-                if (LevelState.slotScores[Display2.currentSlot] > 15) {
-                    LevelState.slotScores[Display2.currentSlot] = 15;
+                LevelState.slotBalls[Display2.currentSlot] = (short) (LevelState.ballsLeft + LevelState.ballsInPlay);
+                if (LevelState.slotBalls[Display2.currentSlot] > 15) {
+                    LevelState.slotBalls[Display2.currentSlot] = 15;
                 }
 
                 Progress.saveProgress();

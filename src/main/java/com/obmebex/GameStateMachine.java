@@ -68,7 +68,7 @@ public final class GameStateMachine {
             case 1025: {
                 // The active slot's score is rewritten every frame from current plus pending, so
                 // the slot always shows the live total.
-                LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
+                LevelState.slotBalls[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
                 boolean touched = GameScreen.isTapped();
                 if (LevelState.totalCount == 1 && !justStarted && !Music.active && !EasingTable.bonusRound) {
                     Music.updateTimer();
@@ -162,7 +162,7 @@ public final class GameStateMachine {
                     if (LevelState.ballsLeft > 14) {
                         LevelState.ballsLeft = 14;
                     }
-                    LevelState.slotScores[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
+                    LevelState.slotBalls[Display2.currentSlot] = (short)(LevelState.ballsLeft + LevelState.ballsInPlay);
                     if (LevelState.ballsInPlay == 0 && LevelState.ballsLeft == 0) {
                         DialogBox.isFullyShown = false;
                         if (LevelState.bonusMode) {
@@ -178,7 +178,7 @@ public final class GameStateMachine {
                         // With slots 1 and 2 empty the run ends on the failure screen, which adds
                         // this level's score. Otherwise the loading screen follows once the dialog
                         // closes.
-                        if (LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                        if (LevelState.slotBalls[1] + LevelState.slotBalls[2] == 0) {
                             pushState(1281);
                             return;
                         }
@@ -216,7 +216,7 @@ public final class GameStateMachine {
                         if (LevelState.ballsLeft > 14) {
                             LevelState.ballsLeft = 14;
                         }
-                        LevelState.slotScores[Display2.currentSlot] = LevelState.ballsLeft;
+                        LevelState.slotBalls[Display2.currentSlot] = LevelState.ballsLeft;
                         Progress.difficulty = LevelState.ballsLeft;
                         if (LevelState.bonusMode) {
                             LevelState.totalScore += LevelState.score;
@@ -249,7 +249,7 @@ public final class GameStateMachine {
                             return;
                         }
                         // Goes straight to the failure screen when both playable slots are empty.
-                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.ballsLeft == 0) && LevelState.slotScores[1] + LevelState.slotScores[2] == 0) {
+                        if ((EasingTable.bonusRound && LevelState.levelPhase > 0 || LevelState.ballsLeft == 0) && LevelState.slotBalls[1] + LevelState.slotBalls[2] == 0) {
                             pendingState = 1281;
                             return;
                         }
@@ -459,18 +459,18 @@ public final class GameStateMachine {
                 ResultPanel.drawRows(ResultPanel.lines, LevelData.levelFlags[level], LevelData.levelPoints[level], null, false);
                 Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                 DialogBox.updateAndDraw();
-                DialogBox.shadow = LevelState.slotScores[DialogBox.activeType] > 0;
+                DialogBox.shadow = LevelState.slotBalls[DialogBox.activeType] > 0;
                 DialogBox.shadow = !LevelData.bonusFlag;
                 if (DialogBox.isFullyShown && !LevelData.bonusFlag) {
                     switch (GameScreen.previousAction) {
                         case -5: {
                             // Only slots 1 and 2 with a positive score can be chosen. That score
                             // moves into ballsLeft and the slot is emptied.
-                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotScores[slotChoice] > 0) {
+                            if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotBalls[slotChoice] > 0) {
                                 Display2.currentSlot = slotChoice;
                                 LevelState.lastLevel = LevelState.selectedSlot;
-                                LevelState.ballsLeft = LevelState.slotScores[Display2.currentSlot];
-                                LevelState.slotScores[Display2.currentSlot] = 0;
+                                LevelState.ballsLeft = LevelState.slotBalls[Display2.currentSlot];
+                                LevelState.slotBalls[Display2.currentSlot] = 0;
                                 pendingState = 771;
                                 return;
                             }
@@ -624,20 +624,20 @@ public final class GameStateMachine {
                         // A saved game restores slots 1 and 2 and the total from Progress. A new
                         // game starts with 10 in slots 0 and 1.
                         if (Progress.hasSavedState) {
-                            LevelState.slotScores[0] = 10;
-                            LevelState.slotScores[1] = (short) Progress.difficulty;
-                            LevelState.slotScores[2] = (short) Progress.mode;
+                            LevelState.slotBalls[0] = 10;
+                            LevelState.slotBalls[1] = (short) Progress.difficulty;
+                            LevelState.slotBalls[2] = (short) Progress.mode;
                             LevelState.totalScore = Progress.bonusTotal;
-                            if (LevelState.slotScores[1] == 0 && LevelState.slotScores[2] == 0) {
+                            if (LevelState.slotBalls[1] == 0 && LevelState.slotBalls[2] == 0) {
                                 LevelState.resetGame(false);
                             }
                             Progress.hasSavedState = true;
                             break;
                         }
                         LevelState.totalScore = 0;
-                        LevelState.slotScores[0] = 10;
-                        LevelState.slotScores[1] = 10;
-                        LevelState.slotScores[2] = 0;
+                        LevelState.slotBalls[0] = 10;
+                        LevelState.slotBalls[1] = 10;
+                        LevelState.slotBalls[2] = 0;
                         break;
                     }
                     case 1793: {
@@ -1065,7 +1065,7 @@ public final class GameStateMachine {
         lastValue = DialogBox.updateAndDraw();
         if (DialogBox.activeType != 0) {
             int side = DialogBox.activeType;
-            if (DialogBox.isFullyShown && LevelState.slotScores[DialogBox.activeType] > 0) {
+            if (DialogBox.isFullyShown && LevelState.slotBalls[DialogBox.activeType] > 0) {
                 // Bars are spaced in 8-bit fixed point. Five bar widths are shared among the
                 // slot's points, and the spacing never exceeds one bar width. For example, with a
                 // bar 10 wide and 14 points, spacing is 12800/14 = 914, about 3.5 px.
@@ -1073,13 +1073,13 @@ public final class GameStateMachine {
                 int barY = DialogBox.bottomY - GameView.arrowImage.getHeight();
                 int offset = 0;
                 // An empty slot draws no bars.
-                int step = spread / LevelState.slotScores[DialogBox.activeType];
+                int step = spread / LevelState.slotBalls[DialogBox.activeType];
                 int maxStep = GameView.arrowImage.getWidth() << 8;
                 if (step > maxStep) {
                     step = maxStep;
                 }
                 int drawn = 0;
-                while (drawn < LevelState.slotScores[DialogBox.activeType]) {
+                while (drawn < LevelState.slotBalls[DialogBox.activeType]) {
                     int barX = side == 2 ? Clock.width - (GameView.arrowImage.getWidth() << 1) : GameView.arrowImage.getWidth();
                     Utils.drawImageTopLeft(Display2.graphics, GameView.arrowImage, barX, barY + 4 + (offset >> 8));
                     ++drawn;
@@ -1099,7 +1099,7 @@ public final class GameStateMachine {
         if (LevelState.ballsLeft > 14) {
             LevelState.ballsLeft = 14;
         }
-        LevelState.slotScores[Display2.currentSlot] = LevelState.ballsLeft;
+        LevelState.slotBalls[Display2.currentSlot] = LevelState.ballsLeft;
         LevelState.showHint = false;
         for (int i = 0; i < 3; ++i) {
             // showHint becomes true if the total reaches any of the three thresholds.

@@ -166,7 +166,7 @@ public final class LevelData {
       final int[] titleIds = { 43, 46, 49, 51, 53, -2 };
       final int titleIndex = (n > 3) ? 5 : n;
       int titleId;
-      if(LevelState.slotScores[1] == 0) {
+      if(LevelState.slotBalls[1] == 0) {
         titleId = 100;
       }
       else {

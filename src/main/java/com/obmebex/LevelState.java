@@ -41,7 +41,7 @@ public final class LevelState {
    public static int score;
    public static int totalScore;
    public static int bonusCount;
-   public static short[] slotScores = new short[3];
+   public static short[] slotBalls = new short[3];
    public static final short starBits[]= {1,2,4};
    public static boolean bonusMode =true;
    public static long startTime;
@@ -68,9 +68,9 @@ public final class LevelState {
     * rewinds the level cursor.
     */
    public static void resetGame(boolean softReset) {
-      slotScores[0] = 0xa;
-      slotScores[1] = 0xa;
-      slotScores[2] = 0;
+      slotBalls[0] = 0xa;
+      slotBalls[1] = 0xa;
+      slotBalls[2] = 0;
       score = 0;
       totalScore = 0;
       selectedSlot = 0;

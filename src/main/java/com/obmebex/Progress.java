@@ -153,7 +153,7 @@ public final class Progress {
       return;
     }
 
-    difficulty = LevelState.slotScores[1];
+    difficulty = LevelState.slotBalls[1];
     mode = 0;
     bonusTotal = LevelState.totalScore;
 

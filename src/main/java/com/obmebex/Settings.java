@@ -182,7 +182,7 @@ public final class Settings {
                      break;
                   case 7:
                      ++LevelState.ballsLeft;
-                     ++LevelState.slotScores[Display2.currentSlot];
+                     ++LevelState.slotBalls[Display2.currentSlot];
                      itemActive[7] = false;
                      break;
                   case 9:

@@ -82,11 +82,11 @@ public class CampaignEndsTest {
         toMap();
         fireUntil(1797);
         fireUntil(1025);
-        ((short[]) get("LevelState", "slotScores"))[2] = 3;
+        ((short[]) get("LevelState", "slotBalls"))[2] = 3;
         set("LevelState", "ballsLeft", (short) 0);
         waitGsm(1792);
         fireUntil(1797);
-        assertEquals(3, ((short[]) get("LevelState", "slotScores"))[2]);
+        assertEquals(3, ((short[]) get("LevelState", "slotBalls"))[2]);
     }
 
 }

@@ -263,7 +263,7 @@ public class CampaignTest {
         set("Progress", "hasSavedState", true);
         set("Progress", "checkpoint", 12);
         set("LevelState", "totalScore", 4321);
-        ((short[]) get("LevelState", "slotScores"))[1] = 7;
+        ((short[]) get("LevelState", "slotBalls"))[1] = 7;
         call("Progress", "saveProgress");
         call("Progress", "reset", 30);
         assertTrue((Boolean) call("Progress", "loadProgress"));
