@@ -217,7 +217,7 @@ public final class GameStateMachine {
                             LevelState.ballsLeft = 14;
                         }
                         LevelState.slotBalls[Display2.currentSlot] = LevelState.ballsLeft;
-                        Progress.difficulty = LevelState.ballsLeft;
+                        Progress.slot1Balls = LevelState.ballsLeft;
                         if (LevelState.bonusMode) {
                             LevelState.totalScore += LevelState.score;
                             pendingState = LevelState.ballsLeft == 0 ? 1280 : 770;
@@ -625,8 +625,8 @@ public final class GameStateMachine {
                         // game starts with 10 in slots 0 and 1.
                         if (Progress.hasSavedState) {
                             LevelState.slotBalls[0] = 10;
-                            LevelState.slotBalls[1] = (short) Progress.difficulty;
-                            LevelState.slotBalls[2] = (short) Progress.mode;
+                            LevelState.slotBalls[1] = (short) Progress.slot1Balls;
+                            LevelState.slotBalls[2] = (short) Progress.slot2Balls;
                             LevelState.totalScore = Progress.bonusTotal;
                             if (LevelState.slotBalls[1] == 0 && LevelState.slotBalls[2] == 0) {
                                 LevelState.resetGame(false);

@@ -74,7 +74,7 @@ public final class LevelState {
       score = 0;
       totalScore = 0;
       selectedSlot = 0;
-      Progress.difficulty = 10;
+      Progress.slot1Balls = 10;
       Progress.bonusTotal = 0;
       Progress.hasSavedState = false;
       // A fresh stack, so no state pushed before the reset survives it.

@@ -10,8 +10,8 @@ public final class Progress {
   public static int bonusTotal;
   public static int[] highScores = new int[6];
   public static int highestLevel;
-  public static int difficulty;
-  public static int mode;
+  public static int slot1Balls;
+  public static int slot2Balls;
   private static boolean musicEnabled;
   private static int soundVolume;
   public static boolean hasSavedState;
@@ -33,8 +33,8 @@ public final class Progress {
     soundVolume = 5;
     Clock.running = true;
     DialogBox.enabled = true;
-    difficulty = 5;
-    mode = 5;
+    slot1Balls = 5;
+    slot2Balls = 5;
     hasSavedState = false;
     checkpoint = 0;
     endingSeen = 0;
@@ -99,9 +99,9 @@ public final class Progress {
       index += 4;
       DialogBox.enabled = readInt(index, ba) == 1;
       index += 4;
-      difficulty = readInt(index, ba);
+      slot1Balls = readInt(index, ba);
       index += 4;
-      mode = readInt(index, ba);
+      slot2Balls = readInt(index, ba);
       index += 4;
 
       for (i = 0; i < 6; ++i) {
@@ -153,8 +153,8 @@ public final class Progress {
       return;
     }
 
-    difficulty = LevelState.slotBalls[1];
-    mode = 0;
+    slot1Balls = LevelState.slotBalls[1];
+    slot2Balls = 0;
     bonusTotal = LevelState.totalScore;
 
     // maxLevel only ever rises, while highestLevel can fall when a level is locked.
@@ -189,8 +189,8 @@ public final class Progress {
       index += writeInt(soundVolume, index, ba);
       index += writeInt(Clock.running ? 1 : 0, index, ba);
       index += writeInt(DialogBox.enabled ? 1 : 0, index, ba);
-      index += writeInt(difficulty, index, ba);
-      index += writeInt(mode, index, ba);
+      index += writeInt(slot1Balls, index, ba);
+      index += writeInt(slot2Balls, index, ba);
 
       for (i = 0; i < 6; ++i) {
         index += writeInt(highScores[i], index, ba);

@@ -275,7 +275,7 @@ public class CampaignTest {
         assertTrue((Boolean) get("Progress", "hasSavedState"));
         assertEquals(12, num("Progress", "checkpoint"));
         assertEquals(4321, num("Progress", "bonusTotal"));
-        assertEquals(7, num("Progress", "difficulty"));
+        assertEquals(7, num("Progress", "slot1Balls"));
     }
 
     @Test
