@@ -11,7 +11,7 @@ public final class Background {
         Utils.collectGarbage();
         Image tempImage = null;
         try {
-            tempImage = backgroundImage = GameView.getSpriteImage(LevelState.selectedSlot);
+            tempImage = backgroundImage = GameView.getSpriteImage(LevelState.selectedLevel);
         } catch (Exception e) {
             GameScreen.fontError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
         }

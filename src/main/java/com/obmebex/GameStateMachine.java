@@ -82,12 +82,12 @@ public final class GameStateMachine {
                 // branch settles the level.
                 if ((LevelState.ballsInPlay != 0 || LevelState.ballsLeft != 0) && (LevelState.levelPhase != 0 || justStarted) || LevelState.extraBalls != 0 || LevelState.itemsFalling != 0) {
                     if (!LevelState.messageVisible) {
-                        if (LevelState.selectedSlot >= 0) {
+                        if (LevelState.selectedLevel >= 0) {
                             if (GameScreen.previousAction == -5 || touched) {
                                 EasingTable.applyLayers(true);
                             }
                             if (!EasingTable.applyLayers(false)) {
-                                LevelState.selectedSlot = -1;
+                                LevelState.selectedLevel = -1;
                                 ProgressTimer.setTimer(ProgressTimer.levelPattern, true);
                                 // Gives a 500 ms pause before the score can drop again.
                                 LevelState.nextSpawnTime = Clock.nowMillis() + 500L;
@@ -468,7 +468,7 @@ public final class GameStateMachine {
                             // moves into ballsLeft and the slot is emptied.
                             if (slotChoice > 0 && slotChoice <= 2 && LevelState.slotBalls[slotChoice] > 0) {
                                 Display2.currentSlot = slotChoice;
-                                LevelState.lastLevel = LevelState.selectedSlot;
+                                LevelState.lastLevel = LevelState.selectedLevel;
                                 LevelState.ballsLeft = LevelState.slotBalls[Display2.currentSlot];
                                 LevelState.slotBalls[Display2.currentSlot] = 0;
                                 pendingState = 771;
@@ -572,9 +572,9 @@ public final class GameStateMachine {
                             break;
                         }
                         case 1795: {
-                            // The map choice becomes both the selected slot and the last level for
+                            // The map choice becomes both the selected level and the last level for
                             // the level entered next.
-                            LevelState.selectedSlot = LevelState.lastLevel = levelIndex;
+                            LevelState.selectedLevel = LevelState.lastLevel = levelIndex;
                             break;
                         }
                         case 2048: {
@@ -666,7 +666,7 @@ public final class GameStateMachine {
                         DialogBox.revealStep = 0;
                         Options.cueShown = false;
                         EasingTable.bulletX = null;
-                        EasingTable.loadLevel(11, 306, 414, LevelState.selectedSlot);
+                        EasingTable.loadLevel(11, 306, 414, LevelState.selectedLevel);
                         EasingTable.resetGrid();
                         Sprites.initArrays();
                         EffectManager.initBursts();
@@ -746,10 +746,10 @@ public final class GameStateMachine {
                         Clock.setElapsed(0L);
                         Utils.setClip(Display2.graphics, 0, 0, Clock.width, Clock.height);
                         // A level count of 0 is treated as 1 to avoid a division by zero.
-                        LevelState.selectedSlot = Clock.randomValue() % (Progress.maxLevel != 0 ? Progress.maxLevel : 1);
+                        LevelState.selectedLevel = Clock.randomValue() % (Progress.maxLevel != 0 ? Progress.maxLevel : 1);
                         // Index positions 9, 19, 29, ... are stepped back by one.
-                        if ((LevelState.selectedSlot + 1) % 10 == 0) {
-                            --LevelState.selectedSlot;
+                        if ((LevelState.selectedLevel + 1) % 10 == 0) {
+                            --LevelState.selectedLevel;
                         }
                         break;
                     }
@@ -825,7 +825,7 @@ public final class GameStateMachine {
                         break;
                     }
                     case 1796: {
-                        selectedLevel = LevelState.selectedSlot;
+                        selectedLevel = LevelState.selectedLevel;
                         LevelData.bonusFlag = false;
                         if (LevelData.isUnlocked(selectedLevel) && LevelData.canAffordLevel(selectedLevel)) {
                             LevelData.bonusFlag = true;

@@ -48,7 +48,7 @@ public final class LevelState {
    public static int tickCounter;
    public static int cellWidth;
    public static int cellHeight;
-   public static int selectedSlot;
+   public static int selectedLevel;
    public static boolean initialized;
    public static byte[] waveTable = new byte[] {
       15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30,
@@ -73,7 +73,7 @@ public final class LevelState {
       slotBalls[2] = 0;
       score = 0;
       totalScore = 0;
-      selectedSlot = 0;
+      selectedLevel = 0;
       Progress.slot1Balls = 10;
       Progress.bonusTotal = 0;
       Progress.hasSavedState = false;

@@ -26,7 +26,7 @@ public class PlayTest {
         menuKeys(-5, -5);
         fireUntil(1795);
         fireUntil(1025);
-        waitFor("the bricks", () -> num("LevelState", "selectedSlot") < 0, 10000);
+        waitFor("the bricks", () -> num("LevelState", "selectedLevel") < 0, 10000);
     }
 
     /** Presses FIRE until the game state machine reaches the state (dialog pages, level info). */
