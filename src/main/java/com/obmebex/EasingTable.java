@@ -84,7 +84,7 @@ public final class EasingTable {
 
     private static int sideToggle = 0;
 
-    private static int[] levelSpeeds = {
+    private static int[] levelIds = {
         0, 1, 2, 3, 7, 9, 8, 10, 14, 15, 
         17, 19, 18, 20, 22, 23, 25, 29, 28, 30, 
         33, 34, 35, 39, 40, 42, 43, 45, 47, 49
@@ -234,9 +234,9 @@ public final class EasingTable {
     }
 
     /**
-     * Only the last argument is used: it picks the speed entry and the level number.
+     * Only the last argument is used: it picks the levelIds entry and the level number.
      */
-    public static void loadLevel(int i, int j, int k, int l)
+    public static void loadLevel(int i, int j, int k, int level)
     {
         GameScreen.frameLimited = true;
         if(bulletX == null)
@@ -263,9 +263,9 @@ public final class EasingTable {
         ballSlots = 11;
         lastCellType = 0;
         comboCount = 0;
-        int speedIndex = l;
-        int levelNum = l;
-        int levelId = levelSpeeds[speedIndex];
+        int speedIndex = level;
+        int levelNum = level;
+        int levelId = levelIds[speedIndex];
         ballPrevX = new int[ballSlots];
         ballPrevY = new int[ballSlots];
         ballX = new int[ballSlots];
