@@ -263,9 +263,8 @@ public final class EasingTable {
         ballSlots = 11;
         lastCellType = 0;
         comboCount = 0;
-        int speedIndex = level;
         int levelNum = level;
-        int levelId = levelIds[speedIndex];
+        int levelId = levelIds[level];
         ballPrevX = new int[ballSlots];
         ballPrevY = new int[ballSlots];
         ballX = new int[ballSlots];
@@ -289,8 +288,7 @@ public final class EasingTable {
 
         } else
         {
-            byte byte1;
-            GameSetup.skipBytes(byte1 = GameSetup.readByte());
+            GameSetup.skipBytes(GameSetup.readByte());
         }
         GameSetup.skipBytes(levelId << 1);
         // Moves past the remaining two-byte entries and on to the level record.
@@ -597,9 +595,8 @@ public final class EasingTable {
                     dirtyColumns[pendingCells[queueTail] % 11] = true;
                     if(pendingValues[queueTail] != 0)
                     {
-                        short cell = pendingCells[queueTail];
                         short value = pendingValues[queueTail];
-                        short pos = cell;
+                        short pos = pendingCells[queueTail];
 
                         // Only a cell that still holds a type enters the removal ring, and only
                         // once; index 0 of that ring is always refilled with -1 behind the head.
