@@ -794,19 +794,19 @@ public final class EasingTable {
                 }
                 if(ballY[ball] + halfWidth > paddleY + offsetY)
                 {
-                    int ex;
-                    if((ex = ballX[ball]) < paddleX + paddleHalf && ex > paddleX - paddleHalf && ballVelY[ball] > 0)
+                    int x;
+                    if((x = ballX[ball]) < paddleX + paddleHalf && x > paddleX - paddleHalf && ballVelY[ball] > 0)
                     {
                         if(ballY[ball] - halfWidth < paddleY + offsetY)
                         {
                             // Maps the hit position onto arcTable: the centre gives index 25
                             // (value 100), the edges give smaller values and so a flatter return
                             // angle.
-                            int arc = ((ex - paddleX) * arcTable.length) / (paddleHalf + paddleHalf) + arcTable.length / 2;
+                            int arc = ((x - paddleX) * arcTable.length) / (paddleHalf + paddleHalf) + arcTable.length / 2;
                             ballVelY[ball] = -(arcTable[arc] << 1);
                             // Horizontal speed grows with the distance from the paddle centre and
                             // keeps its sign.
-                            ballVelX[ball] = 4 * (((ex - paddleX) * arcTable.length) / paddleHalf);
+                            ballVelX[ball] = 4 * (((x - paddleX) * arcTable.length) / paddleHalf);
                             // Level 2 is the spawn default; other levels scale the new speed by (8
                             // + level) / 10, e.g. level 5 is 1.3x.
                             if(ballSpeedLevel[ball] != 2)
@@ -840,7 +840,7 @@ public final class EasingTable {
                             LevelState.hasVerticalOffset = true;
                             boostMeter = 0;
                         } else
-                        if(ballY[ball] - halfWidth < paddleY + offsetY + paddleHeight && ((ballVelX[ball] > 0 && ex < paddleX) || (ballVelX[ball] < 0 && ex > paddleX)))
+                        if(ballY[ball] - halfWidth < paddleY + offsetY + paddleHeight && ((ballVelX[ball] > 0 && x < paddleX) || (ballVelX[ball] < 0 && x > paddleX)))
                             ballVelX[ball] = -ballVelX[ball];
                     } else
                     if(Settings.itemActive[8] && ballVelY[ball] > 0)
