@@ -104,9 +104,9 @@ public final class EasingTable {
     private static int queueTail;
     private static int queueHead;
 
-    private static long nextSpawnTime = 99999999L;
+    private static long nextFlashTime = 99999999L;
 
-    private static int spawnPhase;
+    private static int flashPhase;
 
     private static int holdDelay = 60;
 
@@ -566,12 +566,12 @@ public final class EasingTable {
 
         // Queued cells flash on and off, then move on to the removal queue
         long tick;
-        if((tick = Clock.nowMillis()) > nextSpawnTime)
-            if(spawnPhase == 0)
+        if((tick = Clock.nowMillis()) > nextFlashTime)
+            if(flashPhase == 0)
             {
                 if(pendingCells[queueTail] == -1)
                 {
-                    nextSpawnTime = tick + 9999999L;
+                    nextFlashTime = tick + 9999999L;
                 } else
                 {
                     if(cellLayers[0][pendingCells[queueTail]] != 0)
@@ -583,8 +583,8 @@ public final class EasingTable {
                             cellLayers[0][pendingCells[queueTail]] |= 0x4020;
                         dirtyColumns[pendingCells[queueTail] % 11] = true;
                     }
-                    nextSpawnTime = tick + holdDelay;
-                    spawnPhase = 1;
+                    nextFlashTime = tick + holdDelay;
+                    flashPhase = 1;
                 }
             } else
             {
@@ -633,8 +633,8 @@ public final class EasingTable {
                 queueTail++;
                 if(queueTail >= pendingCells.length)
                     queueTail = 0;
-                nextSpawnTime = tick + cycleDelay;
-                spawnPhase = 0;
+                nextFlashTime = tick + cycleDelay;
+                flashPhase = 0;
             }
         // Removal queue reveals one cell per interval
         long nowTick;
@@ -1077,8 +1077,8 @@ public final class EasingTable {
         long now;
         // A deadline more than 10 s ahead means the queue was idle, so the consumer is woken after
         // holdDelay; a running cycle keeps its own timing.
-        if((now = Clock.nowMillis()) + 10000L < nextSpawnTime)
-            nextSpawnTime = now + (long)holdDelay;
+        if((now = Clock.nowMillis()) + 10000L < nextFlashTime)
+            nextFlashTime = now + (long)holdDelay;
     }
 
     public static short nextLayers[][];
