@@ -64,7 +64,7 @@ public final class GameScreen extends GameHost {
     private static int leftKeyIconX = -1;
     private static int rightKeyIconX = -1;
     public static FramedPanel panel;
-    private GameScreen2 menu;
+    private GameScreen2 playScreen;
     public static int menuSelection;
     private static boolean musicRestartPending;
     private static int touchStartX;
@@ -532,7 +532,7 @@ public final class GameScreen extends GameHost {
                 nextScreen = (screenTimer >= 2 ? 11 : -1);
                 break;
             case 2:
-                int interactionResult = this.menu.checkReturn();
+                int interactionResult = this.playScreen.checkReturn();
                 if (interactionResult != -1) {
                     nextScreen = interactionResult;
                 } else {
@@ -672,7 +672,7 @@ public final class GameScreen extends GameHost {
                 Utils.drawImageCentered(g, logoImage, GameHost.canvas.getWidth(), GameHost.canvas.getHeight());
                 break;
             case 2:
-                this.menu.paint(g);
+                this.playScreen.paint(g);
                 break;
             case 4:
                 MenuScreen.paint(g);
@@ -706,7 +706,7 @@ public final class GameScreen extends GameHost {
             touchReady = true;
             resetPointer();
             if (paused) {
-                if (this.menu != null) {
+                if (this.playScreen != null) {
                     GameScreen2.update();
                 }
             } else {
@@ -1065,19 +1065,19 @@ public final class GameScreen extends GameHost {
     private void startGame() {
         Utils.collectGarbage();
         prevPointerX = screenWidth >> 1;
-        menu = new GameScreen2();
-        menu.resetState(screenWidth, screenHeight);
-        menu.enterGame();
+        playScreen = new GameScreen2();
+        playScreen.resetState(screenWidth, screenHeight);
+        playScreen.enterGame();
         pauseRequested = false;
         needsReload = false;
     }
 
     /**
-     * The menu must be non-null here; it is released and garbage collected after exitGame.
+     * The playScreen must be non-null here; it is released and garbage collected after exitGame.
      */
     private void endGame() {
-        menu.exitGame();
-        menu = null;
+        playScreen.exitGame();
+        playScreen = null;
         Utils.collectGarbage();
     }
 
