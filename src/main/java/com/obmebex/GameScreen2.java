@@ -12,7 +12,7 @@ public final class GameScreen2 {
     /**
      * Both arguments are ignored; the state returns to idle.
      */
-    public final void resetState(int from, int to) {
+    public final void resetState(int width, int height) {
         this.state = 0;
     }
 

@@ -18,7 +18,7 @@ public final class Progress {
   public static int endingSeen;
   public static int maxLevel;
 
-  public static void reset(int b) {
+  public static void reset(int unused) {
     levelStats = new short[30];
     playerName = "";
     coinCount = 0;
