@@ -336,12 +336,10 @@ public final class GameScreen extends GameHost {
         if (lastPointerX != pointerX || lastPointerY != pointerY) {
             lastPointerX = pointerX;
             lastPointerY = pointerY;
-            int px = pointerX;
-            int py = pointerY;
             // pointerHistory holds 16 x,y pairs (32 ints); historyIndex wraps with & 0xf, so index
             // 15 writes slots 30 and 31 and the next press overwrites slots 0 and 1.
-            pointerHistory[historyIndex << 1] = px;
-            pointerHistory[(historyIndex << 1) + 1] = py;
+            pointerHistory[historyIndex << 1] = pointerX;
+            pointerHistory[(historyIndex << 1) + 1] = pointerY;
             historyIndex = (historyIndex + 1) & 0xf;
         }
     }

@@ -381,7 +381,6 @@ public final class LevelState {
             ballsInPlay++;
             int posX = 23 + EasingTable.ballX[ i] / EasingTable.xScale - 10;
             int posY = 56 + EasingTable.ballY[ i] / EasingTable.yScale - 11;
-            int[] hits = EasingTable. ballState;
 
             // On a hit, the burst is centred on the target and both velocities flip. State 2 falls
             // to 1 and its vertical speed is halved.
@@ -404,16 +403,14 @@ public final class LevelState {
                   Utils. setColorRGB(screenGraphics,255,trailReds[t],0);
                   if (trailX[ i][t] != 0) {
                      int radius = 23 - t;
-                     tileFrame = offsetX;
-                     screenGraphics.fillArc(tileFrame + trailX[ i][t], trailY[ i][t], radius, radius, 0, 360);
+                     screenGraphics.fillArc(offsetX + trailX[ i][t], trailY[ i][t], radius, radius, 0, 360);
                   }
                }
                for (int t = 0; t < trailGreens.length; t++) {
                   Utils. setColorRGB(screenGraphics,255,trailGreens[t],trailBlues[t]);
                   if (trailX[ i][t] != 0) {
                      int radius = 13 - t;
-                     tileFrame = offsetX;
-                     screenGraphics.fillArc(tileFrame + trailX[ i][t], trailY[ i][t], radius, radius, 0, 360);
+                     screenGraphics.fillArc(offsetX + trailX[ i][t], trailY[ i][t], radius, radius, 0, 360);
                   }
                }
                // Moves the history one place older and drops the oldest. The newest position goes
