@@ -467,8 +467,8 @@ public final class EasingTable {
                 ballMode[available] = 0;
                 ballSpeedLevel[available] = 2;
                 // waveTable runs 0..100, so horizontal speed ranges from -200 to +200.
-                ballVelX[available] = (waveTable[(int)((Clock.nowMillis() / 100L) % (long)waveTable.length)] * 4) - 200;
-                ballVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % (long)waveTable.length)] * 2;
+                ballVelX[available] = (waveTable[(int)((Clock.nowMillis() / 100L) % waveTable.length)] * 4) - 200;
+                ballVelY[available] = -waveTable[(int)((Clock.nowMillis() / 50L) % waveTable.length)] * 2;
                 if(ballVelY[available] > -60)
                     ballVelY[available] = -60;
                 LevelState.timerActive = false;
@@ -509,7 +509,7 @@ public final class EasingTable {
             targetY = GameScreen.screenHeight - span;
         int targetPos = targetY * yScale;
         if(Settings.itemActive[17])
-            targetPos -= 76 * waveTable[(int)((now / 50L) % (long)waveTable.length)];
+            targetPos -= 76 * waveTable[(int)((now / 50L) % waveTable.length)];
         // The paddle moves 30% of the way to its target each call, easing in instead of jumping.
         paddleY += ((targetPos - paddleY) * 3) / 10;
         if(Settings.itemActive[15])
@@ -623,7 +623,7 @@ public final class EasingTable {
                                 // Same idle test as in enqueueCell: a deadline more than 10 s away
                                 // is replaced by now + mergeDelay.
                                 if((nowTick = Clock.nowMillis()) + 10000L < nextRemoveTime)
-                                    nextRemoveTime = nowTick + (long)mergeDelay;
+                                    nextRemoveTime = nowTick + mergeDelay;
                             }
                         }
                     }
@@ -1078,7 +1078,7 @@ public final class EasingTable {
         // A deadline more than 10 s ahead means the queue was idle, so the consumer is woken after
         // holdDelay; a running cycle keeps its own timing.
         if((now = Clock.nowMillis()) + 10000L < nextFlashTime)
-            nextFlashTime = now + (long)holdDelay;
+            nextFlashTime = now + holdDelay;
     }
 
     public static short nextLayers[][];

@@ -151,7 +151,7 @@ public final class Settings {
                   LevelState.messageIndex = itemType[slot] - 20;
                   LevelState.hintUntil = now + 1500L;
                   // Picking up a kind again restarts its timer from now.
-                  itemExpiry[LevelState.messageIndex] = now + (long)itemDuration[LevelState.messageIndex];
+                  itemExpiry[LevelState.messageIndex] = now + itemDuration[LevelState.messageIndex];
                   int kind = itemType[slot] - 20;
                   itemActive[kind] = true;
                   // Kinds with an instant effect clear their own active flag at once.
