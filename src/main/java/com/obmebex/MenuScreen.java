@@ -72,7 +72,7 @@ public final class MenuScreen {
     private static char[] textLines;
 
     // Menu bar paint
-    private static boolean centered = true;
+    private static boolean showTitle = true;
     private static Image footerImage;
     private static Image patternImage;
     private static Image patternAltImage;
@@ -385,15 +385,15 @@ public final class MenuScreen {
                         if (gW > galleryH) gW = galleryH;
                         int gH = GameScreen.screenHeight - contentTop - 4;
                         // If the panel cannot fit below the title, the title area is given up.
-                        // centered = false also stops paint from drawing the title until
+                        // showTitle = false also stops paint from drawing the title until
                         // popMenuStack sets it back to true.
                         if (gH < galleryW) {
                             gH += contentTop;
-                            centered = false;
+                            showTitle = false;
                         }
                         if (gH > galleryW) gH = galleryW;
                         int gY;
-                        if (centered) {
+                        if (showTitle) {
                             gY = contentTop + (GameScreen.screenHeight - contentTop - gH) / 2;
                         } else {
                             gY = (GameScreen.screenHeight - gH) / 2;
@@ -467,7 +467,7 @@ public final class MenuScreen {
                 Utils.drawImageTopLeft(g, footerImage, 182, GameScreen.screenHeight - footerImage.getHeight());
             }
 
-            if (centered) {
+            if (showTitle) {
                 paintY += titleH;
                 Utils.drawImageTopCenter(g, titleImage, screenW, titleSpacing);
             }
@@ -704,7 +704,7 @@ public final class MenuScreen {
                     break;
                 case 205: // Gallery
                     pagePreview = null;
-                    centered = true;
+                    showTitle = true;
                     break;
             }
             currentScreen = menuId;
