@@ -379,19 +379,19 @@ public final class MenuScreen {
                         // Progress.endingSeen != 0 unlocks all pages 0..24, the full set of image cases
                         // in paint.
                         pageScale = Progress.maxLevel / 6;
-                        int galleryW = 230 + (GameScreen.panel.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
-                        int galleryH = 230 + GameScreen.panel.getFrameWidth() + GameScreen.screenWidth * 10 / 100;
+                        int galleryH = 230 + (GameScreen.panel.getFooterHeight() << 1) + GameScreen.screenHeight * 10 / 100;
+                        int galleryW = 230 + GameScreen.panel.getFrameWidth() + GameScreen.screenWidth * 10 / 100;
                         int gW = GameScreen.screenWidth * 80 / 100;
-                        if (gW > galleryH) gW = galleryH;
+                        if (gW > galleryW) gW = galleryW;
                         int gH = GameScreen.screenHeight - contentTop - 4;
                         // If the panel cannot fit below the title, the title area is given up.
                         // showTitle = false also stops paint from drawing the title until
                         // popMenuStack sets it back to true.
-                        if (gH < galleryW) {
+                        if (gH < galleryH) {
                             gH += contentTop;
                             showTitle = false;
                         }
-                        if (gH > galleryW) gH = galleryW;
+                        if (gH > galleryH) gH = galleryH;
                         int gY;
                         if (showTitle) {
                             gY = contentTop + (GameScreen.screenHeight - contentTop - gH) / 2;
