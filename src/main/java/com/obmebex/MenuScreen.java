@@ -744,11 +744,11 @@ public final class MenuScreen {
         // For example, a 240-pixel screen with a 100-pixel pattern gives 2 full repeats and 40
         // pixels left over, so a third, partial repeat stops as soon as those 40 pixels are
         // covered.
-        int rem = GameScreen.screenWidth / totalW;
+        int repeats = GameScreen.screenWidth / totalW;
         int leftOver = GameScreen.screenWidth % totalW;
         int xPos = 0;
         boolean isLast = false;
-        int numTiles = rem + (leftOver > 0 ? 1 : 0);
+        int numTiles = repeats + (leftOver > 0 ? 1 : 0);
 
         for (int t = 0; t < numTiles; t++) {
             if (t == numTiles - 1 && leftOver > 0) isLast = true;
