@@ -238,8 +238,7 @@ public final class MenuScreen {
                         if (GameScreen.touchActive || GameScreen.keyHeld) {
                             // The action id is read from the second half of the row, at offset
                             // itemCount + 2.
-                            int nextAction = menuItems[menuId][itemCount + 2 + selectedIndex];
-                            pendingAction = nextAction;
+                            pendingAction = menuItems[menuId][itemCount + 2 + selectedIndex];
                             // An action of -1 means the item has no target and acts in place, as a
                             // toggle or a language pick.
                             if (pendingAction != -1) {
@@ -253,9 +252,8 @@ public final class MenuScreen {
                                 // dropped once 15 entries are stored, so the 16th slot is never
                                 // used.
                                 if (pendingAction < 100 && pendingAction != 0) {
-                                    int savedMenuId = menuId;
                                     if (stackSize < 15) {
-                                        menuStack[stackSize] = savedMenuId;
+                                        menuStack[stackSize] = menuId;
                                         stackSize++;
                                     }
                                 }
@@ -528,9 +526,8 @@ public final class MenuScreen {
                     int imgY = previewY + (previewHeight - imgH) / 2;
                     Utils.drawImageTopLeft(g, pagePreview, imgX, imgY);
                 } else {
-                    int pageNum = pageNumber;
                     if (pagePreview == null) {
-                        switch (pageNum) {
+                        switch (pageNumber) {
                             case 0: pagePreview = Utils.loadImage(52, 21); break;
                             case 1: pagePreview = Utils.loadImage(53, 21); break;
                             case 2: pagePreview = Utils.loadImage(54, 21); break;
@@ -636,12 +633,11 @@ public final class MenuScreen {
                 itemBounds[i * 5 + 3] = fm.totalWidth;
                 itemBounds[i * 5 + 4] = fm.frameHeight;
 
-                int hitIdx = i;
                 int bx = itemBounds[i*5+1], by = itemBounds[i*5+2];
                 int bw = itemBounds[i*5+3], bh = itemBounds[i*5+4];
                 boolean hit = GameScreen.pointerX >= bx && GameScreen.pointerX <= bx + bw &&
                               GameScreen.pointerY >= by && GameScreen.pointerY <= by + bh;
-                int newHit = hit ? hitIdx : -1;
+                int newHit = hit ? i : -1;
                 // Hovering over an item selects it even without a tap.
                 if (newHit != -1) selectedIndex = newHit;
                 if (newHit != -1 && GameScreen.isTapped()) {
@@ -686,8 +682,7 @@ public final class MenuScreen {
         // Nothing happens until the right key is pressed. The resources of the page are then
         // released and the menu that opened it is entered again.
         if (GameScreen.isRightKeyPressed()) {
-            int page = currentScreen;
-            switch (page) {
+            switch (currentScreen) {
                 case 200:
                     BitmapFont.clearRegions();
                     break;
