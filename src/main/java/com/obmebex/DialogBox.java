@@ -177,7 +177,7 @@ public final class DialogBox {
             BitmapFont.clearRegions();
             BitmapFont map = GameScreen.fontMap;
             char[] encoded = map.encode(currentText);
-            int lineOffsetX = 219;
+            int maxWidth = 219;
             char[] chunk = encoded;
             
             // Wrap the text into lines: the first pass counts them, the second fills them
@@ -204,12 +204,12 @@ public final class DialogBox {
                                 }
                                 int charWidth = map.measureChar(char_i);
                                 if (newLine) {
-                                    width = lineOffsetX;
+                                    width = maxWidth;
                                     breakIdx = -1;
                                 }
                                 
                                 width += charWidth;
-                                if (width + charWidth >= lineOffsetX - charWidth - 1) {
+                                if (width + charWidth >= maxWidth - charWidth - 1) {
                                     if (breakIdx != -1) {
                                         if (pass == 1) {
                                             BitmapFont.regions[rowIdx] = new char[breakIdx - lineStart];
