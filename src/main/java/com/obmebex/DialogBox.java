@@ -176,9 +176,8 @@ public final class DialogBox {
             
             BitmapFont.clearRegions();
             BitmapFont map = GameScreen.fontMap;
-            char[] encoded = map.encode(currentText);
             int maxWidth = 219;
-            char[] chunk = encoded;
+            char[] chunk = map.encode(currentText);
             
             // Wrap the text into lines: the first pass counts them, the second fills them
             try {
@@ -268,8 +267,7 @@ public final class DialogBox {
                 }
             } catch (Exception e) {
                 // A wrapping failure is recorded in fontError instead of stopping the draw.
-                String msg = e.toString();
-                GameScreen.fontError = new StringBuffer().append("createStringRegionBB ").append(msg).toString();
+                GameScreen.fontError = new StringBuffer().append("createStringRegionBB ").append(e.toString()).toString();
             }
             
             // Draw the text box
