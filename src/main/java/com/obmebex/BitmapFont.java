@@ -33,7 +33,7 @@ public final class BitmapFont {
     public int drawX;
     public static int scrollOffset = 0;
     public static int scrollSpeed = 0;
-    public boolean dirty;
+    public boolean blinking;
     Image iconImage;
     Image frameImage;
 
@@ -58,7 +58,7 @@ public final class BitmapFont {
                 byte[] imageData = new byte[i = in.readShort()];
                 in.readFully(imageData, 0, i);
                 this.fontImage = Image.createImage(imageData, 0, imageData.length);
-                this.dirty = false;
+                this.blinking = false;
             } catch (Exception e) {
                 // Any read failure leaves the previous font data and only records the message.
                 GameScreen.fontError = "loadFontMap " + e.toString();
@@ -88,8 +88,8 @@ public final class BitmapFont {
         this.drawY = y;
         // Text width plus 20-pixel margins on both sides, minus one.
         this.totalWidth = width + 20 + 20 - 1;
-        // dirty text blinks: drawn only in the first half of every 8 frames
-        if ((GameScreen.totalFrames & 7) <= 3 || !this.dirty) {
+        // blinking text is drawn only in the first half of every 8 frames
+        if ((GameScreen.totalFrames & 7) <= 3 || !this.blinking) {
             for (int i = 0; i < length; ++i) {
                 int ch;
                 // An escape char consumes the next char as an icon code, so escapes must not end

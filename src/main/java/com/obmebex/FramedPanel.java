@@ -181,9 +181,9 @@ public final class FramedPanel {
 
             ty = clipW - GameScreen.softKeyBarHeight;
 
-            bitmapFont.dirty = true;
+            bitmapFont.blinking = true;
             bitmapFont.drawMessageCentered(graphics, 30, destX, ty, GameScreen.screenWidth, GameScreen.screenHeight, true);
-            bitmapFont.dirty = false;
+            bitmapFont.blinking = false;
 
             GameScreen.inputLocked = false;
 

@@ -782,7 +782,7 @@ public final class GameScreen extends GameHost {
         if (screenState == 2 || screenState == 5 || screenState == 10) {
             if (splashActive) {
                 if (scrollLeft) {
-                    fontMap.dirty = true;
+                    fontMap.blinking = true;
                 }
                 if (scrollDual) {
                     int halfWidth = screenWidth / 2;
@@ -817,7 +817,7 @@ public final class GameScreen extends GameHost {
                 } else {
                     fontMap.drawMessageCentered(g, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, scrollReady);
                 }
-                fontMap.dirty = false;
+                fontMap.blinking = false;
                 // Pressing the target key ends the scrolling message and marks the screen done.
                 if (scrollTarget != 0 && previousAction == scrollTarget) {
                     scrollState = 2;
@@ -965,7 +965,7 @@ public final class GameScreen extends GameHost {
                 scrollLeft = false;
                 scrollDual = false;
                 // The earlier false assignments are overridden here; the message is centred, shown
-                // and marked dirty.
+                // and marked blinking.
                 scrollReady = true;
                 scrollLeft = true;
                 splashActive = true;
