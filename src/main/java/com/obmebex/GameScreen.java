@@ -108,8 +108,8 @@ public final class GameScreen extends GameHost {
     private static int langCount;
     public static String[] langEntries;
     private static boolean splashActive = false;
-    private static boolean scrollReady;
-    private static boolean scrollLeft;
+    private static boolean messageFramed;
+    private static boolean messageBlinks;
     private static boolean scrollDual;
     private static int scrollOffset;
     private static int lastScrollOffset;
@@ -781,7 +781,7 @@ public final class GameScreen extends GameHost {
         }
         if (screenState == 2 || screenState == 5 || screenState == 10) {
             if (splashActive) {
-                if (scrollLeft) {
+                if (messageBlinks) {
                     fontMap.blinking = true;
                 }
                 if (scrollDual) {
@@ -815,7 +815,7 @@ public final class GameScreen extends GameHost {
                         scrollPos = 0;
                     }
                 } else {
-                    fontMap.drawMessageCentered(g, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, scrollReady);
+                    fontMap.drawMessageCentered(g, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, messageFramed);
                 }
                 fontMap.blinking = false;
                 // Pressing the target key ends the scrolling message and marks the screen done.
@@ -961,13 +961,13 @@ public final class GameScreen extends GameHost {
                 String label = getLabel(scrollOffset);
                 scrollRange = fontMap.measureChars(label.toCharArray());
                 scrollTarget = -5;
-                scrollReady = false;
-                scrollLeft = false;
+                messageFramed = false;
+                messageBlinks = false;
                 scrollDual = false;
                 // The earlier false assignments are overridden here; the message is centred, shown
                 // and marked blinking.
-                scrollReady = true;
-                scrollLeft = true;
+                messageFramed = true;
+                messageBlinks = true;
                 splashActive = true;
                 scrollState = 1;
                 setSoftKeyIndices(-1, -1);
