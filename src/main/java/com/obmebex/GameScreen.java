@@ -111,8 +111,8 @@ public final class GameScreen extends GameHost {
     private static boolean messageFramed;
     private static boolean messageBlinks;
     private static boolean scrollDual;
-    private static int scrollOffset;
-    private static int lastScrollOffset;
+    private static int messageId;
+    private static int lastMessageId;
     private static int scrollTarget;
     private static int scrollState;
     private static int scrollPos;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameHost {
                     int clipW = frameW << 1;
                     Utils.setClip(g, frameX, frameY, clipW, imgH);
                     // the message scrolls from right to left inside the frame
-                    fontMap.drawMessage(g, scrollOffset, frameX + clipW - scrollPos, frameY, false);
+                    fontMap.drawMessage(g, messageId, frameX + clipW - scrollPos, frameY, false);
                     Utils.restoreSecondClip(g);
                     scrollPos += 2;
                     // The text starts at the frame's right edge and moves 2 px per frame; it wraps
@@ -815,7 +815,7 @@ public final class GameScreen extends GameHost {
                         scrollPos = 0;
                     }
                 } else {
-                    fontMap.drawMessageCentered(g, scrollOffset, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, messageFramed);
+                    fontMap.drawMessageCentered(g, messageId, 0, screenHeight - fontMap.lineHeight, screenWidth, screenHeight, messageFramed);
                 }
                 fontMap.blinking = false;
                 // Pressing the target key ends the scrolling message and marks the screen done.
@@ -952,13 +952,13 @@ public final class GameScreen extends GameHost {
                 MenuScreen.titleImage = Utils.loadImage(14, 4);
                 screenTimer = 0;
                 // The scroll is restarted only when the message changes; resetScroll sets
-                // lastScrollOffset to -1 to force a restart.
-                if (30 != lastScrollOffset) {
+                // lastMessageId to -1 to force a restart.
+                if (30 != lastMessageId) {
                     scrollPos = 0;
-                    scrollOffset = 30;
-                    lastScrollOffset = 30;
+                    messageId = 30;
+                    lastMessageId = 30;
                 }
-                String label = getLabel(scrollOffset);
+                String label = getLabel(messageId);
                 scrollRange = fontMap.measureChars(label.toCharArray());
                 scrollTarget = -5;
                 messageFramed = false;
@@ -1208,8 +1208,8 @@ public final class GameScreen extends GameHost {
     public static void resetScroll() {
         splashActive = false;
         scrollState = 0;
-        scrollOffset = 0;
-        lastScrollOffset = -1;
+        messageId = 0;
+        lastMessageId = -1;
         scrollPos = 0;
     }
 
