@@ -54,7 +54,7 @@ public final class FramedPanel {
         if (!this.visible) {
             return;
         }
-        int startRow,
+        int left,
         destX,
         clipW,
         i,
@@ -63,7 +63,7 @@ public final class FramedPanel {
         ty;
         Utils.saveSecondClip(graphics);
 
-        startRow = this.x;
+        left = this.x;
         destX = this.y;
         clipW = this.width;
         clipH = this.height;
@@ -83,7 +83,7 @@ public final class FramedPanel {
         this.innerWidth = (this.width - this.images[6].getWidth()) - this.images[2].getWidth();
         this.innerHeight = (this.height - this.images[0].getHeight()) - this.images[4].getHeight();
 
-        Utils.setClip(graphics, startRow, destX, i - this.images[2].getWidth(), tx);
+        Utils.setClip(graphics, left, destX, i - this.images[2].getWidth(), tx);
         ty = this.images[6].getWidth();
         while (ty <= this.width) {
             graphics.drawImage(this.images[0], ty + this.x, 0 + this.y, 0);
@@ -92,7 +92,7 @@ public final class FramedPanel {
             ty += this.images[4].getWidth();
         }
 
-        Utils.setClip(graphics, startRow, destX, clipW, clipH - this.images[4].getHeight());
+        Utils.setClip(graphics, left, destX, clipW, clipH - this.images[4].getHeight());
         ty = this.images[7].getHeight();
         while (ty <= this.height - this.images[5].getHeight()) {
             graphics.drawImage(this.images[6], 0 + this.x, ty + this.y, 0);
@@ -101,7 +101,7 @@ public final class FramedPanel {
             ty += this.images[2].getHeight();
         }
 
-        Utils.setClip(graphics, startRow, destX, clipW, tx);
+        Utils.setClip(graphics, left, destX, clipW, tx);
 
         graphics.drawImage(this.images[1], (this.width - this.images[1].getWidth()) + this.x, 0 + this.y, 0);
         graphics.drawImage(this.images[3], (this.width - this.images[3].getWidth()) + this.x, (this.height - this.images[3].getHeight()) + this.y, 0);
@@ -110,7 +110,7 @@ public final class FramedPanel {
         Utils.restoreSecondClip(graphics);
 
         BitmapFont bitmapFont = GameScreen.fontMap;
-        startRow = this.innerX;
+        left = this.innerX;
         destX = this.innerY;
         j = this.innerWidth;
         clipH = this.innerHeight;
@@ -164,10 +164,10 @@ public final class FramedPanel {
                 }
             }
             Utils.saveSecondClip(graphics);
-            Utils.setClip(graphics, startRow, destX, j, clipH);
+            Utils.setClip(graphics, left, destX, j, clipH);
             for (int i2 = 0; i2 < lineCount; i2++) {
                 if ((tx = destX + i2 * lineHeight - BitmapFont.scrollOffset) > destX - lineHeight && tx < destX + clipH) {
-                    bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[i2], startRow, tx, j, false);
+                    bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[i2], left, tx, j, false);
                 }
             }
 
@@ -190,10 +190,10 @@ public final class FramedPanel {
             tx = bitmapFont.totalWidth * 130 / 100;
             int hitHeight = bitmapFont.frameHeight * 150 / 100;
 
-            startRow = bitmapFont.drawX - ((tx - bitmapFont.totalWidth) / 2);
+            left = bitmapFont.drawX - ((tx - bitmapFont.totalWidth) / 2);
 
             j = bitmapFont.drawY - ((hitHeight - bitmapFont.frameHeight) / 2);
-            clipW = tx + startRow;
+            clipW = tx + left;
             clipH = hitHeight + j;
             if (clipW > GameScreen.screenWidth - GameScreen.softKeyWidth - 4) {
                 clipW = GameScreen.screenWidth - GameScreen.softKeyWidth - 4;
@@ -201,7 +201,7 @@ public final class FramedPanel {
             if (clipH > GameScreen.screenHeight) {
                 clipH = GameScreen.screenHeight;
             }
-            if (Utils.isPointerInRect(startRow, clipW, j, clipH)) {
+            if (Utils.isPointerInRect(left, clipW, j, clipH)) {
                 GameScreen.previousAction = -5;
                 GameScreen.inputLocked = true;
             }
