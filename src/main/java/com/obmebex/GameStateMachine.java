@@ -101,8 +101,8 @@ public final class GameStateMachine {
                         } else {
                             if (GameScreen.previousAction == -5 || touched) {
                                 // A score point is spent only when nothing is pending, the
-                                // deadline has passed and EasingTable.tryMove succeeds. Without
-                                // input, the wait is longer by timeOffset.
+                                // deadline has passed and EasingTable.launchBall succeeds. Without
+                                // input, the wait is longer by defaultTimeout.
                                 if (LevelState.ballsLeft > 0 && LevelState.ballsInPlay == 0 && LevelState.nextSpawnTime < Clock.nowMillis() && EasingTable.launchBall()) {
                                     --LevelState.ballsLeft;
                                 }

@@ -76,7 +76,7 @@ public final class Hud {
     }
 
     drawTileBackground(LevelState.screenGraphics, mapX, mapY);
-    // This assumes the sliding branch has already loaded fontImage.
+    // This assumes the sliding branch has already loaded loadingImage.
     Utils.drawImageTopLeft(LevelState.screenGraphics, GameView.loadingImage, mapX, mapY);
     GameView.drawPulse(LevelState.screenGraphics, mapX + nodeOffsetX, mapY + nodeOffsetY);
 
