@@ -385,7 +385,7 @@ public final class LevelState {
             // On a hit, the burst is centred on the target and both velocities flip. State 2 falls
             // to 1 and its vertical speed is halved.
             if (Music. tryHit(posX, posY)) {
-               EffectManager.addBurst(Music.targetX - GameView.frameWidth / 2, Music.targetY - GameView.frameHeight / 2);
+               EffectManager.addBurst(Music.posX - GameView.frameWidth / 2, Music.posY - GameView.frameHeight / 2);
                EasingTable.ballVelX[ i] = -EasingTable.ballVelX[ i];
                EasingTable.ballVelY[ i] = -EasingTable.ballVelY[ i];
                if (EasingTable.ballState[ i] == 2) {

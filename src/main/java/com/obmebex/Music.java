@@ -9,8 +9,8 @@ public final class Music {
    private static int frame;
    private static int facing;
    private static int frameOffset;
-   public static int targetX;
-   public static int targetY;
+   public static int posX;
+   public static int posY;
    private static int startX;
    private static int startY;
    private static int destX;
@@ -65,7 +65,7 @@ public final class Music {
    public static boolean tryHit(int x, int y) {
       if(!active || state == 3 || state == 4) {
          return false;
-      } else if(Math.abs(x - targetX) < GameView.frameWidth / 3 && Math.abs(y - targetY) < GameView.frameHeight / 3 && state != 0) {
+      } else if(Math.abs(x - posX) < GameView.frameWidth / 3 && Math.abs(y - posY) < GameView.frameHeight / 3 && state != 0) {
          if(EasingTable.bonusRound) {
             state = 4;
             nextTime = Clock.nowMillis() + 2000L;
@@ -107,13 +107,13 @@ public final class Music {
             nextAttack = now + attackInterval;
             // Attack values pass through spawnItem, which adds 18: 13 becomes itemType 31,
             // power-up kind 11.
-            Settings.spawnItem(targetX, targetY, attackPatterns[kind][Clock.randomValue() % attackPatterns[kind].length]);
+            Settings.spawnItem(posX, posY, attackPatterns[kind][Clock.randomValue() % attackPatterns[kind].length]);
          }
 
          // the new frame is stored at the end; checks on "frame" below see the previous one
          int currentFrame = frame;
          if(state == 0) {
-            targetX = -GameView.frameWidth;
+            posX = -GameView.frameWidth;
             if(nextTime < now) {
                if(!EasingTable.hasRemainingCells()) {
                   // The board is not ready yet, so this tries again after about 100 s.
@@ -125,10 +125,10 @@ public final class Music {
                   frameOffset = 0;
                   facing = 2;
                   // The character appears centred in the 350-pixel play area.
-                  targetX = (350 - GameView.frameWidth / 2) / 2;
-                  targetY = Clock.height / 3;
-                  destX = targetX;
-                  destY = targetY;
+                  posX = (350 - GameView.frameWidth / 2) / 2;
+                  posY = Clock.height / 3;
+                  destX = posX;
+                  destY = posY;
                }
             }
          } else if(state == 1) {
@@ -141,8 +141,8 @@ public final class Music {
                   // Finds the board cell under the character, using 27 by 22 pixel cells from
                   // origin 23,56, one row down. For x 77 and y 100 that is column 2, row 3, index
                   // 35. Only empty cells are filled.
-                  int column = (targetX - 23) / 27;
-                  int row = (targetY - 56) / 22;
+                  int column = (posX - 23) / 27;
+                  int row = (posY - 56) / 22;
                   ++row;
                   if(column >= 0 && column < 11 && row >= 0 && row < 9 && EasingTable.cellLayers[0][row * 11 + column] == 0) {
                      EasingTable.cellLayers[0][row * 11 + column] = placeValue;
@@ -151,8 +151,8 @@ public final class Music {
                }
 
                nextTime = now;
-               startX = targetX;
-               startY = targetY;
+               startX = posX;
+               startY = posY;
                destX = 23 + GameView.frameWidth / 2 + Clock.randomValue() % (306 - GameView.frameWidth);
                destY = 56 + GameView.frameHeight / 2 + Clock.randomValue() % 211;
             }
@@ -185,11 +185,11 @@ public final class Music {
             facing = 2;
             // The next glide starts only when the previous frame matches the direction of travel:
             // 3 for right, 0 for left.
-            if(destX > targetX && frame == 3) {
+            if(destX > posX && frame == 3) {
                state = 2;
             }
 
-            if(destX < targetX && frame == 0) {
+            if(destX < posX && frame == 0) {
                state = 2;
             }
          } else if(state == 2) {
@@ -200,9 +200,9 @@ public final class Music {
                elapsed = moveDuration;
             }
 
-            targetX = startX + (destX - startX) * elapsed / moveDuration;
-            targetY = startY + (destY - startY) * elapsed / moveDuration;
-            if(targetX == destX && targetY == destY) {
+            posX = startX + (destX - startX) * elapsed / moveDuration;
+            posY = startY + (destY - startY) * elapsed / moveDuration;
+            if(posX == destX && posY == destY) {
                state = 1;
                // Pauses 500 ms plus 5 ms per random unit.
                nextTime = now + 500L + Clock.randomValue() * 5;
@@ -210,7 +210,7 @@ public final class Music {
 
             // Direction is fixed once per glide.
             if(facing == 2) {
-               if(targetX > destX) {
+               if(posX > destX) {
                   facing = 0;
                } else {
                   facing = 1;
@@ -273,13 +273,13 @@ public final class Music {
          int sprite = spriteMap[spriteSlot];
          int sourceX = sprite % 3 * GameView.frameWidth;
          int sourceY = sprite / 3 * GameView.frameHeight;
-         int drawY = targetY - 37;
+         int drawY = posY - 37;
          int offsetX = LevelState.offsetX;
          switch(state) {
          case 1:
          case 2:
          case 4:
-            Background2.addImageRegion(GameView.meterImage, targetX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
+            Background2.addImageRegion(GameView.meterImage, posX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
             break;
          case 3:
             // each line is shifted sideways by the wave table while appearing
@@ -287,7 +287,7 @@ public final class Music {
                Math.max(countdownTicks - line >> 1, 1);
                // Each pixel row is shifted by countdown*(wave-10)/20, so the wobble fades out as
                // countdown reaches 0.
-               int lineX = targetX - GameView.frameWidth / 2 + countdown * (LevelState.waveTable[(countdownTicks + line) % LevelState.waveTable.length] - 10) / 20;
+               int lineX = posX - GameView.frameWidth / 2 + countdown * (LevelState.waveTable[(countdownTicks + line) % LevelState.waveTable.length] - 10) / 20;
                Background2.addImageRegion(GameView.meterImage, offsetX + lineX, drawY + line, sourceX, sourceY + line, GameView.frameWidth, 1);
             }
             break;

@@ -49,8 +49,8 @@ public final class Options {
       Options.phase = 2;
     }
     else if(Options.phase == 2) {
-      Options.centerX = Music.targetX + (Clock.width - Clock.width) / 2;
-      Options.centerY = Music.targetY;
+      Options.centerX = Music.posX + (Clock.width - Clock.width) / 2;
+      Options.centerY = Music.posY;
       Options.currentX = Options.centerX;
       Options.currentY = Options.centerY;
       Options.startX = Options.currentX;

@@ -182,8 +182,8 @@ public class PlayTest {
         waitFor("the genie hit", () -> {
             // Puts a slow ball on the genie each frame, as a ball flying at it does.
             int b = Math.max(ball(), 0);
-            ints("EasingTable", "ballX")[b] = (num("Music", "targetX") - 13) * num("EasingTable", "xScale");
-            ints("EasingTable", "ballY")[b] = (num("Music", "targetY") - 45) * num("EasingTable", "yScale");
+            ints("EasingTable", "ballX")[b] = (num("Music", "posX") - 13) * num("EasingTable", "xScale");
+            ints("EasingTable", "ballY")[b] = (num("Music", "posY") - 45) * num("EasingTable", "yScale");
             ints("EasingTable", "ballVelX")[b] = 1;
             ints("EasingTable", "ballVelY")[b] = -100;
             return !(Boolean) get("Music", "active");
