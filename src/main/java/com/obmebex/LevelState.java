@@ -159,7 +159,7 @@ public final class LevelState {
 
       initialized = true;
    }
-   public static long savedTime;
+   public static long timerDeadline;
    public static int[][] trailX;
    public static int[][] trailY;
    public static int panelWidth;

@@ -304,7 +304,7 @@ public final class Music {
     * is positive.
     */
    public static void updateTimer() {
-      if(LevelState.savedTime == 0L) {
+      if(LevelState.timerDeadline == 0L) {
          if(EasingTable.levelNumber == 0 && !LevelState.bonusMode && DialogBox.enabled) {
             GameStateMachine.showMessage(35, 1);
             GameStateMachine.pushCurrentState();
@@ -316,8 +316,8 @@ public final class Music {
             Clock.setPaused(false);
          }
 
-         LevelState.savedTime = Clock.nowMillis() + 15000L;
-      } else if(LevelState.savedTime < Clock.nowMillis()) {
+         LevelState.timerDeadline = Clock.nowMillis() + 15000L;
+      } else if(LevelState.timerDeadline < Clock.nowMillis()) {
          for(int cell = 0; cell < 154; ++cell) {
             if(EasingTable.cellLayers[0][cell] > 0 && !EasingTable.isMatchedType(EasingTable.cellLayers[0][cell] & 31)) {
                EasingTable.revealCell(-2, cell);
