@@ -112,7 +112,7 @@ public final class Options {
   
   /**
    * The cue is placed at the cursor's drawn position, including the bounce lift. Only the first
-   * call passes 9 to playCue; every later call passes 1.
+   * call passes 9 to spawnItem; every later call passes 1.
    */
   private static void drawCue() {
     final int currentX = Options.currentX;
