@@ -750,7 +750,7 @@ public final class MenuScreen {
             for (int p = 0; p < patternLayout.length; p++) {
                 switch (patternLayout[p]) {
                     case -1:
-                        Utils.drawImageTopRight(g, patternImage, xPos, 0, 2);
+                        Utils.drawImageMirrored(g, patternImage, xPos, 0, 2);
                         xPos += pw;
                         if (isLast) leftOver -= pw;
                         break;

@@ -109,9 +109,9 @@ public final class Utils {
     }
 
     // Draw an image mirrored horizontally at the given x along the top edge; the y argument is ignored.
-    public static void drawImageTopRight(Graphics graphics, Image image, int rightX, int y, int unused) {
+    public static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int unused) {
         if (image != null) {
-            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, rightX, 0, 20);
+            Renderer.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, x, 0, 20);
         }
     }
 
