@@ -504,7 +504,7 @@ public final class EasingTable {
         long now = Clock.nowMillis();
         int targetY = paddleTargetY;
         // The target row is clamped so the paddle leaves room at the bottom of the screen.
-        int span = 56 + (GameView.starImage.getHeight() >> 1);
+        int span = 56 + (GameView.paddleImage.getHeight() >> 1);
         if(targetY + span > GameScreen.screenHeight)
             targetY = GameScreen.screenHeight - span;
         int targetPos = targetY * yScale;

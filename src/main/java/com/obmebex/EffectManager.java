@@ -33,12 +33,12 @@ public final class EffectManager {
                     
                     if (hitFrame[idx] < 8) {
                         int frame = hitFrame[idx];
-                        int width = GameView.iconImage.getWidth() >> 1;
+                        int width = GameView.hitImage.getWidth() >> 1;
                         // The sheet holds 8 frames in 2 columns by 4 rows: frame & 1 picks the
                         // column and frame >> 1 picks the row.
-                        int height = GameView.iconImage.getHeight() >> 2;
+                        int height = GameView.hitImage.getHeight() >> 2;
                         Background2.addImageRegion(
-                                GameView.iconImage, 
+                                GameView.hitImage, 
                                 centerX - 13, 
                                 centerY + 8, 
                                 (frame & 1) * width, 
@@ -96,15 +96,15 @@ public final class EffectManager {
     }
 
     public static void drawBursts() {
-        int width = GameView.controlsImage.getWidth() >> 1;
-        int height = GameView.controlsImage.getHeight() >> 2;
+        int width = GameView.burstImage.getWidth() >> 1;
+        int height = GameView.burstImage.getHeight() >> 2;
         
         // Bursts start at frame 1, so sheet frame 0 is never drawn. Frames 1 to 7 are shown, and
         // the slot is freed after frame 7.
         for (int i = 0; i < burstFrame.length; ++i) {
             if (burstFrame[i] > 0) {
                 Background2.addImageRegion(
-                        GameView.controlsImage, 
+                        GameView.burstImage, 
                         burstX[i], 
                         burstY[i], 
                         (burstFrame[i] & 1) * width, 

@@ -8,12 +8,12 @@ public final class GameView  {
    public static Image barImage;
    public static Image buttonImage;
    public static Image spriteSheet;
-   public static Image iconImage;
+   public static Image hitImage;
    public static Image coinImage;
    public static Image hudImage;
-   public static Image starImage;
+   public static Image paddleImage;
    public static Image pickupImage;
-   public static Image boardImage;
+   public static Image digitsImage;
    public static Image tileImage;
    public static Image spriteImage;
    public static Image glowImage;
@@ -21,7 +21,7 @@ public final class GameView  {
    public static Image arrowImage;
    public static Image dotImage;
    public static Image sparkImage;
-   public static Image controlsImage;
+   public static Image burstImage;
    private static Image numbersImage;
    private static int numbersHeight;
    private static int numbersFrameWidth;
@@ -31,7 +31,7 @@ public final class GameView  {
    public static Image progressImage;
    public static Image backgroundImage;
    public static Image gridImage;
-   public static Image meterImage;
+   public static Image characterImage;
    public static int frameWidth;
    public static int frameHeight;
    public static Image overlayImage;
@@ -139,8 +139,8 @@ public final class GameView  {
          glowImage = Utils.loadImage(0x2b, 0xc);
       }
 
-      if (boardImage == null) {
-         boardImage = Utils.loadImage(0x2c, 0xc);
+      if (digitsImage == null) {
+         digitsImage = Utils.loadImage(0x2c, 0xc);
       }
 
       if (sparkImage == null) {
@@ -151,34 +151,34 @@ public final class GameView  {
          hudImage = Utils.loadImage(0x2e, 0xc);
       }
 
-      if (starImage == null) {
-         starImage = Utils.loadImage(0x2f, 0xc);
+      if (paddleImage == null) {
+         paddleImage = Utils.loadImage(0x2f, 0xc);
       }
 
       if (pickupImage == null) {
          pickupImage = Utils.loadImage(0x30, 0xc);
       }
 
-      if (meterImage == null) {
-         meterImage = Utils.loadImage(0x31, 0xc);
+      if (characterImage == null) {
+         characterImage = Utils.loadImage(0x31, 0xc);
       }
 
-      if (controlsImage == null) {
-         controlsImage = Utils.loadImage(0x32, 0xc);
+      if (burstImage == null) {
+         burstImage = Utils.loadImage(0x32, 0xc);
       }
 
       loadBackground();
-      if (iconImage == null) {
-         iconImage = Utils.loadImage(0x28, 0xa);
+      if (hitImage == null) {
+         hitImage = Utils.loadImage(0x28, 0xa);
       }
 
       if (panelImage == null) {
          panelImage = Utils.loadImage(0x1f, 0xa);
       }
-      // The meter image is a grid of 3 columns by 4 rows. This line relies on meterImage having
+      // The character image is a grid of 3 columns by 4 rows. This line relies on characterImage having
       // loaded.
-      frameWidth = meterImage.getWidth() / 3;
-      frameHeight = meterImage.getHeight() / 4;
+      frameWidth = characterImage.getWidth() / 3;
+      frameHeight = characterImage.getHeight() / 4;
       return true;
    }
 

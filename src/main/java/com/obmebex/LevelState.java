@@ -297,7 +297,7 @@ public final class LevelState {
 
          Utils.drawLine(screenGraphics, offsetX + 23, panelY + 8, offsetX + 23 + 306, panelY + 8);
       }
-      Utils.drawImageRegion(screenGraphics,GameView. starImage, panelX, panelY, sourceX, 0, panelWidth, 41);
+      Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX, panelY, sourceX, 0, panelWidth, 41);
       if (EasingTable.boostMeter > 50) {
          int flagIndex;
          // The pickup image holds three frames side by side. Frame 2 needs a long pulse plus power
@@ -318,8 +318,8 @@ public final class LevelState {
       // The clip is widened so the side decorations can extend past the play field.
       Utils.setClip(screenGraphics, 0, 0, Clock.width, Clock.height);
       if (Settings.itemActive[4]) {
-         Utils.drawImageRegion(screenGraphics,GameView. starImage, panelX - 11,  panelY - 14 + (wobbleFrame & 1) * 10, 276, 0, 23, 41);
-         Utils.drawImageRegion(screenGraphics,GameView. starImage, panelX - 11 + panelWidth,  panelY - 14 + (wobbleFrame & 2) * 11, 276, 0, 23, 41);
+         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11,  panelY - 14 + (wobbleFrame & 1) * 10, 276, 0, 23, 41);
+         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11 + panelWidth,  panelY - 14 + (wobbleFrame & 2) * 11, 276, 0, 23, 41);
       }
 
       // Reset after the side decorations read it, so they only see bits set since the previous
@@ -369,7 +369,7 @@ public final class LevelState {
          if (EasingTable.bulletX[h] > 0) {
             int effectX = 23 + EasingTable.bulletX[h] / EasingTable.xScale - 6 + offsetX;
             int effectY = 56 + EasingTable.bulletY[h] / EasingTable.yScale - 7;
-            Utils.drawImageRegion(screenGraphics,GameView. starImage, effectX, effectY, 0x12b, 0, 13, 15);
+            Utils.drawImageRegion(screenGraphics,GameView. paddleImage, effectX, effectY, 0x12b, 0, 13, 15);
          }
       }
 

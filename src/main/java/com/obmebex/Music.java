@@ -279,7 +279,7 @@ public final class Music {
          case 1:
          case 2:
          case 4:
-            Background2.addImageRegion(GameView.meterImage, posX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
+            Background2.addImageRegion(GameView.characterImage, posX - 36 + offsetX, drawY, sourceX, sourceY, GameView.frameWidth, GameView.frameHeight);
             break;
          case 3:
             // each line is shifted sideways by the wave table while appearing
@@ -288,7 +288,7 @@ public final class Music {
                // Each pixel row is shifted by countdown*(wave-10)/20, so the wobble fades out as
                // countdown reaches 0.
                int lineX = posX - GameView.frameWidth / 2 + countdown * (LevelState.waveTable[(countdownTicks + line) % LevelState.waveTable.length] - 10) / 20;
-               Background2.addImageRegion(GameView.meterImage, offsetX + lineX, drawY + line, sourceX, sourceY + line, GameView.frameWidth, 1);
+               Background2.addImageRegion(GameView.characterImage, offsetX + lineX, drawY + line, sourceX, sourceY + line, GameView.frameWidth, 1);
             }
             break;
          default:

@@ -54,14 +54,14 @@ public final class Sprites {
 
    // draws the digits right to left, starting at x
    private static void drawDigits(String digits, int x, int y) {
-      // boardImage is a vertical strip of 11 equal glyphs, and characters are expected to be
+      // digitsImage is a vertical strip of 11 equal glyphs, and characters are expected to be
       // '0'..'9'.
-      int digitWidth = Utils.imageWidth(GameView.boardImage);
-      int digitHeight = Utils.imageHeight(GameView.boardImage) / 11;
+      int digitWidth = Utils.imageWidth(GameView.digitsImage);
+      int digitHeight = Utils.imageHeight(GameView.digitsImage) / 11;
 
       for(int index = 0; index < digits.length(); ++index) {
          int digit = digits.charAt(digits.length() - index - 1) - 48;
-         Background2.addImageRegion(GameView.boardImage, x, y, 0, digitHeight * digit, digitWidth, digitHeight);
+         Background2.addImageRegion(GameView.digitsImage, x, y, 0, digitHeight * digit, digitWidth, digitHeight);
          x -= digitWidth;
          // Neighbouring digits overlap by 3 pixels.
          x += 3;
