@@ -13,7 +13,7 @@ public final class Background {
         try {
             tempImage = backgroundImage = GameView.getSpriteImage(LevelState.selectedLevel);
         } catch (Exception e) {
-            GameScreen.fontError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
+            GameScreen.lastError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
         }
         Utils.collectGarbage();
         return tempImage;

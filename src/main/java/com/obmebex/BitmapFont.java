@@ -61,7 +61,7 @@ public final class BitmapFont {
                 this.blinking = false;
             } catch (Exception e) {
                 // Any read failure leaves the previous font data and only records the message.
-                GameScreen.fontError = "loadFontMap " + e.toString();
+                GameScreen.lastError = "loadFontMap " + e.toString();
             }
         }
 
@@ -303,7 +303,7 @@ public final class BitmapFont {
                 }
             }
         } catch (Exception e) {
-            GameScreen.fontError = "createStringRegion " + e.toString();
+            GameScreen.lastError = "createStringRegion " + e.toString();
         }
 
     }

@@ -266,8 +266,8 @@ public final class DialogBox {
                     }
                 }
             } catch (Exception e) {
-                // A wrapping failure is recorded in fontError instead of stopping the draw.
-                GameScreen.fontError = new StringBuffer().append("createStringRegionBB ").append(e.toString()).toString();
+                // A wrapping failure is recorded in lastError instead of stopping the draw.
+                GameScreen.lastError = new StringBuffer().append("createStringRegionBB ").append(e.toString()).toString();
             }
             
             // Draw the text box

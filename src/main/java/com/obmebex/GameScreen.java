@@ -82,7 +82,7 @@ public final class GameScreen extends GameHost {
     public static int[] slotScore = new int[3];
     public static int[][] slotStats = new int[3][5];
     public static String[][] slotNames = new String[3][5];
-    public static String fontError;
+    public static String lastError;
     private static int lastPointerX = 0;
     private static int lastPointerY = 0;
     public static int pointerX = 0;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameHost {
                     font.iconChar3 = font.charset.indexOf("4");
                     font.iconChar4 = font.charset.indexOf("5");
                 } catch (Exception ex) {
-                    fontError = new StringBuffer().append("loadFontMap ").append(ex.toString()).toString();
+                    lastError = new StringBuffer().append("loadFontMap ").append(ex.toString()).toString();
                 }
 
            panel = new FramedPanel();

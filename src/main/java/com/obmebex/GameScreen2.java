@@ -160,7 +160,7 @@ public final class GameScreen2 {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        GameScreen.fontError = "game_a.paint_play " + e.toString();
+                        GameScreen.lastError = "game_a.paint_play " + e.toString();
                         this.errorShown = true;
                     }
 

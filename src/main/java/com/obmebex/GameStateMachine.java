@@ -924,7 +924,7 @@ public final class GameStateMachine {
             return false;
         }
         catch (Exception exception) {
-            GameScreen.fontError = new StringBuffer().append("tick ").append(exception.toString()).toString();
+            GameScreen.lastError = new StringBuffer().append("tick ").append(exception.toString()).toString();
             return false;
         }
     }

@@ -261,8 +261,8 @@ public final class Music {
 
          frame = currentFrame;
       } catch (Exception e) {
-         // A failure ends only this update; its text is kept in fontError.
-         GameScreen.fontError = (new StringBuffer()).append("genie ").append(e.toString()).toString();
+         // A failure ends only this update; its text is kept in lastError.
+         GameScreen.lastError = (new StringBuffer()).append("genie ").append(e.toString()).toString();
       }
    }
 

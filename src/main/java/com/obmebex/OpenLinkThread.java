@@ -12,7 +12,7 @@ final class OpenLinkThread extends Thread {
             GameScreen.game.platformRequest("http://" + this.url);
             GameScreen.game.quit();
         } catch (Exception e) {
-        	GameScreen.fontError = "goToMidp2Link " + e.toString();
+        	GameScreen.lastError = "goToMidp2Link " + e.toString();
             GameScreen.game.quit();
         }
     }

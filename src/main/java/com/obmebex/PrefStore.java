@@ -53,7 +53,7 @@ public final class PrefStore {
             byteBuf.close();
             out.close();
         } catch (Exception ex) {
-            GameScreen.fontError = new StringBuffer().append("rms.savePref ").append(ex.toString()).toString();
+            GameScreen.lastError = new StringBuffer().append("rms.savePref ").append(ex.toString()).toString();
             new StringBuffer().append("SavePref\n").append(ex.toString()).toString();
             GameScreen.reserved();
         }
@@ -94,7 +94,7 @@ public final class PrefStore {
                     }
                 }
             } catch (Exception ex) {
-                GameScreen.fontError = new StringBuffer().append("rms.loadPref ").append(ex.toString()).toString();
+                GameScreen.lastError = new StringBuffer().append("rms.loadPref ").append(ex.toString()).toString();
                 return false;
             }
 
@@ -102,7 +102,7 @@ public final class PrefStore {
             in.close();
             return true;
         } catch (Exception ex) {
-            GameScreen.fontError = new StringBuffer().append("rms.loadPref ").append(ex.toString()).toString();
+            GameScreen.lastError = new StringBuffer().append("rms.loadPref ").append(ex.toString()).toString();
             return false;
         }
     }

@@ -136,7 +136,7 @@ public final class Utils {
                 Renderer.drawRegion(graphics, image, srcX, srcY, srcWidth, srcHeight, 0, x, y, 20);
             }
         } catch (Exception ex) {
-            GameScreen.fontError = new StringBuffer().append("Utils.DrawRegion ").append(ex.toString()).toString();
+            GameScreen.lastError = new StringBuffer().append("Utils.DrawRegion ").append(ex.toString()).toString();
         }
     }
 

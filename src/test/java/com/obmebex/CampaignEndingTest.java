@@ -25,7 +25,7 @@ public class CampaignEndingTest {
 
     @Before
     public void noError() throws Exception {
-        assertNull(get("GameScreen", "fontError"));
+        assertNull(get("GameScreen", "lastError"));
     }
 
     @Test

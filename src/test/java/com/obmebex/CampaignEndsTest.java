@@ -24,7 +24,7 @@ public class CampaignEndsTest {
 
     @Before
     public void noError() throws Exception {
-        assertNull(get("GameScreen", "fontError"));
+        assertNull(get("GameScreen", "lastError"));
     }
 
     /** Writes progress as a long campaign would leave it: levels 0..last-1 with 3 stars each. */

@@ -33,7 +33,7 @@ public class CampaignTest {
 
     @Before
     public void noError() throws Exception {
-        assertNull(get("GameScreen", "fontError"));
+        assertNull(get("GameScreen", "lastError"));
     }
 
     /** Quits a game through the pause menu when the game is on. */

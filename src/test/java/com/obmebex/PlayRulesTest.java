@@ -133,14 +133,14 @@ public class PlayRulesTest {
 
     @Test
     public void dialogsAndItemsAreDrawnFromInsideTheirImages() throws Exception {
-        set("GameScreen", "fontError", null);
+        set("GameScreen", "lastError", null);
         call("DialogBox", "showMessage", "P$Message");
         call("DialogBox", "updateAndDraw");
         call("DialogBox", "reset");
-        assertNull("the lower half of the dialog image", get("GameScreen", "fontError"));
+        assertNull("the lower half of the dialog image", get("GameScreen", "lastError"));
         call("Settings", "spawnItem", 100, 100, 5);
         call("Settings", "updateItems");
-        assertNull("the timer item's cell of the sheet", get("GameScreen", "fontError"));
+        assertNull("the timer item's cell of the sheet", get("GameScreen", "lastError"));
     }
 
     /** Drops an item onto the paddle and lets the item update catch it. */
