@@ -1299,24 +1299,24 @@ public final class GameScreen extends GameHost {
             }
             MusicPlayer.initPlayers();
 
-            String code = null;
+            String wapLink = null;
                     try {
 
                         Utils.collectGarbage();
-                        code = getWapLink();
+                        wapLink = getWapLink();
                     } catch (Exception e) {
                         new StringBuffer().append("loadGmg ").append(e.toString()).toString();
                     }
 
-                    if (code != null) {
+                    if (wapLink != null) {
                         // A WAP-LINK of "no" in any case gives mode 1, another value gives mode 2
                         // with that value as home URL, and an absent property gives mode 0.
-                        if (code.toLowerCase().equals("no")) {
+                        if (wapLink.toLowerCase().equals("no")) {
                             gmgMode = 1;
                             homeUrl = new String("http://");
                         } else {
                             gmgMode = 2;
-                            homeUrl = new String(code);
+                            homeUrl = new String(wapLink);
                         }
                     } else {
                         gmgMode = 0;
