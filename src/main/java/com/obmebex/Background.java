@@ -55,7 +55,6 @@ public final class Background {
         if (GameView.wideImage != null) {
             topOffset = Utils.imageHeight(GameView.wideImage);
         }
-        int sideH = Utils.imageHeight(GameView.wideAltImage);
         int sideW = Utils.imageWidth(GameView.wideAltImage);
         Utils.drawImageTopLeft(graphics, GameView.wideImage, frameX, 0);
         Utils.drawImageTopLeft(graphics, GameView.wideAltImage, frameX, topOffset);

@@ -1346,10 +1346,9 @@ public final class GameScreen extends GameHost {
                         font.iconImage = loadImage("/softkey_help.png");
                     }
                     Image helpImg = font.iconImage;
-                    int iw = Utils.imageWidth(helpImg);
                     // The help icon strip holds five equal icons, matched to characters '1' to
                     // '5'.
-                    font.iconWidth = (iw / 5);
+                    font.iconWidth = (Utils.imageWidth(helpImg) / 5);
                     font.iconHeight = Utils.imageHeight(helpImg);
                     font.escapeChar = font.charset.indexOf("[");
                     font.iconChar0 = font.charset.indexOf("1");
