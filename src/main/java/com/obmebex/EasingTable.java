@@ -704,7 +704,7 @@ public final class EasingTable {
                 } else
                 if(Settings.itemActive[4] && !fired && nextShotTime < Clock.nowMillis())
                 {
-                    LevelState.wobbleFrame = sideToggle + 1;
+                    LevelState.gunFired = sideToggle + 1;
                     fired = true;
                     // Shots alternate between the left edge (toggle 0) and the right edge (toggle
                     // 1) of the paddle, with at least 400 ms between shots.

@@ -175,7 +175,7 @@ public final class LevelState {
    public static short ballsLeft;
    public static long hintUntil;
    public static int messageIndex;
-   public static int wobbleFrame;
+   public static int gunFired;
 
    static {
       int[] offsets = new int[] { 0, -15, 0, 15 };
@@ -318,13 +318,13 @@ public final class LevelState {
       // The clip is widened so the side decorations can extend past the play field.
       Utils.setClip(screenGraphics, 0, 0, Clock.width, Clock.height);
       if (Settings.itemActive[4]) {
-         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11,  panelY - 14 + (wobbleFrame & 1) * 10, 276, 0, 23, 41);
-         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11 + panelWidth,  panelY - 14 + (wobbleFrame & 2) * 11, 276, 0, 23, 41);
+         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11,  panelY - 14 + (gunFired & 1) * 10, 276, 0, 23, 41);
+         Utils.drawImageRegion(screenGraphics,GameView. paddleImage, panelX - 11 + panelWidth,  panelY - 14 + (gunFired & 2) * 11, 276, 0, 23, 41);
       }
 
       // Reset after the side decorations read it, so they only see bits set since the previous
       // frame.
-      wobbleFrame = 0;
+      gunFired = 0;
       totalCount = 0;
       // The grid is 11 columns by 14 rows in 4 layers, with index = row * 11 + column. Columns sit
       // 27 px apart and rows 22 px apart, and each higher layer is drawn rowHeight higher.
