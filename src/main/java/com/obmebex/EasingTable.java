@@ -80,7 +80,7 @@ public final class EasingTable {
 
     public static boolean bonusRound;
 
-    private static int savedPaddle;
+    private static int savedTileset;
 
     private static int sideToggle = 0;
 
@@ -293,16 +293,16 @@ public final class EasingTable {
         GameSetup.skipBytes(levelId << 1);
         // Moves past the remaining two-byte entries and on to the level record.
         GameSetup.skipBytes((50 - levelId << 1) + GameSetup.readUnsignedShort());
-        int paddle;
+        int tileset;
         if(levelId == 50)
         {
             GameSetup.readByte();
-            paddle = savedPaddle;
+            tileset = savedTileset;
         } else
         {
-            paddle = GameSetup.readByte();
+            tileset = GameSetup.readByte();
         }
-        savedPaddle = paddle;
+        savedTileset = tileset;
         GameSetup.readByte();
         byte layerCount = GameSetup.readByte();
         short blockCount = GameSetup.readShort();
@@ -354,7 +354,7 @@ public final class EasingTable {
         Utils.collectGarbage();
         Background.generateBackground();
         Utils.collectGarbage();
-        LevelState.setSpriteSet(paddle);
+        LevelState.setSpriteSet(tileset);
         if(bonusFlag == 0)
             Music.active = false;
         else
