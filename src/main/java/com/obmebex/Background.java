@@ -11,7 +11,7 @@ public final class Background {
         Utils.collectGarbage();
         Image tempImage = null;
         try {
-            tempImage = backgroundImage = GameView.getSpriteImage(LevelState.selectedLevel);
+            tempImage = backgroundImage = GameView.getLevelImage(LevelState.selectedLevel);
         } catch (Exception e) {
             GameScreen.lastError = new StringBuffer().append("Background.generateImage ").append(e.toString()).toString();
         }

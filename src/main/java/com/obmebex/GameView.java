@@ -373,9 +373,9 @@ public final class GameView  {
     * Ids are grouped in fives per asset set. Ids 5, 11, 17 and 23, negative ids and ids above 28
     * return null, so callers must allow for null.
     */
-   public static Image getSpriteImage(int spriteId) {
+   public static Image getLevelImage(int level) {
       Image image = null;
-      switch (spriteId) {
+      switch (level) {
          case 0:
             image = Utils.loadImage(0x34, 0x15);
             break;

@@ -460,7 +460,7 @@ public final class MenuScreen {
             if (currentScreen != 205) {
                 // Footer
                 if (footerImage == null) {
-                    footerImage = GameView.getSpriteImage(0);
+                    footerImage = GameView.getLevelImage(0);
                 }
                 Utils.drawImageTopLeft(g, footerImage, 182, GameScreen.screenHeight - footerImage.getHeight());
             }
