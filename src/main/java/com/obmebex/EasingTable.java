@@ -279,11 +279,11 @@ public final class EasingTable {
         GameSetup.openFile("levels.set");
         if(cellTypes == null)
         {
-            byte byte8;
+            byte typeCount;
             // The type table is read once; later loads skip the same length byte count to stay in
             // step with the file.
-            cellTypes = new short[(byte8 = GameSetup.readByte()) + 1];
-            for(int idx = 1; idx <= byte8; idx++)
+            cellTypes = new short[(typeCount = GameSetup.readByte()) + 1];
+            for(int idx = 1; idx <= typeCount; idx++)
                 cellTypes[idx] = (short)GameSetup.readUnsignedByte();
 
         } else
@@ -310,15 +310,15 @@ public final class EasingTable {
         byte bonusFlag = GameSetup.readByte();
         GameSetup.skipBytes(21);
         cellLayers = new short[layerCount][];
-        for(int idx2 = 0; idx2 < layerCount; idx2++)
-            cellLayers[idx2] = new short[154];
+        for(int layer = 0; layer < layerCount; layer++)
+            cellLayers[layer] = new short[154];
 
         nextLayers = new short[layerCount][];
-        for(int idx3 = 0; idx3 < layerCount; idx3++)
-            nextLayers[idx3] = new short[154];
+        for(int layer = 0; layer < layerCount; layer++)
+            nextLayers[layer] = new short[154];
 
         blankCount = 0;
-        for(int idx4 = 0; idx4 < blockCount; idx4++)
+        for(int block = 0; block < blockCount; block++)
         {
             byte col = GameSetup.readByte();
             byte row = GameSetup.readByte();
@@ -337,8 +337,8 @@ public final class EasingTable {
         }
 
         GameSetup.close();
-        for(int idx6 = 0; idx6 < dirtyColumns.length; idx6++)
-            dirtyColumns[idx6] = true;
+        for(int col = 0; col < dirtyColumns.length; col++)
+            dirtyColumns[col] = true;
 
         bonusRound = false;
         // Every sixth level (5, 11, 17, ...) is a bonus level.

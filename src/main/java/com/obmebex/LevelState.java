@@ -415,9 +415,9 @@ public final class LevelState {
                }
                // Moves the history one place older and drops the oldest. The newest position goes
                // into slot 0 without offsetX, which is added at draw time.
-               for (int i8 = 4; i8 >= 0;  i8--) {
-                  trailX[ i][ i8 + 1] = trailX[ i][ i8];
-                  trailY[ i][ i8 + 1] = trailY[ i][ i8];
+               for (int t = 4; t >= 0;  t--) {
+                  trailX[ i][ t + 1] = trailX[ i][ t];
+                  trailY[ i][ t + 1] = trailY[ i][ t];
                }
                trailX[ i][0] = posX;
                trailY[ i][0] = posY;
