@@ -72,8 +72,8 @@ public final class FramedPanel {
         Utils.setClip(graphics, this.x + this.images[6].getWidth(), this.y + this.images[0].getHeight(), (this.width - this.images[6].getWidth()) - this.images[2].getWidth(), (this.height - this.images[0].getHeight()) - this.images[4].getHeight());
 
         for (ty = this.images[6].getWidth(); ty < this.width - this.images[2].getWidth(); ty += this.images[8].getWidth()) {
-            for (int i2 = this.images[0].getHeight(); i2 < this.height - this.images[4].getHeight(); i2 += this.images[8].getHeight()) {
-                graphics.drawImage(this.images[8], this.x + ty, this.y + i2, 0);
+            for (int tileY = this.images[0].getHeight(); tileY < this.height - this.images[4].getHeight(); tileY += this.images[8].getHeight()) {
+                graphics.drawImage(this.images[8], this.x + ty, this.y + tileY, 0);
             }
 
         }
@@ -165,9 +165,9 @@ public final class FramedPanel {
             }
             Utils.saveSecondClip(graphics);
             Utils.setClip(graphics, left, destX, j, clipH);
-            for (int i2 = 0; i2 < lineCount; i2++) {
-                if ((tx = destX + i2 * lineHeight - BitmapFont.scrollOffset) > destX - lineHeight && tx < destX + clipH) {
-                    bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[i2], left, tx, j, false);
+            for (int line = 0; line < lineCount; line++) {
+                if ((tx = destX + line * lineHeight - BitmapFont.scrollOffset) > destX - lineHeight && tx < destX + clipH) {
+                    bitmapFont.drawCharsCentered(graphics, BitmapFont.regions[line], left, tx, j, false);
                 }
             }
 
