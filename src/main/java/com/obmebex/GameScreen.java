@@ -958,8 +958,7 @@ public final class GameScreen extends GameHost {
                     messageId = 30;
                     lastMessageId = 30;
                 }
-                String label = getLabel(messageId);
-                scrollRange = fontMap.measureChars(label.toCharArray());
+                scrollRange = fontMap.measureChars(getLabel(messageId).toCharArray());
                 scrollTarget = -5;
                 messageFramed = false;
                 messageBlinks = false;
